@@ -1,0 +1,72 @@
+package com.ixtetia.legee7;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class OpenMachineActivity extends EltadorAppCompatActivity{
+
+    Button btnStep1;
+    TextView content;
+
+    ImageView btnNext;
+    private View viewStep2;
+    private View viewStep3;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        // With a saved state, the activity calls doRestart instead of building the screen, and
+        // super.onCreate runs only on a fresh start.
+        if (savedInstanceState != null) {
+            EltadorAppCompatActivity.doRestart(this);
+        } else {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_open_machine);
+            initView();
+            initEvent();
+            initLanguage();
+        }
+    }
+
+    /**
+     * Must run after initView, since toolbar_title and content are set there.
+     */
+    protected void initLanguage(){
+        toolbar_title.setText(m_app.getString("A600C01"));
+        content.setText(m_app.getString("A602T01"));
+    }
+
+    public void initView(){
+        initToolbarView();
+        content = (TextView)findViewById(R.id.content);
+        btnNext = (ImageView) findViewById(R.id.btnnext);
+    }
+
+    private void initEvent(){
+
+        initToolbarEvent();
+
+        btnNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // There is no guard here, so each tap starts another DeviceReadyActivity.
+                Intent intent = new Intent(OpenMachineActivity.this, DeviceReadyActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Back finishes this screen. Other keys return false without calling super.
+        if(keyCode == KeyEvent.KEYCODE_BACK){
+            finish();
+            return true;
+        }
+        return false;
+    }
+
+}
