@@ -14,7 +14,8 @@ for d in $T/aar/*/; do
   [ -f $d/classes.jar ] && jars+=($(readlink -f $d/classes.jar))
   for j in $d/libs/*.jar; do [ -f "$j" ] && jars+=($(readlink -f $j)); done
 done
-extra=$(IFS=:; echo "${pk[*]}")
+# WindowEltador (tw.com.eltador.windowframework) reads R of its own package
+extra=$(IFS=:; echo "${pk[*]}"):tw.com.eltador.windowframework
 rm -rf $T/generated-sources/r/*
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \

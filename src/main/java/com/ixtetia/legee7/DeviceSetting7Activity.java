@@ -988,7 +988,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 				if (curTime - lastClickTime > 1000) {
 					lastClickTime = curTime;
 					Log.d("Nice7", "perform click!!!");
-					Intent i = new Intent(DeviceSetting7Activity.this, VoiceRecordActivity.class);
+					Intent i = new Intent(DeviceSetting7Activity.this, ScheduleVoiceActivity.class);
 					startActivity(i);
 				}
 			}
@@ -1001,7 +1001,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 				if (curTime - lastClickTime > 1000) {
 					lastClickTime = curTime;
 					Log.d("Nice7", "perform click!!!");
-					Intent i = new Intent(DeviceSetting7Activity.this, VoiceRecordActivity.class);
+					Intent i = new Intent(DeviceSetting7Activity.this, ScheduleVoiceActivity.class);
 					startActivity(i);
 				}
 			}

@@ -93,7 +93,7 @@ public class InstructionActivity extends AppCompatActivity {
 				// Any href containing "pdf" opens in the PDF viewer. The device's PDF base is
 				// prepended and the whole link is percent-encoded so it passes as one query value.
 				if (href.contains("pdf")) {
-					intent = new Intent(InstructionActivity.this, PDFWebViewActivity.class);
+					intent = new Intent(InstructionActivity.this, WebViewActivity.class);
 					String link = String.format(Locale.ENGLISH, "%s%s", m_app.activeLEGEEDevice.sPDFURL, href);
 					link = Uri.encode(link);
 

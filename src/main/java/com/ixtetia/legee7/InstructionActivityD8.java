@@ -93,7 +93,7 @@ public class InstructionActivityD8 extends AppCompatActivity {
 				// A "pdf" href is appended to the device's PDF base and encoded as one query value
 				// for the viewer.
 				if (href.contains("pdf")) {
-					intent = new Intent(InstructionActivityD8.this, PDFWebViewActivity.class);
+					intent = new Intent(InstructionActivityD8.this, WebViewActivity.class);
 					String link = String.format(Locale.ENGLISH, "%s%s", m_app.activeLEGEEDevice.sPDFURL, href);
 					link = Uri.encode(link);
 

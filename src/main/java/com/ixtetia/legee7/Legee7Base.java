@@ -11,8 +11,8 @@ import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
 import com.gizwits.gizwifisdk.listener.GizWifiDeviceListener;
 import com.gizwits.opensource.appkit.utils.HexStrUtils;
-import com.tuya.smart.android.device.bean.SchemaBean;
-import com.tuya.smart.android.device.enums.DataTypeEnum;
+import com.calverex.smart.android.device.bean.SchemaBean;
+import com.calverex.smart.android.device.enums.DataTypeEnum;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;

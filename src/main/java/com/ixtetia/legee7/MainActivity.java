@@ -1001,7 +1001,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
                     return true;
                 }
                 // Any URL other than the banner URL itself, compared without case, opens in
-                // ADWebActivity. Only the banner URL loads in this view.
+                // WebViewActivity. Only the banner URL loads in this view.
                 if(url.compareToIgnoreCase(URL) != 0){
                     sADURL = url;
                     gotoBannerpage();
@@ -2707,12 +2707,12 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
     	if(m_app.activeLEGEEDevice.isLegeeD8()){
 			intent = new Intent(
 					MainActivity.this,
-					VoiceRecordActivityD8.class);
+					D8ScheduleVoiceActivity.class);
 
     	}else{
 			intent = new Intent(
 					MainActivity.this,
-					VoiceRecordActivity.class);
+					ScheduleVoiceActivity.class);
 
     	}
 		  Bundle bundle = new Bundle();
@@ -4653,13 +4653,13 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 
     public void gotoADpage(){
         onCloseAdPage();
-        Intent intent = new Intent(MainActivity.this, ADWebActivity.class);
+        Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
         intent.putExtra("URL", sADURL);
         startActivity(intent);
     }
 
     public void gotoBannerpage(){
-        Intent intent = new Intent(MainActivity.this, ADWebActivity.class);
+        Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
         intent.putExtra("URL", sADURL);
         startActivity(intent);
     }
@@ -4789,7 +4789,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
     }
 
     /**
-     * With a link, the state is set so that the resume after ADWebActivity continues with the
+     * With a link, the state is set so that the resume after WebViewActivity continues with the
      * app-info check. Without a link, the chain continues at once.
      */
     public void gotoNoticepage(){
@@ -4798,7 +4798,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
             finishCheckNotice();
         }else{
             main_view_state = Main_View_State.Prepare_Download_App_Info;
-            Intent intent = new Intent(MainActivity.this, ADWebActivity.class);
+            Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
             intent.putExtra("URL", sNoticeURL);
             startActivity(intent);
         }

@@ -587,7 +587,7 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
                 if (!isValidClick()) {
                     return;
                 }
-                intent = new Intent(MainControlD7Activity.this, DeviceSettingD7Activity.class);
+                intent = new Intent(MainControlD7Activity.this, DeviceSetting7Activity.class);
                 startActivity(intent);
             }
         });
@@ -760,7 +760,7 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
                 if (alertDialog.isShowing()) {
                     alertDialog.cancel();
                 }
-                Intent intent = new Intent(MainControlD7Activity.this, DeviceSettingD7Activity.class);
+                Intent intent = new Intent(MainControlD7Activity.this, DeviceSetting7Activity.class);
                 Bundle bundle = new Bundle();
                 intent.putExtra("AutoOTA", "Y");
                 // These are cleared before settings opens, so the next version report is evaluated
@@ -776,7 +776,7 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
         // oneTime is cleared so the forced-upgrade dialog does not reappear when this page resumes
         // mid-upgrade.
         oneTime = false;
-        Intent intent = new Intent(MainControlD7Activity.this, DeviceSettingD7Activity.class);
+        Intent intent = new Intent(MainControlD7Activity.this, DeviceSetting7Activity.class);
         Bundle bundle = new Bundle();
         intent.putExtra("AutoOTA", "Y");
         needOTA = false;

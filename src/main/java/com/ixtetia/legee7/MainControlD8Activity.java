@@ -675,7 +675,7 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
                 if (myDialog.isShowing()) {
                     myDialog.cancel();
                 }
-                Intent intent = new Intent(MainControlD8Activity.this, DeviceSettingD7Activity.class);
+                Intent intent = new Intent(MainControlD8Activity.this, DeviceSetting7Activity.class);
                 Bundle bd = new Bundle();
                 intent.putExtra("AutoOTA", "Y");
                 // needOTA and the stored device version are cleared before leaving, so controls
@@ -690,7 +690,7 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
     }
     public void gotoUpgradeFW() {
         oneTime = false;
-        Intent intent = new Intent(MainControlD8Activity.this, DeviceSettingD7Activity.class);
+        Intent intent = new Intent(MainControlD8Activity.this, DeviceSetting7Activity.class);
         Bundle bd = new Bundle();
         intent.putExtra("AutoOTA", "Y");
         needOTA = false;

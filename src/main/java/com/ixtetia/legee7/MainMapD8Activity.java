@@ -6758,7 +6758,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 
 	public void gotoUpgradeLuLuAudio() {
 		oneTime = false;
-		Intent intent = new Intent(MainMapD8Activity.this, AudioSettingActivityD8.class);
+		Intent intent = new Intent(MainMapD8Activity.this, AudioSettingActivity.class);
 		Bundle bundle = new Bundle();
 		// The "AutoOTA" extra set to "Y" is what the audio settings screen receives.
 		intent.putExtra("AutoOTA", "Y");

@@ -205,7 +205,7 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
             startActivity(goMachines);
         }
         else {
-            Intent goMachines = new Intent(SelectRobotActivity.this, LegeeD7MachinesActivity.class);
+            Intent goMachines = new Intent(SelectRobotActivity.this, Legee7MachinesActivity.class);
             startActivity(goMachines);
         }
     }
@@ -217,7 +217,7 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
             startActivity(goMachines);
         }
         else {
-            Intent goMachines = new Intent(SelectRobotActivity.this, LegeeD7MachinesActivity.class);
+            Intent goMachines = new Intent(SelectRobotActivity.this, Legee7MachinesActivity.class);
             startActivity(goMachines);
         }
     }

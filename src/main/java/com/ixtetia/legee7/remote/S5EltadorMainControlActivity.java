@@ -665,7 +665,7 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
             @Override
             public void onClick(View v) {
                 if(isValidClick()) {
-                    Intent intent = new Intent(S5EltadorMainControlActivity.this, S5EltadorDeviceSettingActivity.class);
+                    Intent intent = new Intent(S5EltadorMainControlActivity.this, EltadorDeviceSettingActivity.class);
                     startActivity(intent);
                 }
             }
@@ -717,7 +717,7 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
     }
 
     public void showHelpPage() {
-        Intent intent = new Intent(this, S5EltadorInstructionActivity.class);
+        Intent intent = new Intent(this, EltadorInstructionActivity.class);
         startActivity(intent);
     }
 
@@ -1463,8 +1463,7 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
                     dialog.cancel();
                 }
 
-                // This opens EltadorDeviceSettingActivity with AutoOTA set to "Y", which is not the
-                // S5EltadorDeviceSettingActivity opened by the settings button.
+                // The settings screen, with AutoOTA set to "Y" so the upgrade starts at once.
                 Intent intent = new Intent(S5EltadorMainControlActivity.this, EltadorDeviceSettingActivity.class);
                 Bundle bundle=new Bundle();
                 intent.putExtra("AutoOTA", "Y");

@@ -1,0 +1,32 @@
+/* Stand-in for the Facebook SDK's GraphRequest; see FacebookSdk. A request answers with an error. */
+package com.facebook;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+public class GraphRequest {
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
+
+    private final GraphJSONObjectCallback callback;
+
+    private GraphRequest(GraphJSONObjectCallback callback) {
+        this.callback = callback;
+    }
+
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
+        return new GraphRequest(callback);
+    }
+
+    public void setParameters(Bundle parameters) {
+    }
+
+    public void executeAsync() {
+        new Handler(Looper.getMainLooper()).post(() ->
+                callback.onCompleted(null, new GraphResponse(new FacebookException("no Facebook service here"))));
+    }
+}
