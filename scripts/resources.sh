@@ -2,7 +2,7 @@
 # Unpacks the AAR dependencies, links src/main/res with their resources through Debian's aapt,
 # writes R (final ids) into generated sources and the resource APK that Robolectric loads.
 set -e
-T=target; mkdir -p $T/generated-sources/r $T/aar
+T=${1:-target}; mkdir -p $T/generated-sources/r $T/aar
 for f in $T/aar-files/*.aar; do n=$(basename $f .aar); [ -d $T/aar/$n ] || unzip -q -o $f -d $T/aar/$n; done
 # aapt 1 reads no <id name=".."/> tag
 grep -rlE "<id name=" $T/aar/*/res/values* 2>/dev/null | xargs -r sed -i -E "s#<id name=\"([^\"]*)\"[ ]*/>#<item type=\"id\" name=\"\1\"/>#g"
