@@ -22,7 +22,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_
 # the hand-written com/ixtetia/legee7/Manifest.java is the only Manifest class
 rm -f $T/generated-sources/r/com/ixtetia/legee7/Manifest.java
-(IFS=:; echo -n "${jars[*]}") > $T/aar.classpath
+# the AARs' classes in one folder: one class path entry for javac and for the test JVM
+if [ ! -d $T/aar-classes ]; then mkdir -p $T/aar-classes; for j in "${jars[@]}"; do unzip -q -o "$j" -d $T/aar-classes -x 'META-INF/*'; done; fi
+echo -n "$(readlink -f $T/aar-classes)" > $T/aar.classpath
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.ixtetia.legee7\n' \
   "$(readlink -f $T/resources.ap_)" "$(readlink -f src/main/AndroidManifest.xml)" > $T/test-classes/com/android/tools/test_config.properties
