@@ -579,6 +579,7 @@ public class AddLegee7MachineActivity extends EltadorConfigModuleBaseActivity {
                 // Wi-Fi scan results without it. The outcome arrives in onSucceed or onFailed.
                 AndPermission.with(AddLegee7MachineActivity.this)
                         .requestCode(REQUEST_CODE_SETTING)
+                        .callback(AddLegee7MachineActivity.this)
                         .permission(Manifest.permission.ACCESS_FINE_LOCATION)
                         .rationale(new RationaleListener() {
                             @Override

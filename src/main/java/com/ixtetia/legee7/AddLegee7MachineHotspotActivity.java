@@ -100,6 +100,7 @@ public class AddLegee7MachineHotspotActivity extends EltadorConfigModuleBaseActi
             // The result arrives in onSucceed or onFailed below.
             AndPermission.with(AddLegee7MachineHotspotActivity.this)
                     .requestCode(100)
+                    .callback(AddLegee7MachineHotspotActivity.this)
                     .permission("android.permission.ACCESS_FINE_LOCATION")
                     .rationale(new RationaleListener() {
                         @Override

@@ -418,6 +418,7 @@ public class AddMachineActivity extends EltadorConfigModuleBaseActivity {
         public void onClick(View v) {
             AndPermission.with(AddMachineActivity.this)
                 .requestCode(REQUEST_CODE_SETTING)
+                .callback(AddMachineActivity.this)
                 .permission("android.permission.ACCESS_FINE_LOCATION")
                 .rationale(new RationaleListener() {
                     @Override
