@@ -227,7 +227,7 @@ public final class VacuumRobot {
         return next(main);
     }
 
-    /** Builds and resumes the activity that {@code from} started last with an explicit class. */
+    /** Builds and resumes (with window focus) the activity {@code from} started with an explicit class. */
     public Activity next(Activity from) {
         Intent intent;
         do {
@@ -248,7 +248,7 @@ public final class VacuumRobot {
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
         controllers.add(controller);
-        controller.setup();
+        controller.setup().windowFocusChanged(true);
         settle();
         return controller.get();
     }

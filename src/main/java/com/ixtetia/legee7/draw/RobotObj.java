@@ -104,10 +104,12 @@ public class RobotObj extends DrawObj{
         return false;
     }
     /**
-     * Requires a prior addRobotPosition, because mRobotPosture is null before that.
+     * Before the first addRobotPosition there is no icon to recolour; each posture carries its own
+     * charging status.
      */
     public void ChargingStatusChange(int nStatus) {
-        mRobotPosture.bChargingStatus = nStatus;
+        if (mRobotPosture != null)
+            mRobotPosture.bChargingStatus = nStatus;
     }
 	public Path getPath() {
         final RectF box = getRobotArea();
