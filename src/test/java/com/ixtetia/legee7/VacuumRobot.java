@@ -52,10 +52,12 @@ import java.util.function.BooleanSupplier;
  * robot found in Bluetooth range with Wi-Fi (online in the cloud), names it, gives the cloud its
  * data-point schema and its DPs (107 model info, 4 mode, 5 status, 6 battery, 108 work state,
  * 117 error). {@code model} is the DP 107 model name: {@link #LEGEE7}, {@link #LEGEE_D7},
- * {@link #LEGEE_D8}.</li>
+ * {@link #LEGEE_D8}. Change the robot before starting the app through {@code bean()} (its dps,
+ * {@code setCloudOnline(false)}, meta "wifiEnable").</li>
  * <li>App: {@code startMain()} runs MainActivity's start-up to the robot list;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
- * {@code next(activity)} builds and resumes the activity that one started (null if none);
+ * {@code next(activity)} builds and resumes (with window focus) the activity that one started
+ * (null if none);
  * {@code start(cls, intent)} builds one directly; {@code close()} pauses/stops/destroys all built
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
@@ -67,7 +69,8 @@ import java.util.function.BooleanSupplier;
  * (ints become range names for enum DPs 3/4; byte[] become hex) and update the cloud's DeviceBean;
  * {@code reply119(hex)} a DP 119 binary reply; {@code stream(type, payload)} a binary reply on
  * the transfer stream (13 bytes + SingleTransHeder framing, split in packets);
- * {@code setOnline(b)} the cloud's online state; {@code bean()} the cloud's DeviceBean.</li>
+ * {@code setOnline(b)} the cloud's online state; {@code bean()} the cloud's DeviceBean. The app
+ * sends heartbeats from a 5 s wall-clock Timer, so a short test sees none unless it waits.</li>
  * <li>Reading: {@code sent()} every DP JSON the app published; {@code sentOn(dp)} the values
  * published on one DP (enum DPs as range names, e.g. "autoclean"); {@code lastSent(dp)}.</li>
  * <li>Looper: {@code settle()} runs the main looper until the app's threads stop posting;
