@@ -14,11 +14,13 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -52,7 +54,7 @@ public class WindowRobot {
     public volatile boolean inReach = true;
     volatile BluetoothGatt gatt;
     volatile BluetoothGattCallback app;
-    volatile boolean notifying;
+    public volatile boolean notifying;
 
     /** Turns the phone's Bluetooth on, with the app's Bluetooth permissions granted. */
     public static BluetoothAdapter phoneBluetoothOn() {
@@ -86,20 +88,22 @@ public class WindowRobot {
         service.addCharacteristic(notifyCharacteristic);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(WindowEltador.ELTADOR_CHARACTERISTIC_WRITE),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        // Each link the app opens to this address reaches the robot.
+        // Each link the app opens to this address reaches the robot. Android answers a link
+        // request later on the main thread: here after 100 ms of the main looper's clock.
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             shadowOf(newGatt).addDiscoverableService(service);
             gatt = newGatt;
             notifying = false;
             app = shadowOf(newGatt).getGattCallback();
             shadowOf(newGatt).setGattCallback(new Ear(app));
-            radio.execute(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (inReach) {
                     shadowOf(newGatt).notifyConnection(address);
                 } else {
+                    // What Android reports when the device did not answer (GATT_ERROR).
                     app.onConnectionStateChange(newGatt, 133, BluetoothGatt.STATE_DISCONNECTED);
                 }
-            });
+            }, 100);
         });
     }
 
@@ -128,6 +132,18 @@ public class WindowRobot {
                 transmit(heartbeat, 20);
             }
         }, 0, 500, TimeUnit.MILLISECONDS);
+    }
+
+    /** The robot goes out of reach while linked. */
+    public void drop() {
+        notifying = false;
+        inReach = false;
+        shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    /** Link requests the app made to this robot so far. */
+    public int linkRequests() {
+        return shadowOf(device).getBluetoothGatts().size();
     }
 
     public void leave() {
@@ -199,12 +215,13 @@ public class WindowRobot {
 
     /**
      * Waits (at most 5 s) for what the app's own threads do: the frame parser and the timers run
-     * on threads of their own, and what they hand to the main thread is run here.
+     * on threads of their own, and what they hand to the main thread is run here, the main
+     * looper's clock moving 10 ms a turn.
      */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,0 +1,226 @@
+package com.ixtetia.legee7.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.eltador.windowframework.WindowRobot.await;
+import static tw.com.eltador.windowframework.WindowRobot.frame;
+import static tw.com.eltador.windowframework.WindowRobot.withXor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixtetia.legee7.EltadorAppCompatActivity;
+import com.ixtetia.legee7.EltadorApplication;
+import com.ixtetia.legee7.R;
+import com.ixtetia.legee7.remote.EltadorControlModuleBaseActivity.Eltador_Control_View_State;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import tw.com.eltador.windowframework.BLEManager;
+import tw.com.eltador.windowframework.WindowEltador;
+import tw.com.eltador.windowframework.WindowEltadorManager;
+import tw.com.eltador.windowframework.WindowRobot;
+
+/**
+ * Window-robot control: the screen MainActivity opens for a paired robot, with the robot linked
+ * the way MainActivity links it. The robot answers only over Bluetooth (WindowRobot).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EltadorControlTest {
+    static final String OLD_HEARTBEAT = withXor("53400F000045");
+    static final String NEW_HEARTBEAT = withXor("53403F000045");
+    static final String READ_MODEL = "55AA000410000000EB";
+
+    EltadorApplication app;
+    WindowRobot robot;
+    ActivityController<?> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        WindowRobot.restartFramework();
+        app = (EltadorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (robot != null) {
+            robot.leave();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        BLEManager.getInstance().stopActiveDevice();
+    }
+
+    /**
+     * A paired robot, opened from the robot list (MainActivity.showEltadorDevicePage). Screen
+     * types stay out of this class's signatures (lambdas included): surefire reads them before
+     * Robolectric's loader, which alone holds the AndroidX classes.
+     */
+    Activity open(Class<? extends Activity> screen, WindowEltador.EltadorModel model) {
+        if (robot == null) {
+            robot = new WindowRobot("C0:FF:EE:00:00:01", WindowEltador.getFullModelString(model));
+        }
+        WindowEltadorManager manager = WindowEltadorManager.getInstance();
+        manager.loadDevice();
+        manager.addDevice(manager.createDevice(model, "Living room", robot.address));
+        app.setActiveEltadorDevice(manager.getDevice(0));
+        BLEManager.getInstance().setActiveDevice(app.activeEltadorDevice);
+        BLEManager.getInstance().startActiveDevice();
+        controller = Robolectric.buildActivity(screen).setup();
+        return (Activity) controller.get();
+    }
+
+    /**
+     * A finger on the view and off again, a second after the last accepted tap. The screens drop
+     * taps less than a second apart by the wall clock, which the test does not wait for: the last
+     * accepted tap is moved a second back instead.
+     */
+    static void tap(Activity screen, int id) {
+        ((EltadorAppCompatActivity) screen).lastClickTime -= 1001;
+        View view = screen.findViewById(id);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static Eltador_Control_View_State state(Activity screen) {
+        return ((EltadorControlModuleBaseActivity) screen).view_state;
+    }
+
+    static int image(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void controlScreenSendsTheUsersCommandsAndFollowsTheRobotsStatus() throws Exception {
+        Activity screen = open(EltadorMainControlActivity.class, WindowEltador.EltadorModel.Model_298);
+        // Until the robot has answered, the screen waits for it and offers no control.
+        assertEquals(Eltador_Control_View_State.Eltador_Control_Check_Device_Status, state(screen));
+        assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
+
+        await("notifications enabled", () -> robot.notifying);
+        robot.send(OLD_HEARTBEAT, 20);
+        await("main job", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Do_Main_Job);
+        robot.keepBeating(OLD_HEARTBEAT);
+        assertTrue(screen.findViewById(R.id.iv_auto_left).isEnabled());
+        assertTrue(screen.findViewById(R.id.setting).isEnabled());
+
+        tap(screen, R.id.iv_auto_left);
+        assertEquals(app.getString("C101T09"), text(screen, R.id.mode_tip));
+        assertFalse(screen.findViewById(R.id.iv_auto_top).isEnabled());
+        tap(screen, R.id.iv_stop);
+        assertTrue(screen.findViewById(R.id.iv_auto_top).isEnabled());
+        tap(screen, R.id.iv_remote);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.remote_page).getVisibility());
+        tap(screen, R.id.btn_forwardRemote);
+        tap(screen, R.id.btnwaterRemote);
+        assertEquals(List.of("53020000004514", "53040000004512", "53070000004511", "530B000000451D"), robot.written);
+
+        // The robot reports it cleans from the top down (byte 2 = 4), water on, Z path (0x11).
+        robot.send(withXor("535004110045"), 4);
+        await("status shown", () -> app.getString("C101T10").equals(text(screen, R.id.mode_tip)));
+        assertTrue(screen.findViewById(R.id.iv_auto_top).isEnabled());
+        assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
+        assertEquals(R.drawable.icon_water_spray_on, image(screen.findViewById(R.id.ivWaterSwitch)));
+
+        // The robot goes out of reach: the screen shows it offline and says so.
+        robot.drop();
+        assertOffline(screen);
+    }
+
+    void assertOffline(Activity screen) throws InterruptedException {
+        await("offline", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Device_Offline);
+        assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
+        assertFalse(screen.findViewById(R.id.setting).isEnabled());
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(app.getString(R.string.devicedisconnected), text(alert, R.id.err_message));
+    }
+
+    @Test
+    public void robotOutOfReachLeavesTheScreenOfflineAfterTwoMoreTries() throws Exception {
+        robot = new WindowRobot("C0:FF:EE:00:00:02", "ELTADOR-198");
+        robot.inReach = false;
+        Activity screen = open(EltadorMainControlActivity.class, WindowEltador.EltadorModel.Model_198);
+        assertEquals(Eltador_Control_View_State.Eltador_Control_Check_Device_Status, state(screen));
+        assertOffline(screen);
+        assertEquals(3, robot.linkRequests());
+    }
+
+    @Test
+    public void phoneBluetoothOffLeavesTheScreenOfflineWithoutLinking() throws Exception {
+        robot = new WindowRobot("C0:FF:EE:00:00:03", "ELTADOR-198");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity screen = open(EltadorMainControlActivity.class, WindowEltador.EltadorModel.Model_198);
+        assertOffline(screen);
+        assertEquals(0, robot.linkRequests());
+    }
+
+    @Test
+    public void s6ControlAsksTheSoakLevelSendsTheCleaningFaceAndFollowsStatus() throws Exception {
+        Activity screen = open(S5EltadorMainControlActivity.class, WindowEltador.EltadorModel.Model_S6PRO);
+        await("notifications enabled", () -> robot.notifying);
+        // Idle with its water off, the robot beats and gives its model when asked.
+        robot.answer(READ_MODEL, frame("10000000" + WindowRobot.text("ELTADOR-S6Pro\nV1.0.1\n2")));
+        robot.send(withXor("535000000045") + NEW_HEARTBEAT, 20);
+        await("main job", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Do_Main_Job);
+        robot.keepBeating(NEW_HEARTBEAT);
+        assertEquals(R.drawable.icon_water_spray_off, image(screen.findViewById(R.id.ivWaterSwitch)));
+
+        // The user turns the water on at the robot; the screen follows.
+        robot.send(withXor("535000010045"), 20);
+        await("water on", () -> image(screen.findViewById(R.id.ivWaterSwitch)) == R.drawable.icon_water_spray_on);
+
+        // Cloth face, then auto top: with water on, the soak level is asked first (the bundled
+        // function info covers every region and firmware from V1.0.0).
+        tap(screen, R.id.ivFaceCloth);
+        assertEquals(app.getString("C101T18"), text(screen, R.id.tvFaceLabel));
+        tap(screen, R.id.iv_auto_top);
+        Dialog soak = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString("C102T01"), text(soak, R.id.msg_title));
+        soak.findViewById(R.id.llSure).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Level 1 goes as 0, the cloth face as 0x10.
+        assertEquals(List.of(READ_MODEL, "53011000004507"), robot.written);
+
+        // The robot reports auto top on its cloth face (water 0x01, Z 0x10, cloth 0x40).
+        robot.send(withXor("535004510045"), 3);
+        await("auto top shown", () -> app.getString("C101T10").equals(text(screen, R.id.mode_tip)));
+        assertTrue(screen.findViewById(R.id.iv_auto_top).isEnabled());
+        assertFalse(screen.findViewById(R.id.iv_auto_right).isEnabled());
+
+        tap(screen, R.id.iv_stop);
+        tap(screen, R.id.iv_remote);
+        tap(screen, R.id.btn_leftRemote);
+        assertEquals(List.of(READ_MODEL, "53011000004507", "53040000004512", WindowRobot.withXor("530910000045")),
+                robot.written);
+    }
+}
