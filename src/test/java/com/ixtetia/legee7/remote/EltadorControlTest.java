@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.ixtetia.legee7.EltadorAppCompatActivity;
 import com.ixtetia.legee7.EltadorApplication;
 import com.ixtetia.legee7.R;
+import com.ixtetia.legee7.RobotList;
 import com.ixtetia.legee7.remote.EltadorControlModuleBaseActivity.Eltador_Control_View_State;
 
 import org.junit.After;
@@ -70,10 +71,26 @@ public class EltadorControlTest {
         BLEManager.getInstance().stopActiveDevice();
     }
 
+    /** A robot paired earlier, in the list under that name. */
+    void paired(WindowEltador.EltadorModel model, String name, String address) {
+        WindowEltadorManager manager = WindowEltadorManager.getInstance();
+        manager.loadDevice();
+        manager.addDevice(manager.createDevice(model, name, address));
+    }
+
+    /** The user opens the app and taps the robot's row; the robot's screen opens. */
+    Activity openFromList(String rows, int row) throws Exception {
+        Activity main = (Activity) RobotList.open().get();
+        assertEquals(rows, RobotList.rowNames(main));
+        RobotList.tapRow(main, row);
+        controller = RobotList.launch(RobotList.next(main));
+        return (Activity) controller.get();
+    }
+
     /**
-     * A paired robot, opened from the robot list (MainActivity.showEltadorDevicePage). Screen
-     * types stay out of this class's signatures (lambdas included): surefire reads them before
-     * Robolectric's loader, which alone holds the AndroidX classes.
+     * A paired robot's screen, with the robot linked as MainActivity.showEltadorDevicePage links
+     * it. Screen types stay out of this class's signatures (lambdas included): surefire reads
+     * them before Robolectric's loader, which alone holds the AndroidX classes.
      */
     Activity open(Class<? extends Activity> screen, WindowEltador.EltadorModel model) {
         if (robot == null) {
@@ -119,17 +136,28 @@ public class EltadorControlTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /** The text of a message dialog that is showing, else null. */
+    static String message(Dialog dialog) {
+        TextView text = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.err_message) : null;
+        return text == null ? null : text.getText().toString();
+    }
+
     @Test
     public void controlScreenSendsTheUsersCommandsAndFollowsTheRobotsStatus() throws Exception {
-        Activity screen = open(EltadorMainControlActivity.class, WindowEltador.EltadorModel.Model_298);
+        robot = new WindowRobot("C0:FF:EE:00:00:01", "ELTADOR-298");
+        paired(WindowEltador.EltadorModel.Model_298, "Living room", robot.address);
+        Activity screen = openFromList("-;Living room;", 1);
+        assertEquals(EltadorMainControlActivity.class, screen.getClass());
         // Until the robot has answered, the screen waits for it and offers no control.
         assertEquals(Eltador_Control_View_State.Eltador_Control_Check_Device_Status, state(screen));
+        assertTrue(((EltadorAppCompatActivity) screen).isProgress());
         assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
 
         await("notifications enabled", () -> robot.notifying);
         robot.send(OLD_HEARTBEAT, 20);
         await("main job", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Do_Main_Job);
         robot.keepBeating(OLD_HEARTBEAT);
+        assertFalse(((EltadorAppCompatActivity) screen).isProgress());
         assertTrue(screen.findViewById(R.id.iv_auto_left).isEnabled());
         assertTrue(screen.findViewById(R.id.setting).isEnabled());
 
@@ -151,6 +179,15 @@ public class EltadorControlTest {
         assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
         assertEquals(R.drawable.icon_water_spray_on, image(screen.findViewById(R.id.ivWaterSwitch)));
 
+        // The robot has finished: the user reads it, the robot hears it was seen, the screen is idle.
+        robot.send(withXor("534001000045"), 7);
+        await("job finished shown", () -> app.getString("C100T07").equals(message(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("53060000004510", robot.written.get(robot.written.size() - 1));
+        assertTrue(screen.findViewById(R.id.iv_auto_left).isEnabled());
+        assertTrue(screen.findViewById(R.id.iv_auto_right).isEnabled());
+
         // The robot goes out of reach: the screen shows it offline and says so.
         robot.drop();
         assertOffline(screen);
@@ -160,9 +197,7 @@ public class EltadorControlTest {
         await("offline", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Device_Offline);
         assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
         assertFalse(screen.findViewById(R.id.setting).isEnabled());
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        assertEquals(app.getString(R.string.devicedisconnected), text(alert, R.id.err_message));
+        assertEquals(app.getString(R.string.devicedisconnected), message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
@@ -186,7 +221,12 @@ public class EltadorControlTest {
 
     @Test
     public void s6ControlAsksTheSoakLevelSendsTheCleaningFaceAndFollowsStatus() throws Exception {
-        Activity screen = open(S5EltadorMainControlActivity.class, WindowEltador.EltadorModel.Model_S6PRO);
+        robot = new WindowRobot("C0:FF:EE:00:00:04", "ELTADOR-S6 Pro");
+        paired(WindowEltador.EltadorModel.Model_298, "Living room", "C0:FF:EE:00:00:05");
+        paired(WindowEltador.EltadorModel.Model_S6PRO, "Bedroom", robot.address);
+        Activity screen = openFromList("-;Living room;Bedroom;", 2);
+        assertEquals(S5EltadorMainControlActivity.class, screen.getClass());
+        assertEquals("Bedroom", text(screen, R.id.toolbar_title));
         await("notifications enabled", () -> robot.notifying);
         // Idle with its water off, the robot beats and gives its model when asked.
         robot.answer(READ_MODEL, frame("10000000" + WindowRobot.text("ELTADOR-S6Pro\nV1.0.1\n2")));

@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -56,8 +57,12 @@ public class WindowRobot {
     volatile BluetoothGattCallback app;
     public volatile boolean notifying;
 
-    /** Turns the phone's Bluetooth on, with the app's Bluetooth permissions granted. */
-    public static BluetoothAdapter phoneBluetoothOn() {
+    /**
+     * The phone: Bluetooth on, the app's Bluetooth permissions granted, and a media player that
+     * plays the app's sounds (one second each).
+     */
+    public static BluetoothAdapter phone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
@@ -77,7 +82,7 @@ public class WindowRobot {
     public WindowRobot(String address, String name) {
         this.address = address;
         this.name = name;
-        device = phoneBluetoothOn().getRemoteDevice(address);
+        device = phone().getRemoteDevice(address);
         shadowOf(device).setName(name);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(WindowEltador.ELTADOR_SERVICE),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -168,6 +173,9 @@ public class WindowRobot {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                notifying = false;
+            }
             app.onConnectionStateChange(g, status, newState);
         }
 
@@ -187,7 +195,7 @@ public class WindowRobot {
             String frame = EltadorUtils.toHexString(characteristic.getValue());
             written.add(frame);
             String reply = answers.remove(frame);
-            if (reply != null) {
+            if (reply != null && !radio.isShutdown()) {
                 radio.execute(() -> transmit(reply, 20));
             }
             app.onCharacteristicWrite(g, characteristic, status);
