@@ -35,7 +35,7 @@ import tw.com.eltador.windowframework.WindowRobot;
 /**
  * Adding a window robot, from the robot list's add row to the robot in the list. The robot is
  * found by the phone's Bluetooth scan and answers the pairing check over Bluetooth (WindowRobot).
- * Screen types stay out of this class's signatures (see EltadorControlTest).
+ * Screen types stay out of this class's signatures (see RobotList).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWindowRobotTest {

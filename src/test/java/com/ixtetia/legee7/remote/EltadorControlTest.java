@@ -42,7 +42,9 @@ import tw.com.eltador.windowframework.WindowRobot;
 
 /**
  * Window-robot control: the screen MainActivity opens for a paired robot, with the robot linked
- * the way MainActivity links it. The robot answers only over Bluetooth (WindowRobot).
+ * the way MainActivity links it. The robot answers only over Bluetooth (WindowRobot). Screen
+ * types stay out of this class's signatures (lambdas included): surefire reads them before
+ * Robolectric's loader, which alone holds the AndroidX classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EltadorControlTest {
@@ -88,18 +90,12 @@ public class EltadorControlTest {
     }
 
     /**
-     * A paired robot's screen, with the robot linked as MainActivity.showEltadorDevicePage links
-     * it. Screen types stay out of this class's signatures (lambdas included): surefire reads
-     * them before Robolectric's loader, which alone holds the AndroidX classes.
+     * The robot's screen started at once, for the cases where it cannot be reached: the robot is
+     * made active and linked as MainActivity.showEltadorDevicePage does.
      */
     Activity open(Class<? extends Activity> screen, WindowEltador.EltadorModel model) {
-        if (robot == null) {
-            robot = new WindowRobot("C0:FF:EE:00:00:01", WindowEltador.getFullModelString(model));
-        }
-        WindowEltadorManager manager = WindowEltadorManager.getInstance();
-        manager.loadDevice();
-        manager.addDevice(manager.createDevice(model, "Living room", robot.address));
-        app.setActiveEltadorDevice(manager.getDevice(0));
+        paired(model, "Living room", robot.address);
+        app.setActiveEltadorDevice(WindowEltadorManager.getInstance().getDevice(0));
         BLEManager.getInstance().setActiveDevice(app.activeEltadorDevice);
         BLEManager.getInstance().startActiveDevice();
         controller = Robolectric.buildActivity(screen).setup();

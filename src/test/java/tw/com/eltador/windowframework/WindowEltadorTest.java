@@ -84,6 +84,7 @@ public class WindowEltadorTest {
         String status = withXor("535001100045");
         robot.send("53500410004500" + reply + status, 5);
         await("init done", () -> states.contains(WindowEltador.Eltador_State.Eltador_Init_Done));
+        robot.keepBeating(NEW_HEARTBEAT);
         assertEquals("V1.0.2", eltador.hardwareVersion);
         assertTrue(eltador.isDeviceReady());
         // Status byte 2 = 1 (right, no cloth), byte 3 = 0x10 (Z path).

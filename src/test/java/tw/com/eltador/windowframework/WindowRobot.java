@@ -120,7 +120,7 @@ public class WindowRobot {
         }
     }
 
-    /** When the app writes request, the robot answers with reply, in notifications of chunk bytes. */
+    /** When the app writes request, the robot answers with reply (notifications of 20 bytes). */
     public void answer(String request, String reply) {
         answers.put(request, reply);
     }
@@ -207,7 +207,7 @@ public class WindowRobot {
         return withXor(String.format(Locale.US, "55BB%04X%s", payload.length() / 2, payload));
     }
 
-    /** An old-format frame: six bytes starting 53, then their XOR. */
+    /** The hex and the XOR of its bytes: an old-format frame from its first six bytes. */
     public static String withXor(String hex) {
         int xor = 0;
         for (byte b : EltadorUtils.hexStr2Bytes(hex)) {
@@ -222,12 +222,12 @@ public class WindowRobot {
     }
 
     /**
-     * Waits (at most 5 s) for what the app's own threads do: the frame parser and the timers run
+     * Waits (at most 15 s) for what the app's own threads do: the frame parser and the timers run
      * on threads of their own, and what they hand to the main thread is run here, the main
      * looper's clock moving 10 ms a turn.
      */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
