@@ -298,7 +298,7 @@ public class SearchBluetoothActivity extends EltadorAppCompatActivity {
         }
         matchDevice = WindowEltadorManager.getInstance().createDevice(m_app.eltadorAddModel, sName, scanDevice.getBleAddress());
         matchDevice.bleDevice = new BleDevice(scanDevice.getBleAddress(), sName);
-        showProgressText(m_app.getString("A606T01"), MATCH_TIME_OUT);
+        showProgressText(m_app.getString("A608B01"), MATCH_TIME_OUT);
         matchDevice.doMatchInitDevice();
         handler.postDelayed(checkMatchRunnable, MATCH_CHECK_INTERVAL);
     }
