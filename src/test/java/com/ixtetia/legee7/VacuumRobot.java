@@ -62,7 +62,8 @@ import java.util.function.BooleanSupplier;
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
  * {@code 3b<rand><key>} → {@code 3c<rand><ownerReply>}), heartbeat ({@code 3d} → {@code 3e..01}),
- * combine-data query ({@code 6a99..} → {@link #emptyCombineData()} on the stream), room name and
+ * combine-data query ({@code 6a99..} → {@code combineData}, by default {@link #emptyCombineData()}, on the
+ * stream), room name and
  * language ({@code 9299..} → DP 119 {@code 939900}); {@code ownerReply} (1 = yours, 0 = in use);
  * {@code serveUntil(condition)} serves until the condition holds (e.g. the page became usable).
  * {@code report(dp, value)} / {@code report(json)} push DPs through the app's IDevListeners
@@ -97,6 +98,8 @@ public final class VacuumRobot {
     public final String name;
     public final String devId;
     public int ownerReply = 1;
+    /** What serve() streams for a combine-data query. */
+    public byte[] combineData = emptyCombineData();
     private int served;
     private int streamSN;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -287,7 +290,7 @@ public final class VacuumRobot {
             } else if (hosting != null && hosting.startsWith("3d")) {
                 report("111", "3e" + hosting.substring(2, 4) + "01");
             } else if (command != null && command.startsWith("6a99")) {
-                stream(COMBINE_DATA, emptyCombineData());
+                stream(COMBINE_DATA, combineData);
             } else if (command != null && command.startsWith("9299")) {
                 reply119("939900");
             }

@@ -1,0 +1,147 @@
+package com.ixtetia.legee7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.util.Size;
+
+import com.ixtetia.legee7.Nice7ControlModuleBaseActivity.Control_View_State;
+import com.ixtetia.legee7.draw.MapObj;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Job "live map" per family (MainMap7, MainMapD7, MainMapD8): a cleaning robot's map config
+ * (DP 116) makes the page fetch the static map (12AA68), which the robot sends on the stream; the
+ * map is shown, dynamic frames and postures update it, and a new combine-data serial (DP 118)
+ * makes the app fetch the combine data again. D8 reads its own combine data (F8 marker) and the
+ * docker in the static map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveMapTest {
+    // 4 x 3 cells at (500, 510): a row scanned, a row of wall, a row of track
+    private static final byte[] RUNS = {MapData.run(1, 4), MapData.run(3, 4), MapData.run(2, 4)};
+    private static final Rect AREA = new Rect(1000, 1020, 1008, 1026); // cells x 2 pixels
+
+    private VacuumRobot robot;
+    private EltadorApplication app;
+
+    @Before
+    public void setUp() {
+        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app.eltador = null;
+        app.currentMapObj = null;
+        app.currentMapObjCleaning = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (robot != null) robot.close();
+    }
+
+    /** Pairs a robot that is cleaning: DP 116 cleaning, DP 118 combine-data serials 1. */
+    private void pairCleaning(String model, String name) {
+        robot = VacuumRobot.pair(model, name);
+        robot.bean().getDps().put("116", MapData.hex(MapData.config(1, 1, 0)));
+        robot.bean().getDps().put("118", MapData.hex(serials(1)));
+    }
+
+    private byte[] serials(int sn) {
+        return new byte[]{(byte) sn, (byte) sn, (byte) (app.nUniKey >> 8), (byte) app.nUniKey};
+    }
+
+    private static int cell(MapObj map, int x, int y) {
+        return map.map[y * 1000 + x];
+    }
+
+    @Test
+    public void legee7ShowsStaticMapThenDynamicFramesAndPosture() {
+        pairCleaning(VacuumRobot.LEGEE7, "Kitchen");
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        VacuumRobot.settle();
+        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
+        VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
+
+        MapObj map = page.eltador.mapObj;
+        assertEquals(AREA, map.getActiveArea());
+        assertEquals(1, cell(map, 500, 510));
+        assertEquals(7, cell(map, 503, 511));
+        assertEquals(4, cell(map, 501, 512));
+        // the view is fitted to the map
+        assertEquals(new Size(2000, 2000), page.mapView.bitmapSize);
+        assertEquals(AREA, page.mapView.activeRect);
+
+        // a dynamic frame (2 x 1 at (504, 510), robot at 250, -500 mm) is laid over the map
+        robot.stream(VacuumRobot.CURRENT_MAP, MapData.frame(504, 510, 2, 1, 250, -500, MapData.run(3, 2)));
+        assertEquals(7, cell(map, 505, 510));
+        assertEquals(1, cell(map, 500, 510));
+        assertEquals(new Rect(1000, 1020, 1012, 1026), map.getActiveArea());
+        assertEquals(1010, page.eltador.robotObj.getRobotArea().centerX(), 0.01);
+        assertEquals(1020, page.eltador.robotObj.getRobotArea().centerY(), 0.01);
+        // a posture moves the robot: x 500 mm = 10 cells right of the origin (500), y -1000 mm = 20 down
+        robot.stream(VacuumRobot.ROBOT_POSTURE, MapData.posture(500, -1000, 3));
+        assertEquals(1020, page.eltador.robotObj.getRobotArea().centerX(), 0.01);
+        assertEquals(1040, page.eltador.robotObj.getRobotArea().centerY(), 0.01);
+
+        // a new combine-data serial (DP 118) makes the page fetch the cleaning combine data again
+        int before = robot.sentOn("119").size();
+        robot.report("118", serials(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("6a9903", robot.lastSent("119"));
+        assertTrue(robot.sentOn("119").size() > before);
+    }
+
+    @Test
+    public void legeeD7ShowsStaticMap() {
+        pairCleaning(VacuumRobot.LEGEE_D7, "Hall");
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(control).peekNextStartedActivity() != null);
+        MainMapD7Activity page = (MainMapD7Activity) robot.next(control);
+        robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
+        VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
+        assertEquals(AREA, page.eltador.mapObj.getActiveArea());
+        assertEquals(7, cell(page.eltador.mapObj, 502, 511));
+        assertEquals(AREA, page.mapView.activeRect);
+    }
+
+    @Test
+    public void legeeD8ReadsCombineDataAndShowsStaticMapWithDocker() {
+        pairCleaning(VacuumRobot.LEGEE_D8, "Study");
+        // combine data: map 1 "Home" is current, room 101, one forbidden zone (corners in mm)
+        byte[] zone = MapData.cat(MapData.words(0, 0, 0, 0, 500, 0, 0, 0, 500, 0, 0xfe0c, 0xffff, 0, 0, 0xfe0c, 0xffff));
+        robot.combineData = MapData.combineD8(1, new byte[][]{MapData.mapInfo(1, "Home")},
+                new byte[][]{MapData.room(101, 500, 504, 510, 513, "Study room")}, zone);
+        MainMapD8Activity page = (MainMapD8Activity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
+        assertEquals("Home", app.mapInfoList.get(0).sName);
+        assertEquals(1, app.nCurrentMapID);
+        assertEquals("Study room", app.currentMapObj.roomObjArray.get(0).sName);
+        assertEquals(1, app.currentMapObj.forbiddenAreaArrayD8.size());
+
+        robot.stream(VacuumRobot.STATIC_MAP, MapData.frameD8(500, 510, 4, 3, 100, -50, 90, RUNS));
+        robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
+        assertEquals(AREA, page.eltador.mapObj.getActiveArea());
+        assertEquals(4, cell(page.eltador.mapObj, 503, 512));
+        assertEquals(100, page.eltador.stationObj.nDockerX);
+        assertEquals(-50, page.eltador.stationObj.nDockerY);
+        assertEquals(90, page.eltador.stationObj.nAngle);
+        assertEquals(AREA, page.mapView.activeRect);
+    }
+}
