@@ -129,4 +129,13 @@ final class MapData {
         for (byte b : data) sum += b & 0xff;
         return cat(data, new byte[]{(byte) sum});
     }
+
+    /**
+     * Zone (saved) map: id 0x55AA0345, checksum word (unchecked in this version), docker x, y,
+     * docker flag and angle, 8 spare bytes, the header, (value, count) pairs, and a last byte.
+     */
+    static byte[] zoneMap(int dockerX, int dockerY, int x, int y, int w, int h, byte... pairs) {
+        return withSum(cat(words(0x0345, 0x55aa, 0, 0, dockerX, dockerY, 0, 0, 0, 0, 0, 0), header(x, y, w, h, 0, 0),
+                pairs));
+    }
 }

@@ -1,0 +1,163 @@
+package com.ixtetia.legee7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtetia.legee7.Nice7ControlModuleBaseActivity.Control_View_State;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Job "manage maps": the map list from the combine data, delete (0x89 00), and in the editor the
+ * saved map shown (47AA<id>), rename (0x89 01) and cancel / set current map (0x49), each with the
+ * robot's ack and the list or button updated from the combine data fetched again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ManageMapsTest {
+    private VacuumRobot robot;
+    private EltadorApplication app;
+
+    @Before
+    public void setUp() {
+        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app.eltador = null;
+        app.currentMapObj = null;
+        app.currentMapObjCleaning = null;
+    }
+
+    @After
+    public void tearDown() {
+        if (robot != null) robot.close();
+    }
+
+    /** Pairs a docked robot with no cleaning map; DP 118 combine-data serials 1. */
+    private void pairDocked(String model, String name, byte[] combineData) {
+        robot = VacuumRobot.pair(model, name);
+        robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 0, 0)));
+        robot.bean().getDps().put("118", MapData.hex(serials(1)));
+        robot.combineData = combineData;
+    }
+
+    private byte[] serials(int sn) {
+        return new byte[]{(byte) sn, (byte) sn, (byte) (app.nUniKey >> 8), (byte) app.nUniKey};
+    }
+
+    private static byte[][] maps(byte[]... maps) {
+        return maps;
+    }
+
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String name(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.map_name)).getText().toString();
+    }
+
+    /** Confirms the dialog on top (llSure). */
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+    }
+
+    @Test
+    public void legee7ListsDeletesRenamesAndSetsCurrentMap() {
+        pairDocked(VacuumRobot.LEGEE7, "Kitchen",
+                MapData.combine(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office"))));
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        VacuumRobot.settle();
+        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
+        // the robot's next combine-data serial report brings the map list; the edit button opens it
+        robot.report("118", serials(1));
+        robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());
+        touch(page.findViewById(R.id.btncleanmode));
+        VacuumRobot.settle();
+        MapListActivity list = (MapListActivity) robot.next(page);
+        robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
+        ListView maps = list.findViewById(R.id.list_map);
+        assertEquals(2, maps.getCount());
+        assertEquals("Home", name(maps, 0));
+        assertEquals("Office", name(maps, 1));
+
+        // delete "Office": confirm, 89 99 00 <id>; the robot acks (8a) and lists one map
+        touch(row(maps, 1).findViewById(R.id.iv_delete));
+        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        assertEquals("89990002", robot.lastSent("119"));
+        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
+        robot.reply119("8a9901");
+        robot.serveUntil(() -> maps.getCount() == 1);
+        assertEquals("Home", name(maps, 0));
+
+        // open "Home" (the current map): it is fetched (47AA01) and shown
+        maps.performItemClick(row(maps, 0), 0, 0);
+        VacuumRobot.settle();
+        MapEditActivity edit = (MapEditActivity) robot.next(list);
+        robot.serveUntil(() -> "47AA01".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 101, (byte) 3, (byte) 7, (byte) 3));
+        VacuumRobot.settleUntil(() -> edit.view_state == Control_View_State.Init_Done);
+        assertEquals(new Rect(1000, 1020, 1006, 1024), edit.eltador.mapObj.getActiveArea());
+        assertEquals(7, edit.eltador.mapObj.map[511 * 1000 + 502]);
+
+        // rename to "Living": 89 99 01 <id> <name, 80 bytes>
+        edit.findViewById(R.id.btnRename).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.name_edit)).setText("Living");
+        confirm();
+        String command = robot.lastSent("119");
+        assertEquals(168, command.length());
+        assertTrue(command.startsWith("89990101" + MapData.hex("Living".getBytes(StandardCharsets.UTF_8)) + "00"));
+        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Living")));
+        robot.reply119("8a9901");
+        robot.serveUntil(() -> edit.view_state == Control_View_State.Init_Done);
+        assertEquals("Living", ((TextView) edit.findViewById(R.id.toolbar_title)).getText().toString());
+
+        // the map is current: the button cancels it (49 99 01 00), then sets it again (49 99 01 01)
+        TextView setCurrent = edit.findViewById(R.id.btnSetCurrent);
+        assertEquals(app.getString("A5-400T49"), setCurrent.getText().toString());
+        setCurrent.performClick();
+        confirm();
+        assertEquals("49990100", robot.lastSent("119"));
+        robot.combineData = MapData.combine(0, maps(MapData.mapInfo(1, "Living")));
+        robot.reply119("4a9901");
+        robot.serveUntil(() -> edit.view_state == Control_View_State.Init_Done);
+        assertEquals(0, app.nCurrentMapID);
+        assertEquals(app.getString("A5-400A40"), setCurrent.getText().toString());
+        setCurrent.performClick();
+        confirm();
+        assertEquals("49990101", robot.lastSent("119"));
+        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Living")));
+        robot.reply119("4a9901");
+        robot.serveUntil(() -> edit.view_state == Control_View_State.Init_Done);
+        assertEquals(1, app.nCurrentMapID);
+        assertEquals(app.getString("A5-400T49"), setCurrent.getText().toString());
+    }
+}
