@@ -2,6 +2,7 @@ package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -9,6 +10,10 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,5 +164,131 @@ public class ManageMapsTest {
         robot.serveUntil(() -> edit.view_state == Control_View_State.Init_Done);
         assertEquals(1, app.nCurrentMapID);
         assertEquals(app.getString("A5-400T49"), setCurrent.getText().toString());
+    }
+
+    @Test
+    public void legeeD7ListsMapsAndDeletesOne() {
+        pairDocked(VacuumRobot.LEGEE_D7, "Hall",
+                MapData.combine(2, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office"))));
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(control).peekNextStartedActivity() != null);
+        MainMapD7Activity page = (MainMapD7Activity) robot.next(control);
+        robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
+        robot.report("118", serials(1));
+        robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());
+        touch(page.findViewById(R.id.btncleanmode));
+        VacuumRobot.settle();
+        D7MapListActivity list = (D7MapListActivity) robot.next(page);
+        robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
+        ListView maps = list.findViewById(R.id.list_map);
+        assertEquals("Home", name(maps, 0));
+        assertEquals("Office", name(maps, 1));
+        assertEquals(R.drawable.icon_selected, shadowOf(((ImageView) row(maps, 1).findViewById(R.id.select_status))
+                .getDrawable()).getCreatedFromResId());
+
+        touch(row(maps, 0).findViewById(R.id.iv_delete));
+        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        assertEquals("89990001", robot.lastSent("119"));
+        robot.combineData = MapData.combine(2, maps(MapData.mapInfo(2, "Office")));
+        robot.reply119("8a9901");
+        robot.serveUntil(() -> maps.getCount() == 1);
+        assertEquals("Office", name(maps, 0));
+    }
+
+    @Test
+    public void legeeD8ListsMapsWithThumbnailsUsesRenamesAndDeletes() {
+        pairDocked(VacuumRobot.LEGEE_D8, "Study",
+                MapData.combineD8(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office")), maps()));
+        MainMapD8Activity page = (MainMapD8Activity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
+        page.findViewById(R.id.ivMenu).performClick();
+        VacuumRobot.settle();
+        tapMenuItem(R.id.tv_map_edit);
+        D8MapListActivity list = (D8MapListActivity) robot.next(page);
+
+        // a thumbnail per map (72 99 <id>), then the current map itself (47AA01)
+        byte[] thumb = MapData.thumb(10, 20, 3, 2, (byte) 1, (byte) 3, (byte) 7, (byte) 3);
+        robot.serveUntil(() -> robot.lastSent("119").startsWith("729901"));
+        robot.stream(VacuumRobot.ZONE_MAP_THUMB, thumb);
+        robot.serveUntil(() -> robot.lastSent("119").startsWith("729902"));
+        robot.stream(VacuumRobot.ZONE_MAP_THUMB, thumb);
+        robot.serveUntil(() -> "47AA01".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
+        robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
+        ListView maps = list.findViewById(R.id.list_map);
+        assertEquals("Home", name(maps, 0));
+        assertEquals(app.getString("A5-4-300C02"), text(row(maps, 0), R.id.tv_use_map)); // in use
+        assertEquals("Office", name(maps, 1));
+        assertEquals(app.getString("A5-4-300C03"), text(row(maps, 1), R.id.tv_use_map));
+        assertTrue(FileUtil.hasExternalStoragePrivateFile(list, list.getThumbFileName(2)));
+        assertEquals(new Rect(1000, 1020, 1006, 1024), list.eltador.mapObj.getActiveArea());
+
+        // use "Office": 49 99 01 02; after the ack the list is fetched again and Office loaded
+        row(maps, 1).findViewById(R.id.layout_use_map).performClick();
+        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        assertEquals("49990102", robot.lastSent("119"));
+        robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office")), maps());
+        robot.reply119("4a9901");
+        robot.serveUntil(() -> "47AA02".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 400, 410, 2, 2, (byte) 7, (byte) 4));
+        robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
+        assertEquals("Office", name(maps, 0));
+        assertEquals(app.getString("A5-4-300C02"), text(row(maps, 0), R.id.tv_use_map));
+        assertEquals(new Rect(800, 820, 804, 824), list.eltador.mapObj.getActiveArea());
+
+        // rename "Home" (now second) to "Living": 89 99 01 01 <name>
+        list.lastClickTime = 0; // the page takes one tap a second (wall clock)
+        row(maps, 1).findViewById(R.id.iv_rename).performClick();
+        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.name_edit) != null);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("Living");
+        confirm();
+        assertTrue(robot.lastSent("119").startsWith("89990101" + MapData.hex("Living".getBytes(StandardCharsets.UTF_8)) + "00"));
+        robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(1, "Living"), MapData.mapInfo(2, "Office")), maps());
+        robot.reply119("8a9901");
+        robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
+        assertEquals("Living", name(maps, 1));
+
+        // delete "Living": 89 99 00 01
+        touch(row(maps, 1).findViewById(R.id.iv_delete));
+        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.name_edit) == null);
+        confirm();
+        assertEquals("89990001", robot.lastSent("119"));
+        robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(2, "Office")), maps());
+        robot.reply119("8a9901");
+        robot.serveUntil(() -> maps.getCount() == 1);
+    }
+
+    /** Taps the item of the popup menu on screen. */
+    private static void tapMenuItem(int itemId) {
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                assertTrue(((MenuItem) items.getItemAtPosition(i)).isEnabled());
+                items.performItemClick(null, i, 0);
+                VacuumRobot.settle();
+                return;
+            }
+        }
+        throw new AssertionError("menu item not shown");
+    }
+
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

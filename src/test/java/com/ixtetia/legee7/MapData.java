@@ -138,4 +138,13 @@ final class MapData {
         return withSum(cat(words(0x0345, 0x55aa, 0, 0, dockerX, dockerY, 0, 0, 0, 0, 0, 0), header(x, y, w, h, 0, 0),
                 pairs));
     }
+
+    /**
+     * D8 map thumbnail: 0x55, 0, block length and combine-data length (32-bit), docker x, y, then
+     * the block: x, y, width, height, (value, count) pairs and the sum byte.
+     */
+    static byte[] thumb(int x, int y, int w, int h, byte... pairs) {
+        byte[] block = withSum(cat(words(x, y, w, h), pairs));
+        return cat(new byte[]{0x55, 0}, words(block.length, 0, 0, 0, 0, 0), block);
+    }
 }
