@@ -682,8 +682,8 @@ public class Legee7Eltador extends Eltador {
 
     /**
      * A 6-byte frame is a posture only and redraws the robot over the current map7. Any other
-     * frame must be exactly RunLengthHeader.size() bytes and pass the same sum-of-bytes checksum
-     * as the static map, or it is dropped.
+     * frame must hold at least a RunLengthHeader and pass the same sum-of-bytes checksum as the
+     * static map, or it is dropped.
      */
     private void ProcessDynamicMapData(byte[] nDynamicMapConfig) {
         int nLength = nDynamicMapConfig.length;
@@ -697,7 +697,7 @@ public class Legee7Eltador extends Eltador {
             this.drawMap(header, null, PublicDef.MapType.RobotPosition);
             return;
         }
-        if (nLength != RunLengthHeader.size() ) {
+        if (nLength < RunLengthHeader.size() ) {
             return;
         }
         RunLengthHeader header = new RunLengthHeader(nDynamicMapConfig);

@@ -267,7 +267,7 @@ public class LegeeD8Eltador extends Eltador {
         }
         else
         {
-            compressLength = data.length;
+            compressLength = data.length - 10;
             bNewRecordFormat = false;
         }
 
@@ -793,7 +793,7 @@ public class LegeeD8Eltador extends Eltador {
             drawMap(runLengthHeader,null, PublicDef.MapType.RobotPosition);
             return;
         }
-        if(nLength != RunLengthHeader.size() ) {
+        if(nLength < RunLengthHeader.size() ) {
             return;
         }
         runLengthHeader = new RunLengthHeader(Data);

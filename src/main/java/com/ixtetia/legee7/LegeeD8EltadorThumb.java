@@ -780,7 +780,7 @@ public class LegeeD8EltadorThumb extends Eltador{
             drawMap( rlHeader,null, PublicDef.MapType.RobotPosition);
             return;
         }
-        else if(nDataLength!=RunLengthHeader.size()) {
+        else if(nDataLength<RunLengthHeader.size()) {
             return;
         }
         // compare check sum
