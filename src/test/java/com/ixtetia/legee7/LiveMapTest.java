@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Size;
 
 import com.ixtetia.legee7.Nice7ControlModuleBaseActivity.Control_View_State;
+import com.ixtetia.legee7.draw.PublicDef;
 import com.ixtetia.legee7.draw.MapObj;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ public class LiveMapTest {
         app.eltador = null;
         app.currentMapObj = null;
         app.currentMapObjCleaning = null;
+        PublicDef.getInstance().setMapConfig(1000, 1000, 50);
     }
 
     @After

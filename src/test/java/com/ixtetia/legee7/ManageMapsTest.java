@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtetia.legee7.Nice7ControlModuleBaseActivity.Control_View_State;
+import com.ixtetia.legee7.draw.PublicDef;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,7 @@ public class ManageMapsTest {
         app.eltador = null;
         app.currentMapObj = null;
         app.currentMapObjCleaning = null;
+        PublicDef.getInstance().setMapConfig(1000, 1000, 50);
     }
 
     @After
@@ -164,6 +166,45 @@ public class ManageMapsTest {
         robot.serveUntil(() -> edit.view_state == Control_View_State.Init_Done);
         assertEquals(1, app.nCurrentMapID);
         assertEquals(app.getString("A5-400T49"), setCurrent.getText().toString());
+    }
+
+    @Test
+    public void legee7SavesTheCleanedMapIntoAFreeSlot() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Kitchen");
+        robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 1, 1))); // stopped, cleaned map, ask to save
+        robot.bean().getDps().put("118", MapData.hex(serials(1)));
+        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        VacuumRobot.settle();
+        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        // the cleaned map is fetched (47AA68, zone 104) and shown, and the page asks to save it
+        robot.serveUntil(() -> "47AA68".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
+        VacuumRobot.settleUntil(() -> page.findViewById(R.id.savemap_msg).getVisibility() == View.VISIBLE);
+        assertEquals(new Rect(1000, 1020, 1006, 1024), page.eltador.mapObj.getActiveArea());
+
+        // save: the map info (859900) lists map 1 and a free slot 2, which the user picks and names
+        page.findViewById(R.id.iv_save).performClick();
+        assertEquals("859900", robot.lastSent("119"));
+        byte[] freeSlot = new byte[88];
+        freeSlot[1] = 2;
+        robot.reply119(MapData.hex(MapData.cat(new byte[]{(byte) 0x86, (byte) 0x99, 1, 2}, MapData.mapInfo(1, "Home"), freeSlot)));
+        ListView slots = ShadowDialog.getLatestDialog().findViewById(R.id.list_map);
+        assertEquals("Home", name(slots, 0));
+        assertEquals(app.getString("A5-400T45"), name(slots, 1));
+        page.lastClickTime = 0; // the list takes one tap a second (wall clock)
+        slots.performItemClick(row(slots, 1), 1, 0);
+        VacuumRobot.settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("Garage");
+        confirm();
+        // 87 99 <slot> <not current> <name>
+        assertTrue(robot.lastSent("119").startsWith("87990200" + MapData.hex("Garage".getBytes(StandardCharsets.UTF_8)) + "00"));
+        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Garage")));
+        robot.reply119("88990100"); // saved (byte 3 echoes the save kind, 3 = not saved)
+        robot.serveUntil(() -> app.mapInfoList.size() == 2);
+        assertEquals("Garage", app.mapInfoList.get(1).sName);
     }
 
     @Test

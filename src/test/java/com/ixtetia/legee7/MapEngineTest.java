@@ -1,15 +1,27 @@
 package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixtetia.legee7.draw.CurrentMapObj;
+import com.ixtetia.legee7.draw.MapObj;
+import com.ixtetia.legee7.draw.PublicDef;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Issue 7, the map engine: run-length map data as the robot's replies arrive, fed to the app's map
@@ -23,6 +35,11 @@ public class MapEngineTest {
         @Override public void eltadorReadyForNextTask() { }
         @Override public void eltadorReadyForSave() { }
     };
+
+    @Before
+    public void setUp() {
+        PublicDef.getInstance().setMapConfig(1000, 1000, 50); // 2 pixels a cell
+    }
 
     /**
      * Gives the engine the robot's map config (rows, columns, pitch: 1000, 1000, 50) and starts its
@@ -84,5 +101,68 @@ public class MapEngineTest {
         } finally {
             robot.close();
         }
+    }
+
+    @Test
+    public void blocksFillTheGridClippedAtItsEdgeStaticReplacesDynamicOverlays() {
+        MapObj map = new MapObj(1000, 1000, 50);
+        // an empty map shows 100 x 100 cells around the origin (cell 500, 2 pixels a cell)
+        assertEquals(new Rect(900, 900, 1100, 1100), map.getActiveArea());
+        // 4 x 3 block at (-2, 998): only columns 2-3 and rows 998-999 lie on the grid
+        byte[] cells = {1, 1, 4, 7, 1, 1, 7, 4, 1, 1, 1, 1};
+        map.addMapData(new RunLengthHeader(MapData.header(-2, 998, 4, 3, 0, 0)), cells, PublicDef.MapType.StaticMap);
+        assertEquals(4, map.map[998 * 1000]);
+        assertEquals(7, map.map[998 * 1000 + 1]);
+        assertEquals(7, map.map[999 * 1000]);
+        assertEquals(new Rect(0, 1996, 4, 2000), map.getActiveArea());
+        // a dynamic block is laid over and widens the bounds; the next static map replaces all
+        map.addMapData(new RunLengthHeader(MapData.header(10, 990, 1, 1, 0, 0)), new byte[]{7}, PublicDef.MapType.DynamicMap);
+        assertEquals(7, map.map[998 * 1000 + 1]);
+        assertEquals(new Rect(0, 1980, 22, 2000), map.getActiveArea());
+        map.addMapData(new RunLengthHeader(MapData.header(10, 990, 1, 1, 0, 0)), new byte[]{1}, PublicDef.MapType.StaticMap);
+        assertEquals(0, map.map[998 * 1000 + 1]);
+        assertEquals(new Rect(20, 1980, 22, 1982), map.getActiveArea());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void savedMapRoomsAreDrawnSelectedForMergeAndGreyWhenNotCleaned() {
+        // the saved map: 4 x 8 cells at (500, 510), rooms 101 (left half) and 102 (right half)
+        byte[] cells = new byte[32];
+        for (int i = 0; i < 32; i++) cells[i] = (byte) (i % 4 < 2 ? 101 : 102);
+        CurrentMapObj map = new CurrentMapObj(1000, 1000, 50);
+        map.addMapData(new RunLengthHeader(MapData.header(500, 510, 4, 8, 0, 0)), cells, "ts");
+        byte[] room101 = MapData.room(101, 500, 502, 510, 518, "Hall");
+        room101[3] = 1; // chosen for cleaning now
+        map.processCombineData(MapData.combine(1, new byte[][]{MapData.mapInfo(1, "Home")}, room101,
+                MapData.room(102, 502, 504, 510, 518, "Bath")));
+        assertEquals(new Rect(1000, 1020, 1008, 1036), map.getActiveArea());
+        Bitmap bitmap = map.getSaveBitmap();
+        int room1 = MapObj.roomColorArray[1], room2 = MapObj.roomColorArray[2];
+        assertEquals(room1, bitmap.getPixel(1001, 1021));
+        assertEquals(room2, bitmap.getPixel(1005, 1021));
+        assertEquals(0, bitmap.getPixel(1009, 1021));
+
+        // merge: the first tapped room is drawn selected, the second completes the pair
+        assertFalse(map.tapHitMergeRoom(new PointF(1001, 1021)));
+        assertEquals(MapObj.selectRoomColor, bitmap.getPixel(1001, 1035));
+        assertEquals(room2, bitmap.getPixel(1005, 1021));
+        assertTrue(map.tapHitMergeRoom(new PointF(1005, 1021)));
+        assertEquals(MapObj.selectRoomColor, bitmap.getPixel(1005, 1021));
+        assertTrue(map.checkRoomConnect());
+        // tapping a selected room again unselects it
+        assertFalse(map.tapHitMergeRoom(new PointF(1005, 1021)));
+        assertEquals(room2, bitmap.getPixel(1005, 1021));
+
+        // clean now (day 8): the room not chosen is grey
+        map.clearRoomSelect();
+        map.setupCleanModeRoom(8);
+        assertEquals(room1, bitmap.getPixel(1001, 1021));
+        assertEquals(PublicDef.lightGrayColor, bitmap.getPixel(1005, 1021));
+
+        // the map view draws the map at its zoom and offset: cell (500, 510) at the view's origin
+        Bitmap view = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(view), new RectF(0, 0, 20, 20), new PointF(1000, 1020), 1f);
+        assertEquals(room1, view.getPixel(1, 1));
     }
 }
