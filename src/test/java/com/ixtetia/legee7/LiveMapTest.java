@@ -68,13 +68,7 @@ public class LiveMapTest {
 
     @Test
     public void legee7ShowsStaticMapThenDynamicFramesAndPosture() {
-        pairCleaning(VacuumRobot.LEGEE7, "Kitchen");
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
-        control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settle();
-        MainMap7Activity page = (MainMap7Activity) robot.next(control);
-        robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
+        MainMap7Activity page = openLegee7MapPage();
         robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
         VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
 
@@ -105,6 +99,53 @@ public class LiveMapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("6a9903", robot.lastSent("119"));
         assertTrue(robot.sentOn("119").size() > before);
+    }
+
+    /** Opens the LEGEE7 map page of a cleaning robot up to its static map request. */
+    private MainMap7Activity openLegee7MapPage() {
+        pairCleaning(VacuumRobot.LEGEE7, "Kitchen");
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        VacuumRobot.settle();
+        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
+        return page;
+    }
+
+    private int staticMapRequests() {
+        return java.util.Collections.frequency(robot.sentOn("119"), "12AA68");
+    }
+
+    private static byte[] corrupt(byte[] frame) {
+        byte[] bad = frame.clone();
+        bad[bad.length - 1]++;
+        return bad;
+    }
+
+    @Test
+    public void legee7AsksAgainForCorruptStaticMapsAndDropsCorruptDynamicFrames() {
+        MainMap7Activity page = openLegee7MapPage();
+        byte[] good = MapData.frame(500, 510, 4, 3, 0, 0, RUNS);
+        for (int i = 0; i < 3; i++) robot.stream(VacuumRobot.STATIC_MAP, corrupt(good));
+        assertEquals(4, staticMapRequests());
+        robot.stream(VacuumRobot.STATIC_MAP, good);
+        VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
+        assertEquals(AREA, page.eltador.mapObj.getActiveArea());
+        robot.stream(VacuumRobot.CURRENT_MAP, corrupt(MapData.frame(504, 510, 2, 1, 0, 0, MapData.run(3, 2))));
+        assertEquals(AREA, page.eltador.mapObj.getActiveArea());
+        assertEquals(0, cell(page.eltador.mapObj, 505, 510));
+    }
+
+    @Test
+    public void legee7ShowsABlankMapAfterFourCorruptStaticMaps() {
+        MainMap7Activity page = openLegee7MapPage();
+        byte[] bad = corrupt(MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
+        for (int i = 0; i < 4; i++) robot.stream(VacuumRobot.STATIC_MAP, bad);
+        VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
+        assertEquals(4, staticMapRequests());
+        assertEquals(0, cell(page.eltador.mapObj, 500, 510));
+        assertEquals(new Rect(900, 900, 1100, 1100), page.eltador.mapObj.getActiveArea()); // empty map
     }
 
     @Test

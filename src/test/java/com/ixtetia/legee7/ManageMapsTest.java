@@ -92,10 +92,8 @@ public class ManageMapsTest {
         VacuumRobot.settle();
     }
 
-    @Test
-    public void legee7ListsDeletesRenamesAndSetsCurrentMap() {
-        pairDocked(VacuumRobot.LEGEE7, "Kitchen",
-                MapData.combine(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office"))));
+    /** LEGEE7: the map page, then its edit button, which opens the map list. */
+    private MapListActivity openLegee7MapList() {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
@@ -109,6 +107,84 @@ public class ManageMapsTest {
         VacuumRobot.settle();
         MapListActivity list = (MapListActivity) robot.next(page);
         robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
+        return list;
+    }
+
+    @Test
+    public void legee7RefusalsAndInvalidNamesChangeNothing() {
+        pairDocked(VacuumRobot.LEGEE7, "Kitchen",
+                MapData.combine(0, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office"))));
+        MapListActivity list = openLegee7MapList();
+        ListView maps = list.findViewById(R.id.list_map);
+        // with no current map the map functions are refused
+        ListView functions = list.findViewById(R.id.list_curreent_fun);
+        functions.performItemClick(row(functions, 0), 0, 0);
+        VacuumRobot.settle();
+        assertEquals(app.getString("A5-4-3-100A04"), message());
+        assertEquals(null, robot.next(list));
+
+        // the robot refuses the delete (8a 99 00): the list stays, nothing is fetched again
+        touch(row(maps, 1).findViewById(R.id.iv_delete));
+        awaitDialog(app.getString("A5-4-3-100A01"));
+        confirm();
+        int sent = robot.sent().size();
+        robot.reply119("8a9900");
+        robot.serve();
+        assertEquals(sent, robot.sent().size());
+        assertEquals(2, maps.getCount());
+        assertEquals("Office", name(maps, 1));
+
+        // open "Office" (not current): fetched with 47AA02
+        list.lastClickTime = 0;
+        maps.performItemClick(row(maps, 1), 1, 0);
+        VacuumRobot.settle();
+        MapEditActivity edit = (MapEditActivity) robot.next(list);
+        robot.serveUntil(() -> "47AA02".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
+        VacuumRobot.settleUntil(() -> edit.view_state == Control_View_State.Init_Done);
+        // rename: an empty name and another map's name are refused on the dialog, nothing is sent
+        sent = robot.sent().size();
+        edit.findViewById(R.id.btnRename).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.name_edit)).setText("");
+        rename.findViewById(R.id.llSure).performClick();
+        assertEquals(app.getString("A5-300A47"), ((TextView) rename.findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(View.VISIBLE, rename.findViewById(R.id.tvMsg).getVisibility());
+        ((EditText) rename.findViewById(R.id.name_edit)).setText("Home");
+        rename.findViewById(R.id.llSure).performClick();
+        assertEquals(app.getString("A607A04"), ((TextView) rename.findViewById(R.id.tvMsg)).getText().toString());
+        assertTrue(rename.isShowing());
+        assertEquals(sent, robot.sent().size());
+        rename.findViewById(R.id.llNo).performClick();
+
+        // the robot refuses to make it current (4a 99 00): the button still offers it
+        TextView setCurrent = edit.findViewById(R.id.btnSetCurrent);
+        setCurrent.performClick();
+        confirm();
+        assertEquals("49990102", robot.lastSent("119"));
+        robot.reply119("4a9900");
+        robot.serve();
+        assertEquals(0, app.nCurrentMapID);
+        assertEquals(app.getString("A5-400A40"), setCurrent.getText().toString());
+        assertEquals("49990102", robot.lastSent("119"));
+    }
+
+    /** Runs the looper until the dialog with this message is on top (the pages post it from a thread). */
+    private static void awaitDialog(String message) {
+        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && message.equals(message()));
+    }
+
+    private static String message() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.err_message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void legee7ListsDeletesRenamesAndSetsCurrentMap() {
+        pairDocked(VacuumRobot.LEGEE7, "Kitchen",
+                MapData.combine(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office"))));
+        MapListActivity list = openLegee7MapList();
         ListView maps = list.findViewById(R.id.list_map);
         assertEquals(2, maps.getCount());
         assertEquals("Home", name(maps, 0));
@@ -116,7 +192,7 @@ public class ManageMapsTest {
 
         // delete "Office": confirm, 89 99 00 <id>; the robot acks (8a) and lists one map
         touch(row(maps, 1).findViewById(R.id.iv_delete));
-        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        awaitDialog(app.getString("A5-4-3-100A01"));
         confirm();
         assertEquals("89990002", robot.lastSent("119"));
         robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
@@ -230,7 +306,7 @@ public class ManageMapsTest {
                 .getDrawable()).getCreatedFromResId());
 
         touch(row(maps, 0).findViewById(R.id.iv_delete));
-        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        awaitDialog(app.getString("A5-4-3-100A01"));
         confirm();
         assertEquals("89990001", robot.lastSent("119"));
         robot.combineData = MapData.combine(2, maps(MapData.mapInfo(2, "Office")));
@@ -269,7 +345,7 @@ public class ManageMapsTest {
 
         // use "Office": 49 99 01 02; after the ack the list is fetched again and Office loaded
         row(maps, 1).findViewById(R.id.layout_use_map).performClick();
-        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        awaitDialog(app.getString("A5-4-3-100T03"));
         confirm();
         assertEquals("49990102", robot.lastSent("119"));
         robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office")), maps());
@@ -295,7 +371,7 @@ public class ManageMapsTest {
 
         // delete "Living": 89 99 00 01
         touch(row(maps, 1).findViewById(R.id.iv_delete));
-        VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.name_edit) == null);
+        awaitDialog(app.getString("A5-4-3-100A01"));
         confirm();
         assertEquals("89990001", robot.lastSent("119"));
         robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(2, "Office")), maps());
