@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.CheckBox;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -20,6 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import com.shawnlin.numberpicker.NumberPicker;
 
 /** Job "device settings": DeviceSetting7Activity for LEGEE7 and LEGEE_D7, DeviceSettingD8Activity, D8LuLuSettingActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +136,94 @@ public class DeviceSettingTest {
         assertEquals(R.drawable.child_lock_locked,
                 shadowOf(((ImageView) page.findViewById(R.id.iv_child_lock)).getDrawable()).getCreatedFromResId());
         assertEquals(null, robot.lastSent("109"));
+    }
+
+    /** MainMapD8 → menu item → the page it opens, with the session served. */
+    private Nice7ControlModuleBaseActivity openFromD8Menu(String item) {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
+        MainMapD8Activity map = (MainMapD8Activity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> map.bGetStatusOK && !map.isProgress());
+        map.findViewById(R.id.ivMenu).performClick();
+        VacuumRobot.settle();
+        tapPopupItem(map, app().getString(item));
+        VacuumRobot.settle();
+        Nice7ControlModuleBaseActivity page = (Nice7ControlModuleBaseActivity) robot.next(map);
+        robot.serveUntil(() -> page.bGetStatusOK);
+        return page;
+    }
+
+    @Test
+    public void d8CustomModeSendsFiveLevels() {
+        Nice7ControlModuleBaseActivity page = openFromD8Menu("A5-300C01");
+        assertTrue(page instanceof DeviceSettingD8Activity);
+        robot.report("103", new byte[]{2, 2, 2, 2, 3});
+        page.findViewById(R.id.tvCustomMode).performClick();
+        Dialog custom = ShadowDialog.getLatestDialog();
+        assertEquals("3", ((TextView) custom.findViewById(R.id.freqtx)).getText().toString());
+        ((SeekBar) custom.findViewById(R.id.freqsb)).setProgress(0);
+        custom.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertEquals("0202020201", robot.lastSent("103"));
+    }
+
+    @Test
+    public void d8LuLuOptionsAreReadAndWritten() {
+        Nice7ControlModuleBaseActivity page = openFromD8Menu("A5-403T03");
+        assertTrue(page instanceof D8LuLuSettingActivity);
+        // the page asks (789900); the robot answers: auto wash, dry on, 3 h, by time, 90 min
+        VacuumRobot.settleUntil(() -> "789900".equals(robot.lastSent("119")));
+        robot.reply119("7999010001010301" + "5a00");
+        NumberPicker freq = page.findViewById(R.id.freqPicker);
+        assertEquals(View.VISIBLE, freq.getVisibility());
+        assertEquals("90", freq.getDisplayedValues()[freq.getValue()]);
+        assertEquals(1, ((NumberPicker) page.findViewById(R.id.dryTimePicker)).getValue());
+
+        // no drying, wash by area; OK writes 789901 + the options; the page closes when the robot accepts
+        page.findViewById(R.id.layout_no_dry).performClick();
+        page.findViewById(R.id.layout_by_area).performClick();
+        page.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertEquals("789901" + "010003025a00", robot.lastSent("119"));
+        assertFalse(page.isFinishing());
+        robot.reply119("79990100");
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void d8LuLuWriteRefusedKeepsThePageAndSaysSo() {
+        Nice7ControlModuleBaseActivity page = openFromD8Menu("A5-403T03");
+        VacuumRobot.settleUntil(() -> "789900".equals(robot.lastSent("119")));
+        robot.reply119("7999010001010301" + "5a00");
+        page.findViewById(R.id.layout_no_wash).performClick();
+        page.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        robot.reply119("79990000");
+        assertFalse(page.isFinishing());
+        assertEquals(app().getString("A5-4-3-300A07"), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.err_message)).getText().toString());
+    }
+
+    /** Taps the item with this title in the popup menu the activity shows (the last window it added). */
+    private static void tapPopupItem(Activity activity, String title) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView list = findList(windows.get(windows.size() - 1));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()).trim())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
     }
 
     private static EltadorApplication app() {
