@@ -44,6 +44,10 @@ public class DeviceSettingTest {
     /** MainControl7/D7 → settings icon → the settings page, with the session served. */
     private DeviceSetting7Activity openSettings(String model) {
         robot = VacuumRobot.pair(model, "Hall");
+        return openSettings(robot);
+    }
+
+    static DeviceSetting7Activity openSettings(VacuumRobot robot) {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean) == null
                 || control.findViewById(R.id.im_startclean).isEnabled());
@@ -141,6 +145,10 @@ public class DeviceSettingTest {
     /** MainMapD8 → menu item → the page it opens, with the session served. */
     private Nice7ControlModuleBaseActivity openFromD8Menu(String item) {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
+        return openFromD8Menu(robot, item);
+    }
+
+    static Nice7ControlModuleBaseActivity openFromD8Menu(VacuumRobot robot, String item) {
         MainMapD8Activity map = (MainMapD8Activity) robot.tapRow(robot.startMain());
         robot.serveUntil(() -> map.bGetStatusOK && !map.isProgress());
         map.findViewById(R.id.ivMenu).performClick();
