@@ -32,12 +32,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Job "voice reminders" (ScheduleVoiceActivity for LEGEE7/D7, D8ScheduleVoiceActivity): the list
+ * Jobs "voice reminders" (ScheduleVoiceActivity for LEGEE7/D7, D8ScheduleVoiceActivity: the list
  * the robot reports, a reminder recorded with the microphone and sent in rounds of eight packets,
- * each round acknowledged, then its time saved.
+ * each round acknowledged, then its time saved) and "voice packs" (AudioSettingActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceReminderTest {
+public class VoiceTest {
     private VacuumRobot robot;
     /** What the microphone hears: 6000 bytes of 16-bit PCM, then silence of no length. */
     private final byte[] spoken = new byte[6000];
@@ -106,14 +106,46 @@ public class VoiceReminderTest {
         recordSendAndSchedule(page, R.id.llSure);
     }
 
+    @Test
+    public void voicePackListShowsTheRobotsVoicesAndSelectsOne() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
+        DeviceSetting7Activity settings = DeviceSettingTest.openSettings(robot);
+        // the robot holds voices 0101 (selected) and 0201, its download slot is empty; volume 5
+        robot.report("102", "aa05000103" + "0101" + "0201" + "ffff");
+        assertEquals(app().getString("A5-3030101"), ((TextView) settings.findViewById(R.id.tvAudioLanguage)).getText().toString());
+        settings.findViewById(R.id.tvAudioLanguageL).performClick();
+        VacuumRobot.settle();
+        Activity page = robot.next(settings);
+        assertTrue(page instanceof AudioSettingActivity);
+        robot.serveUntil(() -> ((AudioSettingActivity) page).bGetStatusOK);
+        ListView list = page.findViewById(R.id.voice_list_view);
+        layOut(list);
+        assertEquals(2, list.getChildCount());
+        assertEquals(app().getString("A5-3030201"), ((TextView) list.getChildAt(1).findViewById(R.id.tvName)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
+
+        // the user picks the second voice: 55, volume 5, not muted, voice 2 on DP 102
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        VacuumRobot.settle();
+        assertEquals("55050002", robot.lastSent("102"));
+        robot.report("102", "aa05000203" + "0101" + "0201" + "ffff");
+        layOut(list);
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.select_status).getVisibility());
+    }
+
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
     /** The reminder job through the page's views: list, detail, record, upload, schedule. */
     private void recordSendAndSchedule(Activity page, int recorderOk) {
         robot.serveUntil(() -> "96aa00".equalsIgnoreCase(robot.lastSent("119")));
         robot.reply119("979901" + entry(false, 0, 0, 0, 0, 0, "Reminder"));
         ListView list = page.findViewById(R.id.voice_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        layOut(list);
         View row = list.getChildAt(0);
         assertEquals("Reminder", ((TextView) row.findViewById(R.id.voice_name)).getText().toString());
 
