@@ -53,7 +53,8 @@ import java.util.function.BooleanSupplier;
  * data-point schema and its DPs (107 model info, 4 mode, 5 status, 6 battery, 108 work state,
  * 117 error). {@code model} is the DP 107 model name: {@link #LEGEE7}, {@link #LEGEE_D7},
  * {@link #LEGEE_D8}. Change the robot before starting the app through {@code bean()} (its dps,
- * {@code setCloudOnline(false)}, meta "wifiEnable").</li>
+ * {@code setCloudOnline(false)}, meta "wifiEnable"). {@code paired(model, bean)}: a robot the
+ * app paired itself (add-robot job), given the same schema and DPs.</li>
  * <li>App: {@code startMain()} runs MainActivity's start-up to the robot list;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
@@ -63,7 +64,8 @@ import java.util.function.BooleanSupplier;
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
  * {@code 3b<rand><key>} → {@code 3c<rand><ownerReply>}), heartbeat ({@code 3d} → {@code 3e..01}),
  * combine-data query ({@code 6a99..} → {@link #emptyCombineData()} on the stream), room name and
- * language ({@code 9299..} → DP 119 {@code 939900}); {@code ownerReply} (1 = yours, 0 = in use);
+ * language ({@code 9299..} → DP 119 {@code 939900} + its model tag {@code 55aa01<01|02|03>});
+ * {@code ownerReply} (1 = yours, 0 = in use);
  * {@code serveUntil(condition)} serves until the condition holds (e.g. the page became usable).
  * {@code report(dp, value)} / {@code report(json)} push DPs through the app's IDevListeners
  * (ints become range names for enum DPs 3/4; byte[] become hex) and update the cloud's DeviceBean;
@@ -74,7 +76,7 @@ import java.util.function.BooleanSupplier;
  * <li>Reading: {@code sent()} every DP JSON the app published; {@code sentOn(dp)} the values
  * published on one DP (enum DPs as range names, e.g. "autoclean"); {@code lastSent(dp)}.</li>
  * <li>Looper: {@code settle()} runs the main looper until the app's threads stop posting;
- * {@code settleUntil(condition)} until it holds (fails after 10 s).</li>
+ * {@code settleUntil(condition)} until it holds (fails after 10 s, or the seconds given).</li>
  * </ul>
  */
 public final class VacuumRobot {
@@ -157,16 +159,28 @@ public final class VacuumRobot {
         check(box[0] instanceof DeviceBean, "pairing failed: " + box[0]);
         VacuumRobot robot = new VacuumRobot(model, name, ((DeviceBean) box[0]).getDevId());
         ThingHomeSdk.newDeviceInstance(robot.devId).renameDevice(name, result(box));
-        CloudStandIn.putSchema(robot.devId, schema());
-        Map<String, Object> dps = robot.bean().getDps();
+        robot.cloudLearns();
+        settle();
+        return robot;
+    }
+
+    /** A robot the app itself paired (the add-robot job), as the cloud then knows it; played the same way. */
+    public static VacuumRobot paired(String model, DeviceBean bean) {
+        VacuumRobot robot = new VacuumRobot(model, bean.getName(), bean.getDevId());
+        robot.cloudLearns();
+        return robot;
+    }
+
+    /** The product's schema and the robot's first DPs. */
+    private void cloudLearns() {
+        CloudStandIn.putSchema(devId, schema());
+        Map<String, Object> dps = bean().getDps();
         dps.put("107", model + ",V1.0.0,MCU_V2.0,SN0001");
         dps.put("4", MODES[0]);
         dps.put("5", 0);
         dps.put("6", 80);
         dps.put("108", 5);
         dps.put("117", 0);
-        settle();
-        return robot;
     }
 
     /** The product's data-point schema, with the types the app's parser (LEGEE) reads. */
@@ -289,10 +303,15 @@ public final class VacuumRobot {
             } else if (command != null && command.startsWith("6a99")) {
                 stream(COMBINE_DATA, emptyCombineData());
             } else if (command != null && command.startsWith("9299")) {
-                reply119("939900");
+                reply119("939900" + modelTag());
             }
         }
         settle();
+    }
+
+    /** The model the robot names in its room-name reply (ConnectedLegee7Activity.checkDeviceType). */
+    private String modelTag() {
+        return "55aa01" + (LEGEE_D8.equals(model) ? "03" : LEGEE_D7.equals(model) ? "02" : "01");
     }
 
     /** Serves the app's requests (serve()) until the condition holds (10 s at most). */
@@ -426,14 +445,19 @@ public final class VacuumRobot {
 
     /** Runs the main looper, waiting for the app's threads, until the condition holds (10 s at most). */
     public static void settleUntil(BooleanSupplier condition) {
+        settleUntil(condition, 10);
+    }
+
+    /** The same, for the app's longer wall-clock timers (e.g. a 10 s Bluetooth scan). */
+    public static void settleUntil(BooleanSupplier condition, int seconds) {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long end = System.nanoTime() + 10_000_000_000L;
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
         while (true) {
             looper.idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            check(System.nanoTime() < end, "condition not reached in 10 s");
+            check(System.nanoTime() < end, "condition not reached in " + seconds + " s");
             looper.poll(50);
         }
     }

@@ -1,0 +1,153 @@
+package com.ixtetia.legee7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calverex.smart.android.ble.api.ScanDeviceBean;
+import com.calverex.smart.home.sdk.CloudStandIn;
+import com.calverex.smart.home.sdk.ThingHomeSdk;
+import com.calverex.smart.sdk.api.IResultCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+/**
+ * Job "add a vacuum": from the robot list's add row through the model pages, the Bluetooth scan
+ * and the pairing (multi-mode activator) to naming the robot and seeing it listed; the home Wi-Fi
+ * page; the robot's own access point (soft-AP) path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddVacuumTest {
+    private VacuumRobot robot;
+    private final ScanDeviceBean study = new ScanDeviceBean("6c1f2a9e33d4", "6C:1F:2A:9E:33:D4", "6C:1F:2A:9E:33:D4", 1);
+
+    @Before
+    public void setUp() {
+        // the user already has a D8; the phone has location on and Bluetooth on, both allowed
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    @After
+    public void tearDown() {
+        robot.close();
+    }
+
+    @Test
+    public void newD7IsFoundOverBluetoothPairedNamedAndListed() {
+        MainActivity main = robot.startMain();
+        main.findViewById(R.id.layoutAdd).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity kind = robot.next(main);
+        kind.findViewById(R.id.ivLegee).performClick();
+        Activity models = robot.next(kind);
+        // the model page lists the models it offers; the user taps the D7 picture
+        VacuumRobot.settleUntil(() -> pictureOf(models, R.drawable.add_legeed7) != null);
+        pictureOf(models, R.drawable.add_legeed7).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(models).peekNextStartedActivity() != null);
+        Activity intro = robot.next(models);
+        ((CheckBox) intro.findViewById(R.id.checkBox_read)).setChecked(true);
+        intro.findViewById(R.id.btnnext).performClick();
+        // a new user gets the phone-hotspot page (see the report on bUseWifiAdd)
+        Activity hotspot = robot.next(intro);
+        assertTrue(hotspot instanceof AddLegee7MachineHotspotActivity);
+        ((EditText) hotspot.findViewById(R.id.edit_wifi)).setText("PhoneAP");
+        ((EditText) hotspot.findViewById(R.id.edit_wifipwd)).setText("appass12");
+        hotspot.findViewById(R.id.btnnext).performClick();
+        Activity open = robot.next(hotspot);
+        assertTrue(open instanceof OpenLegee7Activity);
+        open.findViewById(R.id.btnnext).performClick();
+        Activity ready = robot.next(open);
+        ready.findViewById(R.id.btnnext).performClick();
+        Activity search = robot.next(ready);
+        assertTrue(search instanceof SearchBluetoothActivity);
+
+        // the new robot comes into Bluetooth range; the list shows once the 10 s scan is over
+        CloudStandIn.placeInRange(study);
+        VacuumRobot.settleUntil(() -> search.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE, 20);
+        ListView found = search.findViewById(R.id.list_view);
+        View row = rowWithText(found, "HBT_LEGEE-33d4");
+        found.performItemClick(row, found.indexOfChild(row), 0);
+        Activity connect = robot.next(search);
+        assertTrue(connect instanceof ConnectLegee7Activity);
+        VacuumRobot.settleUntil(() -> shadowOf(connect).peekNextStartedActivity() != null);
+        EltadorApplication app = (EltadorApplication) connect.getApplication();
+        assertTrue("the robot joined the Wi-Fi it was given", app.bindDeviceBean.isCloudOnline());
+        VacuumRobot added = VacuumRobot.paired(VacuumRobot.LEGEE_D7, CloudStandIn.device(app.bindDeviceBean.getDevId()));
+
+        // name it: the page checks the robot (owner check, room name), offers "LEGEE", the user types a name
+        Activity naming = robot.next(connect);
+        assertTrue(naming instanceof ConnectedLegee7Activity);
+        EditText name = naming.findViewById(R.id.edit_namine);
+        added.serveUntil(() -> "LEGEE".equals(name.getText().toString()));
+        name.setText("Study");
+        naming.findViewById(R.id.next_btn).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(naming).peekNextStartedActivity() != null);
+        assertEquals("Study   ", added.bean().getName());
+        assertEquals("2,0,PhoneAP,appass12", property(added, "Info"));
+
+        // back on the robot list, the new robot is listed
+        Activity list = robot.next(naming);
+        assertTrue(list instanceof MainActivity);
+        VacuumRobot.settleUntil(() -> ((MainActivity) list).main_view_state == MainActivity.Main_View_State.Main_State_Init_Done);
+        assertNotNull(rowWithText(list.findViewById(R.id.list_view_legee7), "Study"));
+    }
+
+    private static View pictureOf(Activity page, int drawable) {
+        for (int id : new int[]{R.id.ivLegeed8, R.id.ivLegee688, R.id.ivLegee7}) {
+            ImageView view = page.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE && view.getDrawable() != null
+                    && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static View rowWithText(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.device_name);
+            if (label != null && text.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String property(VacuumRobot robot, String key) {
+        final Object[] box = new Object[1];
+        ThingHomeSdk.newDeviceInstance(robot.devId).getDeviceProperty(new com.calverex.smart.android.device.api.IPropertyCallback<Map>() {
+            @Override public void onSuccess(Map map) { box[0] = map.get(key); }
+            @Override public void onError(String code, String error) { box[0] = code; }
+        });
+        VacuumRobot.settle();
+        return (String) box[0];
+    }
+}
