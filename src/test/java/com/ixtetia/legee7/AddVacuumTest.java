@@ -2,14 +2,18 @@ package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Map;
 
@@ -115,6 +121,73 @@ public class AddVacuumTest {
         assertTrue(list instanceof MainActivity);
         VacuumRobot.settleUntil(() -> ((MainActivity) list).main_view_state == MainActivity.Main_View_State.Main_State_Init_Done);
         assertNotNull(rowWithText(list.findViewById(R.id.list_view_legee7), "Study"));
+    }
+
+    @Test
+    public void homeWifiPageThenPairingThroughTheRobotsAccessPoint() {
+        MainActivity main = robot.startMain();
+        EltadorApplication app = (EltadorApplication) main.getApplication();
+        main.findViewById(R.id.layoutAdd).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity kind = robot.next(main);
+        kind.findViewById(R.id.ivLegee).performClick();
+        Activity models = robot.next(kind);
+        VacuumRobot.settleUntil(() -> pictureOf(models, R.drawable.add_legee7) != null);
+        pictureOf(models, R.drawable.add_legee7).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(models).peekNextStartedActivity() != null);
+        Activity intro = robot.next(models);
+        ((CheckBox) intro.findViewById(R.id.checkBox_read)).setChecked(true);
+        app.bUseWifiAdd = true; // "use Wi-Fi", as the connection-mode page (Legee7WifiModeActivity) sets it
+        intro.findViewById(R.id.btnnext).performClick();
+        Activity wifi = robot.next(intro);
+        assertTrue(wifi instanceof AddLegee7MachineActivity);
+        while (shadowOf(wifi).getNextStartedActivity() != null) continue; // the page's permission request
+
+        // the home Wi-Fi: an empty password is confirmed first ("No" stays), then the password is given
+        ((EditText) wifi.findViewById(R.id.edit_wifi)).setText("HomeNet");
+        ((EditText) wifi.findViewById(R.id.edit_wifipwd)).setText("");
+        wifi.findViewById(R.id.btnnext).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString("A603A04"), ((TextView) confirm.findViewById(R.id.err_message)).getText().toString());
+        confirm.findViewById(R.id.llNo).performClick();
+        assertNull(shadowOf(wifi).peekNextStartedActivity());
+        ((EditText) wifi.findViewById(R.id.edit_wifipwd)).setText("homepass");
+        VacuumRobot.settleUntil(() -> { wifi.findViewById(R.id.btnnext).performClick(); return shadowOf(wifi).peekNextStartedActivity() != null; });
+        Activity open = robot.next(wifi);
+        open.findViewById(R.id.btnnext).performClick();
+        Activity ready = robot.next(open);
+        ready.findViewById(R.id.btnnext).performClick();
+
+        // Bluetooth is off and the user declines to turn it on: pairing goes through the robot's access point
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Activity search = robot.next(ready);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llNo).performClick();
+        VacuumRobot.settle();
+        Activity joinAp = robot.next(search);
+        assertTrue(joinAp instanceof ConnectLegee7WifiActivity);
+        VacuumRobot.settleUntil(() -> app.sToken != null);
+        // in the phone's Wi-Fi settings the user joins the robot's network, then comes back
+        CloudStandIn.placeInRange(study);
+        joinAp.findViewById(R.id.btnnext).performClick();
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("\"HBT-LEGEE7-33D4\"");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        robot.leaveAndReturn(joinAp);
+        VacuumRobot.settleUntil(() -> shadowOf(joinAp).peekNextStartedActivity() != null);
+        Activity connect = robot.next(joinAp);
+        assertTrue(connect instanceof ConnectLegee7Activity);
+        VacuumRobot.settleUntil(() -> shadowOf(connect).peekNextStartedActivity() != null);
+        assertTrue("the robot joined the home Wi-Fi", app.bindDeviceBean.isCloudOnline());
+        VacuumRobot added = VacuumRobot.paired(VacuumRobot.LEGEE7, CloudStandIn.device(app.bindDeviceBean.getDevId()));
+
+        Activity naming = robot.next(connect);
+        EditText name = naming.findViewById(R.id.edit_namine);
+        added.serveUntil(() -> "LEGEE".equals(name.getText().toString()));
+        name.setText("Porch");
+        naming.findViewById(R.id.next_btn).performClick();
+        VacuumRobot.settleUntil(() -> shadowOf(naming).peekNextStartedActivity() != null);
+        assertEquals("a Wi-Fi robot's name carries no hotspot mark", "Porch", added.bean().getName());
+        assertEquals("1,1,HomeNet,homepass", property(added, "Info"));
     }
 
     private static View pictureOf(Activity page, int drawable) {

@@ -59,7 +59,8 @@ import java.util.function.BooleanSupplier;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
  * (null if none);
- * {@code start(cls, intent)} builds one directly; {@code close()} pauses/stops/destroys all built
+ * {@code start(cls, intent)} builds one directly; {@code leaveAndReturn(activity)} pauses, stops,
+ * restarts and resumes it (the user went to system settings and back); {@code close()} pauses/stops/destroys all built
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
  * {@code 3b<rand><key>} → {@code 3c<rand><ownerReply>}), heartbeat ({@code 3d} → {@code 3e..01}),
@@ -268,6 +269,18 @@ public final class VacuumRobot {
         controller.setup().windowFocusChanged(true);
         settle();
         return controller.get();
+    }
+
+    /** The user leaves a built activity (e.g. for the system's settings) and comes back to it. */
+    public void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().stop().restart().resume();
+                settle();
+                return;
+            }
+        }
+        check(false, "activity not built by this fixture");
     }
 
     public void close() {
