@@ -170,7 +170,7 @@ public class AddVacuumTest {
         CloudStandIn.placeInRange(study);
         joinAp.findViewById(R.id.btnnext).performClick();
         WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("\"HBT-LEGEE7-33D4\"");
+        shadowOf(joined).setSSID("HBT-LEGEE7-33D4");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
         robot.leaveAndReturn(joinAp);
         VacuumRobot.settleUntil(() -> shadowOf(joinAp).peekNextStartedActivity() != null);
