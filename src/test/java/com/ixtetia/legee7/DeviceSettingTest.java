@@ -68,9 +68,15 @@ public class DeviceSettingTest {
         assertEquals(R.drawable.map_remind_icon_dustbox_full,
                 shadowOf(((ImageView) page.findViewById(R.id.dust)).getDrawable()).getCreatedFromResId());
 
-        // do-not-disturb: the user opens the page, sets 23:30 to 06:15 and confirms
+        // do-not-disturb: the user opens the page; a period that ends when it starts is refused
         page.findViewById(R.id.tvNotDisturb).performClick();
         Dialog dnd = ShadowDialog.getLatestDialog();
+        ((TimePicker) dnd.findViewById(R.id.stopTimePicker)).setHour(22);
+        dnd.findViewById(R.id.llSure).performClick();
+        assertEquals(app().getString("A5-301T09"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.err_message)).getText().toString());
+        assertEquals(null, robot.lastSent("106"));
+        // then sets 23:30 to 06:15 and confirms
         ((TimePicker) dnd.findViewById(R.id.startTimePicker)).setHour(23);
         ((TimePicker) dnd.findViewById(R.id.startTimePicker)).setMinute(30);
         ((TimePicker) dnd.findViewById(R.id.stopTimePicker)).setHour(6);

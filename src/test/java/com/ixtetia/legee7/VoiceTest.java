@@ -87,12 +87,74 @@ public class VoiceTest {
     @Test
     public void legee7ReminderIsRecordedSentInAckedRoundsAndScheduled() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
+        recordSendAndSchedule(openLegee7Reminders(), R.id.btnok);
+    }
+
+    @Test
+    public void reminderWithoutVoiceRefusedSaveRefusedAndUploadRefusedAreShown() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
+        Activity page = openLegee7Reminders();
+        robot.reply119("979902" + entry(false, 0, 0, 0, 0, 0, "Empty") + entry(true, 2030, 1, 15, 7, 30, "Held"));
+        ListView list = page.findViewById(R.id.voice_list_view);
+        // a slot with no voice cannot be scheduled
+        openDetail(list, 0);
+        page.findViewById(R.id.llSure).performClick();
+        assertEquals(app().getString("A5-304T08"), dialogText());
+        assertEquals("nothing sent", "96aa00", robot.lastSent("119").toLowerCase());
+        page.findViewById(R.id.llNo).performClick();
+        // the robot refuses to save a held reminder's new time: the page says so and stays
+        openDetail(list, 1);
+        page.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertTrue(robot.lastSent("119").startsWith("98990201"));
+        robot.reply119("999903");
+        assertEquals(app().getString("A5-4-3-300A07"), dialogText());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.detailView).getVisibility());
+        // a recorded voice the robot refuses to take
+        page.findViewById(R.id.llNo).performClick();
+        openDetail(list, 0);
+        record(page, R.id.btnok);
+        assertTrue(robot.lastSent("119").startsWith("98990000"));
+        robot.reply119("999900");
+        assertEquals(app().getString("A5-301A12"), dialogText());
+    }
+
+    /** MainControl7 → settings → "timed voice reminders", list asked for (96AA00). */
+    private Activity openLegee7Reminders() {
         DeviceSetting7Activity settings = DeviceSettingTest.openSettings(robot);
         settings.findViewById(R.id.scheduleVoice).performClick();
         VacuumRobot.settle();
         Activity page = robot.next(settings);
         assertTrue(page instanceof ScheduleVoiceActivity);
-        recordSendAndSchedule(page, R.id.btnok);
+        robot.serveUntil(() -> "96aa00".equalsIgnoreCase(robot.lastSent("119")));
+        return page;
+    }
+
+    /** The user taps a reminder's edit icon. */
+    private static void openDetail(ListView list, int index) {
+        layOut(list);
+        View edit = list.getChildAt(index).findViewById(R.id.delete_voice);
+        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The user records a second with the microphone and sends it (the recorder's OK). */
+    private static void record(Activity page, int recorderOk) {
+        page.findViewById(R.id.tvMic).performClick();
+        Dialog recorder = ShadowDialog.getLatestDialog();
+        recorder.findViewById(R.id.ivRecord).performClick();
+        // stop after 1.1 s (the bar counts 0.2 s steps; taps under a second apart are ignored)
+        VacuumRobot.settleUntil(() -> ((ProgressBar) recorder.findViewById(R.id.progressBarRecord)).getProgress() >= 6);
+        recorder.findViewById(R.id.ivRecord).performClick();
+        VacuumRobot.settle();
+        assertTrue("a take of a second can be sent", recorder.findViewById(recorderOk).isEnabled());
+        recorder.findViewById(recorderOk).performClick();
+        VacuumRobot.settle();
+    }
+
+    private static String dialogText() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.err_message);
+        return message.getText().toString();
     }
 
     @Test
@@ -103,6 +165,7 @@ public class VoiceTest {
         VacuumRobot.settle();
         Activity page = robot.next(settings);
         assertTrue(page instanceof D8ScheduleVoiceActivity);
+        robot.serveUntil(() -> "96aa00".equalsIgnoreCase(robot.lastSent("119")));
         recordSendAndSchedule(page, R.id.llSure);
     }
 
@@ -142,7 +205,6 @@ public class VoiceTest {
 
     /** The reminder job through the page's views: list, detail, record, upload, schedule. */
     private void recordSendAndSchedule(Activity page, int recorderOk) {
-        robot.serveUntil(() -> "96aa00".equalsIgnoreCase(robot.lastSent("119")));
         robot.reply119("979901" + entry(false, 0, 0, 0, 0, 0, "Reminder"));
         ListView list = page.findViewById(R.id.voice_list_view);
         layOut(list);
@@ -150,20 +212,9 @@ public class VoiceTest {
         assertEquals("Reminder", ((TextView) row.findViewById(R.id.voice_name)).getText().toString());
 
         // the user opens the reminder and records one second with the microphone
-        View edit = row.findViewById(R.id.delete_voice);
-        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        openDetail(list, 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.detailView).getVisibility());
-        page.findViewById(R.id.tvMic).performClick();
-        Dialog recorder = ShadowDialog.getLatestDialog();
-        recorder.findViewById(R.id.ivRecord).performClick();
-        // stop after 1.1 s (the bar counts 0.2 s steps; taps under a second apart are ignored)
-        VacuumRobot.settleUntil(() -> ((ProgressBar) recorder.findViewById(R.id.progressBarRecord)).getProgress() >= 6);
-        recorder.findViewById(R.id.ivRecord).performClick();
-        VacuumRobot.settle();
-        assertTrue("a take of a second can be sent", recorder.findViewById(recorderOk).isEnabled());
-        recorder.findViewById(recorderOk).performClick();
-        VacuumRobot.settle();
+        record(page, recorderOk);
 
         // announce: 98 99 00, slot 0, length 6000 (LE); the robot asks for round 1 from packet 0
         assertEquals("98990000" + "70170000", robot.lastSent("119"));
