@@ -7,29 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.widget.CheckBox;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.shawnlin.numberpicker.NumberPicker;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-
-import com.shawnlin.numberpicker.NumberPicker;
 
 /** Job "device settings": DeviceSetting7Activity for LEGEE7 and LEGEE_D7, DeviceSettingD8Activity, D8LuLuSettingActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +47,10 @@ public class DeviceSettingTest {
         return openSettings(robot);
     }
 
+    /** The same for the robot given (used by the voice tests). */
     static DeviceSetting7Activity openSettings(VacuumRobot robot) {
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.im_startclean) == null
-                || control.findViewById(R.id.im_startclean).isEnabled());
+        Nice7ControlModuleBaseActivity control = (Nice7ControlModuleBaseActivity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.bGetStatusOK && !control.isProgress());
         control.findViewById(R.id.setting).performClick();
         VacuumRobot.settle();
         DeviceSetting7Activity page = (DeviceSetting7Activity) robot.next(control);
