@@ -60,8 +60,9 @@ import java.util.function.BooleanSupplier;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
  * (null if none);
  * {@code start(cls, intent)} builds one directly; {@code leaveAndReturn(activity)} pauses, stops,
- * restarts and resumes it (the user went to system settings and back); {@code close()} pauses/stops/destroys all built
- * activities and stops the robot session's timers (call it in @After).</li>
+ * restarts and resumes it (the user went to system settings and back); {@code close()}
+ * pauses/stops/destroys all built activities and stops the robot session's timers (call it in
+ * @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
  * {@code 3b<rand><key>} → {@code 3c<rand><ownerReply>}), heartbeat ({@code 3d} → {@code 3e..01}),
  * combine-data query ({@code 6a99..} → {@link #emptyCombineData()} on the stream), room name and
