@@ -57,7 +57,8 @@ import java.util.function.BooleanSupplier;
  * <li>App: {@code startMain()} runs MainActivity's start-up to the robot list;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
- * (null if none);
+ * (null if none); {@code back(page)} brings a page back after the page it started closed
+ * (pause/stop, then restart/start/resume);
  * {@code start(cls, intent)} builds one directly; {@code close()} pauses/stops/destroys all built
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
@@ -246,6 +247,19 @@ public final class VacuumRobot {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * {@code page} comes back to the front after the page it started has closed: it runs the
+     * pause and stop it had when covered, then restart, start and resume.
+     */
+    public void back(Activity page) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == page) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        settle();
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
