@@ -29,6 +29,9 @@ public class ScheduleTest {
     private VacuumRobot robot;
     private EltadorApplication app;
 
+    /** DP 116 map config (MapInitConfig): not cleaning, no saved map, 400 x 400, pitch 5. */
+    static final String MAP_CONFIG = "00000000" + "9001" + "9001" + "0500" + "000000000000";
+
     private void pair(String model) {
         robot = VacuumRobot.pair(model, "Hall");
         app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
@@ -105,6 +108,97 @@ public class ScheduleTest {
         // back on the list, it is asked for again
         robot.back(list);
         robot.serveUntil(() -> robot.sentOn("119").lastIndexOf("9aAA") > 0);
+    }
+
+    @Test
+    public void legee7OldFirmwareWeeklyScheduleOnDp105() {
+        pair(VacuumRobot.LEGEE7);
+        // firmware features 1.1 (before the new schedule, 1.2): 8 entries of 8 bytes on DP 105
+        // (on, hour, min, mode, zone, zone modes), Sunday..Saturday then "once"
+        robot.bean().getDps().put("107", "LEGEE7,V1.0.0,MCU_V1.1,SN0001");
+        String off = "0000000000000000";
+        robot.bean().getDps().put("105", off + "01081e0100000000" + off + off + off + off + off + "0109000200000000");
+        Activity control = controlPage();
+        control.findViewById(R.id.schedule).performClick();
+        VacuumRobot.settle();
+        Activity list = robot.next(control);
+        assertTrue(list instanceof Schedule7Activity);
+        robot.serveUntil(() -> ((Schedule7Activity) list).view_state == Nice7ControlModuleBaseActivity.Control_View_State.Do_Main_Job);
+        ListView listView = list.findViewById(R.id.list_view_inside_nav);
+        assertEquals("09:00 Once|00:00 Sun|08:30 Mon|00:00 Tue|00:00 Wed|00:00 Thu|00:00 Fri|00:00 Sat",
+                rowTexts(listView, R.id.timeTx, R.id.weekdayName));
+
+        // Monday: 06:15, eco
+        listView.performItemClick(listView.getChildAt(2), 2, 0);
+        VacuumRobot.settle();
+        Activity picker = robot.next(list);
+        assertTrue(picker instanceof TimePicker7Activity);
+        TimePicker time = picker.findViewById(R.id.simpleTimePicker);
+        time.setHour(6);
+        time.setMinute(15);
+        picker.findViewById(R.id.layout_silent).performClick();
+        picker.findViewById(R.id.btnok).performClick();
+        assertTrue(picker.isFinishing());
+        robot.back(list);
+        robot.serveUntil(() -> robot.lastSent("105") != null);
+        String week = off + "01060f0200000000" + off + off + off + off + off + "0109000200000000";
+        assertEquals(week, robot.lastSent("105"));
+        robot.report("105", week);
+        assertEquals("06:15 Mon", rowTexts(listView, R.id.timeTx, R.id.weekdayName).split("\\|")[2]);
+    }
+
+    @Test
+    public void legeeD7AddSlotWithNoRoomChosenStaysOnWholeHome() {
+        pair(VacuumRobot.LEGEE_D7);
+        robot.bean().getDps().put("116", MAP_CONFIG);
+        Activity control = controlPage();
+        assertTrue(control instanceof MainControlD7Activity);
+        control.findViewById(R.id.schedule).performClick();
+        VacuumRobot.settle();
+        Activity list = robot.next(control);
+        assertTrue(list instanceof D7NewScheduleActivity);
+        robot.serveUntil(() -> robot.sentOn("119").contains("9aAA"));
+        robot.reply119("9b9900" + "081e0101010a" + "00000000");
+        ListView listView = list.findViewById(R.id.schedule_list_view);
+        assertEquals("08:30 Mon Wed", rowTexts(listView, R.id.timeTx, R.id.weekdayName));
+
+        // a new slot (the next free one, 1) starts as "once"; nothing is asked of the robot
+        list.findViewById(R.id.iv_add).performClick();
+        VacuumRobot.settle();
+        Activity picker = robot.next(list);
+        assertTrue(picker instanceof NewTimePickerD7Activity);
+        robot.serve();
+        assertEquals(app.getString("A5-200T09"), ((TextView) picker.findViewById(R.id.tvWeekday)).getText().toString());
+        // "select rooms": the map page opens on the robot's (empty) map; saving with no room
+        // chosen leaves the slot on the whole home
+        int asked = robot.sent().size();
+        picker.findViewById(R.id.layoutSelectZone).performClick();
+        assertEquals(View.INVISIBLE, picker.findViewById(R.id.layoutMode).getVisibility());
+        VacuumRobot.settle();
+        Activity rooms = robot.next(picker);
+        assertTrue(rooms instanceof D7ScheduleRegionSelectActivity);
+        robot.serveUntil(() -> ((Nice7ControlModuleBaseActivity) rooms).view_state
+                == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done
+                && robot.sent().subList(asked, robot.sent().size()).toString().contains("6a99"));
+        rooms.findViewById(R.id.btnok).performClick();
+        assertTrue(rooms.isFinishing());
+        robot.back(picker);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.layoutMode).getVisibility());
+
+        TimePicker time = picker.findViewById(R.id.simpleTimePicker);
+        time.setHour(21);
+        time.setMinute(0);
+        picker.findViewById(R.id.layout_pet).performClick();
+        picker.findViewById(R.id.btnok).performClick();
+        VacuumRobot.settle();
+        // slot 1: 21:00, on, exists, pet (whole home), once; rooms "00"+mode
+        assertEquals("9c990101" + "150001010380" + "0003", robot.lastSent("119"));
+        robot.reply119("9d9901");
+        assertTrue(picker.isFinishing());
+        robot.back(list);
+        robot.serveUntil(() -> robot.sentOn("119").lastIndexOf("9aAA") > 0);
+        robot.reply119("9b9900" + "081e0101010a" + "150001010380" + "00000000");
+        assertEquals("08:30 Mon Wed|21:00 Once", rowTexts(listView, R.id.timeTx, R.id.weekdayName));
     }
 
     /** Lays the list out and joins each row's texts ("a b|c d"). */
