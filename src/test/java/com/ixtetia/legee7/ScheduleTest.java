@@ -201,6 +201,56 @@ public class ScheduleTest {
         assertEquals("08:30 Mon Wed|21:00 Once", rowTexts(listView, R.id.timeTx, R.id.weekdayName));
     }
 
+    @Test
+    public void legeeD8RoomSlotKeepsItsRoomsWhenItsDaysChange() {
+        pair(VacuumRobot.LEGEE_D8);
+        Activity map = robot.tapRow(robot.startMain());
+        assertTrue(map instanceof MainMapD8Activity);
+        Activity list = menu(map, app.getString("A5-200C01"));
+        assertTrue(list instanceof D8NewScheduleActivity);
+        robot.serveUntil(() -> robot.sentOn("119").contains("9aAA"));
+        // 10:00, rooms (zone 1) in eco, Sunday and Saturday
+        robot.reply119("9b9900" + "0a00010109" + "41" + "00000000");
+        ListView listView = list.findViewById(R.id.schedule_list_view);
+        assertEquals("10:00 Sun Sat", rowTexts(listView, R.id.timeTx, R.id.weekdayName));
+
+        listView.performItemClick(listView.getChildAt(0), 0, 0);
+        VacuumRobot.settle();
+        Activity picker = robot.next(list);
+        assertTrue(picker instanceof NewTimePickerD8Activity);
+        robot.serveUntil(() -> "9c990000".equals(robot.lastSent("119")));
+        // the slot's rooms: room 3 and room 5, eco
+        robot.reply119("9d990000" + "0a0001010941" + "00" + "0302" + "0502" + "0000");
+        picker.findViewById(R.id.tvWeekday).performClick();
+        VacuumRobot.settle();
+        Activity weekdays = robot.next(picker);
+        assertTrue(weekdays instanceof D8SelectWeekdayActivity);
+        ListView days = weekdays.findViewById(R.id.weekday_list_view);
+        rowTexts(days, R.id.item_name);
+        days.performItemClick(days.getChildAt(0), 0, 0); // once
+        weekdays.findViewById(R.id.llSure).performClick();
+        robot.back(picker);
+        assertEquals(app.getString("A5-200T09"), ((TextView) picker.findViewById(R.id.tvWeekday)).getText().toString());
+        picker.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        // area flag 0x08 | eco, once; the rooms the robot gave
+        assertEquals("9c990100" + "0a00010109" + "80" + "03020502", robot.lastSent("119"));
+        robot.reply119("9d9901");
+        assertTrue(picker.isFinishing());
+        robot.back(list);
+        robot.serveUntil(() -> robot.sentOn("119").lastIndexOf("9aAA") > 0);
+    }
+
+    /** Opens the D8 map page's menu, once the page lets it, and taps an item; returns the page it opened. */
+    private Activity menu(Activity map, String title) {
+        robot.serveUntil(() -> {
+            map.findViewById(R.id.ivMenu).performClick(); // not while a progress shows
+            VacuumRobot.settle();
+            return VacuumRobot.tapMenuItem(title);
+        });
+        return robot.next(map);
+    }
+
     /** Lays the list out and joins each row's texts ("a b|c d"). */
     static String rowTexts(ListView list, int... ids) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,7 +60,8 @@ import java.util.function.BooleanSupplier;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
  * (null if none); {@code back(page)} brings a page back after the page it started closed
- * (pause/stop, then restart/start/resume);
+ * (pause/stop, then restart/start/resume); {@code tapMenuItem(title)} taps an enabled row of the
+ * popup menu on screen;
  * {@code start(cls, intent)} builds one directly; {@code close()} pauses/stops/destroys all built
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
@@ -260,6 +263,51 @@ public final class VacuumRobot {
             }
         }
         settle();
+    }
+
+    /**
+     * Taps the row titled {@code title} (spaces around it aside) of the popup menu on top of the
+     * screen (e.g. the D8 map page's menu); false if no popup shows that row enabled.
+     */
+    public static boolean tapMenuItem(String title) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        ListView list = top != null && top.getClass().getName().endsWith("PopupDecorView") ? listIn(top) : null;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getFirstVisiblePosition() + i;
+            if (hasText(row, title) && row.isEnabled()) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString().trim());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
