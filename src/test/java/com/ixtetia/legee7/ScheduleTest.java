@@ -1,12 +1,16 @@
 package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -235,10 +239,68 @@ public class ScheduleTest {
         VacuumRobot.settle();
         // area flag 0x08 | eco, once; the rooms the robot gave
         assertEquals("9c990100" + "0a00010109" + "80" + "03020502", robot.lastSent("119"));
+        // refused: the page says so and stays for another try
+        robot.reply119("9d9900");
+        assertEquals(app.getString("A5-4-3-300A07"), dialogText());
+        assertFalse(picker.isFinishing());
+        picker.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
         robot.reply119("9d9901");
         assertTrue(picker.isFinishing());
         robot.back(list);
         robot.serveUntil(() -> robot.sentOn("119").lastIndexOf("9aAA") > 0);
+    }
+
+    @Test
+    public void fullListSwitchAndDeleteFollowTheRobot() {
+        pair(VacuumRobot.LEGEE7);
+        // 20 slots, all the robot holds; slot 1 is off
+        StringBuilder twenty = new StringBuilder("081e0101010a" + "16050001" + "0a80");
+        for (int i = 2; i < 20; i++) {
+            twenty.append(String.format(java.util.Locale.ENGLISH, "%02x00010100%02x", i, 1 << (i % 7)));
+        }
+        Activity list = newScheduleList(twenty.toString());
+        ListView listView = list.findViewById(R.id.schedule_list_view);
+        rowTexts(listView, R.id.timeTx);
+        int queries = robot.sentOn("119").size();
+        list.findViewById(R.id.iv_add).performClick();
+        VacuumRobot.settle();
+        assertEquals(app.getString("A5-200A19"), dialogText());
+        assertNull(robot.next(list));
+
+        // switching slot 1 on: "6e99" 01 <slot>; the robot's ack (6f99 01) reloads the list
+        ((Switch) listView.getChildAt(1).findViewById(R.id.jobEnableSwitch)).setChecked(true);
+        VacuumRobot.settle();
+        assertEquals("6e990101", robot.lastSent("119"));
+        robot.reply119("6f9901");
+        assertEquals("9aAA", robot.lastSent("119"));
+        robot.reply119("9b9900" + twenty.toString().replace("16050001", "16050101"));
+
+        // deleting slot 0 after confirming: "6e99" 00 <slot>; a refused delete is reported and the
+        // list is not asked for again
+        View delete = listView.getChildAt(0).findViewById(R.id.del_btn);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(app.getString("A5-202T02"), dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertEquals("6e990000", robot.lastSent("119"));
+        int sent = robot.sent().size();
+        robot.reply119("6f9900");
+        assertEquals(app.getString("A5-301A22"), dialogText());
+        assertEquals(sent, robot.sent().size());
+        assertEquals(queries + 3, robot.sentOn("119").size());
+    }
+
+    /** LEGEE7 control page → NewScheduleActivity, listing the given slots (6 bytes each). */
+    private Activity newScheduleList(String slots) {
+        Activity control = controlPage();
+        control.findViewById(R.id.schedule).performClick();
+        VacuumRobot.settle();
+        Activity list = robot.next(control);
+        robot.serveUntil(() -> robot.sentOn("119").contains("9aAA"));
+        robot.reply119("9b9900" + slots + (slots.length() < 20 * 12 ? "00000000" : ""));
+        return list;
     }
 
     /** Opens the D8 map page's menu, once the page lets it, and taps an item; returns the page it opened. */
