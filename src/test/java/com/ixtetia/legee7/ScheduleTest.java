@@ -210,7 +210,7 @@ public class ScheduleTest {
         pair(VacuumRobot.LEGEE_D8);
         Activity map = robot.tapRow(robot.startMain());
         assertTrue(map instanceof MainMapD8Activity);
-        Activity list = menu(map, app.getString("A5-200C01"));
+        Activity list = menu(robot, map, app.getString("A5-200C01"));
         assertTrue(list instanceof D8NewScheduleActivity);
         robot.serveUntil(() -> robot.sentOn("119").contains("9aAA"));
         // 10:00, rooms (zone 1) in eco, Sunday and Saturday
@@ -304,7 +304,7 @@ public class ScheduleTest {
     }
 
     /** Opens the D8 map page's menu, once the page lets it, and taps an item; returns the page it opened. */
-    private Activity menu(Activity map, String title) {
+    static Activity menu(VacuumRobot robot, Activity map, String title) {
         robot.serveUntil(() -> {
             map.findViewById(R.id.ivMenu).performClick(); // not while a progress shows
             VacuumRobot.settle();
