@@ -1,11 +1,16 @@
 package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,6 +25,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Job "cleaning records": the record list asks the robot for its history ({@code 1A88}), fetches
@@ -44,7 +53,8 @@ public class RecordTest {
         app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
         Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.schedule).isEnabled());
+        robot.serveUntil(() -> control.findViewById(R.id.schedule).isEnabled()
+                && !((Nice7ControlModuleBaseActivity) control).isProgress());
         control.findViewById(R.id.history).performClick();
         VacuumRobot.settle();
         Activity list = robot.next(control);
@@ -107,6 +117,73 @@ public class RecordTest {
         assertTrue(record instanceof RecordD8Activity);
         ImageView image = record.findViewById(R.id.im_cleaning);
         assertEquals(1080, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void legeeD7BadMapIsAskedAgainDeletedRecordsAreNotFetchedAgain() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D7, "Hall");
+        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.schedule).isEnabled()
+                && !((Nice7ControlModuleBaseActivity) control).isProgress());
+        control.findViewById(R.id.history).performClick();
+        VacuumRobot.settle();
+        Activity list = robot.next(control);
+        assertTrue(list instanceof RecordListD7Activity);
+        robot.serveUntil(() -> "1A88".equals(robot.lastSent("119")));
+        byte[] map = staticMap();
+        byte[] history = history(record(map.length - 10, 1, 600, 1, 0, 30f, 11), record(map.length - 10, 2, 300, 1, 0, 12f, 12));
+        robot.stream(VacuumRobot.RECORD_LIST, history);
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+
+        // a map that fails its checksum is asked for again
+        byte[] bad = map.clone();
+        bad[bad.length - 1]++;
+        robot.stream(VacuumRobot.RECORD, bad);
+        assertEquals(Arrays.asList("12AA010101", "12AA010101"), mapRequests());
+        robot.stream(VacuumRobot.RECORD, map);
+        // then the next record's map
+        VacuumRobot.settleUntil(() -> mapRequests().size() == 3);
+        assertEquals("12AA020101", robot.lastSent("119"));
+        robot.stream(VacuumRobot.RECORD, map);
+        ListView listView = list.findViewById(R.id.recordlist);
+        VacuumRobot.settleUntil(() -> listView.getAdapter().getCount() == 2);
+
+        // the user deletes a record: its row and its picture go
+        ScheduleTest.rowTexts(listView, R.id.dateTx);
+        RecordDB db = new RecordDB(list);
+        String picture = db.getAllData(db).get(0).getLOCATION();
+        View delete = listView.getChildAt(0).findViewById(R.id.delete_device);
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(app.getString("A5-100A02"), ScheduleTest.dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
+        assertEquals(1, listView.getAdapter().getCount());
+        assertEquals(1, db.getAllData(db).size());
+        assertFalse(new File(picture).exists());
+        db.close();
+
+        // the records page opened again: the robot's history holds only records already fetched
+        Activity again = robot.start(RecordListD7Activity.class, null);
+        robot.serveUntil(() -> Collections.frequency(robot.sentOn("119"), "1A88") == 2);
+        int sent = robot.sent().size();
+        Dialog before = ShadowDialog.getLatestDialog();
+        robot.stream(VacuumRobot.RECORD_LIST, history);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertEquals(sent, robot.sent().size());
+        assertEquals(1, ((ListView) again.findViewById(R.id.recordlist)).getAdapter().getCount());
+    }
+
+    private List<String> mapRequests() {
+        List<String> requests = new ArrayList<>();
+        for (String command : robot.sentOn("119")) {
+            if (command.startsWith("12AA")) {
+                requests.add(command);
+            }
+        }
+        return requests;
     }
 
     /** A history reply: 0x1b, 0, the count, 0, then 45-byte records. */
