@@ -313,7 +313,7 @@ public class ScheduleTest {
         return robot.next(map);
     }
 
-    /** Lays the list out and joins each row's texts ("a b|c d"). */
+    /** Lays the list out and joins each row's texts ("a b|c d"); with no ids each row is a text. */
     static String rowTexts(ListView list, int... ids) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -321,8 +321,12 @@ public class ScheduleTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             sb.append(i > 0 ? "|" : "");
+            View row = list.getChildAt(i);
+            if (ids.length == 0) {
+                sb.append(((TextView) row).getText());
+            }
             for (int j = 0; j < ids.length; j++) {
-                sb.append(j > 0 ? " " : "").append(((TextView) list.getChildAt(i).findViewById(ids[j])).getText());
+                sb.append(j > 0 ? " " : "").append(((TextView) row.findViewById(ids[j])).getText());
             }
         }
         return sb.toString();
