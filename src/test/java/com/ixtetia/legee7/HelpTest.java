@@ -34,9 +34,7 @@ public class HelpTest {
     public void legee7HelpRowsOpenTheirPages() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
         app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.schedule).isEnabled()
-                && !((Nice7ControlModuleBaseActivity) control).isProgress());
+        Activity control = ScheduleTest.controlPage(robot);
         control.findViewById(R.id.help).performClick();
         VacuumRobot.settle();
         Activity help = robot.next(control);

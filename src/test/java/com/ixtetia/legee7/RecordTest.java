@@ -52,9 +52,7 @@ public class RecordTest {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
         app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.schedule).isEnabled()
-                && !((Nice7ControlModuleBaseActivity) control).isProgress());
+        Activity control = ScheduleTest.controlPage(robot);
         control.findViewById(R.id.history).performClick();
         VacuumRobot.settle();
         Activity list = robot.next(control);
@@ -124,9 +122,7 @@ public class RecordTest {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE_D7, "Hall");
         app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.schedule).isEnabled()
-                && !((Nice7ControlModuleBaseActivity) control).isProgress());
+        Activity control = ScheduleTest.controlPage(robot);
         control.findViewById(R.id.history).performClick();
         VacuumRobot.settle();
         Activity list = robot.next(control);

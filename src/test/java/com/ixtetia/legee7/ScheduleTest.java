@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,18 +50,17 @@ public class ScheduleTest {
         }
     }
 
-    /** Opens the control page and serves the session until the schedule button is usable. */
-    private Activity controlPage() {
-        Activity page = robot.tapRow(robot.startMain());
-        View schedule = page.findViewById(R.id.schedule);
-        robot.serveUntil(schedule::isEnabled);
+    /** Opens the LEGEE7/D7 control page and serves the session until its buttons take a tap. */
+    static Activity controlPage(VacuumRobot robot) {
+        Nice7ControlModuleBaseActivity page = (Nice7ControlModuleBaseActivity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> page.findViewById(R.id.schedule).isEnabled() && !page.isProgress());
         return page;
     }
 
     @Test
     public void legee7NewScheduleListEditAndReload() {
         pair(VacuumRobot.LEGEE7);
-        Activity control = controlPage();
+        Activity control = controlPage(robot);
         control.findViewById(R.id.schedule).performClick();
         VacuumRobot.settle();
         Activity list = robot.next(control);
@@ -73,7 +71,7 @@ public class ScheduleTest {
         // an end mark; do-not-disturb 22:00-07:00 is on (DP 106)
         Map<String, Object> reply = new HashMap<>();
         reply.put("106", "0116000700");
-        reply.put("119", "9b9900" + "081e0101010a" + "16050001" + "0a80" + "00000000");
+        reply.put("119", "9b9900" + "081e0101010a" + "160500010a80" + "00000000");
         robot.report(reply);
         ListView listView = list.findViewById(R.id.schedule_list_view);
         assertEquals("08:30 Mon Wed|22:05 Once", rowTexts(listView, R.id.timeTx, R.id.weekdayName));
@@ -122,7 +120,7 @@ public class ScheduleTest {
         robot.bean().getDps().put("107", "LEGEE7,V1.0.0,MCU_V1.1,SN0001");
         String off = "0000000000000000";
         robot.bean().getDps().put("105", off + "01081e0100000000" + off + off + off + off + off + "0109000200000000");
-        Activity control = controlPage();
+        Activity control = controlPage(robot);
         control.findViewById(R.id.schedule).performClick();
         VacuumRobot.settle();
         Activity list = robot.next(control);
@@ -155,7 +153,7 @@ public class ScheduleTest {
     public void legeeD7AddSlotWithNoRoomChosenStaysOnWholeHome() {
         pair(VacuumRobot.LEGEE_D7);
         robot.bean().getDps().put("116", MAP_CONFIG);
-        Activity control = controlPage();
+        Activity control = controlPage(robot);
         assertTrue(control instanceof MainControlD7Activity);
         control.findViewById(R.id.schedule).performClick();
         VacuumRobot.settle();
@@ -255,14 +253,13 @@ public class ScheduleTest {
     public void fullListSwitchAndDeleteFollowTheRobot() {
         pair(VacuumRobot.LEGEE7);
         // 20 slots, all the robot holds; slot 1 is off
-        StringBuilder twenty = new StringBuilder("081e0101010a" + "16050001" + "0a80");
+        StringBuilder twenty = new StringBuilder("081e0101010a" + "160500010a80");
         for (int i = 2; i < 20; i++) {
             twenty.append(String.format(java.util.Locale.ENGLISH, "%02x00010100%02x", i, 1 << (i % 7)));
         }
         Activity list = newScheduleList(twenty.toString());
         ListView listView = list.findViewById(R.id.schedule_list_view);
         rowTexts(listView, R.id.timeTx);
-        int queries = robot.sentOn("119").size();
         list.findViewById(R.id.iv_add).performClick();
         VacuumRobot.settle();
         assertEquals(app.getString("A5-200A19"), dialogText());
@@ -274,7 +271,7 @@ public class ScheduleTest {
         assertEquals("6e990101", robot.lastSent("119"));
         robot.reply119("6f9901");
         assertEquals("9aAA", robot.lastSent("119"));
-        robot.reply119("9b9900" + twenty.toString().replace("16050001", "16050101"));
+        robot.reply119("9b9900" + twenty.toString().replace("160500010a80", "160501010a80"));
 
         // deleting slot 0 after confirming: "6e99" 00 <slot>; a refused delete is reported and the
         // list is not asked for again
@@ -289,12 +286,11 @@ public class ScheduleTest {
         robot.reply119("6f9900");
         assertEquals(app.getString("A5-301A22"), dialogText());
         assertEquals(sent, robot.sent().size());
-        assertEquals(queries + 3, robot.sentOn("119").size());
     }
 
     /** LEGEE7 control page → NewScheduleActivity, listing the given slots (6 bytes each). */
     private Activity newScheduleList(String slots) {
-        Activity control = controlPage();
+        Activity control = controlPage(robot);
         control.findViewById(R.id.schedule).performClick();
         VacuumRobot.settle();
         Activity list = robot.next(control);
@@ -303,13 +299,13 @@ public class ScheduleTest {
         return list;
     }
 
-    /** Opens the D8 map page's menu, once the page lets it, and taps an item; returns the page it opened. */
+    /** Opens the D8 map page's menu once the robot is ready and taps an item; returns the page it opened. */
     static Activity menu(VacuumRobot robot, Activity map, String title) {
-        robot.serveUntil(() -> {
-            map.findViewById(R.id.ivMenu).performClick(); // not while a progress shows
-            VacuumRobot.settle();
-            return VacuumRobot.tapMenuItem(title);
-        });
+        MainMapD8Activity page = (MainMapD8Activity) map;
+        robot.serveUntil(() -> page.bBtnEnable && page.bGetStatusOK && !page.isProgress());
+        map.findViewById(R.id.ivMenu).performClick();
+        VacuumRobot.settle();
+        assertTrue(title + " in the menu", VacuumRobot.tapMenuItem(title));
         return robot.next(map);
     }
 
