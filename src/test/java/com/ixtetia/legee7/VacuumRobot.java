@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,7 +60,9 @@ import java.util.function.BooleanSupplier;
  * <li>App: {@code startMain()} runs MainActivity's start-up to the robot list;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
- * (null if none);
+ * (null if none); {@code back(page)} brings a page back after the page it started closed
+ * (pause/stop, then restart/start/resume); {@code tapMenuItem(title)} taps an enabled row of the
+ * popup menu on screen;
  * {@code start(cls, intent)} builds one directly; {@code leaveAndReturn(activity)} pauses, stops,
  * restarts and resumes it (the user went to system settings and back); {@code close()}
  * pauses/stops/destroys all built activities and stops the robot session's timers (call it in
@@ -265,6 +269,64 @@ public final class VacuumRobot {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * {@code page} comes back to the front after the page it started has closed: it runs the
+     * pause and stop it had when covered, then restart, start and resume.
+     */
+    public void back(Activity page) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == page) {
+                controller.pause().stop().restart().start().resume();
+            }
+        }
+        settle();
+    }
+
+    /**
+     * Taps the row titled {@code title} (spaces around it aside) of the popup menu on top of the
+     * screen (e.g. the D8 map page's menu); false if no popup shows that row enabled.
+     */
+    public static boolean tapMenuItem(String title) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View top = windows.isEmpty() ? null : windows.get(windows.size() - 1);
+        ListView list = top != null && top.getClass().getName().endsWith("PopupDecorView") ? listIn(top) : null;
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            int position = list.getFirstVisiblePosition() + i;
+            if (hasText(row, title) && row.isEnabled()) {
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView) {
+            return text.equals(((TextView) view).getText().toString().trim());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {
