@@ -1,0 +1,89 @@
+package com.ixtetia.legee7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainControlD7ActivityTest {
+    private VacuumRobot robot;
+    private EltadorApplication app;
+    /** DP 116: not cleaning, no map, 1000 x 1000 cells of 50 (the app's default geometry). */
+    static final String MAP_CONFIG = "00000000e803e8033200000000000000";
+
+    @Before
+    public void setUp() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D7, "Hall");
+        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        robot.close();
+    }
+
+    private Activity awaitNext(Activity from) {
+        Activity[] next = new Activity[1];
+        VacuumRobot.settleUntil(() -> (next[0] = robot.next(from)) != null);
+        return next[0];
+    }
+
+    @Test
+    public void controlPadAndMapPageCommandsReachTheRobot() {
+        robot.bean().getDps().put("116", MAP_CONFIG);
+        Activity page = robot.tapRow(robot.startMain());
+        assertTrue(page instanceof MainControlD7Activity);
+        View pad = page.findViewById(R.id.im_startclean);
+        assertFalse(pad.isEnabled());
+        robot.serveUntil(pad::isEnabled);
+        assertEquals("Hall", ((TextView) page.findViewById(R.id.device_name)).getText().toString());
+
+        float scale = pad.getHeight() / 1080f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
+        VacuumRobot.settle();
+        assertEquals(VacuumRobot.MODES[1], robot.lastSent("4"));
+        robot.report("4", 1);
+        assertEquals(app.getString(app.activeLEGEEDevice.getCleanModeNameId(1)),
+                ((TextView) page.findViewById(R.id.clean_mode)).getText().toString());
+
+        // "next" opens the map page from a worker thread
+        page.findViewById(R.id.btnnext).performClick();
+        Activity map = awaitNext(page);
+        assertTrue(map instanceof MainMapD7Activity);
+        robot.serveUntil(() -> ((MainMapD7Activity) map).view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
+        // start and stop on the map page
+        map.findViewById(R.id.btnplay).performClick();
+        VacuumRobot.settle();
+        assertEquals("autoclean", robot.lastSent("3"));
+        robot.report("{\"3\":\"autoclean\",\"108\":1}");
+        map.findViewById(R.id.btnstop).performClick();
+        VacuumRobot.settle();
+        assertEquals("stop", robot.lastSent("3"));
+        robot.report("{\"3\":\"stop\",\"108\":7}");
+
+        // remote pad: open it, hold "forward", release: forward, then pause; then "home"
+        View remote = map.findViewById(R.id.btnremote);
+        remote.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        remote.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        View forward = map.findViewById(R.id.btn_forwardRemote);
+        forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        VacuumRobot.settle();
+        assertEquals("forward", robot.lastSent("3"));
+        forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        VacuumRobot.settleUntil(() -> "pause".equals(robot.lastSent("3")));
+        map.findViewById(R.id.btnhomeRemote).performClick();
+        VacuumRobot.settle();
+        assertEquals("home", robot.lastSent("3"));
+    }
+}
