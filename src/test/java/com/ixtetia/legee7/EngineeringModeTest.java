@@ -35,13 +35,17 @@ public class EngineeringModeTest {
 
     /** Five taps on the pad's centre within two seconds; returns the password dialog. */
     private Dialog tapPadCentre(View pad) {
+        tapFive(pad);
+        VacuumRobot.settleUntil(() -> passwordDialog() != null);
+        return passwordDialog();
+    }
+
+    private static void tapFive(View pad) {
         float scale = pad.getHeight() / 1080f;
         for (int i = 0; i < 5; i++) {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 534 * scale, 536 * scale, 0));
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 534 * scale, 536 * scale, 0));
         }
-        VacuumRobot.settleUntil(() -> passwordDialog() != null);
-        return passwordDialog();
     }
 
     private static Dialog passwordDialog() {
@@ -173,5 +177,27 @@ public class EngineeringModeTest {
         assertEquals("2", text(eng, R.id.dwt_label));
         assertEquals("3.7", text(eng, R.id.fw_version_label));
         assertEquals("LL0000000042", text(eng, R.id.tvLuLuSN));
+    }
+
+    @Test
+    public void passwordIsCheckedOnceAndTheSuperWordShowsTheExtraPanels() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D7, "Lab");
+        robot.bean().getDps().put("116", MainControlD7ActivityTest.MAP_CONFIG);
+        Activity page = robot.tapRow(robot.startMain());
+        View pad = page.findViewById(R.id.im_startclean);
+        robot.serveUntil(pad::isEnabled);
+        Dialog dialog = tapPadCentre(pad);
+        assertNull("a wrong password opens nothing", enter(page, dialog, "legee7"));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.incorrectpwd).getVisibility());
+        Activity eng = enter(page, dialog, "LegeeSuper");
+        assertEquals(View.VISIBLE, eng.findViewById(R.id.layout_super1).getVisibility());
+        eng.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+
+        // the next time the taps open the page at once
+        tapFive(pad);
+        Activity[] again = new Activity[1];
+        VacuumRobot.settleUntil(() -> (again[0] = robot.next(page)) != null);
+        assertTrue(again[0] instanceof NewEngineeringD7Activity);
+        assertNull("no password asked", passwordDialog());
     }
 }

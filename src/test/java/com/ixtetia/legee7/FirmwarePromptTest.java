@@ -123,6 +123,33 @@ public class FirmwarePromptTest {
         assertNull(prompt(app.getString("A5-300A31")));
     }
 
+    @Test
+    public void robotLeftInItsBootFirmwareMustUpgrade() {
+        publish("V1.0.1", "V1.0.1");
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D7, "Den");
+        robot.bean().getDps().put("107", "LEGEE_D7,B1.0.0,MCU_V2.0,SN0001");
+        Activity page = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> prompt(app.getString("A5-300A48")) != null);
+        assertFalse("controls stay off", page.findViewById(R.id.im_startclean).isEnabled());
+        prompt(app.getString("A5-300A48")).findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        Activity settings = robot.next(page);
+        assertEquals(DeviceSetting7Activity.class, settings.getClass());
+        assertEquals("Y", settings.getIntent().getStringExtra("AutoOTA"));
+    }
+
+    @Test
+    public void robotUpgradingFromElsewhereIsShownAndLeft() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Den");
+        robot.bean().getDps().put("107", "LEGEE_D8,C1.0.0,MCU_V2.0,SN0001");
+        robot.bean().getDps().put("116", MainControlD7ActivityTest.MAP_CONFIG);
+        Activity page = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> prompt(app.getString("A5-300T62")) != null);
+        prompt(app.getString("A5-300T62")).findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertTrue("back to the robot list", page.isFinishing());
+    }
+
     /** The showing dialog with this message, or null. */
     static Dialog prompt(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -135,4 +135,80 @@ public class MainMapD8ActivityTest {
         VacuumRobot.settle();
         assertEquals("home", robot.lastSent("3"));
     }
+
+    private MainMapD8Activity openReady() {
+        MainMapD8Activity map = (MainMapD8Activity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> map.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
+        return map;
+    }
+
+    @Test
+    public void errorReportBlocksModeChangesUntilAcknowledged() {
+        MainMapD8Activity map = openReady();
+        robot.report("117", 70);
+        Dialog error = FirmwarePromptTest.prompt(app.getString("A5-401A20") + " \n 0x46");
+        assertTrue("error shown with its text and code", error != null);
+        touch(map.findViewById(R.id.layout_cleanmode), MotionEvent.ACTION_UP);
+        View pad = map.findViewById(R.id.im_startclean);
+        float scale = pad.getHeight() / 1080f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
+        VacuumRobot.settle();
+        assertEquals("no mode change while the error stands", null, robot.lastSent("4"));
+        error.findViewById(R.id.llSure).performClick();
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
+        VacuumRobot.settle();
+        assertEquals(VacuumRobot.MODES[1], robot.lastSent("4"));
+    }
+
+    @Test
+    public void stopWhileTheStationWashesAsksFirstAndShowsARefusal() {
+        robot.bean().getDps().put("108", 13); // washing the mop on the station, no task
+        robot.bean().getDps().put("105", "0001010528010101"); // on the station, 1 h 05 min (40 %) left
+        MainMapD8Activity map = openReady();
+        assertEquals("the wash bar opens by itself", View.VISIBLE, map.findViewById(R.id.lulu_wash_bar).getVisibility());
+        assertEquals(app.getString("A5-405T19") + "1h05m", ((TextView) map.findViewById(R.id.tv_left_time)).getText().toString());
+        map.findViewById(R.id.layout_stop).performClick();
+        Dialog ask = FirmwarePromptTest.prompt(app.getString("A5-405T20"));
+        assertTrue("asks before stopping the wash", ask != null);
+        assertEquals(null, robot.lastSent("3"));
+        ask.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertEquals("789904", robot.lastSent("119"));
+        robot.reply119("79990004"); // the station refuses
+        assertTrue(FirmwarePromptTest.prompt(app.getString("A5-4-3-300A07")) != null);
+    }
+
+    @Test
+    public void remoteCommandDuringACleanAsksBeforeReplacingIt() {
+        MainMapD8Activity map = openReady();
+        robot.report("{\"3\":\"autoclean\",\"108\":1,\"105\":\"0000000000010101\"}");
+        tapMenu(map, R.id.tv_remote);
+        map.findViewById(R.id.btnhomeRemote).performClick();
+        VacuumRobot.settle();
+        Dialog ask = FirmwarePromptTest.prompt(app.getString("A5-4-201A01"));
+        assertTrue("asks before replacing the clean", ask != null);
+        assertEquals(null, robot.lastSent("3"));
+        ask.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertEquals("home", robot.lastSent("3"));
+    }
+
+    @Test
+    public void customModeShowsTheRobotsLevelsAndSendsTheNewOnes() {
+        robot.bean().getDps().put("103", "0203010201"); // spray 2, suction 3, mop 1, speed 2, passes 1
+        MainMapD8Activity map = openReady();
+        touch(map.findViewById(R.id.layout_cleanmode), MotionEvent.ACTION_UP);
+        View pad = map.findViewById(R.id.im_startclean);
+        float scale = pad.getHeight() / 1080f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 545 * scale, 850 * scale, 0));
+        VacuumRobot.settle();
+        assertEquals("custom", robot.lastSent("4"));
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertEquals("3", ((TextView) page.findViewById(R.id.suctiontx)).getText().toString());
+        ((android.widget.SeekBar) page.findViewById(R.id.suctionsb)).setProgress(4);
+        ((android.widget.SeekBar) page.findViewById(R.id.freqsb)).setProgress(1);
+        page.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertEquals("0205010202", robot.lastSent("103"));
+    }
 }
