@@ -57,12 +57,15 @@ public class FirmwarePromptTest {
         return page;
     }
 
-    /** Accepts the prompt; the page it opens, started with AutoOTA=Y. */
+    /** Accepts the prompt; returns the page it opens, started with AutoOTA=Y. */
     private Activity acceptUpgrade(Activity page) {
         prompt(app.getString("A5-300A31")).findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         Activity settings = robot.next(page);
         assertEquals("Y", settings.getIntent().getStringExtra("AutoOTA"));
+        // it starts the upgrade itself: it asks the server for the robot's upgrade file, which
+        // this machine cannot reach
+        robot.serveUntil(() -> prompt(app.getString("A5-300A27")) != null);
         return settings;
     }
 

@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calverex.smart.home.sdk.ThingHomeSdk;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +87,35 @@ public class MainControlD7ActivityTest {
         map.findViewById(R.id.btnhomeRemote).performClick();
         VacuumRobot.settle();
         assertEquals("home", robot.lastSent("3"));
+    }
+
+    @Test
+    public void offlineRobotListsTheWifiNetworksItKnows() {
+        // the robot keeps a Wi-Fi backup list (device attribute bit 12), saved as pairing saves it
+        robot.bean().setDevAttribute(0x1000);
+        ThingHomeSdk.newDeviceInstance(robot.devId).saveDeviceProperty("WifiList", "HomeWifi/wifipass",
+                new com.calverex.smart.sdk.api.IResultCallback() {
+                    @Override public void onSuccess() { }
+                    @Override public void onError(String code, String error) { }
+                });
+        robot.bean().setCloudOnline(false);
+        Activity page = robot.tapRow(robot.startMain());
+        VacuumRobot.settleUntil(() -> offlinePage() != null);
+        String text = ((TextView) offlinePage().findViewById(R.id.err_message)).getText().toString();
+        assertTrue(text, text.startsWith(app.getString("A9900T03")) && text.endsWith(":\nHomeWifi/wifipass"));
+        assertFalse(page.findViewById(R.id.im_startclean).isEnabled());
+        // "add Wi-Fi" goes back to the list to add the robot again
+        offlinePage().findViewById(R.id.tvAddWifi).performClick();
+        assertTrue(app.bAddRobotFromDevicePage);
+        assertTrue(page.isFinishing());
+    }
+
+    private static android.app.Dialog offlinePage() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.tvAddWifi) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 }
