@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 /**
- * Job "engineering mode": five quick taps on the centre of the clean-mode pad, the password, then
- * the engineering page asks the robot for telemetry ("02") and shows the frame it streams
- * (data type 4) in the layout EnginerringData7/D7/D8 read.
+ * Job "engineering mode" (NewEngineering7/D7/D8Activity): five quick taps on the centre of the
+ * clean-mode pad, the password, then the engineering page asks the robot for telemetry ("02") and
+ * shows the frame the robot streams (data type 4) in the layout EnginerringData7/D7/D8 read
+ * (16-bit little-endian words; D8 with its LuLu block). Rules: a wrong password opens nothing,
+ * the super word shows the extra panels, and once entered the taps open the page directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EngineeringModeTest {
@@ -33,7 +38,7 @@ public class EngineeringModeTest {
         }
     }
 
-    /** Five taps on the pad's centre within two seconds; returns the password dialog. */
+    /** Five taps on the pad's centre within two seconds; returns the password dialog (after 2 s). */
     private Dialog tapPadCentre(View pad) {
         tapFive(pad);
         VacuumRobot.settleUntil(() -> passwordDialog() != null);
@@ -57,6 +62,7 @@ public class EngineeringModeTest {
         return null;
     }
 
+    /** Types the password and confirms; returns the page opened, or null. */
     private Activity enter(Activity page, Dialog dialog, String password) {
         ((EditText) dialog.findViewById(R.id.pwd_edit)).setText(password);
         dialog.findViewById(R.id.llSure).performClick();
@@ -82,6 +88,7 @@ public class EngineeringModeTest {
         robot.serveUntil(pad::isEnabled);
         Activity eng = enter(page, tapPadCentre(pad), "LEGEE");
         assertTrue(eng instanceof NewEngineeringD7Activity);
+        assertEquals("no super panels", View.INVISIBLE, eng.findViewById(R.id.layout_super1).getVisibility());
         robot.serveUntil(() -> "02".equals(robot.lastSent("119")));
 
         byte[] frame = new byte[1108];
@@ -101,12 +108,12 @@ public class EngineeringModeTest {
         assertEquals("87", text(eng, R.id.battery_label));
         assertEquals("1", text(eng, R.id.swl_label));
 
-        // a drive test: "forward" sends 0277 01; leaving sends 03
+        // a drive test: "forward" sends 027701; leaving sends 03
         View forward = eng.findViewById(R.id.forward_btn);
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("027701", robot.lastSent("119"));
-        eng.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        eng.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("03", robot.lastSent("119"));
     }
 
@@ -168,7 +175,7 @@ public class EngineeringModeTest {
         VacuumRobot.settle();
         assertEquals("0299c801", robot.lastSent("119"));
         robot.reply119("0499c80101");
-        frame = java.util.Arrays.copyOf(frame, 1201);
+        frame = Arrays.copyOf(frame, 1201);
         put16(frame, 1141, 2);           // dirty water tank
         frame[1187] = 3;                 // LuLu firmware 3.7
         frame[1188] = 7;
@@ -191,7 +198,7 @@ public class EngineeringModeTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.incorrectpwd).getVisibility());
         Activity eng = enter(page, dialog, "LegeeSuper");
         assertEquals(View.VISIBLE, eng.findViewById(R.id.layout_super1).getVisibility());
-        eng.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        eng.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 
         // the next time the taps open the page at once
         tapFive(pad);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,13 +14,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job "firmware upgrade prompt": the control page of a robot whose firmware (DP 107) is older
- * than the version the app's downloaded info publishes for its model asks to upgrade; accepting
- * opens the model's settings page with AutoOTA=Y.
+ * than the version the app's downloaded info publishes for its model (EltadorApplication hands
+ * the versions to the robot object when the row is tapped) asks to upgrade; accepting opens the
+ * model's settings page with AutoOTA=Y, which starts the upgrade. Rules: declining a required
+ * upgrade leaves the page, a suggested one does not; no prompt for current firmware nor after
+ * three suggestions; a robot left in boot firmware ("B") must upgrade; one upgrading ("C") from
+ * elsewhere is shown and left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwarePromptTest {
@@ -30,7 +33,7 @@ public class FirmwarePromptTest {
 
     @Before
     public void setUp() {
-        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app = (EltadorApplication) RuntimeEnvironment.getApplication();
     }
 
     @After

@@ -5,18 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.calverex.smart.home.sdk.ThingHomeSdk;
+import com.calverex.smart.sdk.api.IResultCallback;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * Job "control" for a LEGEED7: the clean-mode pad on MainControlD7Activity, then start, stop and
+ * the remote pad (forward, pause, home) on its map page MainMapD7Activity; an offline robot with a
+ * Wi-Fi backup list gets the offline page with the networks it knows.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlD7ActivityTest {
     private VacuumRobot robot;
@@ -27,7 +36,7 @@ public class MainControlD7ActivityTest {
     @Before
     public void setUp() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE_D7, "Hall");
-        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app = (EltadorApplication) RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -35,6 +44,7 @@ public class MainControlD7ActivityTest {
         robot.close();
     }
 
+    /** The page {@code from} opens, waiting for the app's thread that starts it. */
     private Activity awaitNext(Activity from) {
         Activity[] next = new Activity[1];
         VacuumRobot.settleUntil(() -> (next[0] = robot.next(from)) != null);
@@ -51,6 +61,7 @@ public class MainControlD7ActivityTest {
         robot.serveUntil(pad::isEnabled);
         assertEquals("Hall", ((TextView) page.findViewById(R.id.device_name)).getText().toString());
 
+        // clean mode: the "strong" sector of the pad (image point 800,300)
         float scale = pad.getHeight() / 1080f;
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
         VacuumRobot.settle();
@@ -64,6 +75,7 @@ public class MainControlD7ActivityTest {
         Activity map = awaitNext(page);
         assertTrue(map instanceof MainMapD7Activity);
         robot.serveUntil(() -> ((MainMapD7Activity) map).view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
+
         // start and stop on the map page
         map.findViewById(R.id.btnplay).performClick();
         VacuumRobot.settle();
@@ -74,7 +86,8 @@ public class MainControlD7ActivityTest {
         assertEquals("stop", robot.lastSent("3"));
         robot.report("{\"3\":\"stop\",\"108\":7}");
 
-        // remote pad: open it, hold "forward", release: forward, then pause; then "home"
+        // remote pad: open it, hold "forward", release: forward, then pause; then "home" (the
+        // pad's home takes no second-long pause between taps, the map page's home button does)
         View remote = map.findViewById(R.id.btnremote);
         remote.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         remote.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -94,7 +107,7 @@ public class MainControlD7ActivityTest {
         // the robot keeps a Wi-Fi backup list (device attribute bit 12), saved as pairing saves it
         robot.bean().setDevAttribute(0x1000);
         ThingHomeSdk.newDeviceInstance(robot.devId).saveDeviceProperty("WifiList", "HomeWifi/wifipass",
-                new com.calverex.smart.sdk.api.IResultCallback() {
+                new IResultCallback() {
                     @Override public void onSuccess() { }
                     @Override public void onError(String code, String error) { }
                 });
@@ -110,8 +123,8 @@ public class MainControlD7ActivityTest {
         assertTrue(page.isFinishing());
     }
 
-    private static android.app.Dialog offlinePage() {
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+    private static Dialog offlinePage() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.tvAddWifi) != null) {
                 return dialog;
             }

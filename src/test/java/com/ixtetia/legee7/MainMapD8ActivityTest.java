@@ -1,17 +1,19 @@
 package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,8 +21,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+/**
+ * Job "control" for a LEGEED8 (MainMapD8Activity: control and live map in one) on its LuLu wash
+ * station (DP 107 feature version V2.0, DP 105 status block: robot status, on station, hours,
+ * minutes, percent, tanks, clean state): clean mode, the LuLu wash command 789902 and its ack
+ * (0x79), start, stop, the remote pad from the menu. Then the rules around them: an error report,
+ * a stop while the station washes, a remote command during a clean, the custom mode levels.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainMapD8ActivityTest {
     private VacuumRobot robot;
@@ -29,7 +40,7 @@ public class MainMapD8ActivityTest {
     @Before
     public void setUp() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Study");
-        app = (EltadorApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        app = (EltadorApplication) RuntimeEnvironment.getApplication();
         robot.bean().getDps().put("107", "LEGEE_D8,V1.0.0,L1.0_V2.0,SN0001");
         robot.bean().getDps().put("116", MainControlD7ActivityTest.MAP_CONFIG);
         robot.bean().getDps().put("105", "0001000000010101");
@@ -44,11 +55,29 @@ public class MainMapD8ActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
     }
 
+    /** Opens the clean-mode pad (if closed) and taps it at this point of its 1080 x 1080 image. */
+    private static void tapModePad(Activity page, int x, int y) {
+        if (page.findViewById(R.id.device_page_view_layout).getVisibility() != View.VISIBLE) {
+            touch(page.findViewById(R.id.layout_cleanmode), MotionEvent.ACTION_UP);
+        }
+        View pad = page.findViewById(R.id.im_startclean);
+        assertTrue("the pad is open", pad.isShown());
+        float scale = pad.getHeight() / 1080f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x * scale, y * scale, 0));
+        VacuumRobot.settle();
+    }
+
+    private MainMapD8Activity openReady() {
+        MainMapD8Activity map = (MainMapD8Activity) robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> map.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
+        return map;
+    }
+
     /** Opens the page's menu and taps this item. */
     static void tapMenu(Activity page, int itemId) {
         page.findViewById(R.id.ivMenu).performClick();
         VacuumRobot.settle();
-        PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = findList(popup.getContentView());
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -79,23 +108,14 @@ public class MainMapD8ActivityTest {
 
     @Test
     public void controlAndLuLuWashReachTheRobot() {
-        Activity page = robot.tapRow(robot.startMain());
-        assertTrue(page instanceof MainMapD8Activity);
-        MainMapD8Activity map = (MainMapD8Activity) page;
-        robot.serveUntil(() -> map.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
+        MainMapD8Activity page = openReady();
 
-        // clean mode: open the mode pad, tap the "strong" sector
-        View layoutMode = page.findViewById(R.id.layout_cleanmode);
-        touch(layoutMode, MotionEvent.ACTION_UP);
-        View pad = page.findViewById(R.id.im_startclean);
-        float scale = pad.getHeight() / 1080f;
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
-        VacuumRobot.settle();
+        // clean mode: the "strong" sector of the mode pad
+        tapModePad(page, 800, 300);
         assertEquals(VacuumRobot.MODES[1], robot.lastSent("4"));
         robot.report("4", 1);
         assertEquals(app.getString(app.activeLEGEEDevice.getCleanModeNameId(1)),
                 ((TextView) page.findViewById(R.id.clean_mode)).getText().toString());
-        touch(layoutMode, MotionEvent.ACTION_UP);
 
         // LuLu: the home button of a robot on its wash station opens the LuLu bar; wash
         touch(page.findViewById(R.id.layout_home), MotionEvent.ACTION_DOWN);
@@ -113,8 +133,7 @@ public class MainMapD8ActivityTest {
         // start (no saved map: decline the quick map), stop
         page.findViewById(R.id.btnplay).performClick();
         VacuumRobot.settle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.llNo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llNo).performClick();
         VacuumRobot.settle();
         assertEquals("autoclean", robot.lastSent("3"));
         robot.report("{\"3\":\"autoclean\",\"108\":1}");
@@ -136,27 +155,16 @@ public class MainMapD8ActivityTest {
         assertEquals("home", robot.lastSent("3"));
     }
 
-    private MainMapD8Activity openReady() {
-        MainMapD8Activity map = (MainMapD8Activity) robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> map.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
-        return map;
-    }
-
     @Test
     public void errorReportBlocksModeChangesUntilAcknowledged() {
         MainMapD8Activity map = openReady();
         robot.report("117", 70);
         Dialog error = FirmwarePromptTest.prompt(app.getString("A5-401A20") + " \n 0x46");
-        assertTrue("error shown with its text and code", error != null);
-        touch(map.findViewById(R.id.layout_cleanmode), MotionEvent.ACTION_UP);
-        View pad = map.findViewById(R.id.im_startclean);
-        float scale = pad.getHeight() / 1080f;
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
-        VacuumRobot.settle();
-        assertEquals("no mode change while the error stands", null, robot.lastSent("4"));
+        assertNotNull("error shown with its text and code", error);
+        tapModePad(map, 800, 300);
+        assertNull("no mode change while the error stands", robot.lastSent("4"));
         error.findViewById(R.id.llSure).performClick();
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
-        VacuumRobot.settle();
+        tapModePad(map, 800, 300);
         assertEquals(VacuumRobot.MODES[1], robot.lastSent("4"));
     }
 
@@ -169,25 +177,25 @@ public class MainMapD8ActivityTest {
         assertEquals(app.getString("A5-405T19") + "1h05m", ((TextView) map.findViewById(R.id.tv_left_time)).getText().toString());
         map.findViewById(R.id.layout_stop).performClick();
         Dialog ask = FirmwarePromptTest.prompt(app.getString("A5-405T20"));
-        assertTrue("asks before stopping the wash", ask != null);
-        assertEquals(null, robot.lastSent("3"));
+        assertNotNull("asks before stopping the wash", ask);
+        assertNull(robot.lastSent("3"));
         ask.findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         assertEquals("789904", robot.lastSent("119"));
         robot.reply119("79990004"); // the station refuses
-        assertTrue(FirmwarePromptTest.prompt(app.getString("A5-4-3-300A07")) != null);
+        assertNotNull(FirmwarePromptTest.prompt(app.getString("A5-4-3-300A07")));
     }
 
     @Test
     public void remoteCommandDuringACleanAsksBeforeReplacingIt() {
         MainMapD8Activity map = openReady();
-        robot.report("{\"3\":\"autoclean\",\"108\":1,\"105\":\"0000000000010101\"}");
+        robot.report("{\"3\":\"autoclean\",\"108\":1,\"105\":\"0000000000010101\"}"); // off the station
         tapMenu(map, R.id.tv_remote);
         map.findViewById(R.id.btnhomeRemote).performClick();
         VacuumRobot.settle();
         Dialog ask = FirmwarePromptTest.prompt(app.getString("A5-4-201A01"));
-        assertTrue("asks before replacing the clean", ask != null);
-        assertEquals(null, robot.lastSent("3"));
+        assertNotNull("asks before replacing the clean", ask);
+        assertNull(robot.lastSent("3"));
         ask.findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         assertEquals("home", robot.lastSent("3"));
@@ -197,16 +205,12 @@ public class MainMapD8ActivityTest {
     public void customModeShowsTheRobotsLevelsAndSendsTheNewOnes() {
         robot.bean().getDps().put("103", "0203010201"); // spray 2, suction 3, mop 1, speed 2, passes 1
         MainMapD8Activity map = openReady();
-        touch(map.findViewById(R.id.layout_cleanmode), MotionEvent.ACTION_UP);
-        View pad = map.findViewById(R.id.im_startclean);
-        float scale = pad.getHeight() / 1080f;
-        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 545 * scale, 850 * scale, 0));
-        VacuumRobot.settle();
+        tapModePad(map, 545, 850); // the "custom" sector opens the custom mode page
         assertEquals("custom", robot.lastSent("4"));
         Dialog page = ShadowDialog.getLatestDialog();
         assertEquals("3", ((TextView) page.findViewById(R.id.suctiontx)).getText().toString());
-        ((android.widget.SeekBar) page.findViewById(R.id.suctionsb)).setProgress(4);
-        ((android.widget.SeekBar) page.findViewById(R.id.freqsb)).setProgress(1);
+        ((SeekBar) page.findViewById(R.id.suctionsb)).setProgress(4);
+        ((SeekBar) page.findViewById(R.id.freqsb)).setProgress(1);
         page.findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         assertEquals("0205010202", robot.lastSent("103"));
