@@ -62,7 +62,10 @@ import java.util.function.BooleanSupplier;
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
  * {@code 3b<rand><key>} → {@code 3c<rand><ownerReply>}), heartbeat ({@code 3d} → {@code 3e..01}),
- * combine-data query ({@code 6a99..} → {@link #emptyCombineData()} on the stream), room name and
+ * combine-data query ({@code 6a99..} → {@code combineData}, by default {@link #emptyCombineData()},
+ * on the stream), zone map ({@code 47AA<id>} → {@code zoneMaps.get(id)}, built with
+ * {@code zoneMap(..)}, on the stream, when there is one), static map ({@code 12AA68} →
+ * {@code staticMap}, built with {@code staticMap(..)}, when set), room name and
  * language ({@code 9299..} → DP 119 {@code 939900}); {@code ownerReply} (1 = yours, 0 = in use);
  * {@code serveUntil(condition)} serves until the condition holds (e.g. the page became usable).
  * {@code report(dp, value)} / {@code report(json)} push DPs through the app's IDevListeners
@@ -97,6 +100,12 @@ public final class VacuumRobot {
     public final String name;
     public final String devId;
     public int ownerReply = 1;
+    /** What serve() streams for a combine-data query; a robot without maps by default. */
+    public byte[] combineData = emptyCombineData();
+    /** Zone maps by map ID that serve() streams for a {@code 47AA<id>} request (see zoneMap()). */
+    public final Map<Integer, byte[]> zoneMaps = new HashMap<>();
+    /** What serve() streams for the static (live) map request {@code 12AA68} (see staticMap()); none by default. */
+    public byte[] staticMap;
     private int served;
     private int streamSN;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -287,7 +296,12 @@ public final class VacuumRobot {
             } else if (hosting != null && hosting.startsWith("3d")) {
                 report("111", "3e" + hosting.substring(2, 4) + "01");
             } else if (command != null && command.startsWith("6a99")) {
-                stream(COMBINE_DATA, emptyCombineData());
+                stream(COMBINE_DATA, combineData);
+            } else if (command != null && command.toLowerCase(Locale.ENGLISH).startsWith("47aa")
+                    && zoneMaps.containsKey(Integer.parseInt(command.substring(4, 6), 16))) {
+                stream(ZONE_MAP, zoneMaps.get(Integer.parseInt(command.substring(4, 6), 16)));
+            } else if ("12AA68".equalsIgnoreCase(command) && staticMap != null) {
+                stream(STATIC_MAP, staticMap);
             } else if (command != null && command.startsWith("9299")) {
                 reply119("939900");
             }
@@ -311,6 +325,59 @@ public final class VacuumRobot {
      */
     public static byte[] emptyCombineData() {
         return new byte[]{8, 0, 10, 0, 11, 0, 12, 0, 0, 0, 0, 0, 0};
+    }
+
+    /**
+     * A zone map reply as LEGEE7 reads it (Legee7EltadorNewConfig.ProcessZoneMapDataNew): the
+     * 0x55AA0345 tag, the docker at (dockerX, dockerY) in mm from the map origin, at 24 the
+     * RunLengthHeader of a width x height block at cell (startX, startY), then (value, run)
+     * pairs of the row-major cells (1 floor, 7 wall, 100 and above a room ID).
+     */
+    public static byte[] zoneMap(int dockerX, int dockerY, int startX, int startY, int width, int height, byte[] cells) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(new byte[]{0x45, 0x03, (byte) 0xAA, 0x55, 0, 0, 0, 0}, 0, 8);
+        for (int word : new int[]{dockerX, dockerY, 0, 0, 0, 0, 0, 0, startX, startY, width, height, 0, 0, 0, 0, 0, 0}) {
+            out.write(word);
+            out.write(word >> 8);
+        }
+        for (int i = 0; i < cells.length; ) {
+            int run = 1;
+            while (i + run < cells.length && cells[i + run] == cells[i] && run < 255) {
+                run++;
+            }
+            out.write(cells[i]);
+            out.write(run);
+            i += run;
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A static (live) map reply as LEGEE7 reads it (Legee7EltadorNewConfig.addStaticMapData7): the
+     * RunLengthHeader of a width x height block at cell (startX, startY), runs of at most 63 cells
+     * of one value (0 unscanned, 1 floor, 4 track, 7 wall) in a byte each (value index in the top
+     * two bits), then the byte sum of all before.
+     */
+    public static byte[] staticMap(int startX, int startY, int width, int height, byte[] cells) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int word : new int[]{startX, startY, width, height, 0, 0, 0, 0, 0, 0}) {
+            out.write(word);
+            out.write(word >> 8);
+        }
+        for (int i = 0; i < cells.length; ) {
+            int run = 1;
+            while (i + run < cells.length && cells[i + run] == cells[i] && run < 63) {
+                run++;
+            }
+            out.write(Arrays.asList(0, 1, 4, 7).indexOf((int) cells[i]) << 6 | run);
+            i += run;
+        }
+        int sum = 0;
+        for (byte b : out.toByteArray()) {
+            sum += b & 0xFF;
+        }
+        out.write(sum);
+        return out.toByteArray();
     }
 
     public void report(String dp, Object value) {

@@ -1,0 +1,165 @@
+package com.ixtetia.legee7;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Map data of one saved map as the robot sends it, for the map editing pages' tests. */
+final class MapFixtures {
+    static final int MAP_ID = 1;
+
+    private MapFixtures() {
+    }
+
+    /** DP 116 map config: not cleaning, map exists, 1000 x 1000 cells of 50 mm. */
+    static String mapConfig() {
+        return "00010000e803e8033200180101000000";
+    }
+
+    /**
+     * Combine data with map 1 "Home" current, the given 56-byte rooms and no walls or zones. LEGEE7/D7
+     * read the 2-byte layout (offsets of map info, rooms, walls, forbidden zones); D8 the layout
+     * tagged F8 F8 (offsets of map info, rooms, walls, forbidden, curtain, low-cross, custom zones,
+     * thumbnail times).
+     */
+    static byte[] combine(boolean d8, byte[]... rooms) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int header = d8 ? 18 : 8;
+        int roomOffset = header + 2 + 88;
+        int wallOffset = roomOffset + 1 + 56 * rooms.length;
+        if (d8) {
+            out.write(0xF8);
+            out.write(0xF8);
+        }
+        for (int i = 0; i < header / 2 - (d8 ? 1 : 0); i++) {
+            int offset = i == 0 ? header : i == 1 ? roomOffset : wallOffset + i - 2;
+            out.write(offset);
+            out.write(offset >> 8);
+        }
+        out.write(MAP_ID);
+        out.write(1);
+        byte[] info = new byte[88];
+        info[0] = 1;
+        info[1] = MAP_ID;
+        info[2] = (byte) 0xe8;
+        info[3] = 0x07;
+        info[4] = 5;
+        info[5] = 12;
+        info[6] = 9;
+        info[7] = 30;
+        System.arraycopy("Home".getBytes(StandardCharsets.UTF_8), 0, info, 8, 4);
+        out.write(info, 0, 88);
+        out.write(rooms.length);
+        for (byte[] room : rooms) {
+            out.write(room, 0, 56);
+        }
+        for (int i = 2; i < header / 2 - (d8 ? 1 : 0); i++) {
+            out.write(0);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A 60 x 60 cell map centred on the origin (cells 470..529), docker 1200 mm left of centre; with
+     * rooms, its left half is room 100 and its right half room 101, else it is plain floor.
+     */
+    static byte[] zoneMap(boolean rooms) {
+        byte[] cells = new byte[60 * 60];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = (byte) (!rooms ? 1 : i % 60 < 30 ? 100 : 101);
+        }
+        return VacuumRobot.zoneMap(-1200, 0, 470, 470, 60, 60, cells);
+    }
+
+    /** A room record of the combine data: ID, clean mode, cells x1..x2, y1..y2, centre, name. */
+    static byte[] room(int id, int x1, int x2, String name) {
+        byte[] room = new byte[56];
+        room[0] = (byte) id;
+        int[] words = {x1, x2, 470, 529, (x1 + x2) / 2, 500};
+        for (int i = 0; i < words.length; i++) {
+            room[4 + 2 * i] = (byte) words[i];
+            room[5 + 2 * i] = (byte) (words[i] >> 8);
+        }
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        System.arraycopy(text, 0, room, 16, text.length);
+        return room;
+    }
+
+    /**
+     * Pairs a robot of the model that has the saved map "Home" (current) with the given rooms, opens
+     * it from the robot list and serves its page until the app holds the map list. Returns that page.
+     */
+    static Activity openRobot(VacuumRobot robot, byte[]... rooms) {
+        EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
+        robot.bean().getDps().put("116", mapConfig());
+        robot.combineData = combine(VacuumRobot.LEGEE_D8.equals(robot.model), rooms);
+        robot.zoneMaps.put(MAP_ID, zoneMap(rooms.length > 0));
+        robot.zoneMaps.put(104, zoneMap(rooms.length > 0));
+        Activity page = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> app.currentMapInfoObj != null && !((EltadorAppCompatActivity) page).isProgress());
+        robot.serve();
+        return page;
+    }
+
+    /** Starts a page from another as its caller does (no extras) and serves it until it is ready. */
+    static <T extends Nice7ControlModuleBaseActivity> T open(VacuumRobot robot, Activity from, Class<T> cls) {
+        T page = robot.start(cls, new Intent(from, cls));
+        robot.serveUntil(() -> page.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done && !page.isProgress());
+        drawScreen(page);
+        return page;
+    }
+
+    /**
+     * Draws the page as the screen would. Robolectric lays views out but does not draw them; the map
+     * views fit the map to their size when drawn.
+     */
+    static void drawScreen(Activity page) {
+        View root = page.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Taps the item of the open popup menu whose title (without its icon) is the given text. */
+    static void tapMenuItem(String title) {
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().toString().trim().equals(title)) {
+                list.performItemClick(null, i, i);
+                VacuumRobot.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** A finger put down on the view at (x, y), moved by (dx, dy) and lifted. */
+    static void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        VacuumRobot.settle();
+    }
+
+    /** The message of the dialog shown last, null if none. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.err_message);
+        return message == null ? null : message.getText().toString();
+    }
+}
