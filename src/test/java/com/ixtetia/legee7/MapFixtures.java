@@ -107,22 +107,35 @@ final class MapFixtures {
      */
     static Activity openRobot(VacuumRobot robot, byte[]... rooms) {
         EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
-        robot.bean().getDps().put("116", mapConfig());
+        robot.bean().getDps().putIfAbsent("116", mapConfig());
         robot.combineData = combine(VacuumRobot.LEGEE_D8.equals(robot.model), rooms);
         robot.zoneMaps.put(MAP_ID, zoneMap(rooms.length > 0));
         robot.zoneMaps.put(104, zoneMap(rooms.length > 0));
         Activity page = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> app.currentMapInfoObj != null && !((EltadorAppCompatActivity) page).isProgress());
-        robot.serve();
+        serveUntilReady(robot, () -> app.currentMapInfoObj != null && !((EltadorAppCompatActivity) page).isProgress());
         return page;
     }
 
     /** Starts a page from another as its caller does (no extras) and serves it until it is ready. */
     static <T extends Nice7ControlModuleBaseActivity> T open(VacuumRobot robot, Activity from, Class<T> cls) {
         T page = robot.start(cls, new Intent(from, cls));
-        robot.serveUntil(() -> page.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done && !page.isProgress());
+        serveUntilReady(robot, () -> ready(page));
         drawScreen(page);
         return page;
+    }
+
+    /** The page has loaded what it needs: its set-up is done and no progress shows. */
+    static boolean ready(Nice7ControlModuleBaseActivity page) {
+        return page.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done && !page.isProgress();
+    }
+
+    /** Serves the robot until the condition holds and the app asks nothing more. */
+    static void serveUntilReady(VacuumRobot robot, java.util.function.BooleanSupplier ready) {
+        robot.serveUntil(() -> {
+            int requests = robot.sent().size();
+            robot.serve();
+            return ready.getAsBoolean() && robot.sent().size() == requests;
+        });
     }
 
     /**

@@ -354,13 +354,14 @@ public final class VacuumRobot {
 
     /**
      * A static (live) map reply as LEGEE7 reads it (Legee7EltadorNewConfig.addStaticMapData7): the
-     * RunLengthHeader of a width x height block at cell (startX, startY), runs of at most 63 cells
+     * RunLengthHeader of a width x height block at cell (startX, startY) with the robot at (robotX,
+     * robotY) in mm from the map origin, runs of at most 63 cells
      * of one value (0 unscanned, 1 floor, 4 track, 7 wall) in a byte each (value index in the top
      * two bits), then the byte sum of all before.
      */
-    public static byte[] staticMap(int startX, int startY, int width, int height, byte[] cells) {
+    public static byte[] staticMap(int robotX, int robotY, int startX, int startY, int width, int height, byte[] cells) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int word : new int[]{startX, startY, width, height, 0, 0, 0, 0, 0, 0}) {
+        for (int word : new int[]{startX, startY, width, height, 0, 0, robotX, robotY, 0, 0}) {
             out.write(word);
             out.write(word >> 8);
         }
