@@ -7,18 +7,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.ixtetia.legee7.draw.PublicDef;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /** Map data of one saved map as the robot sends it, for the map editing pages' tests. */
 final class MapFixtures {
@@ -166,6 +171,24 @@ final class MapFixtures {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        VacuumRobot.settle();
+    }
+
+    /** A tap on the map view at the centre of cell (x, y) of the map, confirmed as a single tap. */
+    static void tapCell(Legee7DrawMapView view, int x, int y) {
+        float scale = PublicDef.getInstance().Config_Scale * view.fRatio;
+        float viewX = (x + 0.5f) * scale - view.offset.x;
+        float viewY = (y + 0.5f) * scale - view.offset.y;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, viewX, viewY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, viewX, viewY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        VacuumRobot.settle();
+    }
+
+    /** Taps "OK" on the dialog shown last. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
     }
 
