@@ -58,7 +58,8 @@ import java.util.function.BooleanSupplier;
  * {@code robotRow(main)} the laid-out list row of this robot; {@code tapRow(main)} taps it;
  * {@code next(activity)} builds and resumes (with window focus) the activity that one started
  * (null if none);
- * {@code start(cls, intent)} builds one directly; {@code close()} pauses/stops/destroys all built
+ * {@code start(cls, intent)} builds one directly; {@code backTo(page)} returns to a page built
+ * earlier (restart and resume) once the page above it finished; {@code close()} pauses/stops/destroys all built
  * activities and stops the robot session's timers (call it in @After).</li>
  * <li>Robot: {@code serve()} answers every new request the app published: owner check (DP 111
  * {@code 3b<rand><key>} → {@code 3c<rand><ownerReply>}), heartbeat ({@code 3d} → {@code 3e..01}),
@@ -263,6 +264,21 @@ public final class VacuumRobot {
         controller.setup().windowFocusChanged(true);
         settle();
         return controller.get();
+    }
+
+    /**
+     * The user comes back to a page built earlier, once the page above it finished: it is paused,
+     * stopped, restarted and resumed with window focus.
+     */
+    public void backTo(Activity page) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == page) {
+                controller.pause().stop().restart().start().resume().windowFocusChanged(true);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("page not built here");
     }
 
     public void close() {
