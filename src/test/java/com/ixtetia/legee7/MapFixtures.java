@@ -25,7 +25,11 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Map data of one saved map as the robot sends it, for the map editing pages' tests. */
+/**
+ * Shared by the map editing tests: one saved map as the robot sends it (map config, combine data,
+ * zone map, rooms), opening the pages as their callers do, and the user's actions on them (popup
+ * menu items, taps and drags on the map view, dialog OK).
+ */
 final class MapFixtures {
     static final int MAP_ID = 1;
 

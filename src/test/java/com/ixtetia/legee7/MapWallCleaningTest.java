@@ -103,6 +103,18 @@ public class MapWallCleaningTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void robotCleaningAgainClosesTheEditor() {
+        Activity live = openLiveMap(VacuumRobot.LEGEE7);
+        MapWallCleaningActivity page = openEditor(live, live.findViewById(R.id.btncleanmode));
+        robot.report("108", 6); // paused for the editing
+        assertTrue(!page.isFinishing());
+        robot.report("108", 1); // cleaning again
+        assertEquals(app.getString("A5-4-300T06"), MapFixtures.dialogText());
+        MapFixtures.confirm();
+        assertTrue(page.isFinishing());
+    }
+
     /**
      * The robot cleans (map config 116 "cleaning", work state 1) a map that the live map page loads
      * as the static map, the robot 1 m left of and above its centre; returns the live map page ready for use (LEGEE7, D7: opened from the

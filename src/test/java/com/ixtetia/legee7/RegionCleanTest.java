@@ -109,6 +109,27 @@ public class RegionCleanTest {
         assertEquals(R.drawable.btn_tab_pause_n, shadowOf(go.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void noRoomChosenOrARefusedSaveStartsNothing() {
+        Nice7ControlModuleBaseActivity live = openLiveMap(VacuumRobot.LEGEE7);
+        RegionCleanActivity page = openRegionClean(live, RegionCleanActivity.class);
+        Legee7DrawMapView map = page.findViewById(R.id.mapView);
+        MapFixtures.tapCell(map, 485, 510); // un-chooses the restored room 100
+        int commands = robot.sentOn("119").size();
+        page.findViewById(R.id.iv_auto_clean).performClick();
+        VacuumRobot.settle();
+        assertEquals(app.getString("A5-4-3-200T01"), MapFixtures.dialogText());
+        assertEquals("nothing sent", commands, robot.sentOn("119").size());
+
+        MapFixtures.tapCell(map, 485, 510);
+        page.findViewById(R.id.iv_auto_clean).performClick();
+        VacuumRobot.settle();
+        robot.reply119("959900");
+        assertEquals("Save area error", MapFixtures.dialogText());
+        assertEquals(null, robot.lastSent("3"));
+        assertTrue(!page.isFinishing());
+    }
+
     /** The robot, docked, has the saved map with rooms 100 and 101; returns its live map page ready. */
     private Nice7ControlModuleBaseActivity openLiveMap(String model) {
         robot = VacuumRobot.pair(model, "Hall");
