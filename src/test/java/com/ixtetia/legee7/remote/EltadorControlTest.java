@@ -14,7 +14,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtetia.legee7.EltadorAppCompatActivity;
@@ -55,6 +58,8 @@ public class EltadorControlTest {
     EltadorApplication app;
     WindowRobot robot;
     ActivityController<?> controller;
+    /** The screen opened from the control screen, if any. */
+    ActivityController<?> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +71,9 @@ public class EltadorControlTest {
     public void tearDown() {
         if (robot != null) {
             robot.leave();
+        }
+        if (opened != null) {
+            opened.pause().stop().destroy();
         }
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -258,5 +266,71 @@ public class EltadorControlTest {
         tap(screen, R.id.btn_leftRemote);
         assertEquals(List.of(READ_MODEL, "53011000004507", "53040000004512", WindowRobot.withXor("530910000045")),
                 robot.written);
+    }
+
+    /** A paired 2S opened from the list, linked, its model and version read, and idle. */
+    Activity openReady2S(String name, String firmware) throws Exception {
+        robot = new WindowRobot("C0:FF:EE:00:00:06", "ELTADOR-2S");
+        paired(WindowEltador.EltadorModel.Model_2S, name, robot.address);
+        Activity screen = openFromList("-;" + name + ";", 1);
+        assertEquals(EltadorMainControlActivity.class, screen.getClass());
+        await("notifications enabled", () -> robot.notifying);
+        robot.answer(READ_MODEL, frame("10000000" + WindowRobot.text("ELTADOR-2S\n" + firmware + "\n2")));
+        robot.send(withXor("535000000045") + NEW_HEARTBEAT, 20);
+        await("main job", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Do_Main_Job);
+        robot.keepBeating(NEW_HEARTBEAT);
+        return screen;
+    }
+
+    @Test
+    public void settingsShowTheFirmwareVersionAndKeepTheNewName() throws Exception {
+        Activity screen = openReady2S("Kitchen", "V1.0.3");
+        tap(screen, R.id.setting);
+        opened = RobotList.launch(RobotList.next(screen));
+        Activity settings = (Activity) opened.get();
+        assertEquals(EltadorDeviceSettingActivity.class, settings.getClass());
+        assertEquals("Kitchen", text(settings, R.id.tvName));
+        assertEquals("V1.0.3", text(settings, R.id.versionNum));
+        await("status read", () -> settings.findViewById(R.id.reset).isEnabled());
+
+        // An empty name is refused; a new one is shown and kept in the paired list.
+        tap(settings, R.id.tvRename);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.name_edit)).setText("");
+        rename.findViewById(R.id.llSure).performClick();
+        assertEquals(app.getString("A5-300A47"), text(rename, R.id.tvMsg));
+        ((EditText) rename.findViewById(R.id.name_edit)).setText("Study");
+        rename.findViewById(R.id.llSure).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(rename.isShowing());
+        assertEquals("Study", text(settings, R.id.tvName));
+
+        // The app started again reads the robot under its new name.
+        BLEManager.getInstance().stopActiveDevice();
+        WindowRobot.restartFramework();
+        WindowEltadorManager.getInstance().loadDevice();
+        assertEquals(1, WindowEltadorManager.getInstance().getWindowEltadorDeviceCount());
+        assertEquals("Study", WindowEltadorManager.getInstance().getDevice(0).name);
+        assertEquals(robot.address, WindowEltadorManager.getInstance().getDevice(0).macAddress);
+    }
+
+    @Test
+    public void helpListsTheModelsPagesAndOpensThem() throws Exception {
+        Activity screen = openReady2S("Kitchen", "V1.0.3");
+        tap(screen, R.id.help);
+        opened = RobotList.launch(RobotList.next(screen));
+        Activity help = (Activity) opened.get();
+        assertEquals(EltadorInstructionActivity.class, help.getClass());
+        ListView list = help.findViewById(R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("FAQ", list.getAdapter().getItem(0));
+
+        // A help page of the robot's model, in the app's language.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityController<?> page = RobotList.launch(RobotList.next(help));
+        WebView web = ((Activity) page.get()).findViewById(R.id.webView1);
+        assertEquals(app.activeEltadorDevice.sFWInfoURL + "help/faq.php?ext="
+                + app.getCurrentLanguageExt(), shadowOf(web).getLastLoadedUrl());
+        page.pause().stop().destroy();
     }
 }
