@@ -292,6 +292,21 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
     }
 
     public void showResetDefaultConfirm() {
+        showConfirm(m_app.getString("A5-300A42"), new Runnable() {
+            @Override
+            public void run() {
+                // The robot answers with the same command (isResetToDefauleUpdate).
+                bSendReset = true;
+                showProgress("resetToDefaultCommand", RESET_TIME_OUT);
+                mEltadorDevice.resetToDefaultCommand();
+            }
+        }, null);
+    }
+
+    /**
+     * A confirm dialog with the message; OK runs onSure, Cancel runs onNo (when given).
+     */
+    void showConfirm(String sMessage, final Runnable onSure, final Runnable onNo) {
         final Dialog dialog = new AlertDialog.Builder(this).setView(new EditText(this)).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -305,7 +320,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         TextView tvTitle = window.findViewById(R.id.tvTitle);
         tvTitle.setText("");
         TextView tvMsg = window.findViewById(R.id.err_message);
-        tvMsg.setText(m_app.getString("A5-300A42"));
+        tvMsg.setText(sMessage);
         initOkCancel(window);
         LinearLayout llNo = window.findViewById(R.id.llNo);
         LinearLayout llSure = window.findViewById(R.id.llSure);
@@ -313,16 +328,16 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
             @Override
             public void onClick(View v) {
                 dialog.cancel();
+                if (onNo != null) {
+                    onNo.run();
+                }
             }
         });
         llSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                // The robot answers with the same command (isResetToDefauleUpdate).
-                bSendReset = true;
-                showProgress("resetToDefaultCommand", RESET_TIME_OUT);
-                mEltadorDevice.resetToDefaultCommand();
+                onSure.run();
             }
         });
     }
@@ -402,37 +417,17 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
      * Declining a required upgrade leaves for the robot list.
      */
     protected void showAskUpgradeNewFW() {
-        final Dialog dialog = new AlertDialog.Builder(this).setView(new EditText(this)).create();
-        dialog.setCanceledOnTouchOutside(false);
-        dialog.show();
-        Window window = dialog.getWindow();
-        window.setContentView(R.layout.alert_confirm_d8);
-        WindowManager.LayoutParams lp = window.getAttributes();
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-        window.setAttributes(lp);
-        window.setBackgroundDrawableResource(android.R.color.transparent);
-
-        TextView tvTitle = window.findViewById(R.id.tvTitle);
-        tvTitle.setText("");
-        TextView tvErr = window.findViewById(R.id.err_message);
-        tvErr.setText(m_app.getString("A5-300A30"));
-        initOkCancel(window);
-        LinearLayout llNo = window.findViewById(R.id.llNo);
-        LinearLayout llSure = window.findViewById(R.id.llSure);
-        llNo.setOnClickListener(new View.OnClickListener() {
+        showConfirm(m_app.getString("A5-300A30"), new Runnable() {
             @Override
-            public void onClick(View v) {
-                dialog.cancel();
+            public void run() {
+                startDownloadFW();
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
                 if (bForceUpdateFW) {
                     backMainPage();
                 }
-            }
-        });
-        llSure.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.cancel();
-                startDownloadFW();
             }
         });
     }
