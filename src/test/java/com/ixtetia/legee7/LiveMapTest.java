@@ -107,8 +107,7 @@ public class LiveMapTest {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settle();
-        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
         robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
         return page;
     }
@@ -154,8 +153,7 @@ public class LiveMapTest {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settleUntil(() -> shadowOf(control).peekNextStartedActivity() != null);
-        MainMapD7Activity page = (MainMapD7Activity) robot.next(control);
+        MainMapD7Activity page = (MainMapD7Activity) robot.awaitNext(control);
         robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
         robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
         VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);

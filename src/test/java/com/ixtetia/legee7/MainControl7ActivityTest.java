@@ -66,8 +66,7 @@ public class MainControl7ActivityTest {
 
         // start, stop and home on the map page, which the "next" button opens
         page.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settle();
-        Activity map = robot.next(page);
+        Activity map = robot.awaitNext(page);
         assertTrue(map instanceof MainMap7Activity);
         robot.serveUntil(() -> ((MainMap7Activity) map).view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
         map.findViewById(R.id.btnplay).performClick();

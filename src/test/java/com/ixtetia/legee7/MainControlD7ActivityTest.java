@@ -44,13 +44,6 @@ public class MainControlD7ActivityTest {
         robot.close();
     }
 
-    /** The page {@code from} opens, waiting for the app's thread that starts it. */
-    private Activity awaitNext(Activity from) {
-        Activity[] next = new Activity[1];
-        VacuumRobot.settleUntil(() -> (next[0] = robot.next(from)) != null);
-        return next[0];
-    }
-
     @Test
     public void controlPadAndMapPageCommandsReachTheRobot() {
         robot.bean().getDps().put("116", MAP_CONFIG);
@@ -72,7 +65,7 @@ public class MainControlD7ActivityTest {
 
         // "next" opens the map page from a worker thread
         page.findViewById(R.id.btnnext).performClick();
-        Activity map = awaitNext(page);
+        Activity map = robot.awaitNext(page);
         assertTrue(map instanceof MainMapD7Activity);
         robot.serveUntil(() -> ((MainMapD7Activity) map).view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
 

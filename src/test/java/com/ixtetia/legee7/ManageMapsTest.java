@@ -97,8 +97,7 @@ public class ManageMapsTest {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settle();
-        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
         robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
         // the robot's next combine-data serial report brings the map list; the edit button opens it
         robot.report("118", serials(1));
@@ -253,8 +252,7 @@ public class ManageMapsTest {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settle();
-        MainMap7Activity page = (MainMap7Activity) robot.next(control);
+        MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
         // the cleaned map is fetched (47AA68, zone 104) and shown, and the page asks to save it
         robot.serveUntil(() -> "47AA68".equals(robot.lastSent("119")));
         robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
@@ -290,8 +288,7 @@ public class ManageMapsTest {
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settleUntil(() -> shadowOf(control).peekNextStartedActivity() != null);
-        MainMapD7Activity page = (MainMapD7Activity) robot.next(control);
+        MainMapD7Activity page = (MainMapD7Activity) robot.awaitNext(control);
         robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
         robot.report("118", serials(1));
         robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());

@@ -134,8 +134,7 @@ public class MapWallCleaningTest {
             return control;
         }
         control.findViewById(R.id.btnnext).performClick();
-        VacuumRobot.settle();
-        Nice7ControlModuleBaseActivity live = (Nice7ControlModuleBaseActivity) robot.next(control);
+        Nice7ControlModuleBaseActivity live = (Nice7ControlModuleBaseActivity) robot.awaitNext(control);
         MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(live));
         return live;
     }

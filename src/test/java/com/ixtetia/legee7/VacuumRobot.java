@@ -278,6 +278,17 @@ public final class VacuumRobot {
     }
 
     /**
+     * Waits until {@code from} has started a page and builds it as next does. For pages started
+     * from a worker thread: a permission request left on Robolectric's list of started intents
+     * would end a wait for any started intent before the page's own.
+     */
+    public Activity awaitNext(Activity from) {
+        Activity[] next = new Activity[1];
+        settleUntil(() -> (next[0] = next(from)) != null);
+        return next[0];
+    }
+
+    /**
      * {@code page} comes back to the front after the page it started has closed: it runs the
      * pause and stop it had when covered, then restart, start and resume.
      */
