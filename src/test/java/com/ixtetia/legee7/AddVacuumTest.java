@@ -67,15 +67,13 @@ public class AddVacuumTest {
     public void newD7IsFoundOverBluetoothPairedNamedAndListed() {
         MainActivity main = robot.startMain();
         main.findViewById(R.id.layoutAdd).performClick();
-        VacuumRobot.settleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity kind = robot.next(main);
+        Activity kind = robot.awaitNext(main);
         kind.findViewById(R.id.ivLegee).performClick();
         Activity models = robot.next(kind);
         // the model page lists the models it offers; the user taps the D7 picture
         VacuumRobot.settleUntil(() -> pictureOf(models, R.drawable.add_legeed7) != null);
         pictureOf(models, R.drawable.add_legeed7).performClick();
-        VacuumRobot.settleUntil(() -> shadowOf(models).peekNextStartedActivity() != null);
-        Activity intro = robot.next(models);
+        Activity intro = robot.awaitNext(models);
         ((CheckBox) intro.findViewById(R.id.checkBox_read)).setChecked(true);
         intro.findViewById(R.id.btnnext).performClick();
         // a new user gets the phone-hotspot page (see the report on bUseWifiAdd)
@@ -128,14 +126,12 @@ public class AddVacuumTest {
         MainActivity main = robot.startMain();
         EltadorApplication app = (EltadorApplication) main.getApplication();
         main.findViewById(R.id.layoutAdd).performClick();
-        VacuumRobot.settleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity kind = robot.next(main);
+        Activity kind = robot.awaitNext(main);
         kind.findViewById(R.id.ivLegee).performClick();
         Activity models = robot.next(kind);
         VacuumRobot.settleUntil(() -> pictureOf(models, R.drawable.add_legee7) != null);
         pictureOf(models, R.drawable.add_legee7).performClick();
-        VacuumRobot.settleUntil(() -> shadowOf(models).peekNextStartedActivity() != null);
-        Activity intro = robot.next(models);
+        Activity intro = robot.awaitNext(models);
         ((CheckBox) intro.findViewById(R.id.checkBox_read)).setChecked(true);
         app.bUseWifiAdd = true; // "use Wi-Fi", as the connection-mode page (Legee7WifiModeActivity) sets it
         intro.findViewById(R.id.btnnext).performClick();
@@ -173,8 +169,7 @@ public class AddVacuumTest {
         shadowOf(joined).setSSID("HBT-LEGEE7-33D4");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
         robot.leaveAndReturn(joinAp);
-        VacuumRobot.settleUntil(() -> shadowOf(joinAp).peekNextStartedActivity() != null);
-        Activity connect = robot.next(joinAp);
+        Activity connect = robot.awaitNext(joinAp);
         assertTrue(connect instanceof ConnectLegee7Activity);
         VacuumRobot.settleUntil(() -> shadowOf(connect).peekNextStartedActivity() != null);
         assertTrue("the robot joined the home Wi-Fi", app.bindDeviceBean.isCloudOnline());
