@@ -88,8 +88,10 @@ public class AddWindowRobotTest {
         Activity main = (Activity) mainController.get();
         EltadorApplication app = (EltadorApplication) main.getApplication();
         main.findViewById(R.id.layoutAdd).performClick();
-        await("add page", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Activity kind = start(RobotList.next(main));
+        // the page starts from a worker thread; a permission request may already be listed
+        Intent[] add = new Intent[1];
+        await("add page", () -> (add[0] = shadowOf(main).getNextStartedActivity()) != null && add[0].getComponent() != null);
+        Activity kind = start(add[0]);
         assertEquals(SelectEltadorModelActivity.class, kind.getClass());
         kind.findViewById(R.id.ivEltador).performClick();
         Activity model = start(RobotList.next(kind));
@@ -112,14 +114,14 @@ public class AddWindowRobotTest {
         await("notifications enabled", () -> robot.notifying);
         robot.send(NEW_HEARTBEAT, 20);
         await("paired", () -> WindowEltadorManager.getInstance().getWindowEltadorDeviceCount() == 1);
-        await("back to the list", () -> shadowOf(search).peekNextStartedActivity() != null);
+        Intent[] back = new Intent[1];
+        await("back to the list", () -> (back[0] = shadowOf(search).getNextStartedActivity()) != null && back[0].getComponent() != null);
         assertEquals(List.of(OLD_MODEL_QUERY, READ_MODEL), robot.written);
-        Intent back = RobotList.next(search);
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), back[0].getComponent().getClassName());
         assertTrue(search.isFinishing());
 
         // The robot list comes to the front again and shows the robot.
-        mainController.pause().newIntent(back).resume();
+        mainController.pause().newIntent(back[0]).resume();
         await("robot listed", () -> RobotList.rowNames(main).equals("-;ELTADOR-R3;"));
         WindowEltador added = WindowEltadorManager.getInstance().getDevice(0);
         assertEquals(robot.address + " " + WindowEltador.EltadorModel.Model_R3, added.macAddress + " " + added.eltadorModel);
