@@ -80,9 +80,9 @@ import java.util.function.BooleanSupplier;
  * (ints become range names for enum DPs 3/4; byte[] become hex) and update the cloud's DeviceBean;
  * {@code reply119(hex)} a DP 119 binary reply; {@code stream(type, payload)} a binary reply on
  * the transfer stream (13 bytes + SingleTransHeder framing, split in packets);
- * {@code setOnline(b)} the cloud's online state; {@code bean()} the cloud's DeviceBean. The app
- * sends heartbeats from a 5 s wall-clock Timer, so a short test sees none unless it waits.</li>
- * <li>Reading: {@code sent()} every DP JSON the app published; {@code sentOn(dp)} the values
+ * {@code setOnline(b)} the cloud's online state; {@code bean()} the cloud's DeviceBean.</li>
+ * <li>Reading: {@code sent()} every DP JSON the app published but the heartbeats, which a 5 s
+ * wall-clock Timer sends, as many as the test's speed allows; {@code sentOn(dp)} the values
  * published on one DP (enum DPs as range names, e.g. "autoclean"); {@code lastSent(dp)}.</li>
  * <li>Looper: {@code settle()} runs the main looper until the app's threads stop posting;
  * {@code settleUntil(condition)} until it holds (fails after 10 s, or the seconds given).</li>
@@ -387,7 +387,7 @@ public final class VacuumRobot {
 
     /** Answers each request the app published since the last call (see the class comment). */
     public void serve() {
-        List<String> all = sent();
+        List<String> all = CloudStandIn.publishedDps(devId);
         while (served < all.size()) {
             JSONObject dps = JSONObject.parseObject(all.get(served++));
             String hosting = dps.getString("111");
@@ -562,7 +562,13 @@ public final class VacuumRobot {
     // ---- what the app sent ----
 
     public List<String> sent() {
-        return CloudStandIn.publishedDps(devId);
+        List<String> sent = new ArrayList<>();
+        for (String json : CloudStandIn.publishedDps(devId)) {
+            if (!json.startsWith("{\"111\":\"3d")) {
+                sent.add(json);
+            }
+        }
+        return sent;
     }
 
     public List<String> sentOn(String dp) {
