@@ -42,7 +42,6 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -210,8 +209,6 @@ public class EltadorApplication extends Application {
     // ---- content (string table, languages, regions, help) ----
     private JSONObject assetContentDoc = null;
     private Map<String, JSONObject> contentStrings = new HashMap<String, JSONObject>();
-    private Map<String, String> currentStrings = new HashMap<String, String>();
-    private Map<String, String> defaultStrings = new HashMap<String, String>();
     private ArrayList<String> languageExtList = new ArrayList<String>();
     private ArrayList<String> languageNameList = new ArrayList<String>();
     private JSONArray regionArray = new JSONArray();
@@ -293,9 +290,10 @@ public class EltadorApplication extends Application {
         if (key == null) {
             return "";
         }
-        String text = currentStrings.get(key);
-        if (text == null) {
-            text = defaultStrings.get(key);
+        JSONObject texts = contentStrings.get(key);
+        String text = texts == null ? null : texts.optString(getCurrentLanguageExt(), null);
+        if (text == null && texts != null) {
+            text = texts.optString(DEFAULT_LANGUAGE_EXT, null);
         }
         if (text == null) {
             Log.d(LOGCAT, "getString: no text for " + key);
@@ -308,7 +306,9 @@ public class EltadorApplication extends Application {
      * Loads the content: the shipped asset, overlaid by the last downloaded copy if there is one.
      */
     public void setContent(Context context) {
-        assetContentDoc = parseContentDoc(readStream(openAsset(context, CONTENT_FILE)));
+        if (assetContentDoc == null) {
+            assetContentDoc = parseContentDoc(readStream(openAsset(context, CONTENT_FILE)));
+        }
         JSONObject downloadDoc = null;
         File file = new File(context.getFilesDir(), CONTENT_FILE);
         if (file.exists()) {
@@ -319,7 +319,6 @@ public class EltadorApplication extends Application {
             }
         }
         applyContent(assetContentDoc, downloadDoc);
-        updateCurrentStrings();
     }
 
     /**
@@ -333,16 +332,14 @@ public class EltadorApplication extends Application {
             Log.d(LOGCAT, "parserDownloadContentToDoc: content not valid");
             return;
         }
-        try {
-            FileOutputStream out = new FileOutputStream(new File(getFilesDir(), CONTENT_FILE));
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-            out.close();
-        } catch (IOException e) {
-            Log.e(LOGCAT, "parserDownloadContentToDoc: " + e.toString());
-        }
+        takeContentDoc(json, doc);
+    }
+
+    /** Stores a parsed download for later starts and lays it over the shipped content. */
+    void takeContentDoc(String json, JSONObject doc) {
+        FileUtil.writeFile(new File(getFilesDir(), CONTENT_FILE), json.getBytes(StandardCharsets.UTF_8));
         getPreferences().edit().putBoolean("ContentTestDoc", bContentTest).apply();
         applyContent(assetContentDoc, doc);
-        updateCurrentStrings();
     }
 
     /**
@@ -453,22 +450,6 @@ public class EltadorApplication extends Application {
         helpArray = help != null ? help : new JSONArray();
     }
 
-    void updateCurrentStrings() {
-        currentStrings = getStringsOfLanguage(getCurrentLanguageExt());
-        defaultStrings = getStringsOfLanguage(DEFAULT_LANGUAGE_EXT);
-    }
-
-    Map<String, String> getStringsOfLanguage(String ext) {
-        Map<String, String> strings = new HashMap<String, String>();
-        for (Map.Entry<String, JSONObject> entry : contentStrings.entrySet()) {
-            String text = entry.getValue().optString(ext, null);
-            if (text != null) {
-                strings.put(entry.getKey(), text);
-            }
-        }
-        return strings;
-    }
-
     /**
      * The language stored by the settings, or the phone's language (Chinese or else English)
      * while none is stored.
@@ -493,7 +474,6 @@ public class EltadorApplication extends Application {
             nCurrentLanguageIndex = nLanguage;
             bLanguageChange = true;
         }
-        updateCurrentStrings();
     }
 
     /** Language ext of the current language, as used by the help pages, e.g. "en_us". */
@@ -1399,7 +1379,7 @@ public class EltadorApplication extends Application {
                 float fVersion = Float.parseFloat(sContentVersion);
                 float fNewVersion = Float.parseFloat(doc.optString("ContentVersion"));
                 if (fNewVersion > fVersion || isContenNeedUpdate()) {
-                    parserDownloadContentToDoc(json);
+                    takeContentDoc(json, doc);
                     bLanguageChange = true;
                 }
             }
@@ -1458,9 +1438,7 @@ public class EltadorApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            if (getSelectedLanguageIndex(activity) != nCurrentLanguageIndex) {
-                readLanguageSelect(activity);
-            }
+            readLanguageSelect(activity);
         }
 
         @Override

@@ -84,11 +84,7 @@ public class EltadorBaseActivity extends EltadorAppCompatActivity {
             if (is == null) {
                 return null;
             }
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = is.read(buffer)) > 0) {
-                os.write(buffer, 0, n);
-            }
+            FileUtil.copyStream(is, os);
         } catch (IOException | SecurityException e) {
             Log.d(LOGCAT, "getPath copy " + e);
             return null;

@@ -52,15 +52,19 @@ public class FileUtil {
         }
         try (InputStream is = new FileInputStream(file)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream((int) file.length());
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = is.read(buffer)) > 0) {
-                bos.write(buffer, 0, n);
-            }
+            copyStream(is, bos);
             return bos.toByteArray();
         } catch (IOException e) {
             Log.d(LOGCAT, "read " + file + " " + e);
             return null;
+        }
+    }
+
+    static void copyStream(InputStream is, OutputStream os) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = is.read(buffer)) > 0) {
+            os.write(buffer, 0, n);
         }
     }
 
@@ -87,17 +91,13 @@ public class FileUtil {
      * Header bytes, then the first nMapLen map cells.
      */
     public static void writeZoneMapData(Context context, String sFileName, RunLengthHeader header, byte[] map, int nMapLen) {
-        byte[] headerData = new byte[RunLengthHeader.size()];
-        System.arraycopy(header.data, 0, headerData, 0, RunLengthHeader.size());
         byte[] mapData = new byte[nMapLen];
         System.arraycopy(map, 0, mapData, 0, nMapLen);
-        writeFile(getFile(context, sFileName), headerData, mapData);
+        writeFile(getFile(context, sFileName), header.data, mapData);
     }
 
     public static void writeZoneMapHeader(Context context, String sFileName, RunLengthHeader header) {
-        byte[] headerData = new byte[RunLengthHeader.size()];
-        System.arraycopy(header.data, 0, headerData, 0, RunLengthHeader.size());
-        writeFile(getFile(context, sFileName), headerData);
+        writeFile(getFile(context, sFileName), header.data);
     }
 
     public static void copyZoneToCurrentMapFile(Context context, String sSrcFileName, String sDstFileName) {
@@ -142,11 +142,7 @@ public class FileUtil {
         try {
             Process process = Runtime.getRuntime().exec(command);
             try (InputStream is = process.getInputStream(); OutputStream os = new FileOutputStream(log, false)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, n);
-                }
+                copyStream(is, os);
             }
         } catch (IOException e) {
             Log.d(LOGCAT, "copyLogFile " + e);
@@ -183,10 +179,7 @@ public class FileUtil {
     }
 
     public static boolean createWavFromPcmData(Context context, String sWavFileName, byte[] pcmData) {
-        if (pcmData == null) {
-            return false;
-        }
-        return Wav.write(getFile(context, sWavFileName), pcmData, VOICE_SAMPLE_RATE, VOICE_CHANNELS, VOICE_BITS);
+        return createWavFromFilePcmData(context, sWavFileName, pcmData, null);
     }
 
     public static boolean createWavFromPcmFile(Context context, String sWavFileName, String sPcmFileName) {

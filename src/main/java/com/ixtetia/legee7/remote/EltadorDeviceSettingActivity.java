@@ -70,7 +70,6 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
     String otaLength = "";
     String otaCRC32 = "";
     byte[] allBytes = null;
-    long otaChecksum = 0;
     int packetIndexMax = 0;
     boolean bOTARunning = false;
     boolean bFWUpgradeSuccess = false;
@@ -507,7 +506,6 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
             return;
         }
         allBytes = fileData;
-        otaChecksum = checksum.getValue();
         packetIndexMax = (int) Math.ceil(allBytes.length / (double) WindowEltador.ELTADOR_OTA_MAX_PACKET);
 
         m_app.bDoOTA = true;
@@ -522,7 +520,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         otaProgressDialog.show();
 
         startOTATimer();
-        mEltadorDevice.sendNewCommand(String.format(Locale.US, "%08X%08X%08X", WindowEltador.INT_Eltador_Ask_Start_Download_FW, allBytes.length, otaChecksum));
+        mEltadorDevice.sendNewCommand(String.format(Locale.US, "%08X%08X%08X", WindowEltador.INT_Eltador_Ask_Start_Download_FW, allBytes.length, checksum.getValue()));
     }
 
     protected void processOTAMcuUpdate() {
@@ -559,9 +557,9 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         }
         startOTATimer();
         int nStart = nPacketNo * WindowEltador.ELTADOR_OTA_MAX_PACKET;
-        byte[] packet = Arrays.copyOfRange(allBytes, nStart, Math.min(nStart + WindowEltador.ELTADOR_OTA_MAX_PACKET, allBytes.length));
+        int nPacketLength = Math.min(WindowEltador.ELTADOR_OTA_MAX_PACKET, allBytes.length - nStart);
 
-        int nPayloadLength = 4 + 2 + packet.length;
+        int nPayloadLength = 4 + 2 + nPacketLength;
         byte[] frame = new byte[4 + nPayloadLength + 1];
         frame[0] = (byte) 0x55;
         frame[1] = (byte) 0xAA;
@@ -574,7 +572,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
         frame[7] = (byte) nType;
         frame[8] = (byte) (nPacketNo >> 8);
         frame[9] = (byte) nPacketNo;
-        System.arraycopy(packet, 0, frame, 10, packet.length);
+        System.arraycopy(allBytes, nStart, frame, 10, nPacketLength);
         frame[frame.length - 1] = (byte) mEltadorDevice.getCheckSumByte(Arrays.copyOf(frame, frame.length - 1));
         mEltadorDevice.sendBinaryCommand(frame);
 

@@ -28,7 +28,7 @@ public class EltadorCommand {
         }
         nCommandType = readNumber(frame, HEADER_LENGTH, COMMAND_TYPE_LENGTH);
 
-        int nValueLength = (((frame[2] & 0xff) << 8) | (frame[3] & 0xff)) - COMMAND_TYPE_LENGTH;
+        int nValueLength = (int) readNumber(frame, 2, 2) - COMMAND_TYPE_LENGTH;
         int nValueStart = HEADER_LENGTH + COMMAND_TYPE_LENGTH;
         // The value ends before the XOR byte, and never past the frame.
         nValueLength = Math.min(nValueLength, frame.length - 1 - nValueStart);

@@ -1,12 +1,11 @@
 package tw.com.eltador.windowframework;
 
-import java.util.Locale;
-
 /**
  * Hex helpers for the window robot's frames. Hex text is upper case, because WindowEltador matches
  * frames by prefixes such as "55BB" and "53403F".
  */
 public class EltadorUtils {
+    private static final String HEX_DIGITS = "0123456789ABCDEF";
 
     /**
      * "55AA0004" gives {0x55, 0xAA, 0x00, 0x04}. Either case is read; an odd last digit is dropped.
@@ -26,7 +25,7 @@ public class EltadorUtils {
     public static String toHexString(byte[] data) {
         StringBuilder stringBuilder = new StringBuilder(data.length * 2);
         for (byte b : data) {
-            stringBuilder.append(String.format(Locale.US, "%02X", b & 0xff));
+            stringBuilder.append(HEX_DIGITS.charAt((b >> 4) & 0x0f)).append(HEX_DIGITS.charAt(b & 0x0f));
         }
         return stringBuilder.toString();
     }
