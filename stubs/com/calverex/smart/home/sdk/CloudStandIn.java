@@ -9,19 +9,17 @@
 // - reset(): forget everything (accounts, sign-in, homes, devices, listeners, devices in range).
 // - mailbox(email): the last verification code the stand-in "mailed" to that address
 //   (getRegisterEmailValidateCode / getEmailValidateCode), as a user would read it; null if none.
-// - placeInRange(ScanDeviceBean) / removeFromRange(uuid): a device near the phone. Only such a
+// - placeInRange(ScanDeviceBean): a device near the phone. Only such a
 //   device is found by startLeScan, can be paired, reached over Bluetooth or given Wi-Fi.
 // - device(devId): the DeviceBean the stand-in keeps for a paired device (dps, meta, online
 //   state and attributes can be set on it, as the cloud would learn them from the robot).
 // - devListeners(devId): the IDevListeners the app registered for that device; a robot's report
 //   reaches the app only when a caller invokes them (e.g. onDpUpdate(devId, "{\"101\":\"...\"}")).
-// - homeStatusListeners(homeId) / homeDeviceStatusListeners(homeId): the home listeners the app
-//   registered (the stand-in itself tells them only of changes the app made).
-// - transferDataListeners(): the stream-data listeners the app registered (robots' bulk data);
-//   transferSubscribed(): the devices the app subscribed to on that stream.
+// - homeStatusListeners(homeId): the home listeners the app registered (the stand-in itself
+//   tells them only of changes the app made).
+// - transferDataListeners(): the stream-data listeners the app registered (robots' bulk data).
 // - publishedDps(devId): every data-point JSON the app published to that device, in order.
 // - putSchema(devId, schema): the product data-point schema that getSchema answers for a device.
-// - backupWifiList(devId): the last backup Wi-Fi list the app handed over for a device.
 package com.calverex.smart.home.sdk;
 
 import android.os.Handler;
@@ -38,7 +36,6 @@ import com.calverex.smart.home.sdk.bean.TransferDataBean;
 import com.calverex.smart.home.sdk.callback.IThingTransferCallback;
 import com.calverex.smart.sdk.api.IDevListener;
 import com.calverex.smart.sdk.api.IThingDataCallback;
-import com.calverex.smart.sdk.api.wifibackup.api.bean.BackupWifiBean;
 import com.calverex.smart.sdk.bean.DeviceBean;
 
 import java.security.SecureRandom;
@@ -77,15 +74,11 @@ public final class CloudStandIn {
     static final Map<String, List<String>> publishedDps = new HashMap<>();
     static final Map<String, Map<String, Object>> properties = new HashMap<>();
     static final Map<String, Map<String, SchemaBean>> schemas = new HashMap<>();
-    static final Map<String, List<BackupWifiBean>> backupWifi = new HashMap<>();
     static final Map<String, ScanDeviceBean> inRange = new LinkedHashMap<>();
     static final Set<String> bleConnected = new HashSet<>();
     static final Map<String, Long> tokens = new HashMap<>();
-    static final Map<String, String> pushTokens = new HashMap<>();
-    static final Map<String, List<String>> shares = new HashMap<>();
     static final List<IThingDataCallback<TransferDataBean>> transferDataListeners = new CopyOnWriteArrayList<>();
     static final List<IThingTransferCallback> transferCallbacks = new CopyOnWriteArrayList<>();
-    static final Set<String> transferSubscribed = new HashSet<>();
     static BleScanResponse activeScan;
     static long nextId = 1;
 
@@ -106,15 +99,11 @@ public final class CloudStandIn {
         publishedDps.clear();
         properties.clear();
         schemas.clear();
-        backupWifi.clear();
         inRange.clear();
         bleConnected.clear();
         tokens.clear();
-        pushTokens.clear();
-        shares.clear();
         transferDataListeners.clear();
         transferCallbacks.clear();
-        transferSubscribed.clear();
         activeScan = null;
         nextId = 1;
     }
@@ -132,10 +121,6 @@ public final class CloudStandIn {
         if (scan != null) {
             BleStandIn.report(scan, bean);
         }
-    }
-
-    public static synchronized void removeFromRange(String uuid) {
-        inRange.remove(uuid);
     }
 
     public static synchronized DeviceBean device(String devId) {
@@ -157,16 +142,8 @@ public final class CloudStandIn {
         return copy(homeStatusListeners.get(homeId));
     }
 
-    public static synchronized List<IThingHomeDeviceStatusListener> homeDeviceStatusListeners(long homeId) {
-        return copy(homeDeviceStatusListeners.get(homeId));
-    }
-
     public static List<IThingDataCallback<TransferDataBean>> transferDataListeners() {
         return new ArrayList<>(transferDataListeners);
-    }
-
-    public static synchronized Set<String> transferSubscribed() {
-        return new HashSet<>(transferSubscribed);
     }
 
     public static synchronized List<String> publishedDps(String devId) {
@@ -175,10 +152,6 @@ public final class CloudStandIn {
 
     public static synchronized void putSchema(String devId, Map<String, SchemaBean> schema) {
         schemas.put(devId, schema);
-    }
-
-    public static synchronized List<BackupWifiBean> backupWifiList(String devId) {
-        return copy(backupWifi.get(devId));
     }
 
     // ---- used by the stand-in's own classes ----

@@ -1,6 +1,6 @@
 // Stand-in for the vendor home/user/device SDK (not served by any registry): push registration,
-// returned by ThingHomeSdk.getPushInstance(). No push is ever sent here; the token is kept per
-// channel type for the signed-in account.
+// returned by ThingHomeSdk.getPushInstance(). No push is ever sent here; a token is taken while an
+// account is signed in.
 package com.calverex.smart.home.sdk;
 
 import android.text.TextUtils;
@@ -13,9 +13,6 @@ public class PushStandIn {
         final boolean kept;
         synchronized (CloudStandIn.class) {
             kept = CloudStandIn.signedIn != null && !TextUtils.isEmpty(token);
-            if (kept) {
-                CloudStandIn.pushTokens.put(type, token);
-            }
         }
         CloudStandIn.post(new Runnable() {
             @Override

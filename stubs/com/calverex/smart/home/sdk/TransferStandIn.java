@@ -1,7 +1,6 @@
 // Stand-in for the vendor home/user/device SDK (not served by any registry): the stream
-// (transfer) channel, ThingHomeSdk.getTransferInstance(). It keeps the listeners and the
-// subscribed devices (CloudStandIn.transferDataListeners / transferSubscribed); a robot's stream
-// data reaches the app only when a caller invokes those listeners. startConnect answers the
+// (transfer) channel, ThingHomeSdk.getTransferInstance(). It keeps the listeners
+// (CloudStandIn.transferDataListeners); a robot's stream data reaches the app only when a caller invokes those listeners. startConnect answers the
 // connection callbacks: connected while an account is signed in.
 package com.calverex.smart.home.sdk;
 
@@ -39,16 +38,10 @@ public class TransferStandIn implements IThingSingleTransfer {
 
     @Override
     public void subscribeDevice(String devId) {
-        synchronized (CloudStandIn.class) {
-            CloudStandIn.transferSubscribed.add(devId);
-        }
     }
 
     @Override
     public void unSubscribeDevice(String devId) {
-        synchronized (CloudStandIn.class) {
-            CloudStandIn.transferSubscribed.remove(devId);
-        }
     }
 
     @Override

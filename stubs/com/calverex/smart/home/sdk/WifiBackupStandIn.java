@@ -1,7 +1,6 @@
 // Stand-in for the vendor home/user/device SDK (not served by any registry): the backup Wi-Fi
 // list of a device, ThingHomeSdk.getWifiBackupManager(devId). The list goes to the robot, which
-// must confirm it; the stand-in keeps what is given (CloudStandIn.backupWifiList) but, having no
-// robot, answers onError.
+// must confirm it; having no robot, the stand-in answers onError.
 package com.calverex.smart.home.sdk;
 
 import com.calverex.smart.sdk.api.IThingDataCallback;
@@ -9,7 +8,6 @@ import com.calverex.smart.sdk.api.wifibackup.api.IThingWifiBackup;
 import com.calverex.smart.sdk.api.wifibackup.api.bean.BackupWifiBean;
 import com.calverex.smart.sdk.api.wifibackup.api.bean.BackupWifiResultBean;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class WifiBackupStandIn implements IThingWifiBackup {
@@ -24,9 +22,6 @@ public class WifiBackupStandIn implements IThingWifiBackup {
         final boolean known;
         synchronized (CloudStandIn.class) {
             known = CloudStandIn.device(devId) != null;
-            if (known) {
-                CloudStandIn.backupWifi.put(devId, new ArrayList<>(list));
-            }
         }
         CloudStandIn.post(new Runnable() {
             @Override

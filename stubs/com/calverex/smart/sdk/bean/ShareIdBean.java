@@ -6,10 +6,6 @@ import java.util.List;
 public class ShareIdBean {
     private List<String> devIds;
 
-    public List<String> getDevIds() {
-        return devIds;
-    }
-
     public void setDevIds(List<String> devIds) {
         this.devIds = devIds;
     }
