@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.calverex.smart.android.ble.api.ScanDeviceBean;
 import com.calverex.smart.home.sdk.CloudStandIn;
-import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.sdk.api.IResultCallback;
 
 import org.junit.After;
@@ -34,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.util.Map;
 
 /**
  * Job "add a vacuum": from the robot list's add row through the model pages, the Bluetooth scan
@@ -94,7 +91,7 @@ public class AddVacuumTest {
         CloudStandIn.placeInRange(study);
         VacuumRobot.settleUntil(() -> search.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE, 20);
         ListView found = search.findViewById(R.id.list_view);
-        View row = rowWithText(found, "HBT_LEGEE-33d4");
+        View row = VacuumRobot.rowWithText(found, "HBT_LEGEE-33d4");
         found.performItemClick(row, found.indexOfChild(row), 0);
         Activity connect = robot.next(search);
         assertTrue(connect instanceof ConnectLegee7Activity);
@@ -112,13 +109,13 @@ public class AddVacuumTest {
         naming.findViewById(R.id.next_btn).performClick();
         VacuumRobot.settleUntil(() -> shadowOf(naming).peekNextStartedActivity() != null);
         assertEquals("Study   ", added.bean().getName());
-        assertEquals("2,0,PhoneAP,appass12", property(added, "Info"));
+        assertEquals("2,0,PhoneAP,appass12", added.property("Info"));
 
         // back on the robot list, the new robot is listed
         Activity list = robot.next(naming);
         assertTrue(list instanceof MainActivity);
         VacuumRobot.settleUntil(() -> ((MainActivity) list).main_view_state == MainActivity.Main_View_State.Main_State_Init_Done);
-        assertNotNull(rowWithText(list.findViewById(R.id.list_view_legee7), "Study"));
+        assertNotNull(VacuumRobot.rowWithText(list.findViewById(R.id.list_view_legee7), "Study"));
     }
 
     @Test
@@ -182,7 +179,7 @@ public class AddVacuumTest {
         naming.findViewById(R.id.next_btn).performClick();
         VacuumRobot.settleUntil(() -> shadowOf(naming).peekNextStartedActivity() != null);
         assertEquals("a Wi-Fi robot's name carries no hotspot mark", "Porch", added.bean().getName());
-        assertEquals("1,1,HomeNet,homepass", property(added, "Info"));
+        assertEquals("1,1,HomeNet,homepass", added.property("Info"));
     }
 
     private static View pictureOf(Activity page, int drawable) {
@@ -194,28 +191,5 @@ public class AddVacuumTest {
             }
         }
         return null;
-    }
-
-    private static View rowWithText(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.device_name);
-            if (label != null && text.contentEquals(label.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static String property(VacuumRobot robot, String key) {
-        final Object[] box = new Object[1];
-        ThingHomeSdk.newDeviceInstance(robot.devId).getDeviceProperty(new com.calverex.smart.android.device.api.IPropertyCallback<Map>() {
-            @Override public void onSuccess(Map map) { box[0] = map.get(key); }
-            @Override public void onError(String code, String error) { box[0] = code; }
-        });
-        VacuumRobot.settle();
-        return (String) box[0];
     }
 }

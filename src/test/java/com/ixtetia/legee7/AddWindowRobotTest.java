@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.eltador.windowframework.WindowRobot.NEW_HEARTBEAT;
+import static tw.com.eltador.windowframework.WindowRobot.READ_MODEL;
 import static tw.com.eltador.windowframework.WindowRobot.await;
 import static tw.com.eltador.windowframework.WindowRobot.frame;
 import static tw.com.eltador.windowframework.WindowRobot.text;
@@ -15,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +40,7 @@ import tw.com.eltador.windowframework.WindowRobot;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddWindowRobotTest {
-    static final String NEW_HEARTBEAT = withXor("53403F000045");
     static final String OLD_MODEL_QUERY = "53F100000045E7";
-    static final String READ_MODEL = "55AA000410000000EB";
 
     WindowRobot robot;
 
@@ -76,12 +75,6 @@ public class AddWindowRobotTest {
         return start(new Intent(app, com.ixtetia.legee7.remote.SearchBluetoothActivity.class));
     }
 
-    /** The text of a message dialog that is showing, else null. */
-    static String message(Dialog dialog) {
-        TextView text = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.err_message) : null;
-        return text == null ? null : text.getText().toString();
-    }
-
     @Test
     public void robotFoundByTheScanIsPairedAndListed() throws Exception {
         ActivityController<?> mainController = RobotList.open();
@@ -89,9 +82,7 @@ public class AddWindowRobotTest {
         EltadorApplication app = (EltadorApplication) main.getApplication();
         main.findViewById(R.id.layoutAdd).performClick();
         // the page starts from a worker thread; a permission request may already be listed
-        Intent[] add = new Intent[1];
-        await("add page", () -> (add[0] = shadowOf(main).getNextStartedActivity()) != null && add[0].getComponent() != null);
-        Activity kind = start(add[0]);
+        Activity kind = start(RobotList.awaitNext("add page", main));
         assertEquals(SelectEltadorModelActivity.class, kind.getClass());
         kind.findViewById(R.id.ivEltador).performClick();
         Activity model = start(RobotList.next(kind));
@@ -114,14 +105,13 @@ public class AddWindowRobotTest {
         await("notifications enabled", () -> robot.notifying);
         robot.send(NEW_HEARTBEAT, 20);
         await("paired", () -> WindowEltadorManager.getInstance().getWindowEltadorDeviceCount() == 1);
-        Intent[] back = new Intent[1];
-        await("back to the list", () -> (back[0] = shadowOf(search).getNextStartedActivity()) != null && back[0].getComponent() != null);
+        Intent back = RobotList.awaitNext("back to the list", search);
         assertEquals(List.of(OLD_MODEL_QUERY, READ_MODEL), robot.written);
-        assertEquals(MainActivity.class.getName(), back[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(search.isFinishing());
 
         // The robot list comes to the front again and shows the robot.
-        mainController.pause().newIntent(back[0]).resume();
+        mainController.pause().newIntent(back).resume();
         await("robot listed", () -> RobotList.rowNames(main).equals("-;ELTADOR-R3;"));
         WindowEltador added = WindowEltadorManager.getInstance().getDevice(0);
         assertEquals(robot.address + " " + WindowEltador.EltadorModel.Model_R3, added.macAddress + " " + added.eltadorModel);
@@ -140,7 +130,7 @@ public class AddWindowRobotTest {
         await("notifications enabled", () -> robot.notifying);
         robot.send(NEW_HEARTBEAT, 20);
         String failed = ((EltadorApplication) search.getApplication()).getString("A606A03");
-        await("refused", () -> failed.equals(message(ShadowDialog.getLatestDialog())));
+        await("refused", () -> failed.equals(RobotList.message(ShadowDialog.getLatestDialog())));
         assertEquals(0, WindowEltadorManager.getInstance().getWindowEltadorDeviceCount());
         assertFalse(search.isFinishing());
     }
@@ -151,7 +141,7 @@ public class AddWindowRobotTest {
         Activity search = searchFor(WindowEltador.EltadorModel.Model_198);
         searchTimeRunsOut(search);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(((EltadorApplication) search.getApplication()).getString("A6-100A11"), message(dialog));
+        assertEquals(((EltadorApplication) search.getApplication()).getString("A6-100A11"), RobotList.message(dialog));
         dialog.findViewById(R.id.llSure).performClick();
         assertTrue(search.isFinishing());
     }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -25,11 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 /** Job "device settings": DeviceSetting7Activity for LEGEE7 and LEGEE_D7, DeviceSettingD8Activity, D8LuLuSettingActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,8 +151,7 @@ public class DeviceSettingTest {
         robot.serveUntil(() -> map.bGetStatusOK && !map.isProgress());
         map.findViewById(R.id.ivMenu).performClick();
         VacuumRobot.settle();
-        tapPopupItem(map, app().getString(item));
-        VacuumRobot.settle();
+        MapFixtures.tapMenuItem(app().getString(item));
         Nice7ControlModuleBaseActivity page = (Nice7ControlModuleBaseActivity) robot.next(map);
         robot.serveUntil(() -> page.bGetStatusOK);
         return page;
@@ -214,30 +205,6 @@ public class DeviceSettingTest {
         robot.reply119("79990000");
         assertFalse(page.isFinishing());
         assertEquals(app().getString("A5-4-3-300A07"), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.err_message)).getText().toString());
-    }
-
-    /** Taps the item with this title in the popup menu the activity shows (the last window it added). */
-    private static void tapPopupItem(Activity activity, String title) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView list = findList(windows.get(windows.size() - 1));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(((MenuItem) list.getAdapter().getItem(i)).getTitle()).trim())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 
     private static EltadorApplication app() {

@@ -202,9 +202,8 @@ public class EngineeringModeTest {
 
         // the next time the taps open the page at once
         tapFive(pad);
-        Activity[] again = new Activity[1];
-        VacuumRobot.settleUntil(() -> (again[0] = robot.next(page)) != null);
-        assertTrue(again[0] instanceof NewEngineeringD7Activity);
+        Activity again = robot.awaitNext(page);
+        assertTrue(again instanceof NewEngineeringD7Activity);
         assertNull("no password asked", passwordDialog());
     }
 }

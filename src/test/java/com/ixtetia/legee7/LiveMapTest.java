@@ -55,11 +55,7 @@ public class LiveMapTest {
     private void pairCleaning(String model, String name) {
         robot = VacuumRobot.pair(model, name);
         robot.bean().getDps().put("116", MapData.hex(MapData.config(1, 1, 0)));
-        robot.bean().getDps().put("118", MapData.hex(serials(1)));
-    }
-
-    private byte[] serials(int sn) {
-        return new byte[]{(byte) sn, (byte) sn, (byte) (app.nUniKey >> 8), (byte) app.nUniKey};
+        robot.bean().getDps().put("118", MapData.hex(MapFixtures.serials(1)));
     }
 
     private static int cell(MapObj map, int x, int y) {
@@ -68,7 +64,7 @@ public class LiveMapTest {
 
     @Test
     public void legee7ShowsStaticMapThenDynamicFramesAndPosture() {
-        MainMap7Activity page = openLegee7MapPage();
+        MainMap7Activity page = openMapPage(VacuumRobot.LEGEE7, "Kitchen", MainMap7Activity.class);
         robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
         VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
 
@@ -95,19 +91,19 @@ public class LiveMapTest {
 
         // a new combine-data serial (DP 118) makes the page fetch the cleaning combine data again
         int before = robot.sentOn("119").size();
-        robot.report("118", serials(2));
+        robot.report("118", MapFixtures.serials(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("6a9903", robot.lastSent("119"));
         assertTrue(robot.sentOn("119").size() > before);
     }
 
-    /** Opens the LEGEE7 map page of a cleaning robot up to its static map request. */
-    private MainMap7Activity openLegee7MapPage() {
-        pairCleaning(VacuumRobot.LEGEE7, "Kitchen");
+    /** Opens the map page (LEGEE7, D7) of a cleaning robot up to its static map request. */
+    private <T extends Activity> T openMapPage(String model, String name, Class<T> cls) {
+        pairCleaning(model, name);
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
         control.findViewById(R.id.btnnext).performClick();
-        MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
+        T page = cls.cast(robot.awaitNext(control));
         robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
         return page;
     }
@@ -124,7 +120,7 @@ public class LiveMapTest {
 
     @Test
     public void legee7AsksAgainForCorruptStaticMapsAndDropsCorruptDynamicFrames() {
-        MainMap7Activity page = openLegee7MapPage();
+        MainMap7Activity page = openMapPage(VacuumRobot.LEGEE7, "Kitchen", MainMap7Activity.class);
         byte[] good = MapData.frame(500, 510, 4, 3, 0, 0, RUNS);
         for (int i = 0; i < 3; i++) robot.stream(VacuumRobot.STATIC_MAP, corrupt(good));
         assertEquals(4, staticMapRequests());
@@ -138,7 +134,7 @@ public class LiveMapTest {
 
     @Test
     public void legee7ShowsABlankMapAfterFourCorruptStaticMaps() {
-        MainMap7Activity page = openLegee7MapPage();
+        MainMap7Activity page = openMapPage(VacuumRobot.LEGEE7, "Kitchen", MainMap7Activity.class);
         byte[] bad = corrupt(MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
         for (int i = 0; i < 4; i++) robot.stream(VacuumRobot.STATIC_MAP, bad);
         VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
@@ -149,12 +145,7 @@ public class LiveMapTest {
 
     @Test
     public void legeeD7ShowsStaticMap() {
-        pairCleaning(VacuumRobot.LEGEE_D7, "Hall");
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
-        control.findViewById(R.id.btnnext).performClick();
-        MainMapD7Activity page = (MainMapD7Activity) robot.awaitNext(control);
-        robot.serveUntil(() -> "12AA68".equals(robot.lastSent("119")));
+        MainMapD7Activity page = openMapPage(VacuumRobot.LEGEE_D7, "Hall", MainMapD7Activity.class);
         robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
         VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
         assertEquals(AREA, page.eltador.mapObj.getActiveArea());

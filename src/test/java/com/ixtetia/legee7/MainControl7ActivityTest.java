@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
@@ -62,7 +60,7 @@ public class MainControl7ActivityTest {
                 ((TextView) page.findViewById(R.id.clean_mode)).getText().toString());
         // an error report is shown with its code
         robot.report("117", 26);
-        assertEquals(app.getString("A9900T02") + " 0x1a", dialogText());
+        assertEquals(app.getString("A9900T02") + " 0x1a", MapFixtures.dialogText());
 
         // start, stop and home on the map page, which the "next" button opens
         page.findViewById(R.id.btnnext).performClick();
@@ -99,7 +97,7 @@ public class MainControl7ActivityTest {
     public void robotInUseByAnotherPhoneShowsInUse() {
         Activity page = robot.tapRow(robot.startMain());
         robot.ownerReply = 0;
-        robot.serveUntil(() -> app.getString("A500T10").equals(dialogText()));
+        robot.serveUntil(() -> app.getString("A500T10").equals(MapFixtures.dialogText()));
         assertFalse(page.findViewById(R.id.im_startclean).isEnabled());
         assertNull("no command after the refusal", robot.lastSent("119"));
     }
@@ -108,14 +106,8 @@ public class MainControl7ActivityTest {
     public void offlineRobotShowsOfflineMessage() {
         robot.bean().setCloudOnline(false);
         Activity page = robot.tapRow(robot.startMain());
-        VacuumRobot.settleUntil(() -> app.getString("A9900T01").equals(dialogText()));
+        VacuumRobot.settleUntil(() -> app.getString("A9900T01").equals(MapFixtures.dialogText()));
         assertTrue("no owner check with an offline robot", robot.sent().isEmpty());
         assertFalse(page.findViewById(R.id.im_startclean).isEnabled());
-    }
-
-    private static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.err_message);
-        return message == null ? null : message.getText().toString();
     }
 }

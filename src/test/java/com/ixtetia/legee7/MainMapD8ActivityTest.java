@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -78,7 +77,7 @@ public class MainMapD8ActivityTest {
         page.findViewById(R.id.ivMenu).performClick();
         VacuumRobot.settle();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = VacuumRobot.listIn(popup.getContentView());
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -89,21 +88,6 @@ public class MainMapD8ActivityTest {
             }
         }
         throw new AssertionError("no such menu item");
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

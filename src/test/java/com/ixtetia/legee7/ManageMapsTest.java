@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,12 +56,8 @@ public class ManageMapsTest {
     private void pairDocked(String model, String name, byte[] combineData) {
         robot = VacuumRobot.pair(model, name);
         robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 0, 0)));
-        robot.bean().getDps().put("118", MapData.hex(serials(1)));
+        robot.bean().getDps().put("118", MapData.hex(MapFixtures.serials(1)));
         robot.combineData = combineData;
-    }
-
-    private byte[] serials(int sn) {
-        return new byte[]{(byte) sn, (byte) sn, (byte) (app.nUniKey >> 8), (byte) app.nUniKey};
     }
 
     private static byte[][] maps(byte[]... maps) {
@@ -75,21 +70,12 @@ public class ManageMapsTest {
     }
 
     private static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        VacuumRobot.layOut(list);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static String name(ListView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.map_name)).getText().toString();
-    }
-
-    /** Confirms the dialog on top (llSure). */
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.llSure).performClick();
-        VacuumRobot.settle();
     }
 
     /** LEGEE7: the map page, then its edit button, which opens the map list. */
@@ -100,7 +86,7 @@ public class ManageMapsTest {
         MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
         robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
         // the robot's next combine-data serial report brings the map list; the edit button opens it
-        robot.report("118", serials(1));
+        robot.report("118", MapFixtures.serials(1));
         robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());
         touch(page.findViewById(R.id.btncleanmode));
         VacuumRobot.settle();
@@ -125,7 +111,7 @@ public class ManageMapsTest {
         // the robot refuses the delete (8a 99 00): the list stays, nothing is fetched again
         touch(row(maps, 1).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
-        confirm();
+        MapFixtures.confirm();
         int sent = robot.sent().size();
         robot.reply119("8a9900");
         robot.serve();
@@ -159,7 +145,7 @@ public class ManageMapsTest {
         // the robot refuses to make it current (4a 99 00): the button still offers it
         TextView setCurrent = edit.findViewById(R.id.btnSetCurrent);
         setCurrent.performClick();
-        confirm();
+        MapFixtures.confirm();
         assertEquals("49990102", robot.lastSent("119"));
         robot.reply119("4a9900");
         robot.serve();
@@ -192,7 +178,7 @@ public class ManageMapsTest {
         // delete "Office": confirm, 89 99 00 <id>; the robot acks (8a) and lists one map
         touch(row(maps, 1).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
-        confirm();
+        MapFixtures.confirm();
         assertEquals("89990002", robot.lastSent("119"));
         robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
         robot.reply119("8a9901");
@@ -213,7 +199,7 @@ public class ManageMapsTest {
         edit.findViewById(R.id.btnRename).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.name_edit)).setText("Living");
-        confirm();
+        MapFixtures.confirm();
         String command = robot.lastSent("119");
         assertEquals(168, command.length());
         assertTrue(command.startsWith("89990101" + MapData.hex("Living".getBytes(StandardCharsets.UTF_8)) + "00"));
@@ -226,7 +212,7 @@ public class ManageMapsTest {
         TextView setCurrent = edit.findViewById(R.id.btnSetCurrent);
         assertEquals(app.getString("A5-400T49"), setCurrent.getText().toString());
         setCurrent.performClick();
-        confirm();
+        MapFixtures.confirm();
         assertEquals("49990100", robot.lastSent("119"));
         robot.combineData = MapData.combine(0, maps(MapData.mapInfo(1, "Living")));
         robot.reply119("4a9901");
@@ -234,7 +220,7 @@ public class ManageMapsTest {
         assertEquals(0, app.nCurrentMapID);
         assertEquals(app.getString("A5-400A40"), setCurrent.getText().toString());
         setCurrent.performClick();
-        confirm();
+        MapFixtures.confirm();
         assertEquals("49990101", robot.lastSent("119"));
         robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Living")));
         robot.reply119("4a9901");
@@ -247,7 +233,7 @@ public class ManageMapsTest {
     public void legee7SavesTheCleanedMapIntoAFreeSlot() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Kitchen");
         robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 1, 1))); // stopped, cleaned map, ask to save
-        robot.bean().getDps().put("118", MapData.hex(serials(1)));
+        robot.bean().getDps().put("118", MapData.hex(MapFixtures.serials(1)));
         robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
         Activity control = robot.tapRow(robot.startMain());
         robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
@@ -272,7 +258,7 @@ public class ManageMapsTest {
         slots.performItemClick(row(slots, 1), 1, 0);
         VacuumRobot.settle();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("Garage");
-        confirm();
+        MapFixtures.confirm();
         // 87 99 <slot> <not current> <name>
         assertTrue(robot.lastSent("119").startsWith("87990200" + MapData.hex("Garage".getBytes(StandardCharsets.UTF_8)) + "00"));
         robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Garage")));
@@ -290,7 +276,7 @@ public class ManageMapsTest {
         control.findViewById(R.id.btnnext).performClick();
         MainMapD7Activity page = (MainMapD7Activity) robot.awaitNext(control);
         robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
-        robot.report("118", serials(1));
+        robot.report("118", MapFixtures.serials(1));
         robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());
         touch(page.findViewById(R.id.btncleanmode));
         VacuumRobot.settle();
@@ -304,7 +290,7 @@ public class ManageMapsTest {
 
         touch(row(maps, 0).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
-        confirm();
+        MapFixtures.confirm();
         assertEquals("89990001", robot.lastSent("119"));
         robot.combineData = MapData.combine(2, maps(MapData.mapInfo(2, "Office")));
         robot.reply119("8a9901");
@@ -343,7 +329,7 @@ public class ManageMapsTest {
         // use "Office": 49 99 01 02; after the ack the list is fetched again and Office loaded
         row(maps, 1).findViewById(R.id.layout_use_map).performClick();
         awaitDialog(app.getString("A5-4-3-100T03"));
-        confirm();
+        MapFixtures.confirm();
         assertEquals("49990102", robot.lastSent("119"));
         robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office")), maps());
         robot.reply119("4a9901");
@@ -359,7 +345,7 @@ public class ManageMapsTest {
         row(maps, 1).findViewById(R.id.iv_rename).performClick();
         VacuumRobot.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.name_edit) != null);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("Living");
-        confirm();
+        MapFixtures.confirm();
         assertTrue(robot.lastSent("119").startsWith("89990101" + MapData.hex("Living".getBytes(StandardCharsets.UTF_8)) + "00"));
         robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(1, "Living"), MapData.mapInfo(2, "Office")), maps());
         robot.reply119("8a9901");
@@ -369,7 +355,7 @@ public class ManageMapsTest {
         // delete "Living": 89 99 00 01
         touch(row(maps, 1).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
-        confirm();
+        MapFixtures.confirm();
         assertEquals("89990001", robot.lastSent("119"));
         robot.combineData = MapData.combineD8(2, maps(MapData.mapInfo(2, "Office")), maps());
         robot.reply119("8a9901");
@@ -379,7 +365,7 @@ public class ManageMapsTest {
     /** Taps the item of the popup menu on screen. */
     private static void tapMenuItem(int itemId) {
         PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = find(popup.getContentView(), ListView.class);
+        ListView items = VacuumRobot.listIn(popup.getContentView());
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
                 assertTrue(((MenuItem) items.getItemAtPosition(i)).isEnabled());
@@ -389,17 +375,6 @@ public class ManageMapsTest {
             }
         }
         throw new AssertionError("menu item not shown");
-    }
-
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) return cls.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String text(View row, int id) {

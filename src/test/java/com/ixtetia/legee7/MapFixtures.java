@@ -21,7 +21,6 @@ import com.ixtetia.legee7.draw.PublicDef;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -48,21 +47,6 @@ final class MapFixtures {
      * thumbnail times).
      */
     static byte[] combine(boolean d8, byte[]... rooms) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int header = d8 ? 18 : 8;
-        int roomOffset = header + 2 + 88;
-        int wallOffset = roomOffset + 1 + 56 * rooms.length;
-        if (d8) {
-            out.write(0xF8);
-            out.write(0xF8);
-        }
-        for (int i = 0; i < header / 2 - (d8 ? 1 : 0); i++) {
-            int offset = i == 0 ? header : i == 1 ? roomOffset : wallOffset + i - 2;
-            out.write(offset);
-            out.write(offset >> 8);
-        }
-        out.write(MAP_ID);
-        out.write(1);
         byte[] info = new byte[88];
         info[0] = 1;
         info[1] = MAP_ID;
@@ -73,15 +57,13 @@ final class MapFixtures {
         info[6] = 9;
         info[7] = 30;
         System.arraycopy("Home".getBytes(StandardCharsets.UTF_8), 0, info, 8, 4);
-        out.write(info, 0, 88);
-        out.write(rooms.length);
-        for (byte[] room : rooms) {
-            out.write(room, 0, 56);
-        }
-        for (int i = 2; i < header / 2 - (d8 ? 1 : 0); i++) {
-            out.write(0);
-        }
-        return out.toByteArray();
+        return d8 ? MapData.combineD8(MAP_ID, new byte[][]{info}, rooms) : MapData.combine(MAP_ID, new byte[][]{info}, rooms);
+    }
+
+    /** DP 118 combine-data serials: the serial twice, then the app's unique key (high byte first). */
+    static byte[] serials(int sn) {
+        EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
+        return new byte[]{(byte) sn, (byte) sn, (byte) (app.nUniKey >> 8), (byte) app.nUniKey};
     }
 
     /**
@@ -138,9 +120,26 @@ final class MapFixtures {
         return page.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done && !page.isProgress();
     }
 
-    /** Serves the robot until the condition holds and the app asks nothing more. */
+    /**
+     * The live map page of a robot opened with openRobot: D8 shows it on the control page itself;
+     * LEGEE7 and D7 open it with the control page's map button. Returns it ready.
+     */
+    static Nice7ControlModuleBaseActivity liveMap(VacuumRobot robot, Activity control) {
+        if (VacuumRobot.LEGEE_D8.equals(robot.model)) {
+            return (Nice7ControlModuleBaseActivity) control;
+        }
+        control.findViewById(R.id.btnnext).performClick();
+        Nice7ControlModuleBaseActivity live = (Nice7ControlModuleBaseActivity) robot.awaitNext(control);
+        serveUntilReady(robot, () -> ready(live));
+        return live;
+    }
+
+    /**
+     * Serves the robot until the condition holds and the app asks nothing more (answering its
+     * requests brought no new one); 10 s at most.
+     */
     static void serveUntilReady(VacuumRobot robot, java.util.function.BooleanSupplier ready) {
-        robot.serveUntil(() -> {
+        VacuumRobot.settleUntil(() -> {
             int requests = robot.sent().size();
             robot.serve();
             return ready.getAsBoolean() && robot.sent().size() == requests;

@@ -129,14 +129,7 @@ public class MapWallCleaningTest {
         byte[] cells = new byte[60 * 60];
         Arrays.fill(cells, (byte) 1);
         robot.staticMap = VacuumRobot.staticMap(-1000, 1000, 470, 470, 60, 60, cells);
-        Activity control = MapFixtures.openRobot(robot);
-        if (VacuumRobot.LEGEE_D8.equals(model)) {
-            return control;
-        }
-        control.findViewById(R.id.btnnext).performClick();
-        Nice7ControlModuleBaseActivity live = (Nice7ControlModuleBaseActivity) robot.awaitNext(control);
-        MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(live));
-        return live;
+        return MapFixtures.liveMap(robot, MapFixtures.openRobot(robot));
     }
 
     /** Taps the live map's wall edit button, confirms, and returns the editor ready for use. */

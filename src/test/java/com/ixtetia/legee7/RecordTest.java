@@ -63,7 +63,7 @@ public class RecordTest {
         byte[] map = staticMap();
         robot.stream(VacuumRobot.RECORD_LIST, history(record(map.length - 10, 1, 725, 1, 1, 23.5f, 0x1234)));
         // the app asks whether to download the new record
-        assertEquals(app.getString("A5-100A03"), ScheduleTest.dialogText());
+        assertEquals(app.getString("A5-100A03"), MapFixtures.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         assertEquals("12AA010101", robot.lastSent("119"));
@@ -154,7 +154,7 @@ public class RecordTest {
         View delete = listView.getChildAt(0).findViewById(R.id.delete_device);
         delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(app.getString("A5-100A02"), ScheduleTest.dialogText());
+        assertEquals(app.getString("A5-100A02"), MapFixtures.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
         assertEquals(1, listView.getAdapter().getCount());
         assertEquals(1, db.getAllData(db).size());

@@ -135,13 +135,7 @@ public class RegionCleanTest {
         robot = VacuumRobot.pair(model, "Hall");
         Activity control = MapFixtures.openRobot(robot, MapFixtures.room(100, 470, 499, "Kitchen"),
                 MapFixtures.room(101, 500, 529, "Bedroom"));
-        if (VacuumRobot.LEGEE_D8.equals(model)) {
-            return (Nice7ControlModuleBaseActivity) control;
-        }
-        control.findViewById(R.id.btnnext).performClick();
-        Nice7ControlModuleBaseActivity live = (Nice7ControlModuleBaseActivity) robot.awaitNext(control);
-        MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(live));
-        return live;
+        return MapFixtures.liveMap(robot, control);
     }
 
     /**

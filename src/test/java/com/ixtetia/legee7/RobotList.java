@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tw.com.eltador.windowframework.WindowRobot.await;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -111,5 +112,21 @@ public class RobotList {
         }
         assertNotNull(from.getClass().getSimpleName() + " opened a screen", intent);
         return intent;
+    }
+
+    /**
+     * Waits (WindowRobot.await) for the next screen the activity opens, for screens opened from
+     * the app's own threads; system screens (no component) are passed over one a turn.
+     */
+    public static Intent awaitNext(String what, Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(what, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        return next[0];
+    }
+
+    /** The text of a message dialog that is showing, else null. */
+    public static String message(Dialog dialog) {
+        TextView text = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.err_message) : null;
+        return text == null ? null : text.getText().toString();
     }
 }

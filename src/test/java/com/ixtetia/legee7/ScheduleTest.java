@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -75,7 +74,7 @@ public class ScheduleTest {
         robot.report(reply);
         ListView listView = list.findViewById(R.id.schedule_list_view);
         assertEquals("08:30 Mon Wed|22:05 Once", rowTexts(listView, R.id.timeTx, R.id.weekdayName));
-        assertEquals(app.getString("A5-200T10") + "22:00-07:00", dialogText());
+        assertEquals(app.getString("A5-200T10") + "22:00-07:00", MapFixtures.dialogText());
 
         // the user opens the first slot: the picker asks the robot for its detail
         listView.performItemClick(listView.getChildAt(0), 0, 0);
@@ -239,7 +238,7 @@ public class ScheduleTest {
         assertEquals("9c990100" + "0a00010109" + "80" + "03020502", robot.lastSent("119"));
         // refused: the page says so and stays for another try
         robot.reply119("9d9900");
-        assertEquals(app.getString("A5-4-3-300A07"), dialogText());
+        assertEquals(app.getString("A5-4-3-300A07"), MapFixtures.dialogText());
         assertFalse(picker.isFinishing());
         picker.findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
@@ -262,7 +261,7 @@ public class ScheduleTest {
         rowTexts(listView, R.id.timeTx);
         list.findViewById(R.id.iv_add).performClick();
         VacuumRobot.settle();
-        assertEquals(app.getString("A5-200A19"), dialogText());
+        assertEquals(app.getString("A5-200A19"), MapFixtures.dialogText());
         assertNull(robot.next(list));
 
         // switching slot 1 on: "6e99" 01 <slot>; the robot's ack (6f99 01) reloads the list
@@ -278,13 +277,13 @@ public class ScheduleTest {
         View delete = listView.getChildAt(0).findViewById(R.id.del_btn);
         delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertEquals(app.getString("A5-202T02"), dialogText());
+        assertEquals(app.getString("A5-202T02"), MapFixtures.dialogText());
         ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         assertEquals("6e990000", robot.lastSent("119"));
         int sent = robot.sent().size();
         robot.reply119("6f9900");
-        assertEquals(app.getString("A5-301A22"), dialogText());
+        assertEquals(app.getString("A5-301A22"), MapFixtures.dialogText());
         assertEquals(sent, robot.sent().size());
     }
 
@@ -311,9 +310,7 @@ public class ScheduleTest {
 
     /** Lays the list out and joins each row's texts ("a b|c d"); with no ids each row is a text. */
     static String rowTexts(ListView list, int... ids) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        VacuumRobot.layOut(list);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             sb.append(i > 0 ? "|" : "");
@@ -326,11 +323,5 @@ public class ScheduleTest {
             }
         }
         return sb.toString();
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.err_message);
-        return message == null ? null : message.getText().toString();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.calverex.smart.android.ble.api.ScanDeviceBean;
+import com.calverex.smart.android.device.api.IPropertyCallback;
 import com.calverex.smart.android.device.bean.SchemaBean;
 import com.calverex.smart.android.user.api.ILoginCallback;
 import com.calverex.smart.android.user.api.IRegisterCallback;
@@ -80,7 +81,8 @@ import java.util.function.BooleanSupplier;
  * (ints become range names for enum DPs 3/4; byte[] become hex) and update the cloud's DeviceBean;
  * {@code reply119(hex)} a DP 119 binary reply; {@code stream(type, payload)} a binary reply on
  * the transfer stream (13 bytes + SingleTransHeder framing, split in packets);
- * {@code setOnline(b)} the cloud's online state; {@code bean()} the cloud's DeviceBean.</li>
+ * {@code bean()} the cloud's DeviceBean; {@code property(key)} a device property the cloud keeps
+ * (e.g. "Info", "WifiList").</li>
  * <li>Reading: {@code sent()} every DP JSON the app published but the heartbeats, which a 5 s
  * wall-clock Timer sends, as many as the test's speed allows; {@code sentOn(dp)} the values
  * published on one DP (enum DPs as range names, e.g. "autoclean"); {@code lastSent(dp)}.</li>
@@ -225,6 +227,17 @@ public final class VacuumRobot {
         return CloudStandIn.device(devId);
     }
 
+    /** A device property the cloud keeps for the robot, read through the SDK (the error code if it fails). */
+    public String property(String key) {
+        final Object[] box = new Object[1];
+        ThingHomeSdk.newDeviceInstance(devId).getDeviceProperty(new IPropertyCallback<Map>() {
+            @Override public void onSuccess(Map map) { box[0] = map.get(key); }
+            @Override public void onError(String code, String error) { box[0] = code; }
+        });
+        settle();
+        return (String) box[0];
+    }
+
     // ---- the app ----
 
     public MainActivity startMain() {
@@ -235,17 +248,26 @@ public final class VacuumRobot {
 
     /** The list row of this robot, laid out as the screen shows it; null if it is not listed. */
     public View robotRow(MainActivity main) {
-        ListView list = main.findViewById(R.id.list_view_legee7);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        return rowWithText(main.findViewById(R.id.list_view_legee7), name);
+    }
+
+    /** The row of a robot list whose device name is {@code text}, the list laid out; null if none. */
+    static View rowWithText(ListView list, String text) {
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.device_name);
-            if (text != null && name.contentEquals(text.getText())) {
+            TextView label = list.getChildAt(i).findViewById(R.id.device_name);
+            if (label != null && text.contentEquals(label.getText())) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    /** Measures and lays out the list on a 1080 x 1920 screen, as the screen shows it. */
+    static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     /** Taps this robot's row and returns the page the app opened for it (built and resumed). */
@@ -321,7 +343,8 @@ public final class VacuumRobot {
         return false;
     }
 
-    private static ListView listIn(View view) {
+    /** The first ListView in the view tree (the view itself, then its children depth first); null if none. */
+    static ListView listIn(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }
@@ -441,11 +464,9 @@ public final class VacuumRobot {
      */
     public static byte[] zoneMap(int dockerX, int dockerY, int startX, int startY, int width, int height, byte[] cells) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        out.write(new byte[]{0x45, 0x03, (byte) 0xAA, 0x55, 0, 0, 0, 0}, 0, 8);
-        for (int word : new int[]{dockerX, dockerY, 0, 0, 0, 0, 0, 0, startX, startY, width, height, 0, 0, 0, 0, 0, 0}) {
-            out.write(word);
-            out.write(word >> 8);
-        }
+        byte[] head = MapData.cat(MapData.words(0x0345, 0x55aa, 0, 0, dockerX, dockerY, 0, 0, 0, 0, 0, 0),
+                MapData.header(startX, startY, width, height, 0, 0));
+        out.write(head, 0, head.length);
         for (int i = 0; i < cells.length; ) {
             int run = 1;
             while (i + run < cells.length && cells[i + run] == cells[i] && run < 255) {
@@ -467,10 +488,8 @@ public final class VacuumRobot {
      */
     public static byte[] staticMap(int robotX, int robotY, int startX, int startY, int width, int height, byte[] cells) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (int word : new int[]{startX, startY, width, height, 0, 0, robotX, robotY, 0, 0}) {
-            out.write(word);
-            out.write(word >> 8);
-        }
+        byte[] header = MapData.header(startX, startY, width, height, robotX, robotY);
+        out.write(header, 0, header.length);
         for (int i = 0; i < cells.length; ) {
             int run = 1;
             while (i + run < cells.length && cells[i + run] == cells[i] && run < 63) {
@@ -479,12 +498,7 @@ public final class VacuumRobot {
             out.write(Arrays.asList(0, 1, 4, 7).indexOf((int) cells[i]) << 6 | run);
             i += run;
         }
-        int sum = 0;
-        for (byte b : out.toByteArray()) {
-            sum += b & 0xFF;
-        }
-        out.write(sum);
-        return out.toByteArray();
+        return MapData.withSum(out.toByteArray());
     }
 
     public void report(String dp, Object value) {
@@ -546,15 +560,6 @@ public final class VacuumRobot {
             for (IThingDataCallback<TransferDataBean> listener : CloudStandIn.transferDataListeners()) {
                 listener.onSuccess(new TransferDataBean(devId, packet));
             }
-        }
-        settle();
-    }
-
-    /** The cloud learns the robot went on- or offline and tells the app's listeners. */
-    public void setOnline(boolean online) {
-        bean().setCloudOnline(online);
-        for (IDevListener listener : CloudStandIn.devListeners(devId)) {
-            listener.onStatusChanged(devId, online);
         }
         settle();
     }

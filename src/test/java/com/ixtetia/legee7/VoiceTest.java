@@ -132,7 +132,7 @@ public class VoiceTest {
 
     /** The user taps a reminder's edit icon. */
     private static void openDetail(ListView list, int index) {
-        layOut(list);
+        VacuumRobot.layOut(list);
         View edit = list.getChildAt(index).findViewById(R.id.delete_voice);
         edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         edit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -182,7 +182,7 @@ public class VoiceTest {
         assertTrue(page instanceof AudioSettingActivity);
         robot.serveUntil(() -> ((AudioSettingActivity) page).bGetStatusOK);
         ListView list = page.findViewById(R.id.voice_list_view);
-        layOut(list);
+        VacuumRobot.layOut(list);
         assertEquals(2, list.getChildCount());
         assertEquals(app().getString("A5-3030201"), ((TextView) list.getChildAt(1).findViewById(R.id.tvName)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
@@ -192,22 +192,16 @@ public class VoiceTest {
         VacuumRobot.settle();
         assertEquals("55050002", robot.lastSent("102"));
         robot.report("102", "aa05000203" + "0101" + "0201" + "ffff");
-        layOut(list);
+        VacuumRobot.layOut(list);
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.select_status).getVisibility());
-    }
-
-    private static void layOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
     }
 
     /** The reminder job through the page's views: list, detail, record, upload, schedule. */
     private void recordSendAndSchedule(Activity page, int recorderOk) {
         robot.reply119("979901" + entry(false, 0, 0, 0, 0, 0, "Reminder"));
         ListView list = page.findViewById(R.id.voice_list_view);
-        layOut(list);
+        VacuumRobot.layOut(list);
         View row = list.getChildAt(0);
         assertEquals("Reminder", ((TextView) row.findViewById(R.id.voice_name)).getText().toString());
 

@@ -16,9 +16,6 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calverex.smart.home.sdk.ThingHomeSdk;
-import com.calverex.smart.android.device.api.IPropertyCallback;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.util.Map;
 
 /**
  * Job "re-set a robot's Wi-Fi": a D7 whose Wi-Fi is off opens WifiReConfigActivity from the robot
@@ -82,21 +77,11 @@ public class WifiReConfigTest {
             return ShadowDialog.getLatestDialog() != before;
         });
         assertTrue("the robot is back on Wi-Fi", robot.bean().isCloudOnline());
-        assertEquals("HomeNet/homepass", property("WifiList"));
+        assertEquals("HomeNet/homepass", robot.property("WifiList"));
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals(app.getString("A607T01"), ((TextView) done.findViewById(R.id.err_message)).getText().toString());
         done.findViewById(R.id.llSure).performClick();
         Intent back = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-    }
-
-    private String property(String key) {
-        final Object[] box = new Object[1];
-        ThingHomeSdk.newDeviceInstance(robot.devId).getDeviceProperty(new IPropertyCallback<Map>() {
-            @Override public void onSuccess(Map map) { box[0] = map.get(key); }
-            @Override public void onError(String code, String error) { box[0] = code; }
-        });
-        VacuumRobot.settle();
-        return (String) box[0];
     }
 }

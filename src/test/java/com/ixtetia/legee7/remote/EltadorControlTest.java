@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.eltador.windowframework.WindowRobot.NEW_HEARTBEAT;
+import static tw.com.eltador.windowframework.WindowRobot.READ_MODEL;
 import static tw.com.eltador.windowframework.WindowRobot.await;
 import static tw.com.eltador.windowframework.WindowRobot.frame;
 import static tw.com.eltador.windowframework.WindowRobot.withXor;
@@ -52,8 +54,6 @@ import tw.com.eltador.windowframework.WindowRobot;
 @RunWith(RobolectricTestRunner.class)
 public class EltadorControlTest {
     static final String OLD_HEARTBEAT = withXor("53400F000045");
-    static final String NEW_HEARTBEAT = withXor("53403F000045");
-    static final String READ_MODEL = "55AA000410000000EB";
 
     EltadorApplication app;
     WindowRobot robot;
@@ -140,12 +140,6 @@ public class EltadorControlTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** The text of a message dialog that is showing, else null. */
-    static String message(Dialog dialog) {
-        TextView text = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.err_message) : null;
-        return text == null ? null : text.getText().toString();
-    }
-
     @Test
     public void controlScreenSendsTheUsersCommandsAndFollowsTheRobotsStatus() throws Exception {
         robot = new WindowRobot("C0:FF:EE:00:00:01", "ELTADOR-298");
@@ -185,7 +179,7 @@ public class EltadorControlTest {
 
         // The robot has finished: the user reads it, the robot hears it was seen, the screen is idle.
         robot.send(withXor("534001000045"), 7);
-        await("job finished shown", () -> app.getString("C100T07").equals(message(ShadowDialog.getLatestDialog())));
+        await("job finished shown", () -> app.getString("C100T07").equals(RobotList.message(ShadowDialog.getLatestDialog())));
         ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("53060000004510", robot.written.get(robot.written.size() - 1));
@@ -201,7 +195,7 @@ public class EltadorControlTest {
         await("offline", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Device_Offline);
         assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
         assertFalse(screen.findViewById(R.id.setting).isEnabled());
-        assertEquals(app.getString(R.string.devicedisconnected), message(ShadowDialog.getLatestDialog()));
+        assertEquals(app.getString(R.string.devicedisconnected), RobotList.message(ShadowDialog.getLatestDialog()));
     }
 
     @Test

@@ -3,6 +3,8 @@ package tw.com.eltador.windowframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tw.com.eltador.windowframework.WindowRobot.NEW_HEARTBEAT;
+import static tw.com.eltador.windowframework.WindowRobot.READ_MODEL;
 import static tw.com.eltador.windowframework.WindowRobot.await;
 import static tw.com.eltador.windowframework.WindowRobot.frame;
 import static tw.com.eltador.windowframework.WindowRobot.text;
@@ -25,9 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WindowEltadorTest {
-    static final String NEW_HEARTBEAT = withXor("53403F000045");
-    static final String READ_MODEL = "55AA000410000000EB";
-
     WindowRobot robot;
     WindowEltador eltador;
     final List<WindowEltador.Eltador_State> states = new CopyOnWriteArrayList<>();

@@ -42,6 +42,9 @@ import java.util.function.BooleanSupplier;
  */
 public class WindowRobot {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** A new-model robot's heartbeat, and the app's query for its model. */
+    public static final String NEW_HEARTBEAT = withXor("53403F000045");
+    public static final String READ_MODEL = "55AA000410000000EB";
 
     public final String address;
     public final String name;
