@@ -24,7 +24,8 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: starts the launcher activity that the manifest names, inside the
  * manifest's application class, lets the start-up run, follows the screens it opens, then prints
- * the visible screen (each shown view's class, id and text) and saves target/screen.png.
+ * the visible screen (each shown view's class, id and text) and saves target/screen.png. The maker's
+ * web server is the stand-in webserver.DocumentServer.
  * Not part of the test run (surefire excludes it); run it with `mvn -q test -Dtest=StartProgram`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 public class StartProgram {
     @Test
     public void start() throws Exception {
+        webserver.DocumentServer.start();
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("application " + app.getClass().getName() + ", launcher " + intent.getComponent().getClassName());
