@@ -34,7 +34,9 @@ import java.util.List;
 /**
  * Jobs "voice reminders" (ScheduleVoiceActivity for LEGEE7/D7, D8ScheduleVoiceActivity: the list
  * the robot reports, a reminder recorded with the microphone and sent in rounds of eight packets,
- * each round acknowledged, then its time saved) and "voice packs" (AudioSettingActivity).
+ * each round acknowledged, then its time saved) and "voice packs" (AudioSettingActivity: the
+ * robot's voices and those of the model's voice list from the maker's web server; a held voice is
+ * selected, a listed one asked for by its code).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
@@ -170,21 +172,25 @@ public class VoiceTest {
     }
 
     @Test
-    public void voicePackListShowsTheRobotsVoicesAndSelectsOne() {
+    public void voicePackListShowsTheRobotsAndTheDownloadedVoicesAndSendsThePickedOnes() throws Exception {
+        webserver.DocumentServer.start();
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
         DeviceSetting7Activity settings = DeviceSettingTest.openSettings(robot);
+        // the model's voice list (LEGEE7_Voice_List2.txt: voice 0311) came with the control page
+        VacuumRobot.settleUntil(() -> app().activeLEGEEDevice.bDownloadAudio);
         // the robot holds voices 0101 (selected) and 0201, its download slot is empty; volume 5
         robot.report("102", "aa05000103" + "0101" + "0201" + "ffff");
         assertEquals(app().getString("A5-3030101"), ((TextView) settings.findViewById(R.id.tvAudioLanguage)).getText().toString());
         settings.findViewById(R.id.tvAudioLanguageL).performClick();
         VacuumRobot.settle();
-        Activity page = robot.next(settings);
-        assertTrue(page instanceof AudioSettingActivity);
-        robot.serveUntil(() -> ((AudioSettingActivity) page).bGetStatusOK);
+        AudioSettingActivity page = (AudioSettingActivity) robot.next(settings);
+        robot.serveUntil(() -> page.bGetStatusOK);
         ListView list = page.findViewById(R.id.voice_list_view);
         VacuumRobot.layOut(list);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         assertEquals(app().getString("A5-3030201"), ((TextView) list.getChildAt(1).findViewById(R.id.tvName)).getText().toString());
+        assertEquals(app().getString("A5-3030301"), ((TextView) list.getChildAt(2).findViewById(R.id.tvName)).getText().toString());
+        assertEquals("V1", ((TextView) list.getChildAt(2).findViewById(R.id.versionNum)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
 
         // the user picks the second voice: 55, volume 5, not muted, voice 2 on DP 102
@@ -195,6 +201,12 @@ public class VoiceTest {
         VacuumRobot.layOut(list);
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.select_status).getVisibility());
+
+        // then the downloaded voice (taps less than a second apart are ignored): 45 99 and its code on DP 119
+        page.lastClickTime = 0;
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        VacuumRobot.settle();
+        assertEquals("45990311", robot.lastSent("119"));
     }
 
     /** The reminder job through the page's views: list, detail, record, upload, schedule. */
