@@ -38,18 +38,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.zip.CRC32;
 
 import tw.com.eltador.windowframework.BLEManager;
+import tw.com.eltador.windowframework.EltadorUtils;
 import tw.com.eltador.windowframework.WindowEltador;
 import tw.com.eltador.windowframework.WindowEltadorManager;
 import tw.com.eltador.windowframework.WindowRobot;
 
 /**
  * Window-robot control: the screen MainActivity opens for a paired robot, with the robot linked
- * the way MainActivity links it. The robot answers only over Bluetooth (WindowRobot). Screen
- * types stay out of this class's signatures (lambdas included): surefire reads them before
- * Robolectric's loader, which alone holds the AndroidX classes.
+ * the way MainActivity links it, and the firmware upgrade it offers from what the maker's web
+ * server publishes (webserver.DocumentServer). The robot answers only over Bluetooth
+ * (WindowRobot). Screen types stay out of this class's signatures (lambdas included): surefire
+ * reads them before Robolectric's loader, which alone holds the AndroidX classes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EltadorControlTest {
@@ -326,5 +333,41 @@ public class EltadorControlTest {
         assertEquals(app.activeEltadorDevice.sFWInfoURL + "help/faq.php?ext="
                 + app.getCurrentLanguageExt(), shadowOf(web).getLastLoadedUrl());
         page.pause().stop().destroy();
+    }
+
+    /** The frame that carries one packet of the firmware (EltadorDeviceSettingActivity.sendFWPacket). */
+    static String packet(byte[] firmware, int number) {
+        int start = number * WindowEltador.ELTADOR_OTA_MAX_PACKET;
+        byte[] bytes = Arrays.copyOfRange(firmware, start, Math.min(firmware.length, start + WindowEltador.ELTADOR_OTA_MAX_PACKET));
+        return withXor(String.format(Locale.US, "55AA%04XD0010000%04X", 6 + bytes.length, number)
+                + EltadorUtils.toHexString(bytes));
+    }
+
+    @Test
+    public void olderFirmwareIsOfferedTheUpgradeAndSentPacketByPacket() throws Exception {
+        webserver.DocumentServer.start();
+        Activity screen = openReady2S("Kitchen", "V1.0.2");
+        // The server publishes V1.0.3 for the 2S: the user is asked to upgrade.
+        await("upgrade prompt", () -> app.getString("A5-300A31").equals(RobotList.message(ShadowDialog.getLatestDialog())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
+        opened = RobotList.launch(RobotList.next(screen));
+        Activity settings = (Activity) opened.get();
+        assertEquals(EltadorDeviceSettingActivity.class, settings.getClass());
+        await("download asked", () -> app.getString("A5-300A30").equals(RobotList.message(ShadowDialog.getLatestDialog())));
+
+        // The robot hears the file's length and CRC32, then asks for each packet once it has the one before.
+        byte[] firmware = Files.readAllBytes(Paths.get("stubs/webserver/documents/app_document/ELTADOR2S/FW_OTA/ELTADOR2S_V1.0.3.bin"));
+        CRC32 crc = new CRC32();
+        crc.update(firmware);
+        String[] sent = {withXor(String.format(Locale.US, "55AA000CD0000000%08X%08X", firmware.length, crc.getValue()))};
+        ShadowDialog.getLatestDialog().findViewById(R.id.llSure).performClick();
+        for (int number = 0; number * WindowEltador.ELTADOR_OTA_MAX_PACKET < firmware.length; number++) {
+            await("sent " + number, () -> String.join("", robot.written).endsWith(sent[0]));
+            robot.send(frame(String.format(Locale.US, "D0010000%04X", number)), 20);
+            sent[0] += packet(firmware, number);
+        }
+        await("all packets sent", () -> String.join("", robot.written).endsWith(sent[0]));
+        robot.send(frame("D0020100"), 20);
+        await("upgrade done", () -> app.getString("A5-300A36").equals(RobotList.message(ShadowDialog.getLatestDialog())));
     }
 }
