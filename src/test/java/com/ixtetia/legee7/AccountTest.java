@@ -29,7 +29,6 @@ import com.calverex.smart.sdk.api.IResultCallback;
 import com.ixtetia.legee7.draw.PublicDef;
 import com.ixtetia.legee7.publicfile.SharePreference;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,22 +56,12 @@ public class AccountTest {
         app = (EltadorApplication) RuntimeEnvironment.getApplication();
     }
 
-    @After
-    public void tearDown() {
-        for (String key : new String[]{"https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort"}) {
-            System.clearProperty(key);
-        }
-    }
-
     /** Issue 12: the launcher, a new account made on the register screen, then the robot list. */
     @Test
-    public void launcherRegisterAndSignInReachTheRobotList() {
-        // The start-up's downloads run at once and find no server (a closed port on this machine).
+    public void launcherRegisterAndSignInReachTheRobotList() throws Exception {
+        // The start-up's downloads run at once, from the maker's web server (its stand-in).
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
+        webserver.DocumentServer.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
