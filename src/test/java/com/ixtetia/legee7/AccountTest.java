@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -217,8 +218,11 @@ public class AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the layout
     public void wrongEmailCodeDoesNotRegister() {
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        // Issue 18: while the code row is hidden, the code field keeps a readable width.
+        assertTrue(r.findViewById(R.id.editVerifyCode).getWidth() > r.findViewById(R.id.editUserMail).getWidth() / 2);
         type(r, R.id.editUserMail, EMAIL);
         r.findViewById(R.id.tvGetVerify).performClick();
         idle();
