@@ -144,6 +144,9 @@ public class AddVacuumTest {
         assertEquals(app.getString("A603A04"), ((TextView) confirm.findViewById(R.id.err_message)).getText().toString());
         confirm.findViewById(R.id.llNo).performClick();
         assertNull(shadowOf(wifi).peekNextStartedActivity());
+        // the list button opens the scanned networks (after the location permission is granted)
+        VacuumRobot.settleUntil(() -> { wifi.findViewById(R.id.ivWifiList).performClick(); return shadowOf(wifi).peekNextStartedActivity() != null; });
+        assertEquals(WIFIListActivity.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
         ((EditText) wifi.findViewById(R.id.edit_wifipwd)).setText("homepass");
         VacuumRobot.settleUntil(() -> { wifi.findViewById(R.id.btnnext).performClick(); return shadowOf(wifi).peekNextStartedActivity() != null; });
         Activity open = robot.next(wifi);

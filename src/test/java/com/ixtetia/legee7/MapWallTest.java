@@ -56,7 +56,7 @@ public class MapWallTest {
         page.findViewById(R.id.iv_save).performClick();
         VacuumRobot.settle();
         String wall = robot.lastSent("119");
-        assertTrue(wall, wall.matches("81990101[0-9a-f]{16}"));
+        assertEquals("the new wall (0, 5)-(0, -2494), little-endian", "81990101" + "0000" + "0500" + "0000" + "42f6", wall);
         robot.reply119("829901");
         String zone = robot.lastSent("119");
         assertTrue(zone, zone.startsWith("83990101"));
