@@ -1,6 +1,7 @@
 package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -180,7 +183,7 @@ public class VoiceTest {
         VacuumRobot.settleUntil(() -> app().activeLEGEEDevice.bDownloadAudio);
         // the robot holds voices 0101 (selected) and 0201, its download slot is empty; volume 5
         robot.report("102", "aa05000103" + "0101" + "0201" + "ffff");
-        assertEquals(app().getString("A5-3030101"), ((TextView) settings.findViewById(R.id.tvAudioLanguage)).getText().toString());
+        assertVoiceName("A5-3030101", settings.findViewById(R.id.tvAudioLanguage));
         settings.findViewById(R.id.tvAudioLanguageL).performClick();
         VacuumRobot.settle();
         AudioSettingActivity page = (AudioSettingActivity) robot.next(settings);
@@ -188,8 +191,8 @@ public class VoiceTest {
         ListView list = page.findViewById(R.id.voice_list_view);
         VacuumRobot.layOut(list);
         assertEquals(3, list.getChildCount());
-        assertEquals(app().getString("A5-3030201"), ((TextView) list.getChildAt(1).findViewById(R.id.tvName)).getText().toString());
-        assertEquals(app().getString("A5-3030301"), ((TextView) list.getChildAt(2).findViewById(R.id.tvName)).getText().toString());
+        assertVoiceName("A5-3030201", list.getChildAt(1).findViewById(R.id.tvName));
+        assertVoiceName("A5-3030301", list.getChildAt(2).findViewById(R.id.tvName));
         assertEquals("V1", ((TextView) list.getChildAt(2).findViewById(R.id.versionNum)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.select_status).getVisibility());
 
@@ -207,6 +210,13 @@ public class VoiceTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         VacuumRobot.settle();
         assertEquals("45990311", robot.lastSent("119"));
+    }
+
+    /** A voice shows its name from the shipped string table in the app's language, not its key. */
+    private static void assertVoiceName(String key, TextView shown) throws Exception {
+        JSONObject table = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get("src/main/assets/EltadorContent.txt")), StandardCharsets.UTF_8));
+        assertNotEquals(key, shown.getText().toString());
+        assertEquals(table.getJSONObject("String").getJSONObject(key).getString(app().getCurrentLanguageExt()), shown.getText().toString());
     }
 
     /** The reminder job through the page's views: list, detail, record, upload, schedule. */
