@@ -118,13 +118,15 @@ public class LanguageSelectActivity extends EltadorAppCompatActivity {
                 convertView = mInflater.inflate(R.layout.string_list_item, null);
             }
             TextView nameTextView = (TextView) convertView.findViewById(R.id.item_name);
-            // Both branches set colour and background, because a recycled row keeps its last look.
+            // Both branches set colour, background and check: a recycled row keeps its last look.
             if (nSelectIndex == position) {
                 nameTextView.setTextColor(getResources().getColor(R.color.text_blue));
                 convertView.setBackgroundColor(0xffeeeeee);
+                convertView.findViewById(R.id.ivCheck).setVisibility(View.VISIBLE);
             } else {
                 nameTextView.setTextColor(getResources().getColor(R.color.black));
                 convertView.setBackgroundColor(0xffffffff);
+                convertView.findViewById(R.id.ivCheck).setVisibility(View.INVISIBLE);
             }
             nameTextView.setText(languageNameList.get(position));
             return convertView;

@@ -171,6 +171,10 @@ public class AccountTest {
         ListView list = select.get().findViewById(R.id.list_view_region);
         int chinese = app.getLanguageNameList().indexOf("繁體中文");
         list.performItemClick(list.getAdapter().getView(chinese, null, list), chinese, chinese);
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            View check = list.getAdapter().getView(row, null, list).findViewById(R.id.ivCheck);
+            assertEquals(row == chinese, check.getVisibility() == View.VISIBLE);
+        }
         select.get().findViewById(R.id.llSure).performClick();
         assertTrue(select.get().isFinishing());
         back(select, settings);

@@ -202,6 +202,7 @@ public class EltadorControlTest {
         await("offline", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Device_Offline);
         assertFalse(screen.findViewById(R.id.iv_auto_left).isEnabled());
         assertFalse(screen.findViewById(R.id.setting).isEnabled());
+        assertEquals(R.drawable.eltador_offline, image(screen.findViewById(R.id.im_start_ani)));
         assertEquals(app.getString(R.string.devicedisconnected), RobotList.message(ShadowDialog.getLatestDialog()));
     }
 
