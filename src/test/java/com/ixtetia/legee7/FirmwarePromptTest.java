@@ -213,9 +213,14 @@ public class FirmwarePromptTest {
 
     /** The showing dialog with this message, or null. */
     static Dialog prompt(String message) {
+        return shown(R.id.err_message, message);
+    }
+
+    /** The showing dialog whose view textId reads this text, or null. */
+    static Dialog shown(int textId, String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.isShowing() ? dialog.findViewById(R.id.err_message) : null;
-            if (text != null && message.contentEquals(text.getText())) {
+            TextView view = dialog.isShowing() ? dialog.findViewById(textId) : null;
+            if (view != null && text.contentEquals(view.getText())) {
                 return dialog;
             }
         }

@@ -3,7 +3,6 @@ package com.ixtetia.legee7;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,7 +74,7 @@ public class FirmwareUpgradeTest {
         robot.report("120", 0x80);
         robot.serveUntil(() -> page.view_state == Nice7ControlModuleBaseActivity.Control_View_State.Do_Main_Job);
         robot.report(Map.of("107", "LEGEE7,V1.0.0,MCU_V2.0,SN0001", "120", 0));
-        robot.serveUntil(() -> shownMessage(app.getString("A5-300A36")) != null);
+        robot.serveUntil(() -> FirmwarePromptTest.shown(R.id.message, app.getString("A5-300A36")) != null);
         assertEquals("V1.0.0", ((TextView) page.findViewById(R.id.versionNum)).getText().toString());
     }
 
@@ -89,8 +87,9 @@ public class FirmwareUpgradeTest {
     private List<byte[]> packets() {
         List<byte[]> packets = new ArrayList<>();
         for (String json : robot.sent()) {
+            JSONObject dps = JSONObject.parseObject(json);
             for (int dp = 121; dp <= 128; dp++) {
-                String hex = JSONObject.parseObject(json).getString(String.valueOf(dp));
+                String hex = dps.getString(String.valueOf(dp));
                 if (hex != null) packets.add(HexStrUtils.hexStringToBytes(hex));
             }
         }
@@ -107,14 +106,5 @@ public class FirmwareUpgradeTest {
             out.write(packet, 4, (packet[2] & 0xff) | (packet[3] & 0xff) << 8);
         }
         return out.toByteArray();
-    }
-
-    /** The showing message dialog (show_message) with this text, or null. */
-    private static Dialog shownMessage(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.isShowing() ? dialog.findViewById(R.id.message) : null;
-            if (message != null && text.contentEquals(message.getText())) return dialog;
-        }
-        return null;
     }
 }

@@ -212,11 +212,16 @@ public class VoiceTest {
         assertEquals("45990311", robot.lastSent("119"));
     }
 
+    /** The shipped string table, read once. */
+    private static JSONObject contentTable;
+
     /** A voice shows its name from the shipped string table in the app's language, not its key. */
     private static void assertVoiceName(String key, TextView shown) throws Exception {
-        JSONObject table = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get("src/main/assets/EltadorContent.txt")), StandardCharsets.UTF_8));
+        if (contentTable == null) {
+            contentTable = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get("src/main/assets/EltadorContent.txt")), StandardCharsets.UTF_8));
+        }
         assertNotEquals(key, shown.getText().toString());
-        assertEquals(table.getJSONObject("String").getJSONObject(key).getString(app().getCurrentLanguageExt()), shown.getText().toString());
+        assertEquals(contentTable.getJSONObject("String").getJSONObject(key).getString(app().getCurrentLanguageExt()), shown.getText().toString());
     }
 
     /** The reminder job through the page's views: list, detail, record, upload, schedule. */
