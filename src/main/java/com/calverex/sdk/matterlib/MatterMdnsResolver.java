@@ -122,7 +122,8 @@ public class MatterMdnsResolver implements ServiceResolver {
     }
 
     // Acquired before the NSD request so that responses arriving during the resolve are received.
-    // It is released in onServiceResolved or by the timeout task.
+    // It is released in onServiceResolved, by the timeout task, or at once when another resolve is
+    // already in flight.
     multicastLock.acquire();
     final NsdServiceInfo serviceInfo = new NsdServiceInfo();
     serviceInfo.setServiceName(instanceName);
@@ -170,6 +171,27 @@ public class MatterMdnsResolver implements ServiceResolver {
           chipMdnsCallback,
           serviceInfo,
           timeoutResolveTask);
+    } else if (serviceInfo != null) {
+      // Another resolve is in flight: drop this request's lock reference and report an empty result.
+      if (multicastLock.isHeld()) {
+        multicastLock.release();
+      }
+      ThingExecutor.getInstance()
+          .excutorCallerRunsPolicy(
+              new Runnable() {
+                @Override
+                public void run() {
+                  chipMdnsCallback.handleServiceResolve(
+                      instanceName,
+                      serviceType,
+                      null,
+                      null,
+                      0,
+                      null,
+                      protocolCallbackHandle,
+                      protocolContextHandle);
+                }
+              });
     }
   }
 
@@ -212,8 +234,8 @@ public class MatterMdnsResolver implements ServiceResolver {
       @Override
       public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
         // Cleared first so the resolveNextInQueue call below may start the next queued request. A
-        // failure does not call chipMdnsCallback, and the lock stays held until the timeout task
-        // runs.
+        // failure reports an empty result to chipMdnsCallback, and the lock stays held until the
+        // timeout task runs.
         resolving = false;
         L.w(
             TAG,
@@ -221,6 +243,15 @@ public class MatterMdnsResolver implements ServiceResolver {
                 + serviceInfo.getServiceName()
                 + "': "
                 + errorCode);
+        chipMdnsCallback.handleServiceResolve(
+            instanceName,
+            serviceType,
+            null,
+            null,
+            0,
+            null,
+            protocolCallbackHandle,
+            protocolContextHandle);
         resolveNextInQueue(
             instanceName,
             serviceType,
