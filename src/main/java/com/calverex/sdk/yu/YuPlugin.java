@@ -38,6 +38,7 @@ import com.calverex.smart.sdk.api.bluemesh.ISigMeshManager;
 import com.calverex.smart.sdk.bean.SigMeshBean;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -188,7 +189,7 @@ public class YuPlugin extends AbstractComponentService
 
     private AbsFamilyService familyService = null;
 
-    private final Set<Long> running = new HashSet<>();
+    private final Set<Long> running = Collections.synchronizedSet(new HashSet<>());
 
     /**
      * Runs on an executor thread. A locally stored mesh always wins, and the cloud is asked only
@@ -219,7 +220,7 @@ public class YuPlugin extends AbstractComponentService
      * released first, and an empty new id or key leaves them cleared. The channel getters run
      * either way and return null when not ready.
      */
-    private void onMeshChanged(SigMeshBean mesh) {
+    private synchronized void onMeshChanged(SigMeshBean mesh) {
         if (mesh != null) {
             String yuId = mesh.getMeshId();
             String yuKey = mesh.getMeshKey();
@@ -406,11 +407,10 @@ public class YuPlugin extends AbstractComponentService
     private void getMeshBeanFromCloud(long gid, ObtainMeshFromCloudCallback cb) {
         // A request for this gid is already in flight, and this caller's callback is never
         // invoked.
-        if (running.contains(gid)) {
+        if (!running.add(gid)) {
             // no repeat
             return;
         }
-        running.add(gid);
         // The wrapper clears the in-flight mark on every outcome, including null results, before
         // forwarding.
         ObtainMeshFromCloudCallback callback = new ObtainMeshFromCloudCallback() {
