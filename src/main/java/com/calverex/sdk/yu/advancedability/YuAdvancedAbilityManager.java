@@ -85,7 +85,7 @@ public class YuAdvancedAbilityManager {
      */
     public Map<String, Boolean> getAbilityFromLocalAndTryAsync(List<String> devIds) {
         final Map<String, Boolean> result = new ConcurrentHashMap<>();
-        if (!advanceAbilityEnable) {
+        if (!advanceAbilityEnable && devIds != null) {
             for (String it : devIds) {
                 result.put(it, true);
             }
@@ -159,8 +159,9 @@ public class YuAdvancedAbilityManager {
     }
 
     private void requestCloud(final List<String> devIds, final FetchAdvancedAbilityCallback listener) {
-        // If every id is already pending, nothing is requested and listener is never called.
-        if (requestingDevIds.containsAll(devIds)) {
+        // If every id is already pending, a background query requests nothing; a query with a
+        // listener still requests so that the listener is called.
+        if (listener == null && requestingDevIds.containsAll(devIds)) {
             return;
         }
         requestingDevIds.addAll(devIds);
@@ -189,10 +190,10 @@ public class YuAdvancedAbilityManager {
                 requestingDevIds.removeAll(devIds);
                 final Map<String, Boolean> resultMap = new ConcurrentHashMap<>();
                 List<String> enableDevs = new ArrayList<>();
-                // Every requested id defaults to false, so ids missing from the reply are still
-                // cached and not requested again.
+                // Every requested id not yet cached defaults to false, so ids missing from the
+                // reply are still cached and not requested again.
                 for (String it : devIds) {
-                    if (it != null)
+                    if (it != null && !cache.containsKey(it))
                         resultMap.put(it, false);
                 }
                 if (result != null) {
