@@ -64,7 +64,7 @@ public class YuSendTimeoutHelper implements Handler.Callback{
         if (pack == null) {
             return;
         }
-        removeDelay(originSeq);
+        removeDelay(pack);
         L.i(TAG, "originSeq " + originSeq + " received");
         // A missing result counts as 102; only 0 is success.
         int result = YuMessageHelper.getFromExt(msg, "result", 102);
@@ -85,8 +85,8 @@ public class YuSendTimeoutHelper implements Handler.Callback{
         return false;
     }
 
-    private void removeDelay(long originSeq) {
-        handler.removeMessages(MEG_WHAT, originSeq);
+    private void removeDelay(YuMessagePack pack) {
+        handler.removeMessages(MEG_WHAT, pack.seqKey);
     }
 
     private void retry(long originSeq) {
@@ -100,6 +100,7 @@ public class YuSendTimeoutHelper implements Handler.Callback{
         // retryTime counts sends, the first one included. Sends go out at 0, 3, 6 and 9 s; the
         // timeout at 12 s reports error 103 and calls onRetryOut with the message target.
         if (pack.retryTime > MAX_RETRY_COUNT) {
+            sendCache.remove(pack.message.seq, pack);
             if (pack.sendCallback != null) {
                 pack.sendCallback.onError(103, "send count out");
             }
@@ -113,7 +114,7 @@ public class YuSendTimeoutHelper implements Handler.Callback{
         // Each send schedules a timeout that calls retry again for the same seq.
         Message msg = Message.obtain();
         msg.what = MEG_WHAT;
-        msg.obj = pack.message.seq;
+        msg.obj = pack.seqKey;
         handler.sendMessageDelayed(msg, MSG_DELAY);
         L.i(TAG, "send seq=" + pack.message.seq + " with " + pack.retryTime + " times");
         pack.retryCallback.onSend(pack.topic, pack.message, new ISendCallback() {
@@ -125,7 +126,7 @@ public class YuSendTimeoutHelper implements Handler.Callback{
             @Override
             public void onError(int code, String error) {
                 L.i(TAG, "send error");
-                removeDelay(pack.message.seq);
+                removeDelay(pack);
                 retry(pack.message.seq);
             }
         });
@@ -141,12 +142,14 @@ public class YuSendTimeoutHelper implements Handler.Callback{
         ISendCallback sendCallback;
         IRetryCallback retryCallback;
         int retryTime = 0;
+        final Long seqKey;
 
         public YuMessagePack(String topic, YuMessage message, ISendCallback sendCallback, IRetryCallback retryCallback) {
             this.topic = topic;
             this.message = message;
             this.sendCallback = sendCallback;
             this.retryCallback = retryCallback;
+            this.seqKey = message.seq;
         }
     }
 
