@@ -199,14 +199,16 @@ public abstract class AbsYuChannelImpl implements IYuChannel, DevUpdateEvent {
             };
 
             // Checked again, since release may have run before this task.
-            if (null == workStation) {
-                return;
-            }
-            getDevicePlugin().getEventCenter().registerGlobalDevListener(devListener);
+            synchronized (AbsYuChannelImpl.this) {
+                if (null == workStation) {
+                    return;
+                }
+                getDevicePlugin().getEventCenter().registerGlobalDevListener(devListener);
 
-            // Started after the global listener is registered, so device dp changes from here on
-            // are reported.
-            workStation.start();
+                // Started after the global listener is registered, so device dp changes from here on
+                // are reported.
+                workStation.start();
+            }
         });
 
     }
@@ -271,9 +273,11 @@ public abstract class AbsYuChannelImpl implements IYuChannel, DevUpdateEvent {
     public void release() {
         // The work station is released and nulled first, so listener callbacks that check it stop
         // reporting before the rest is torn down.
-        if (null != workStation) {
-            workStation.release();
-            workStation = null;
+        synchronized (this) {
+            if (null != workStation) {
+                workStation.release();
+                workStation = null;
+            }
         }
 
         for (Map.Entry<String, IThingDevice> entry : devInstanceMap.entrySet()) {
