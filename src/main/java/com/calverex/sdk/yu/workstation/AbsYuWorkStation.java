@@ -18,7 +18,8 @@ import com.calverex.yulib.callback.ISendCallback;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public abstract class AbsYuWorkStation implements IYuWorkStation {
      * as soon as its set becomes empty, so a present key means "online".
      */
     private final Map<String, Set<String>> deviceMap = new ConcurrentHashMap<>();
-    private final Set<String> localDevs = new HashSet<>();
+    private final Set<String> localDevs = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final AtomicBoolean running = new AtomicBoolean(false);
 
 
@@ -268,7 +269,7 @@ public abstract class AbsYuWorkStation implements IYuWorkStation {
                 boolean isOnline = deviceMap.containsKey(statusBean.devId);
                 Set<String> list = deviceMap.get(statusBean.devId);
                 if (list == null) {
-                    list = new HashSet<>();
+                    list = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
                 }
                 if (statusBean.online) {
                     list.add(message.from);
@@ -431,8 +432,9 @@ public abstract class AbsYuWorkStation implements IYuWorkStation {
     @Override
     public void dpsSend(String devId, String dps, IResultCallback callback) {
         Set<String> remotes = deviceMap.get(devId);
+        Iterator<String> holders = remotes == null ? null : remotes.iterator();
         // Error 101 when no peer currently holds the device.
-        if (remotes == null || remotes.size() <= 0) {
+        if (holders == null || !holders.hasNext()) {
             if (callback != null) {
                 callback.onError(String.valueOf(101), "not online");
             }
@@ -444,7 +446,7 @@ public abstract class AbsYuWorkStation implements IYuWorkStation {
         statusBeans.add(new YuChannelDevStatusBean(devId, dps));
         message.data = statusBeans;
         // Sent to one holder only: the first in the set's iteration order.
-        message.target = deviceMap.get(devId).iterator().next();
+        message.target = holders.next();
         send(topic_send_unicast, message, true, new ISendCallback() {
             @Override
             public void onError(int code, String error) {
@@ -503,6 +505,7 @@ public abstract class AbsYuWorkStation implements IYuWorkStation {
     private void send(String topic, YuMessage yuMessage, boolean needRetry, ISendCallback callback) {
         if (!running.get() && callback != null) {
             callback.onError(-1, "released");
+            return;
         }
 
         // Each call stamps a fresh seq from this node's counter together with from and protocol
