@@ -39,10 +39,12 @@ public class YuLocalWorkStation extends AbsYuWorkStation {
     @Override
     public void start() {
         L.i(TAG, "init Yu local");
-        if (!initialized.get()) {
-            YuNative.initYu();
-            YuNative.newYuEntity(YU_ID, YU_KEY);
-            initialized.set(true);
+        synchronized (YuLocalWorkStation.class) {
+            if (!initialized.get()) {
+                YuNative.initYu();
+                YuNative.newYuEntity(YU_ID, YU_KEY);
+                initialized.set(true);
+            }
         }
         super.start();
     }
