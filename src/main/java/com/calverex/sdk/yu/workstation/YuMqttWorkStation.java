@@ -99,8 +99,11 @@ public class YuMqttWorkStation extends AbsYuWorkStation {
         }
         IThingDevicePlugin devicePlugin = PluginManager.service(IThingDevicePlugin.class);
         if (devicePlugin != null) {
-            // Each subscribe replaces this field, so unsubscribe only unregisters the most
-            // recently created listener.
+            // Each subscribe replaces this field, and the listener it held before is
+            // unregistered first.
+            if (mqttInterceptListener != null) {
+                devicePlugin.getMqttChannelInstance().unRegisterMqttRetainChannelListener(mqttInterceptListener);
+            }
             mqttInterceptListener = new IThingMqttInterceptListener() {
                 @Override
                 public boolean onMessageIntercept(MqttMessageBean mqttMessageBean) {
