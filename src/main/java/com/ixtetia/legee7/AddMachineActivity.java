@@ -246,7 +246,7 @@ public class AddMachineActivity extends EltadorConfigModuleBaseActivity {
 
             // Looks up the remembered password again for whatever SSID the field now holds,
             // including a picked one.
-            if (editWifi.getText().toString()!="" && !TextUtils.isEmpty(strList)) {
+            if (!TextUtils.isEmpty(editWifi.getText().toString()) && !TextUtils.isEmpty(strList)) {
                 JSONObject json = new JSONObject(strList);
                 if (json.has(editWifi.getText().toString()) && cbRemeberPwd.isChecked()) {
                     String strPwd = json.getString(editWifi.getText().toString());
