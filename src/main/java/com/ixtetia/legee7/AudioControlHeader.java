@@ -50,7 +50,7 @@ public class AudioControlHeader {
            return false;
         if(inData.length!=(5+nAudioCount*2))
            return false;
-        if((nSelectLanguage-1)>=nAudioCount)
+        if(nSelectLanguage==0 || (nSelectLanguage-1)>=nAudioCount)
            return false;
 
         itemRobot.clear();
