@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -92,6 +94,7 @@ public class CBitmap {
     public void clear() {
         final Paint paint = new Paint();
         paint.setColor(Color.TRANSPARENT);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         paint.setStyle(Style.FILL);
         Rect rect = new Rect(0,0,width,height);
         canvas.drawRect(rect, paint);
