@@ -268,7 +268,7 @@ public class ChangePasswordActivity extends  EltadorAppCompatActivity {
     {
         if (this.bShowPass == true) {
             this.ivShowPass.setImageResource(R.drawable.login_visible_on);
-            this.editUserPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            this.editUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             this.ivShowPass.setImageResource(R.drawable.login_visible_off);
             this.editUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -276,7 +276,7 @@ public class ChangePasswordActivity extends  EltadorAppCompatActivity {
 
         if (this.bShowRepass == true) {
             this.ivShowRepass.setImageResource(R.drawable.login_visible_on);
-            this.editUserRepass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            this.editUserRepass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             this.ivShowRepass.setImageResource(R.drawable.login_visible_off);
             this.editUserRepass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -364,6 +364,19 @@ public class ChangePasswordActivity extends  EltadorAppCompatActivity {
                 }
             }
         });
+    }
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
