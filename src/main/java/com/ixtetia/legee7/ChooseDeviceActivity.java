@@ -42,7 +42,8 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 	TextView content;
 	Timer timer = null;
 	int     nTimesUpdate = 0;
-	boolean bStartCheck = true;
+	volatile boolean bStartCheck = true;
+	Thread pollThread = null;
 	int flag=0;
 
 	
@@ -79,6 +80,10 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 	@Override
 	public void onPause() {
 		super.onPause();
+		bStartCheck = false;
+		if (pollThread != null)
+			pollThread.interrupt();
+		handler.removeMessages(handler_key.SHOW_NO_DEVICE.ordinal());
 
 	}
 	
@@ -286,7 +291,7 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 			public void run() {
 				int nCount = 0;
 				// The loop also ends as soon as bStartCheck is cleared on the UI thread.
-				while( bStartCheck ) {
+				while( bStartCheck && !Thread.currentThread().isInterrupted() ) {
 					Log.d("EltadorAppCompatActivity"," bStartCheck" );
 
 					handler.sendEmptyMessage(handler_key.UPDATALIST.ordinal());
@@ -300,6 +305,7 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							break;
 						}
 					}else{
 						Log.d("EltadorAppCompatActivity"," nCount>=nMillSec()=>>" );
@@ -313,6 +319,7 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 				}
 			}
 		});
+		pollThread = thread05;
 		thread05.setPriority(Thread.MAX_PRIORITY);
 		thread05.start();
 
