@@ -42,6 +42,7 @@ public class ChooseLegee7DeviceActivity extends EltadorConfigModuleBaseActivity 
 	Myadapter myadapter;
 	TextView tvNodevice;
 	Timer timer = null;
+	Thread pollThread = null;
 	int nTimesUpdate = 0;
 	boolean bStartCheck = true;
 	int flag = 0;
@@ -81,6 +82,10 @@ public class ChooseLegee7DeviceActivity extends EltadorConfigModuleBaseActivity 
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
+		handler.removeMessages(handler_key.SHOW_NO_DEVICE.ordinal());
 	}
 
 	/**
@@ -250,12 +255,15 @@ public class ChooseLegee7DeviceActivity extends EltadorConfigModuleBaseActivity 
 		progressDialog.show();
 		nTimesUpdate = 0;
 		bStartCheck = true;
+		if (pollThread != null) {
+			pollThread.interrupt();
+		}
 		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				int nCount = 0;
-				while (bStartCheck) {
+				while (bStartCheck && !Thread.currentThread().isInterrupted()) {
 					Log.d("EltadorAppCompatActivity", " bStartCheck");
 					handler.sendEmptyMessage(handler_key.UPDATALIST.ordinal());
 					nCount += 1000;
@@ -263,7 +271,7 @@ public class ChooseLegee7DeviceActivity extends EltadorConfigModuleBaseActivity 
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					} else {
 						Log.d("EltadorAppCompatActivity", " nCount>=nMillSec()=>>");
@@ -280,6 +288,7 @@ public class ChooseLegee7DeviceActivity extends EltadorConfigModuleBaseActivity 
 		});
 		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
+		pollThread = thread;
 	}
 
 
