@@ -425,7 +425,7 @@ public class ConnectLegee7Activity extends EltadorConfigModuleBaseActivity{
             public void onClick(View v) {
 
                 if(dialog!=null && dialog.isShowing()){
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
 
                 processFailState();
@@ -675,6 +675,9 @@ public class ConnectLegee7Activity extends EltadorConfigModuleBaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         isChecked = false;
+        if (timer != null) {
+            timer.cancel();
+        }
         if (broadcase != null) {
             unregisterReceiver(broadcase);
             broadcase = null;
@@ -711,14 +714,24 @@ public class ConnectLegee7Activity extends EltadorConfigModuleBaseActivity{
 
             method2.invoke(wifiManager, config);
 
-            progressDialog.hide();
-            backMainPage();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.hide();
+                    backMainPage();
+                }
+            });
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            progressDialog.hide();
-            backMainPage();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog.hide();
+                    backMainPage();
+                }
+            });
 
         }
 
