@@ -139,7 +139,7 @@ public class ConnectMachineActivity extends EltadorConfigModuleBaseActivity {
                         public void onClick(View v) {
 
                             if (dialog.isShowing()) {
-                                dialog.cancel();
+                                dialog.dismiss();
                             }
                             processFailState();
                         }
@@ -414,6 +414,9 @@ public class ConnectMachineActivity extends EltadorConfigModuleBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         isChecked = false;
+        if (timer != null) {
+            timer.cancel();
+        }
         // Unregister only what was registered, then clear the field so it is never unregistered
         // twice.
         if (broadcase != null) {
@@ -440,16 +443,24 @@ public class ConnectMachineActivity extends EltadorConfigModuleBaseActivity {
             //调用setWifiApConfiguration方法进行设置：
             Method setWifiApConfiguration = wifiManager.getClass().getMethod("setWifiApConfiguration", WifiConfiguration.class);
             setWifiApConfiguration.invoke(wifiManager, wifiConfiguration);
-            progressDialog.hide();
+            hideProgressDialog();
 
             backMainPage();
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            progressDialog.hide();
+            hideProgressDialog();
             backMainPage();
         }
+    }
+
+    private void hideProgressDialog() {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                progressDialog.hide();
+            }
+        });
     }
 
     @Override
