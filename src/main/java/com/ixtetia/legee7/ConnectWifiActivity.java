@@ -41,6 +41,9 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
     int imageIndex = 0;
     boolean bStartTimer = false;
     boolean bFirstTime = true;
+    boolean bPaused = false;
+    // Identifies the current polling thread; only it may report a result.
+    volatile int pollGeneration = 0;
     /**
      * The no-argument Handler binds to the looper of the thread that builds the activity, the main
      * thread, so timer ticks and the polling thread reach the views through it.
@@ -58,6 +61,9 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
                     startTimer();
                     break;
                 case WIFI_CONNECTED:
+                    if (msg.arg1 != pollGeneration) {
+                        break;
+                    }
                     EndTimer();
                     Intent intent = new Intent(ConnectWifiActivity.this, ConnectMachineActivity.class);
                     intent.putExtra("softSSID", softSSID);
@@ -66,7 +72,9 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
                 // The polling thread gave up after about 10 seconds.
                 case WIFI_CONNECTED_FAILED:
                     // 连接失败，重新播放引导动画
-                    startTimer();
+                    if (!bPaused && msg.arg1 == pollGeneration) {
+                        startTimer();
+                    }
                     break;
                 case TICK_TIME:
                     changeImage();
@@ -238,6 +246,7 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        bPaused = false;
 
         Log.d("readyToSoftAP", " onResume");
 
@@ -261,6 +270,7 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
     public void onPause() {
         super.onPause();
         Log.d("readyToSoftAP", " onPause");
+        bPaused = true;
         // Stops the ticks while the activity is not visible.
         EndTimer();
     }
@@ -338,6 +348,7 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
         workSSID = spf.getString("workWifi", "");
         workSSIDPsw = spf.getString("workWifipwd", "");
 
+        final int generation = ++pollGeneration;
         Runnable netThread = new Runnable() {
             @Override
             public void run() {
@@ -345,7 +356,7 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
                 // 20 tries × 500 ms gives about 10 seconds of polling.
                 int nTryCount = 20;
 
-                while (!ret && nTryCount > 0) {
+                while (!ret && nTryCount > 0 && generation == pollGeneration) {
                     String presentSSID = NetUtils.getCurentWifiSSID(ConnectWifiActivity.this);
                     Log.d("readyToSoftAP", " presentSSID = " + presentSSID);
                     // Success needs both an SSID containing SoftAP_Start and a passing
@@ -357,7 +368,7 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
                             Log.d("readyToSoftAP", "checkNetwork(ConnectLegee7Activity.this)");
                             progressDialog.cancel();
                             ret = true;
-                            handler.sendEmptyMessage(handler_key.WIFI_CONNECTED.ordinal());
+                            handler.obtainMessage(handler_key.WIFI_CONNECTED.ordinal(), generation, 0).sendToTarget();
                         }
                     }
 
@@ -371,9 +382,9 @@ public class ConnectWifiActivity extends EltadorConfigModuleBaseActivity {
                     }
                 }
 
-                if (!ret) {
+                if (!ret && generation == pollGeneration) {
                     progressDialog.cancel();
-                    handler.sendEmptyMessage(handler_key.WIFI_CONNECTED_FAILED.ordinal());
+                    handler.obtainMessage(handler_key.WIFI_CONNECTED_FAILED.ordinal(), generation, 0).sendToTarget();
                 }
             }
         };
