@@ -168,7 +168,7 @@ public class ConnectedLegee7Activity extends Nice7ControlModuleBaseActivity {
                     if (wifiList==null) {
                         String Info = (String) dict.get("Info");
                         if (Info != null) {
-                            String[] dataArray = Info.split(",");
+                            String[] dataArray = Info.split(",", 4);
                            if (dataArray.length ==4) {
                                wifiList = String.format(Locale.ENGLISH
                                        , "%s/%s"
@@ -191,7 +191,7 @@ public class ConnectedLegee7Activity extends Nice7ControlModuleBaseActivity {
     public void parserSaveWifiList(String wifiList) {
         String[] dataArray=wifiList.split("\n");
         for (String data:dataArray) {
-            String[] WifiData=data.split("/");
+            String[] WifiData=data.split("/", 2);
             if (WifiData.length==2) {
 
 
