@@ -333,6 +333,7 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
         Log.d("Nice7", " doMainJob " + view_state.ordinal());
         /**记录新的工作状态**/
         view_state = Control_View_State.Init_Done;
+        bQueryCombineFromEdit = false;
         // When the combine data must be reloaded, the current map is requested after it arrives,
         // from addCombineData.
         if (isNeedReloadCombineData()) {
