@@ -1253,7 +1253,7 @@ public class D7RegionCleanActivity extends  Nice7ControlModuleBaseActivity imple
         else {
            // This tells the button-up handler not to start the pause timer while the confirmation
            // dialog is pending.
-           bRemoteShowDialog = true;
+           bRemoteShowDialog = nCommand >= 5 && nCommand <= 8;
            handler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
         }
     }
@@ -1303,6 +1303,8 @@ public class D7RegionCleanActivity extends  Nice7ControlModuleBaseActivity imple
         switch(nRemoteTaskCommand) {
             case 0:
             case 2:
+                mLEGEEDevice.sendRemoteTaskCommand(nRemoteTaskCommand);
+                startWaitingRemoteTask(nRemoteTaskCommand);
                 break;
             // Direction keys 5 to 8 are sent only when the press passed the debounce check.
             case 5:
@@ -1505,6 +1507,8 @@ public class D7RegionCleanActivity extends  Nice7ControlModuleBaseActivity imple
     public void sendPauseCommand(){
         Log.d("Nice7", " sendPauseCommand");
         synchronized (this) {
+            if (sendPauseTimer != null)
+                sendPauseTimer.cancel();
             sendPauseTimer = null;
             mLEGEEDevice.sendRemoteTaskCommand(9);
             if(nCurrentDirectionKey!=-1){
@@ -1567,6 +1571,8 @@ public class D7RegionCleanActivity extends  Nice7ControlModuleBaseActivity imple
     public void sendDirectionCommand(){
         Log.d("Nice7", " sendDirectionCommand");
         synchronized (this) {
+            if (sendDirectionTimer != null)
+                sendDirectionTimer.cancel();
             sendDirectionTimer = null;
             if(nCurrentDirectionKey!=-1) {
                 Log.d("Nice7", " sendDirectionCommand nCurrentDirectionKey = "+nCurrentDirectionKey);
