@@ -236,7 +236,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                checkWallChangeWithoutSave();
             }
         });
 
