@@ -938,8 +938,12 @@ public class D8RegionProcessActivity extends Nice7ControlModuleBaseActivity impl
 
         try {
             // The name must fit in 40 bytes; e.g. 13 CJK characters take 39 bytes, and a longer
-            // name makes arraycopy throw.
+            // name is shortened by whole characters until it fits.
             byte[] b = sName.getBytes("UTF-8");
+            while (b.length > 40) {
+                sName = sName.substring(0, sName.offsetByCodePoints(sName.length(), -1));
+                b = sName.getBytes("UTF-8");
+            }
             System.arraycopy(b, 0, raw, 3, b.length);
 
             Log.d("Nice7"," renameRoom");
