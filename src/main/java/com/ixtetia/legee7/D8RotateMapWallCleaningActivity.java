@@ -1078,6 +1078,7 @@ public class D8RotateMapWallCleaningActivity extends Nice7ControlModuleBaseActiv
         if (mLEGEEDevice.data_user_command[2] == 1)
         {
             Log.d("Nice7","sendAllWallDataUpdate Success");
+            bQueryCombineFromEdit = true;
             if (m_app.bUseCurrentMapEditing)
             {
                 queryCombineData();
