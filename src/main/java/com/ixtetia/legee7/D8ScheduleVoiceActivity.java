@@ -145,6 +145,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
     private int lastVolumn=0;
     protected String pcmFileName;
     private AudioRecord audioRecord;
+    private Thread recordThread;
     private Timer timer;
     private TimerTask timerTask;
     private int currentPosition=0;
@@ -155,7 +156,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
     MediaExtractor mediaExtractor;
     MediaFormat mediaFormat;
     MediaCodec mediaCodec;
-    RecordState state= RecordState.Idle;
+    volatile RecordState state= RecordState.Idle;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -308,7 +309,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
             byte[] sBytes=sVoiceName.getBytes("UTF-8");
             // The name field spans bytes 14 to 93, so it holds at most 80 UTF-8 bytes. A shorter
             // name leaves the rest of the field zero from the fill above.
-            System.arraycopy(sBytes,0,Data,14,sBytes.length);//將voice name copy到Data第14byte起
+            System.arraycopy(sBytes,0,Data,14,Math.min(sBytes.length,80));//將voice name copy到Data第14byte起
             Log.d("Nice7"," saveScheduleVoice");
             showProgress("saveScheduleVoice,請稍候...",10000);
             bSaveScheduleVoice=true;
@@ -1265,14 +1266,16 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
                 }
             });
             // doPlayVoice runs on the main thread, so START_PLAY is handled after this method
-            // returns. The progress dialog and its timer therefore appear after start() succeeds.
-            mHandler.sendEmptyMessage(handler_key.START_PLAY.ordinal());
+            // returns. It is sent only once start() succeeds, so the progress dialog and its
+            // timer appear only for a started playback.
             player.setDataSource(path);
             player.prepare();
             player.start();
+            mHandler.sendEmptyMessage(handler_key.START_PLAY.ordinal());
         }
         catch (Exception e){
             hideProgress();
+            releasePlayer();
             System.out.println("play is wrong");
         }
     }
@@ -1551,6 +1554,8 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
         // sendVoiceFileUpdate. Phase 0 lets a timeout resend this command.
         bSendAskDownloadAudio=true;
         otaPhase =0;
+        nOTATimeout =30000;//30秒
+        startOTATimer();
     }
 
     public void startRecord()
@@ -1594,12 +1599,13 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
         updateBtnState();
         // Recording starts before the reader thread, so the thread's first read already has audio.
         audioRecord.startRecording();
-        new Thread(new Runnable() {
+        recordThread=new Thread(new Runnable() {
             public void run()
             {
                 recordToFile();
             }
-        }).start();
+        });
+        recordThread.start();
         startTimer();
     }
     public void playFile()
@@ -1643,8 +1649,20 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
             }
         }
         // Leaving Record ends the reader thread's loop. The thread may still do one more read
-        // after stop.
+        // after stop, so it is joined before the recorder is released and the file converted.
         state = RecordState.Idle;
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            recordThread = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
         // A recording shorter than 10 ticks (1 second) is deleted instead of converted, so OK
         // stays disabled.
         if (currentPosition<10)//小於1秒
@@ -2366,6 +2384,8 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
     }
     private boolean initMediaDecode(String srcPath)
     {
+        if (mediaExtractor != null)
+            mediaExtractor.release();
         mediaExtractor = new MediaExtractor();
         audioDuration=0;
         try {
@@ -2606,6 +2626,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
         ivFileCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                bSelectFile=false;
                 dialog.cancel();
             }
         });
@@ -2675,7 +2696,11 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
             // The whole voice file is read into memory with a single read call, and allBytes is
             // the source for every later packet.
             allBytes = new byte[(int)file.length()];
-            is.read(allBytes);
+            try {
+                is.read(allBytes);
+            } finally {
+                is.close();
+            }
             binFileLength =allBytes.length;
             // This is the packet count rounded up. 1300 / 512 = 2.54, which gives 3. The round
             // after ceil leaves the value unchanged.
@@ -2770,13 +2795,15 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
         switch (otaPhase)
         {
             case 0:{//送出開始的命令時，設置timer的等待回應，一直未回應時，會進入timeout，重送
-                // The start command is resent at most 6 times. After that the timeout does nothing
-                // more.
+                // The start command is resent at most 6 times. After that the device is reported
+                // as not responding.
                 if(nRetryCount<6)//最多重送6次
                 {
                     nRetryCount++;
                     sendDownloadVoiceCommand();
                 }
+                else
+                    processOTADeviceTimeout();
                 break;
             }
             case 1:{
@@ -2985,6 +3012,20 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
             mLEGEEDevice.setSubscribe(false);
             mLEGEEDevice.setListener(null);
             mLEGEEDevice.setDeviceListener(null);
+        }
+        releasePlayer();
+        state = RecordState.Idle;
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        cancelOTATimer();
+        if (mediaExtractor != null) {
+            mediaExtractor.release();
+            mediaExtractor = null;
         }
         Runtime.getRuntime().gc();
         System.gc();
