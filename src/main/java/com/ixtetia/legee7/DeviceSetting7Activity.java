@@ -42,6 +42,7 @@ import com.gizwits.opensource.appkit.utils.HexStrUtils;
 import com.ixtetia.legee7.publicfile.SharePreference;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -723,6 +724,8 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 				Log.d("Nice7", "OTA_MCU_RESTART_OTA");
 				cancelOTATimer();
 				packetIndex = 0;
+				nLastOffsetKey  = 0;
+				nLastKetRepeatTimes = 0;
 				otaPhase = 1;
 				nOTATimeout = 20000;
 				startOTATimer();
@@ -1392,6 +1395,9 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		cancelOTATimer();
+		cancelLOGTimer();
+		closeLogFile();
 		super.onDestroy();
 
 	}
@@ -1703,6 +1709,15 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 		downloadTask.execute(sURL);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
 
 		private Context context;
@@ -1835,10 +1850,11 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
+			BufferedReader in = null;
 			try {
 				HttpURLConnection.setFollowRedirects(false);
 				URL url = new URL(params[0]);
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+				in = new BufferedReader(new InputStreamReader(url.openStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
 				while ((line = in.readLine()) != null) {
@@ -1848,6 +1864,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 				sJsonTxt = sb.toString();
 				return true;
 			} catch (Exception e) {
+				closeQuietly(in);
 				errType = R.string.fw_upgrade_info_err;
 				return false;
 			}
@@ -1893,10 +1910,11 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
+			BufferedReader in = null;
 			try {
 				HttpURLConnection.setFollowRedirects(false);
 				URL url = new URL(params[0]);
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+				in = new BufferedReader(new InputStreamReader(url.openStream()));
 				StringBuilder sb = new StringBuilder();
 				String line;
 				while ((line = in.readLine()) != null) {
@@ -1906,6 +1924,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 				sJsonTxt = sb.toString();
 				return true;
 			} catch (Exception e) {
+				closeQuietly(in);
 				errType = R.string.fw_upgrade_info_err;
 				return false;
 			}
@@ -1927,6 +1946,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 					checkFWVersion();
 				} catch (JSONException e) {
 					Log.e("JSONException", "Error: " + e.toString());
+					showOTAError(m_app.getString("A5-300A27"));
 				}
 			} else {
 				final Dialog dialog = new AlertDialog.Builder(DeviceSetting7Activity.this).setView(new EditText(DeviceSetting7Activity.this)).create();
@@ -2003,7 +2023,11 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 			otaProgressDialog.setCancelable(false);
 			mHandler.sendEmptyMessage(handler_key.KEEP_SCREEN_ON.ordinal());
 			allBytes = new byte[(int) bin.length()];
-			binData.read(allBytes);
+			try {
+				binData.read(allBytes);
+			} finally {
+				binData.close();
+			}
 			binFileLength = allBytes.length;
 			packetIndexMax = (double) allBytes.length / 522.0;
 			packetIndexMax = Math.round(Math.ceil(packetIndexMax));
@@ -2028,7 +2052,12 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 					}
 				} else {
 					Log.d("UpgradeFW", "Wrong CRC32");
+					otaProgressDialog.dismiss();
+					showOTAError(m_app.getString("A5-300A38"));
 				}
+			} else {
+				otaProgressDialog.dismiss();
+				showOTAError(m_app.getString("A5-300A38"));
 			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
@@ -2883,6 +2912,8 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 			fos.write(data,4,nPacketLength);
 		} catch (IOException e) {
 			Log.e("Add log data", e.getMessage());
+			processLOGDeviceTimeout();
+			return;
 		}
 		nReceiveLogData+= nPacketLength;
 		logPacketIndex++;
