@@ -263,8 +263,7 @@ public class Eltador {
 
     public void ContinueCleanPause() {
         Log.d(LOGCAT," Eltador:ContinueCleanPause bStart ="+bStart);
-        m_done = true;
-        bStart = false;
+        stopThread();
         mapData = new ArrayList();
     }
     public void ContinueClean() {
@@ -417,13 +416,14 @@ public class Eltador {
                 {
                     if (!m_done)
                     {
-                        if (mapData.size() > 0)
+                        ArrayList queue = mapData;
+                        if (queue.size() > 0)
                         {
                             String readLine = "";
                             synchronized (lock)
                             {
-                                readLine = (String) mapData.get(0);
-                                mapData.remove(0);
+                                readLine = (String) queue.get(0);
+                                queue.remove(0);
 
                             }
 
@@ -702,10 +702,10 @@ public class Eltador {
                 borderRightY = (int) (-pose_y / MapScaleY + mOriginPoint.y- fBorderOffsetY);
                 borderRightX = allignGrid(borderRightX, MapScaleX, WALL_WIDTH);
                 borderRightY = allignGrid(borderRightY, MapScaleY, WALL_WIDTH);
-                bitmapWall.FillRectangle(borderRightX, borderRightY, borderRightX + WALL_WIDTH / MapScaleX, borderRightY + WALL_WIDTH / MapScaleX,wallColor);
+                bitmapWall.FillRectangle(borderRightX, borderRightY, borderRightX + WALL_WIDTH / MapScaleX, borderRightY + WALL_WIDTH / MapScaleY,wallColor);
 
 
-                bitmapFlanger.FillRectangle(borderRightX - 1, borderRightY - 1, borderRightX + WALL_WIDTH / MapScaleX + 1, borderRightY + WALL_WIDTH / MapScaleX + 1, contourColor);
+                bitmapFlanger.FillRectangle(borderRightX - 1, borderRightY - 1, borderRightX + WALL_WIDTH / MapScaleX + 1, borderRightY + WALL_WIDTH / MapScaleY + 1, contourColor);
             }
             if(borderBit1 ==1)
             {
@@ -715,10 +715,10 @@ public class Eltador {
                 borderLeftY = allignGrid(borderLeftY, MapScaleY, WALL_WIDTH);
 
 
-                bitmapWall.FillRectangle(borderLeftX, borderLeftY, borderLeftX + WALL_WIDTH / MapScaleX, borderLeftY + WALL_WIDTH / MapScaleX,wallColor);
+                bitmapWall.FillRectangle(borderLeftX, borderLeftY, borderLeftX + WALL_WIDTH / MapScaleX, borderLeftY + WALL_WIDTH / MapScaleY,wallColor);
 
 
-                bitmapFlanger.FillRectangle(borderLeftX-1,borderLeftY-1,borderLeftX + WALL_WIDTH / MapScaleX+1, borderLeftY + WALL_WIDTH / MapScaleX+1,contourColor);
+                bitmapFlanger.FillRectangle(borderLeftX-1,borderLeftY-1,borderLeftX + WALL_WIDTH / MapScaleX+1, borderLeftY + WALL_WIDTH / MapScaleY+1,contourColor);
             }
             iLaserScanCount++;
             if (!isLaserScanned)
@@ -1252,7 +1252,7 @@ public class Eltador {
         //計算圖片的中心點
         PointF imageCenter = new PointF();
         imageCenter.x = (nDrawStaticMapCol+STAT_COL_OFFSET_BASE_2)*pitchX+MapWinPorchX;
-        imageCenter.y = (nDrawStaticMapRow+STAT_ROW_OFFSET_BASE_2)*pitchX+MapWinPorchX;
+        imageCenter.y = (nDrawStaticMapRow+STAT_ROW_OFFSET_BASE_2)*pitchY+MapWinPorchY;
         PointF matrixOrigin = new PointF();
         matrixOrigin.x = mOriginPoint.x-imageCenter.x;
         matrixOrigin.y = mOriginPoint.y-imageCenter.y;
@@ -1265,7 +1265,7 @@ public class Eltador {
                     float x1 = c * pitchX + MapWinPorchX + matrixOrigin.x;
                     float y1 = r * pitchY + MapWinPorchY + matrixOrigin.y;
                     float x2 = x1 + STATIC_WALL_WIDTH / MapScaleX;
-                    float y2 = y1 + STATIC_WALL_WIDTH / MapScaleX;
+                    float y2 = y1 + STATIC_WALL_WIDTH / MapScaleY;
 
                     bitmapScanned.FillRectangle(x1, y1, x2, y2, scannedColor);
                     int nPosX =(int)x1;
@@ -1299,7 +1299,7 @@ public class Eltador {
                     float x1 = c * pitchX + MapWinPorchX + matrixOrigin.x;
                     float y1 = r * pitchY + MapWinPorchY + matrixOrigin.y;
                     float x2 = x1 + STATIC_WALL_WIDTH / MapScaleX;
-                    float y2 = y1 + STATIC_WALL_WIDTH / MapScaleX;
+                    float y2 = y1 + STATIC_WALL_WIDTH / MapScaleY;
 
                     bitmapWall.FillRectangle(x1, y1, x2, y2, wallColor);
                     bitmapFlanger.FillRectangle(x1 - 1, y1 - 1, x2 + 1, y2 + 1, contourColor);
