@@ -298,7 +298,7 @@ public class EltadorAppCompatActivity extends AppCompatActivity implements Netwo
         }
         return false;
     }
-    static boolean bScanWifiReady = false;
+    static volatile boolean bScanWifiReady = false;
     /**
      * This blocks the caller for up to about 10 s: at most 101 sleeps of 100 ms. It must not run
      * on the main thread.
@@ -328,6 +328,7 @@ public class EltadorAppCompatActivity extends AppCompatActivity implements Netwo
                 break;
             }
         }
+        context.unregisterReceiver(mWifiScanReceiver);
 
         if (bScanWifiReady) {
             // Integer division gives whole seconds, for example 35 polls gives "3 sec".
