@@ -375,13 +375,11 @@ public class EltadorApplication extends Application {
             return null;
         }
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append('\n');
             }
-            reader.close();
         } catch (IOException e) {
             Log.e(LOGCAT, "readStream: " + e.toString());
             return null;
