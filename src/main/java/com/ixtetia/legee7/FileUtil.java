@@ -141,8 +141,11 @@ public class FileUtil {
         String[] command = {"logcat", "-d", "-v", "time", "--pid=" + android.os.Process.myPid()};
         try {
             Process process = Runtime.getRuntime().exec(command);
-            try (InputStream is = process.getInputStream(); OutputStream os = new FileOutputStream(log, false)) {
+            try (InputStream is = process.getInputStream(); InputStream es = process.getErrorStream();
+                 OutputStream ps = process.getOutputStream(); OutputStream os = new FileOutputStream(log, false)) {
                 copyStream(is, os);
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
             Log.d(LOGCAT, "copyLogFile " + e);
