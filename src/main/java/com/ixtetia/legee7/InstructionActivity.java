@@ -94,7 +94,8 @@ public class InstructionActivity extends AppCompatActivity {
 				// prepended and the whole link is percent-encoded so it passes as one query value.
 				if (href.contains("pdf")) {
 					intent = new Intent(InstructionActivity.this, WebViewActivity.class);
-					String link = String.format(Locale.ENGLISH, "%s%s", m_app.activeLEGEEDevice.sPDFURL, href);
+					String link = String.format(Locale.ENGLISH, "%s%s",
+							(m_app.activeLEGEEDevice != null) ? m_app.activeLEGEEDevice.sPDFURL : "", href);
 					link = Uri.encode(link);
 
 					url = "https://docs.google.com/gview?embedded=true&url=" + link;
@@ -102,7 +103,7 @@ public class InstructionActivity extends AppCompatActivity {
 					// In the China area, a URL string chosen by device model replaces the viewer
 					// URL.
 					if (m_app.isChinaArea()) {
-						if (m_app.activeLEGEEDevice.isLegeeD7())
+						if ((m_app.activeLEGEEDevice != null) && m_app.activeLEGEEDevice.isLegeeD7())
 							url = m_app.getString("A102003");
 						else
 							url = m_app.getString("A102002");
