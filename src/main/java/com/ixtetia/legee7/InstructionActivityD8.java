@@ -94,7 +94,7 @@ public class InstructionActivityD8 extends AppCompatActivity {
 				// for the viewer.
 				if (href.contains("pdf")) {
 					intent = new Intent(InstructionActivityD8.this, WebViewActivity.class);
-					String link = String.format(Locale.ENGLISH, "%s%s", m_app.activeLEGEEDevice.sPDFURL, href);
+					String link = String.format(Locale.ENGLISH, "%s%s", m_app.activeLEGEEDevice == null ? "" : m_app.activeLEGEEDevice.sPDFURL, href);
 					link = Uri.encode(link);
 
 					url = "https://docs.google.com/gview?embedded=true&url=" + link;
