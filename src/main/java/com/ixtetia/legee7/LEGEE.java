@@ -805,18 +805,26 @@ public class LEGEE implements Serializable {
             doHideProgress();
         }
 
-        if(hideProgressTimer==null){
-            hideProgressTimer= new Timer();
-        }
-
-        hideProgressTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                Log.d(LOGCAT," LEGEE:hideProgressTimer.schedule==>doHideProgress");
-                doHideProgress();
-                onTimeout();
+        synchronized (progressLock) {
+            if(hideProgressTimer==null){
+                hideProgressTimer= new Timer();
             }
-        }, nProgressTimeOut);
+
+            final Timer timer = hideProgressTimer;
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    Log.d(LOGCAT," LEGEE:hideProgressTimer.schedule==>doHideProgress");
+                    synchronized (progressLock) {
+                        if(hideProgressTimer != timer) {
+                            return;
+                        }
+                        doHideProgress();
+                    }
+                    onTimeout();
+                }
+            }, nProgressTimeOut);
+        }
     }
 
     protected void doHideProgress()
@@ -1016,19 +1024,23 @@ public class LEGEE implements Serializable {
             bDEnginerringDataUpdate = true;
         } else if ((messageMap.get("dynamic") != null)) {
             data_dynamic_data_binary = (byte[]) messageMap.get("dynamic");
+            nReceiveUserCommand = 0;
             bBinaryDataUpdate = true;
             bDaynamicMapDataUpdate = true;
         } else if ( (messageMap.get("Robot") != null)) {
             data_user_command_binary = (byte[]) messageMap.get("Robot");
+            nReceiveUserCommand = 0;
             bBinaryDataUpdate = true;
             bRobotPositionDataUpdate = true;
         } else if ((messageMap.get("ZoneMap") != null)) {
             data_user_command_binary = (byte[]) messageMap.get("ZoneMap");
+            nReceiveUserCommand = 0;
             bBinaryDataUpdate = true;
             bZoneMapDataUpdate = true;
         } else if ((messageMap.get("static") != null)) {
             data_user_command_binary = (byte[]) messageMap.get("static");
             data_static_map_binary = (byte[]) messageMap.get("static");
+            nReceiveUserCommand = 0;
             bBinaryDataUpdate = true;
             bAskStaticMapData = true;
         } else if ((messageMap.get("LogData") != null)) {
@@ -1053,6 +1065,7 @@ public class LEGEE implements Serializable {
             bScheduleVoiceDataUpdate = true;
         } else if ((messageMap.get("ZoneMapThumbData") != null)) {
             data_user_command_binary = (byte[]) messageMap.get("ZoneMapThumbData");
+            nReceiveUserCommand = 0;
             bBinaryDataUpdate = true;
             bZoneMapThumbDataUpdate = true;
         }
@@ -1063,7 +1076,7 @@ public class LEGEE implements Serializable {
                 if (command!=-1) {
                     TuyaDeviceDataPoint tuyaDeviceDataPoint=TuyaDeviceDataPoint.values()[command];
                     SchemaBean schemaModel = getSchemaModelByID(dataKey);
-                    if(schemaModel==null) return;
+                    if(schemaModel==null) continue;
                     String type = schemaModel.getSchemaType();
                     if (TextUtils.equals(type, "enum")) {
                         int intValue=  getValueFromeModelRange(schemaModel, (String) messageMap.get(dataKey));
@@ -2872,15 +2885,16 @@ public class LEGEE implements Serializable {
             try {
                 HttpURLConnection.setFollowRedirects(false);
                 URL url = new URL(params[0]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                StringBuilder sb = new StringBuilder();
-                String line  = "";
-                while ((line=in.readLine()) != null) {
-                    sb.append(line + "\n");
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                    StringBuilder sb = new StringBuilder();
+                    String line  = "";
+                    while ((line=in.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                    in.close();
+                    sJsonTxt = sb.toString();
+                    return true;
                 }
-                in.close();
-                sJsonTxt = sb.toString();
-                return true;
             } catch (Exception me) {
                 errType = R.string.fw_upgrade_info_err;
                 Log.d(LOGCAT," LEGEE:語音下載失敗 ");
