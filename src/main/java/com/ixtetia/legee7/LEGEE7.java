@@ -1137,6 +1137,8 @@ public class LEGEE7 extends LEGEE implements IDevListener, WifiSignalListener {
         SDKLog.c("LEGEE7new-app stopDevice");
 
         stopHeartbeat();
+        stopCheckMainJob();
+        handlerNice.removeMessages(ActionKey.CHECK_MAIN_JOB_TICK.ordinal());
         stopGetMap();
 
         stopStraemService();
@@ -2117,6 +2119,7 @@ public class LEGEE7 extends LEGEE implements IDevListener, WifiSignalListener {
         mapInitConfigStart = mapInitConfig;
 
         nAskZoneMapID = nID;
+        nGetMapRetry = 0;
         bStartGetZoneMap = true;
         bGetZoneMapOK = false;
         bGetZoneMapFinish = false;
@@ -2311,6 +2314,7 @@ public void onWillEnterForeground()
 
             bStartGetMap = false;
             view_state = Control_View_State.Init_Done;
+            startHeartbeat();
         }
     }
 
