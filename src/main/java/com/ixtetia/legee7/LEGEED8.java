@@ -458,7 +458,7 @@ public class LEGEED8 extends LEGEE7 implements IDevListener {
 
 				finishSinglePackage(firstHeaderSingle);
 			} else {
-				checkStopLoadMap(currentHeaderSingle);
+				checkStopLoadMap(firstHeaderSingle);
 			}
 		} else {
 			currentHeaderSingle.processData(data, 13);
