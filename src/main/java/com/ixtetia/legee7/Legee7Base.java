@@ -606,10 +606,10 @@ public class Legee7Base extends EltadorBaseActivity {
                 }
                 TuyaDeviceDataPoint mDatePoint = TuyaDeviceDataPoint.values()[dataKeyIndex];
                 SchemaBean TuyaSchemaBean = mLEGEEDevice.getSchemaModelByID(dataKey);
-                // A key without a schema ends processing of the whole map; keys already handled in
-                // this loop keep their values and flags, and later keys are skipped.
+                // A key without a schema is skipped; the other keys in the map are still
+                // processed.
                 if (TuyaSchemaBean == null) {
-                    return;
+                    continue;
                 }
 
                 String mSchemaType = TuyaSchemaBean.getSchemaType();
