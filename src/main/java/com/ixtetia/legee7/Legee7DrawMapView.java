@@ -35,6 +35,7 @@ public class Legee7DrawMapView extends CMapView
 
     public Legee7DrawMapView(Context context) {
         super(context);
+        setupGesture();
     }
 
     public Legee7DrawMapView(Context context, AttributeSet attrs) {
@@ -44,6 +45,7 @@ public class Legee7DrawMapView extends CMapView
 
     public Legee7DrawMapView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setupGesture();
     }
 
 
