@@ -120,8 +120,8 @@ public class Legee7Eltador extends Eltador {
             nReceiveStaticMapCol = staticMapHeader.nReceiveStaticMapCol;
             nReceiveStaticMapRow = staticMapHeader.nReceiveStaticMapRow;
             nReceiveStaticMapPinch = staticMapHeader.nReceiveStaticMapPinch;
-            mapinitial[0] = staticMapHeader.nReceiveStaticMapRow;
-            mapinitial[1] = staticMapHeader.nReceiveStaticMapCol;
+            mapinitial[0] = staticMapHeader.nReceiveStaticMapCol;
+            mapinitial[1] = staticMapHeader.nReceiveStaticMapRow;
             mapinitial[2] = staticMapHeader.nReceiveStaticMapPinch;
             nStaticMapColOffset = staticMapHeader.nStaticMapColOffset;
             nStaticMapRowOffset = staticMapHeader.nStaticMapRowOffset;
@@ -227,7 +227,9 @@ public class Legee7Eltador extends Eltador {
         // askStaticMapData set it to 0.
         nTotalCompressStaticMapData = nLength;
         staticMapArrayCompress = new byte[nTotalCompressStaticMapData];
-        System.arraycopy(data_user_command, 10, staticMapArrayCompress, nReceiveStaticMapData, nLength);
+        if (nLength > 0) {
+            System.arraycopy(data_user_command, 10, staticMapArrayCompress, nReceiveStaticMapData, nLength);
+        }
         nReceiveStaticMapData += nLength;
         nCurrentStaticMapPacketNum++;
     }
@@ -575,12 +577,12 @@ public class Legee7Eltador extends Eltador {
 
     /**
      * Reads three little-endian 16-bit values from bytes 0-5 into mapinitial. For example, 2C 01
-     * gives 300. The data is ignored when byte 0 or byte 1 is 0.
+     * gives 300. The data is ignored when bytes 0 and 1 are both 0.
      */
     @Override
     public void addConfigData(byte[] nDynamicMapConfig) {
         Log.d("8888", " addConfigData()=>>");
-        if (nDynamicMapConfig[0] != 0 && nDynamicMapConfig[1] != 0) {
+        if (nDynamicMapConfig[0] != 0 || nDynamicMapConfig[1] != 0) {
             mapinitial[0] = (int) (nDynamicMapConfig[0]& 0xFF);
             mapinitial[0] += (nDynamicMapConfig[1] & 0xFF) << 8;
             mapinitial[1] = (int) (nDynamicMapConfig[2]& 0xFF);
@@ -634,7 +636,7 @@ public class Legee7Eltador extends Eltador {
     /**
      * The worker takes the queue head under lock and draws outside it, so addDynamicMapData is not
      * blocked while a frame renders. String entries are logged and discarded. It handles at most
-     * one frame per 100 ms sleep and stops only when m_done is set; an interrupt is caught and the
+     * one frame per nDelayMs sleep and stops only when m_done is set; an interrupt is caught and the
      * loop continues.
      */
     @Override
@@ -650,17 +652,18 @@ public class Legee7Eltador extends Eltador {
                     if (m_done) {
                         break;
                     }
-                    if (mapData.size() > 0) {
+                    ArrayList queue = mapData;
+                    if (queue.size() > 0) {
                         byte[] data = null;
                         synchronized (lock) {
-                            if (mapData.get(0) instanceof String) {
-                                String sStrData = (String) mapData.get(0);
+                            if (queue.get(0) instanceof String) {
+                                String sStrData = (String) queue.get(0);
                                 SDKLog.c("mapData.get(0) instanceof String>>" + sStrData);
                                 Log.d("8888", " mapData.size() >0 " + sStrData);
                             } else {
-                                data = (byte[]) mapData.get(0);
+                                data = (byte[]) queue.get(0);
                             }
-                            mapData.remove(0);
+                            queue.remove(0);
                         }
                         if (data != null) {
                             DrawScanBlock(data);
@@ -668,7 +671,7 @@ public class Legee7Eltador extends Eltador {
                     }
 
                     try {
-                        Thread.sleep(100);
+                        Thread.sleep(nDelayMs);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1224,9 +1227,11 @@ public class Legee7Eltador extends Eltador {
             pauseClean();
         }
         this.nCurrentWorkState = nCurrentWorkState;
-        // This overwrites eltadorTaskState, so a later static map reply fails the state 9/10 checks
-        // unless the work state happens to equal that value.
-        eltadorTaskState = nCurrentWorkState;
+        // This mirrors the work state into eltadorTaskState, except while a static map query or
+        // download (state 9 or 10) is pending.
+        if (eltadorTaskState != 9 && eltadorTaskState != 10) {
+            eltadorTaskState = nCurrentWorkState;
+        }
     }
 
     /**
@@ -1293,7 +1298,7 @@ public class Legee7Eltador extends Eltador {
         File mediaFile = new File(path);
 
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(mediaFile);
             fos.write(staticMapArrayCompress, 0, nReceiveStaticMapData);
@@ -1303,6 +1308,14 @@ public class Legee7Eltador extends Eltador {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
             Log.d("SAVE", "Error accessing file: " + e.getMessage());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.d("SAVE", "Error closing file: " + e.getMessage());
+                }
+            }
         }
 
     }
