@@ -538,6 +538,8 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
                     staticMapArrayCompress=null;
                     map = null;
                     eltadorTaskState = 7;
+                    getListener().hideProgress();
+                    legee7EltadorTaskState=Legee7EltadorState.STATE_GET_STATIC_MAP_DATA_FINISH;
                     gotoNextAction();
 
                 }
