@@ -217,6 +217,9 @@ public class Legee7MachinesActivity extends EltadorAppCompatActivity implements 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1315 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			requestPermission();
+		}
 	}
 
 	/**
@@ -230,7 +233,7 @@ public class Legee7MachinesActivity extends EltadorAppCompatActivity implements 
 		case REQUEST_CODE_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-			} else {
+			} else if (grantResults.length > 0) {
 				List<String> deniedPermissionsList = new ArrayList<String>();
 				deniedPermissionsList.add(permissions[0]);
 				onFailed(requestCode, deniedPermissionsList);
