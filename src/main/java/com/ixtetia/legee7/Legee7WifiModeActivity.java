@@ -491,7 +491,7 @@ public class Legee7WifiModeActivity extends EltadorAppCompatActivity implements 
                 // request asks for one permission.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     List<String> mPermissionList = new ArrayList<>();
-                    mPermissionList.add(permissions[0]);
+                    mPermissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     onFailed(requestCode, mPermissionList);
                 }
                 break;
@@ -728,7 +728,7 @@ public class Legee7WifiModeActivity extends EltadorAppCompatActivity implements 
      */
     private void hotspotOreo(boolean onOff) {
         if (onOff) {
-            startTethering(new NiceStartTetheringCallback() {
+            boolean started = startTethering(new NiceStartTetheringCallback() {
                 @Override
                 public void onTetheringStarted() {
                     handler.sendEmptyMessage(handler_key.TURN_ON_HOTSPOT_SUCCESS.ordinal());
@@ -739,6 +739,9 @@ public class Legee7WifiModeActivity extends EltadorAppCompatActivity implements 
                     handler.sendEmptyMessage(handler_key.TURN_ON_HOTSPOT_FAIL.ordinal());
                 }
             });
+            if (!started) {
+                handler.sendEmptyMessage(handler_key.TURN_ON_HOTSPOT_FAIL.ordinal());
+            }
 
         } else {
             stopTethering();
