@@ -42,16 +42,18 @@ public class LegeeD8DrawMapView extends CMapView {
     public LegeeD8DrawMapView(Context context, AttributeSet attrs,
                               int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setupGesture();
     }
 
     public LegeeD8DrawMapView(Context context) {
         super(context);
+        setupGesture();
     }
 
     public LegeeD8DrawMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Only this constructor creates the gesture detectors and sets the initial ratios.
+        // Every constructor creates the gesture detectors and sets the initial ratios.
         setupGesture();
 
     }
