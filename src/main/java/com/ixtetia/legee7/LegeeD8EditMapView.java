@@ -117,7 +117,6 @@ public class LegeeD8EditMapView extends Legee7DrawMapView {
             PointF pt = new PointF(e.getX(), e.getY());                        //turn to map data point
             pt = PtViewToMap(pt);
 
-            mTouchPoint = PtViewToMap(mTouchPoint);
             nMoveNode = activeDrawObj.panHitTest(pt, fRatio);
 
             Log.i("Touch", "touchDown: nMoveNode=" + nMoveNode);
