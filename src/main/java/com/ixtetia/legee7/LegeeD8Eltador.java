@@ -140,8 +140,8 @@ public class LegeeD8Eltador extends Eltador {
             nReceiveStaticMapCol = staticMapHeader.nReceiveStaticMapCol ;
             nReceiveStaticMapRow  = staticMapHeader.nReceiveStaticMapRow ;
             nReceiveStaticMapPinch  = staticMapHeader.nReceiveStaticMapPinch;
-            mapinitial[0] = staticMapHeader.nReceiveStaticMapRow  ;
-            mapinitial[1] = staticMapHeader.nReceiveStaticMapCol ;
+            mapinitial[0] = staticMapHeader.nReceiveStaticMapCol ;
+            mapinitial[1] = staticMapHeader.nReceiveStaticMapRow  ;
             mapinitial[2] = staticMapHeader.nReceiveStaticMapPinch;
 
             nStaticMapColOffset  = staticMapHeader.nStaticMapColOffset;
@@ -180,6 +180,7 @@ public class LegeeD8Eltador extends Eltador {
         }
         clearAllObj();
 
+        bSupportCarpet = false;
         if( (( (int)data[0] & 0xFF) == 0x55) && (((int)data[1] & 0xFF) == 0xAA))//有新的資料格式
         {
             compressLength = (int)(data[2] & 0xFF) + ((data[3]& 0xFF)<<8)+((data[4]& 0xFF)<<16)+((data[5]& 0xFF)<<24);
@@ -267,13 +268,14 @@ public class LegeeD8Eltador extends Eltador {
         }
         else
         {
-            compressLength = data.length - 10;
+            compressLength = Math.max(0, data.length - 10);
             bNewRecordFormat = false;
         }
 
         nTotalCompressStaticMapData = compressLength; //這一包資料
         staticMapArrayCompress = new byte[nTotalCompressStaticMapData];
-        System.arraycopy(data, 10, staticMapArrayCompress, nReceiveStaticMapData, compressLength);
+        if (compressLength > 0)
+            System.arraycopy(data, 10, staticMapArrayCompress, nReceiveStaticMapData, compressLength);
         nReceiveStaticMapData += compressLength; //這一包資料累計多少
         nCurrentStaticMapPacketNum++;
 
@@ -576,11 +578,6 @@ public class LegeeD8Eltador extends Eltador {
         STATIC_WALL_WIDTH = (int)GridLength/2;
         WALL_WIDTH = GridLength/2;
 
-        nAlignGridXP1 = (int)(WALL_WIDTH / 2.0f / MapScaleX);
-        nAlignGridXP2 = (int)(WALL_WIDTH /  MapScaleX);
-        nAlignGridYP1 = (int)(WALL_WIDTH / 2.0f / MapScaleY);
-        nAlignGridYP2 = (int)(WALL_WIDTH /  MapScaleY);
-
         isMapConfigured = true;
 
 
@@ -590,6 +587,11 @@ public class LegeeD8Eltador extends Eltador {
 
         MapScaleX = (MapSizeCol * GridLength) / (float) MapWinSizeX;    // 地圖縮放倍率
         MapScaleY = (MapSizeRow * GridLength) / (float) MapWinSizeY;
+
+        nAlignGridXP1 = (int)(WALL_WIDTH / 2.0f / MapScaleX);
+        nAlignGridXP2 = (int)(WALL_WIDTH /  MapScaleX);
+        nAlignGridYP1 = (int)(WALL_WIDTH / 2.0f / MapScaleY);
+        nAlignGridYP2 = (int)(WALL_WIDTH /  MapScaleY);
 
 
         MapRealSizeX = ((MapSizeCol * GridLength) / WALL_WIDTH);
@@ -682,7 +684,7 @@ public class LegeeD8Eltador extends Eltador {
     @Override
     public void addConfigData(byte[] data_user_command) {
         Log.d("8888", " addConfigData()=>>");
-        if ((data_user_command[0] != 0)&&(data_user_command[1] != 0))	//配置檔
+        if ((data_user_command[0] != 0)||(data_user_command[1] != 0))	//配置檔
         {
             mapinitial[0]=((int) data_user_command[0] & 0xff);
             mapinitial[0]+=((data_user_command[1] & 0xff)<<8);
@@ -747,19 +749,20 @@ public class LegeeD8Eltador extends Eltador {
                     }
 
 
-                    if (mapData.size() > 0) {
+                    ArrayList queue = mapData;
+                    if (queue.size() > 0) {
 
                         synchronized (lock) {
-                            if (mapData.get(0) instanceof String) {
-                                tmpStr = (String)mapData.get(0);
+                            if (queue.get(0) instanceof String) {
+                                tmpStr = (String)queue.get(0);
                                 SDKLog.c("mapData.get(0) instanceof String>>"+tmpStr);
                                 Log.d("8888", " mapData.size() >0 "+tmpStr);
                                 tmpData = null;
                             }
                             else {
-                                tmpData = (byte[])mapData.get(0);
+                                tmpData = (byte[])queue.get(0);
                             }
-                            mapData.remove(0);
+                            queue.remove(0);
                         }
 
                         if(tmpData != null ) {
@@ -768,7 +771,7 @@ public class LegeeD8Eltador extends Eltador {
 
                     }
                     try {
-                        Thread.sleep(100);
+                        Thread.sleep(nDelayMs);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1444,7 +1447,9 @@ public class LegeeD8Eltador extends Eltador {
         }
 
         nCurrentWorkState = nCurrentState;
-        eltadorTaskState = nCurrentState;
+        if (eltadorTaskState != 9 && eltadorTaskState != 10) {
+            eltadorTaskState = nCurrentState;
+        }
 
     }
     public void processFromStopState(int state ) {
@@ -1516,6 +1521,14 @@ public class LegeeD8Eltador extends Eltador {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
             Log.d("SAVE", "Error accessing file: " + e.getMessage());
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.d("SAVE", "Error closing file: " + e.getMessage());
+                }
+            }
         }
 
     }
@@ -2200,7 +2213,7 @@ public class LegeeD8Eltador extends Eltador {
                 nIdx+=4;
                 nY2=bytesToInt(data,nIdx);
                 nIdx+=4;
-                CustomZoneObj objTemp = new CustomZoneObj(nMapCol,nMapRow,nPitch);
+                CustomZoneObj objTemp = new CustomZoneObj(nCol,nRow,nPitch);
                 objTemp.setPosition(new PointF(nX1, nY1),new PointF(nX2, nY2));
                 customZoneArrayD8.add(objTemp);
             }
