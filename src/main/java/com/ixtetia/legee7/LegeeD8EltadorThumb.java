@@ -140,8 +140,8 @@ public class LegeeD8EltadorThumb extends Eltador{
                 nReceiveStaticMapRow = staticMapHeader.nReceiveStaticMapRow;
                 nReceiveStaticMapPinch = staticMapHeader.nReceiveStaticMapPinch;
 
-                mapinitial[0] = staticMapHeader.nReceiveStaticMapRow;
-                mapinitial[1] = staticMapHeader.nReceiveStaticMapCol;
+                mapinitial[0] = staticMapHeader.nReceiveStaticMapCol;
+                mapinitial[1] = staticMapHeader.nReceiveStaticMapRow;
                 mapinitial[2] = staticMapHeader.nReceiveStaticMapPinch;
 
                 nStaticMapColOffset = staticMapHeader.nStaticMapColOffset;
@@ -680,7 +680,7 @@ public class LegeeD8EltadorThumb extends Eltador{
     public void addConfigData(byte[] data_user_command) {
         Log.d("8888", " addConfigData()=>>");
         //是不是有map大小的資訊,
-        if ( (data_user_command[0] !=0) && (data_user_command[1] !=0)){
+        if ( (data_user_command[0] !=0) || (data_user_command[1] !=0)){
             mapinitial[0] = data_user_command[0]&0xFF;
             mapinitial[0] += (data_user_command[1]&0xFF)<<8;
 
@@ -738,26 +738,27 @@ public class LegeeD8EltadorThumb extends Eltador{
             public void run() {
                 byte[] processBlock ;
                 while (!m_done && !m_done) {
-                    if (mapData.size() > 0) {
+                    ArrayList queue = mapData;
+                    if (queue.size() > 0) {
                         processBlock =null;
                         synchronized (lock) {
-                            if (mapData.get(0) instanceof String) {
-                                String s = (String) mapData.get(0);
+                            if (queue.get(0) instanceof String) {
+                                String s = (String) queue.get(0);
                                 SDKLog.c("mapData.get(0) instanceof String>>"+s);
                                 Log.d("8888", " mapData.size() >0 "+s);
                             }
                             else
                             {
-                                processBlock = (byte[]) mapData.get(0);
+                                processBlock = (byte[]) queue.get(0);
                             }
-                            mapData.remove(0);
+                            queue.remove(0);
                         }
                         if (processBlock !=null){
                             DrawScanBlock(processBlock );
                         }
                     }
                     try {
-                        Thread.sleep(100);
+                        Thread.sleep(nDelayMs);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1340,7 +1341,9 @@ public class LegeeD8EltadorThumb extends Eltador{
             pauseClean();
         }
         this.nCurrentWorkState = nCurrentWorkState;
-        eltadorTaskState = nCurrentWorkState;
+        if (eltadorTaskState != 9 && eltadorTaskState != 10) {
+            eltadorTaskState = nCurrentWorkState;
+        }
     }
 
     public void processFromStopState(int nCurrentWorkState){
@@ -1399,11 +1402,9 @@ public class LegeeD8EltadorThumb extends Eltador{
         String path = file.getPath() + File.separator + imageFileName;
 
         File newFile = new File(path);
-        try {
-            FileOutputStream outStream = new FileOutputStream(newFile);
+        try (FileOutputStream outStream = new FileOutputStream(newFile)) {
             outStream.write(staticMapArrayCompress, 0, nReceiveStaticMapData);
             outStream.flush();
-            outStream.close();
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -2019,7 +2020,7 @@ public class LegeeD8EltadorThumb extends Eltador{
                 y1 = bytesToInt( data, nIndex);
                 nIndex+= 4;
 
-                CustomZoneObj customObj = new CustomZoneObj(nMapCol,nMapRow,pitch);
+                CustomZoneObj customObj = new CustomZoneObj(col,row,pitch);
                 customObj.setPosition( new PointF(x0,y0), new PointF(x1,y1));
                 customZoneArrayD8.add(customObj);
             }
