@@ -53,7 +53,11 @@ public class LineView extends View {
             for (int i = 0; i < mCoordinatesX.size(); i++) {
                 float startX = mCoordinatesX.get(i);
                 float startY = mCoordinatesY.get(i);
-                linePath.lineTo(startX, startY);
+                if (i == 0) {
+                    linePath.moveTo(startX, startY);
+                } else {
+                    linePath.lineTo(startX, startY);
+                }
             }
             canvas.drawPath(linePath, mLinePaint);
         }
