@@ -444,7 +444,7 @@ public class LoginActivity extends EltadorAppCompatActivity
     void updateBtnState() {
         if(bShowPass) {
             ivShowPass.setImageResource(R.drawable.login_visible_on);
-            editUserPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
         else {
             ivShowPass.setImageResource(R.drawable.login_visible_off);
