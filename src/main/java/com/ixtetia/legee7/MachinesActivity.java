@@ -139,8 +139,7 @@ public class MachinesActivity extends EltadorAppCompatActivity implements Activi
 						  //转到手机设置界面，用户设置GPS
 						  Intent intent = new Intent(); 
 						  intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-						  // onActivityResult only forwards to super, so nothing here checks GPS
-						  // again on return with 1315.
+						  // On return with 1315, onActivityResult asks for the permission if still missing.
 						  startActivityForResult(intent, 1315); //设置完成后返回到原来的界面  
 					  }
 				  });
@@ -223,6 +222,9 @@ public class MachinesActivity extends EltadorAppCompatActivity implements Activi
    	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
    	{ 
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1315 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			requestPermission();
+		}
 	}
 
 	@Override
@@ -232,7 +234,7 @@ public class MachinesActivity extends EltadorAppCompatActivity implements Activi
 			// A grant needs no action. On denial only permissions[0] is passed on, as one
 			// permission is requested.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			} else {
+			} else if (grantResults.length > 0) {
 				ArrayList<String> list = new ArrayList<>();
 				list.add(permissions[0]);
 				onFailed(requestCode,list);
