@@ -272,6 +272,7 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
     public void showRobotStatusDialog(){
         dialogRobotStatus = new AlertDialog.Builder(this)
                 .setView(new EditText(this)).create();
+        final Dialog shownDialog = dialogRobotStatus;
         dialogRobotStatus.setCanceledOnTouchOutside(false);
         dialogRobotStatus.show();
         Window window = dialogRobotStatus.getWindow();
@@ -289,12 +290,15 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
         llSure.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                if (dialogRobotStatus.isShowing())
+                if (shownDialog.isShowing())
                 {
-                    dialogRobotStatus.cancel();
+                    shownDialog.cancel();
                 }
                 // Cleared so that addConfigData sees no open status dialog.
-                dialogRobotStatus = null;
+                if (dialogRobotStatus == shownDialog)
+                {
+                    dialogRobotStatus = null;
+                }
             }
         });
     }
@@ -386,7 +390,9 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
                 {
                     // Tells the direction-key release handler not to schedule a pause, because the
                     // command now waits for the dialog.
-                    bRemoteShowDialog = true;
+                    if (nTask == TASK_FORWARD || nTask == TASK_BACKWARD || nTask == TASK_LEFT || nTask == TASK_RIGHT) {
+                        bRemoteShowDialog = true;
+                    }
                     mHandler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
                 }
             }
@@ -1722,6 +1728,11 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
     @Override
     protected void onDestroy() {
         Log.d("MainMap7Activity","6666 .onDestroy: ********************************************");
+        if (eltador != null)
+        {
+            eltador.setViewAndHander(null,null);
+            eltador.setListener(null);
+        }
         super.onDestroy();
         Runtime.getRuntime().gc();
         System.gc();
@@ -1848,12 +1859,14 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
             } else {
                 Log.d("Nice7"," startPauseTimer ==null");
             }
-            sendPauseTimer = new Timer();
+            final Timer pauseTimer = new Timer();
+            sendPauseTimer = pauseTimer;
             // TimerTask.run executes on the Timer's own thread. The work is posted to the main
             // looper so that device commands and field changes happen on the UI thread.
-            sendPauseTimer.schedule(new TimerTask() {
+            pauseTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    pauseTimer.cancel();
                     Log.d("Nice7", "startPauseTimer on timeout");
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
@@ -1914,10 +1927,12 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
             } else {
                 Log.d("Nice7"," startDirectionTimer ==null");
             }
-            sendDirectionTimer = new Timer();
-            sendDirectionTimer.schedule(new TimerTask() {
+            final Timer directionTimer = new Timer();
+            sendDirectionTimer = directionTimer;
+            directionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    directionTimer.cancel();
                     Log.d("Nice7", "startPauseTimer on timeout");
                     new Handler(getMainLooper()).post(new Runnable() {
                         @Override
@@ -3193,7 +3208,11 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
         try {
             // The name starts at offset 4, so at most 80 UTF-8 bytes fit in the buffer.
             byte[] name = sMapName.getBytes("UTF-8");
-            System.arraycopy(name, 0, outbytes, 4, name.length);
+            int len = Math.min(name.length, outbytes.length - 4);
+            while (len > 0 && len < name.length && (name[len] & 0xC0) == 0x80) {
+                len--;
+            }
+            System.arraycopy(name, 0, outbytes, 4, len);
             Log.d("Nice7"," saveMap");
             showProgress("saveMap,請稍候...",10000);
             mLEGEEDevice.sendUserCommand(HexStrUtils.bytesToHexString(outbytes));
