@@ -284,7 +284,10 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
         } else {
             // Set here so the release handler of a direction key skips its pause timer while the
             // dialog decides.
-            bRemoteShowDialog = true;
+            bRemoteShowDialog = (nData_remote_task == TASK_LEFT) ||
+                    (nData_remote_task == TASK_RIGHT) ||
+                    (nData_remote_task == TASK_FORWARD) ||
+                    (nData_remote_task == TASK_BACKWARD);
             mHandler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
         }
     }
@@ -1865,6 +1868,9 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
     public void sendPauseCommand() {
         Log.d("8888", " sendPauseCommand");
         synchronized (this) {
+            if (sendPauseTimer != null) {
+                sendPauseTimer.cancel();
+            }
             sendPauseTimer = null;
             mLEGEEDevice.sendCommand("remote_task", TASK_PAUSE);
             // A key went down before the pause fired, so that key is sent 500 ms from now. With no
@@ -1923,6 +1929,9 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
     public void sendDirectionCommand() {
         Log.d("8888", " sendDirectionCommand");
         synchronized (this) {
+            if (sendDirectionTimer != null) {
+                sendDirectionTimer.cancel();
+            }
             sendDirectionTimer = null;
             // The direction is sent only if the key is still held when the timer fires. Marking it
             // valid makes the release schedule a pause.
