@@ -114,8 +114,8 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 
 	
     /**
-     * The ordinal is used as Message.what, so order matters. HIDE_TIP and SAVE_CLEAN_RECOED have
-     * no case in mHandler and fall to default.
+     * The ordinal is used as Message.what, so order matters. SAVE_CLEAN_RECOED has no case in
+     * mHandler and falls to default.
      */
     public enum handler_key {
     	UPDATE_VIEW,
@@ -275,6 +275,7 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 		
 		dialogRobotStatus = new AlertDialog.Builder(this)
 		.setView(new EditText(this)).create();		
+		final Dialog shownDialog=dialogRobotStatus;
 		dialogRobotStatus.setCanceledOnTouchOutside(false);	
 		dialogRobotStatus.show();
        	Window window = dialogRobotStatus.getWindow();		
@@ -292,17 +293,20 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 		llYes.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) {
-				if(dialogRobotStatus.isShowing())
+				if(shownDialog.isShowing())
 				{
-					dialogRobotStatus.cancel();
+					shownDialog.cancel();
 				}
-				dialogRobotStatus=null;
+				if(dialogRobotStatus==shownDialog)
+				{
+					dialogRobotStatus=null;
+				}
 			}
 		});	
 	}
 	
 	/**
-	 * Forwards eltador callbacks to this activity. It is detached in backprocess.
+	 * Forwards eltador callbacks to this activity. It is detached in backprocess and onDestroy.
 	 */
 	public EltadorListener eltadorListener=new EltadorListener()
 	{
@@ -401,6 +405,10 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 					queryCleaningCombineData();
 					break;
 
+				case HIDE_TIP:
+					hidTipMessage();
+					break;
+
 				default:
 					break;
 	    	}
@@ -481,7 +489,7 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
     	else
     	{
     		// another task is running, ask the user before switching
-    		bRemoteShowDialog=true;
+    		bRemoteShowDialog=(nCommand==TASK_FORWARD||nCommand==TASK_BACKWARD||nCommand==TASK_LEFT||nCommand==TASK_RIGHT);
     		mHandler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
     	}
     }
@@ -1930,6 +1938,11 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
     @Override
     protected void onDestroy() {
         Log.d(LOGCAT, "6666 .onDestroy: ********************************************");
+        if(eltador!=null)
+        {
+        	eltador.setViewAndHander(null, null);
+        	eltador.setListener(null);
+        }
         super.onDestroy();
          Runtime.getRuntime().gc();
          System.gc();
@@ -2074,13 +2087,15 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 	    	{
 	    		Log.d(LOGCAT, " startPauseTimer ==null");
 	    	}
-	    	sendPauseTimer=new Timer();		    	
+	    	final Timer pauseTimer=new Timer();
+	    	sendPauseTimer=pauseTimer;
 	    	TimerTask canelClean=new TimerTask() 
 	    	{
 				@Override
 				public void run() 
 				{	
 					Log.d(LOGCAT, "startPauseTimer on timeout");
+					pauseTimer.cancel();
 		            // TimerTask runs on the Timer thread. The command is posted to the main looper
 		            // so it runs on the same thread as the touch handlers.
 		            Handler hh=new Handler(Looper.getMainLooper());
@@ -2159,13 +2174,15 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 	    	{
 	    		Log.d(LOGCAT, " startDirectionTimer ==null");
 	    	}
-	    	sendDirectionTimer=new Timer();		    	
+	    	final Timer directionTimer=new Timer();
+	    	sendDirectionTimer=directionTimer;
 	    	TimerTask canelClean=new TimerTask() 
 	    	{
 				@Override
 				public void run() 
 				{	
 					Log.d(LOGCAT, "startPauseTimer on timeout");
+					directionTimer.cancel();
 		            Handler hh=new Handler(Looper.getMainLooper());
 		            hh.post(
 		                    new Runnable(){
@@ -3449,10 +3466,10 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 		
 		try 
 		{
-			// The UTF-8 name must fit in 80 bytes (offsets 4–83). arraycopy throws beyond that.
+			// The UTF-8 name is cut to 80 bytes (offsets 4–83).
 			// Example: a 10-character ASCII name fills bytes 4–13, and 14–83 stay 0.
 			byte[] bValue=sMapName.getBytes("UTF-8"); 
-			System.arraycopy(bValue, 0, bytes, 4, bValue.length);	
+			System.arraycopy(bValue, 0, bytes, 4, Math.min(bValue.length, bytes.length-4));	
 			
 			Log.d(LOGCAT, " saveMap");
 			showProgress("saveMap,請稍候...", 10000);
@@ -3866,7 +3883,7 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 	    	public void run()
 	    	{   		
 	    		mtimer.cancel();	    		
-	    		mHandler.sendEmptyMessage(MainMap7Activity.handler_key.HIDE_TIP.ordinal());
+	    		mHandler.sendEmptyMessage(handler_key.HIDE_TIP.ordinal());
 	    	}
 	    }, 8000);
     }
