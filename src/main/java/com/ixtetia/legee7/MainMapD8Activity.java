@@ -342,6 +342,9 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
                 case LULU_TICK_TIME:
                     changeImage();
                     break;
+                case HIDE_TIP:
+                    hidTipMessage();
+                    break;
                 default:
                     break;
             }
@@ -570,6 +573,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
         // The EditText given to the builder does not stay on screen, because the window content is
         // replaced after show().
         dialogRobotStatus = new AlertDialog.Builder(MainMapD8Activity.this).setView(new EditText(MainMapD8Activity.this)).create();
+        final Dialog shownDialog = dialogRobotStatus;
         dialogRobotStatus.setCanceledOnTouchOutside(false);
         dialogRobotStatus.show();
         Window window = dialogRobotStatus.getWindow();
@@ -591,12 +595,13 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
         llSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The field can already be null or replaced by the time OK is tapped. It is
-                // cleared after cancelling so other code sees no open status dialog.
-                if (dialogRobotStatus != null) {
-                    if (dialogRobotStatus.isShowing()) {
-                        dialogRobotStatus.cancel();
-                    }
+                // The field can already be null or replaced by the time OK is tapped, so this
+                // dialog is cancelled itself. The field is cleared only while it still holds this
+                // dialog, so other code sees no open status dialog.
+                if (shownDialog.isShowing()) {
+                    shownDialog.cancel();
+                }
+                if (dialogRobotStatus == shownDialog) {
                     dialogRobotStatus = null;
                 }
             }
@@ -683,7 +688,8 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 				dispatchCommandDirect();
 			} else {
 				// This flag stops the pause timer from starting on the following button release.
-				bRemoteShowDialog = true;
+				bRemoteShowDialog = nRemoteTaskCommand == TASK_FORWARD || nRemoteTaskCommand == TASK_BACKWARD
+						|| nRemoteTaskCommand == TASK_LEFT || nRemoteTaskCommand == TASK_RIGHT;
 				mHandler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
 			}
 		}
@@ -1575,7 +1581,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
                     bQueryFromCleaning = true;
                     bQueryCombineFromEdit = false;
 
-                    queryCleaningCombineData();
+                    queryCombineData();
                     SDKLog.c("MainMapD8Activity1000000 sendEmptyMessageDelayed(handler_key.QUERY_COMBINE_DATA queryCombineData >>");
                 } else {
                     SDKLog.c("MainMapD8Activity" + "已經在抓queryCombineData  checkUpdateCombineData::isNeedReloadCombineData  >>");
@@ -2318,6 +2324,10 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 				 mLEGEEDevice.setListener(null);
 				 mLEGEEDevice.setDeviceListener(null);
 			 }
+			 if (eltador != null) {
+				 eltador.setViewAndHander(null, null);
+				 eltador.setListener(null);
+			 }
 			 Runtime.getRuntime().gc(); 
 			 System.gc();
 		
@@ -2414,8 +2424,8 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		super.onWindowFocusChanged(hasFocus);
 		// View sizes are only known once layout has run, so they are read here rather than when
 		// the views are created.
-		mMainImageViewWidth = imStart.getHeight();
-		mMainImageViewHeight = imStart.getWidth();
+		mMainImageViewWidth = imStart.getWidth();
+		mMainImageViewHeight = imStart.getHeight();
 		 // Scale against a 1080-unit reference size. For example, a 540-pixel image gives a ratio
 		 // of 0.5.
 		 fWidthRatio = mMainImageViewWidth / 1080.0f;
@@ -2499,6 +2509,8 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		Log.d("MainMapD8Activity", " sendPauseCommand");
 		synchronized(this)
 		{
+			if(sendPauseTimer!=null)
+				sendPauseTimer.cancel();
 			sendPauseTimer=null;
 			// The pause command (9) always goes out first. If a direction key is still held, its
 			// command follows another 500 ms later.
@@ -2568,6 +2580,8 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		Log.d("MainMapD8Activity", " sendDirectionCommand");
 		synchronized(this)
 		{
+			if(sendDirectionTimer!=null)
+				sendDirectionTimer.cancel();
 			sendDirectionTimer=null;
 			if(nCurrentDirectionKey!=-1)
 			{
@@ -3912,7 +3926,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 	public void saveMap(String sName, MapInfoObj mapInfoObj) {
 		// Frame layout: bytes 0-1 are a fixed header, byte 2 the map slot, byte 3 the current-map
 		// flag, and bytes 4-83 the UTF-8 name, zero padded. A name longer than 80 UTF-8 bytes
-		// makes the arraycopy throw. For example, "Map1" fills bytes 4-7 and leaves 8-83 at zero.
+		// is cut to 80. For example, "Map1" fills bytes 4-7 and leaves 8-83 at zero.
 		byte[] send_data = new byte[84];
 		Arrays.fill(send_data, (byte) 0);
 		send_data[0] = (byte) 0x87;
@@ -3934,7 +3948,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		}
 		try {
 			byte[] sNameByte = sName.getBytes("UTF-8");
-			System.arraycopy(sNameByte, 0, send_data, 4, sNameByte.length);
+			System.arraycopy(sNameByte, 0, send_data, 4, Math.min(sNameByte.length, send_data.length - 4));
 
 			Log.d("MainMapD8Activity", " saveMap");
 			this.showProgress("saveMap,請稍候...", 10000);
@@ -5629,13 +5643,13 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 
             @Override
             public void onSuccess(Map s) {
-                // A WifiList entry wins. Without it, an Info of exactly four comma-separated
-                // fields shows the last two, e.g. "a,b,c,d" becomes "c/d".
+                // A WifiList entry wins. Without it, an Info of four comma-separated fields (the
+                // fourth keeps any further commas) shows the last two, e.g. "a,b,c,d" is "c/d".
                 sHotSpotInfo = (String) s.get("WifiList");
                 if (sHotSpotInfo == null) {
                     String sinfo = (String) s.get("Info");
                     if (sinfo != null) {
-                        String[] sinfodata = sinfo.split(",");
+                        String[] sinfodata = sinfo.split(",", 4);
                         if (sinfodata.length == 4) {// ssid data
                             sHotSpotInfo = String.format(Locale.ENGLISH, "%s/%s", sinfodata[2], sinfodata[3]);
                         }
