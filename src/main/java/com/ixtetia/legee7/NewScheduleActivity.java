@@ -247,13 +247,13 @@ public class NewScheduleActivity extends Nice7ControlModuleBaseActivity{
         }
         Log.d("Nice7", " voiceActionUpdate ");
         hideProgress();
-        // Byte 2 equal to 0x01 reloads the list. Any other value is only logged here, while a
-        // failed delete also shows a message.
+        // Byte 2 equal to 0x01 reloads the list. Any other value is logged and also reloads the
+        // list, while a failed delete also shows a message.
         if((data[2]&0xff) == 0x01){
             queryScheduleList();
         }else{
             Log.d("Nice7", "voiceActionUpdate error");
-
+            queryScheduleList();
         }
     }
     public void deleteActionUpdate(byte[] data){
@@ -295,6 +295,7 @@ public class NewScheduleActivity extends Nice7ControlModuleBaseActivity{
         newSchedule7Obj.bEnable = bEnable;
         updateistView();
         nSelectItemIndex=-1;
+        bDeleteScheduleAction=false;
 
         // Command layout: two fixed header bytes, then 0x01 to enable or 0x02 to disable, then the
         // slot index.
@@ -350,8 +351,8 @@ public class NewScheduleActivity extends Nice7ControlModuleBaseActivity{
             // The low 3 bits hold the clean mode and the higher bits hold the zone. For example,
             // 0x1A gives mode 2 and zone 3.
             newSchedule7Obj.nCleanMode = data[nDataIndex]&0x07;
-            // The byte is sign-extended before the shift, so a set top bit gives a negative zone.
-            newSchedule7Obj.nZone = (data[nDataIndex++]>>3);
+            // The byte is masked to 0..255 before the shift, so the zone is never negative.
+            newSchedule7Obj.nZone = ((data[nDataIndex++]&0xff)>>3);
             // The mask turns the signed byte into 0..255.
             newSchedule7Obj.nWeekDay = data[nDataIndex++]&0x000000FF;
             newSchedule7Obj.nIndex=i;
