@@ -59,7 +59,7 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
         cancelDisconnectTimer();
     }
 
-    public void cancelDisconnectTimer(){
+    public synchronized void cancelDisconnectTimer(){
         if(disconnectTimer != null){
             Log.d(LOGCAT, " cancelDisconnectTimer");
             disconnectTimer.cancel();
@@ -1166,6 +1166,7 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
 
 
         initOkCancel(window);
+        dialog.setOnCancelListener(null);
 
         llNo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1286,10 +1287,10 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
                 String sInfo = (String)map.get("Info");
                 sHotSpotInfo = m_app.getString("A6-100A12");
                 if(sInfo!=null){
-                    String strs[] = sInfo.split(",");
-                    // Info must hold exactly 4 comma-separated fields, and only the third and
-                    // fourth are shown. Any other count, or a missing Info, shows only the header
-                    // text.
+                    String strs[] = sInfo.split(",", 4);
+                    // Info must hold 4 comma-separated fields (the fourth keeps any further
+                    // commas), and only the third and fourth are shown. Fewer, or a missing Info,
+                    // show only the header text.
                     if(strs.length==4){
                         sHotSpotInfo = String.format(Locale.ENGLISH,"%s\n%s:%s\n%s:%s",m_app.getString("A6-100A12")
                                 ,m_app.getString("A6-100A13"), strs[2]
@@ -1699,6 +1700,9 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
 
     public int getFutureVersion(){
         int nResult = 0;
+        if(mLEGEEDevice == null) {
+            return nResult;
+        }
 
         if(mLEGEEDevice != null) {
             nResult= mLEGEEDevice.nDeviceFutureVersion;
