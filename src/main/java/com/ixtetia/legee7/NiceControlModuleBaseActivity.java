@@ -148,7 +148,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
         cancelDisconnectTimer();
     }
 
-    public void cancelDisconnectTimer() {
+    public synchronized void cancelDisconnectTimer() {
         if (disconnectTimer != null) {
             Log.d(LOGCAT, " cancelDisconnectTimer");
             disconnectTimer.cancel();
@@ -350,6 +350,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
         }
 
         checkDeviceConnect(5000);
+        view_state = Control_View_State.Subscibe_Device_For_Disconnect;
     }
 
     protected void retryConnectTimeout() {
@@ -840,6 +841,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
             ActionKey actionKey = ActionKey.values()[msg.what];
             switch (actionKey) {
                 case RETRY_CONNECT_TIMEOUT:
+                    progressDialog.cancel();
                     retryConnectTimeout();
                     break;
                 case UPDATE_UI_BY_DEVICE:
