@@ -59,7 +59,7 @@ public class OpenLegee7Activity extends EltadorAppCompatActivity{
             public void onClick(View v) {
 
 
-                // This class never resets bNextPress, so only the first tap opens
+                // bNextPress is reset in onResume, so only the first tap opens
                 // DeviceLegee7ReadyActivity and repeated taps do not stack copies.
                 if(!bNextPress)
                 {
@@ -71,6 +71,12 @@ public class OpenLegee7Activity extends EltadorAppCompatActivity{
 
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bNextPress = false;
     }
 
     @Override
