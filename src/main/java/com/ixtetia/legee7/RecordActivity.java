@@ -107,6 +107,9 @@ public class RecordActivity extends EltadorAppCompatActivity {
         @Override
         public void onClick(View v) {
 
+            if (path == null) {
+                return;
+            }
             Uri uri = Uri.fromFile(new File(path));
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N &&
                     uri!=null && uri.toString().startsWith("file:///")){
