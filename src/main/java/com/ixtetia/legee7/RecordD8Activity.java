@@ -103,6 +103,9 @@ public class RecordD8Activity extends EltadorAppCompatActivity {
         @Override
         public void onClick(View v) {
 
+            if (path == null) {
+                return;
+            }
             Uri uri = Uri.fromFile(new File(path));
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N &&
                     uri!=null && uri.toString().startsWith("file:///")){
