@@ -101,11 +101,10 @@ public class RecordInfoObj {
             nHour = data[2 + 26] & 0xFF;
             nMin = data[2 + 27] & 0xFF;
 
-            // The low byte is not masked, so it is sign-extended. Low 0xFF with high 0x01 gives -1
-            // + 256 = 255.
-            nOffsetX = data[2 + 28];
+            // Both bytes are read unsigned. Low 0xFF with high 0x01 gives 255 + 256 = 511.
+            nOffsetX = data[2 + 28] & 0xFF;
             nOffsetX += (data[2 + 29] & 0xFF) << 8;
-            nOffsetY = data[2 + 30];
+            nOffsetY = data[2 + 30] & 0xFF;
             nOffsetY += (data[2 + 31] & 0xFF) << 8;
             nMaxCol = data[2 + 32] & 0xFF;
             nMaxCol += (data[2 + 33] & 0xFF) << 8;
