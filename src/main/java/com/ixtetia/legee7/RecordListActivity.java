@@ -234,11 +234,16 @@ public class RecordListActivity extends NoShowDialogBaseActivity implements Easy
     public void deleteClearRecord() {
         int nEffectRow = recordDB.deleteData(recordDB, nDeleteID);
         Log.d("8888", " nEffectRow= " + nEffectRow + " nDeleteID=" + nDeleteID);
-        // nDeletePosition was captured when the dialog opened. If the list is reloaded or
-        // reordered before confirmation, a different row is removed.
-        CleanRecord record = recordList.get(nDeletePosition);
-        record.deleteImage();
-        recordList.remove(nDeletePosition);
+        // The row is looked up by nDeleteID, because the list may be reloaded or reordered
+        // while the dialog is open.
+        for (int i = 0; i < recordList.size(); i++) {
+            CleanRecord record = recordList.get(i);
+            if (record.getID() == nDeleteID) {
+                record.deleteImage();
+                recordList.remove(i);
+                break;
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 
@@ -694,14 +699,20 @@ public class RecordListActivity extends NoShowDialogBaseActivity implements Easy
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
             // PNG is lossless, so the quality value 90 has no effect.
-            bitmapShare.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            boolean bWritten = bitmapShare.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.close();
+            if (!bWritten) {
+                Log.d("SAVE", "Error writing file: " + sImagePath);
+                return null;
+            }
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
+            return null;
         } catch (IOException e) {
             Log.d("SAVE", "Error accessing file: " + e.getMessage());
+            return null;
         }
-        // The File is returned whether or not the write succeeded. Errors are only logged.
+        // The File is returned only when the write succeeded. Otherwise null is returned.
         return pictureFile;
     }
 
