@@ -207,15 +207,20 @@ public class RecordListD7Activity extends NoShow7DialogBaseActivity implements E
     }
 
     /**
-     * Uses the id and position saved by deleteDevice. The position must still index the same entry
-     * in recordList.
+     * Uses the id saved by deleteDevice to find the matching entry in recordList, so a reload
+     * between opening the dialog and confirming it does not change which entry is removed.
      */
     public void deleteClearRecord(){
         int nEffectRow = recordDB.deleteData(recordDB, nDeleteID);
         Log.d("8888", " nEffectRow= " + nEffectRow + " nDeleteID=" + nDeleteID);
-        CleanRecord cleanRecord = recordList.get(nDeletePosition);
-        cleanRecord.deleteImage();
-        recordList.remove(nDeletePosition);
+        for( int i = 0; i < recordList.size(); i++ ){
+            CleanRecord cleanRecord = recordList.get(i);
+            if( (int) cleanRecord.getID() == nDeleteID ){
+                cleanRecord.deleteImage();
+                recordList.remove(i);
+                break;
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 
@@ -628,9 +633,9 @@ public class RecordListD7Activity extends NoShow7DialogBaseActivity implements E
             FileOutputStream fos = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality value 90 has no effect. Returns null when the file
             // cannot be opened or written.
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            boolean bWritten = bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.close();
-            return imageFile;
+            return bWritten ? imageFile : null;
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
