@@ -1123,7 +1123,7 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
         } else if (mLEGEEDevice.data_remote_task == currentCommand) {
             dispatchCommandDirect();
         } else {
-            bRemoteShowDialog = true;
+            bRemoteShowDialog = currentCommand >= 5 && currentCommand <= 8;
             this.handler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
         }
     }
@@ -1185,6 +1185,8 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
                 break;
             case 0:
             case 2:
+                mLEGEEDevice.sendRemoteTaskCommand(nRemoteTaskCommand);
+                startWaitingRemoteTask(nRemoteTaskCommand);
                 break;
             default:
                 mLEGEEDevice.sendRemoteTaskCommand(nRemoteTaskCommand);
@@ -1379,6 +1381,9 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
         synchronized (this) {
             // This is cleared first, so a key press handled after this point sees no pending
             // pause.
+            if (this.sendPauseTimer != null) {
+                this.sendPauseTimer.cancel();
+            }
             this.sendPauseTimer = null;
             mLEGEEDevice.sendRemoteTaskCommand(9);
             if (this.nCurrentDirectionKey != -1) {
@@ -1432,6 +1437,9 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
     public void sendDirectionCommand() {
         Log.d("Nice7", " sendDirectionCommand");
         synchronized (this) {
+            if (this.sendDirectionTimer != null) {
+                this.sendDirectionTimer.cancel();
+            }
             this.sendDirectionTimer = null;
             // The key is sent only if a direction is still held when the timer fires. A release in
             // the meantime has set it to -1.
