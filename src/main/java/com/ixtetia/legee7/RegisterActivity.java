@@ -385,7 +385,7 @@ public class RegisterActivity extends  EltadorAppCompatActivity {
         if(bShowPass)
         {
             ivShowPass.setImageResource(R.drawable.login_visible_on);
-            editUserPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }else {
             ivShowPass.setImageResource(R.drawable.login_visible_off);
             editUserPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -393,7 +393,7 @@ public class RegisterActivity extends  EltadorAppCompatActivity {
         if(bShowRepass)
         {
             ivShowRepass.setImageResource(R.drawable.login_visible_on);
-            editUserRepass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            editUserRepass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }else {
             ivShowRepass.setImageResource(R.drawable.login_visible_off);
             editUserRepass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -513,5 +513,19 @@ public class RegisterActivity extends  EltadorAppCompatActivity {
             finish();
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
