@@ -139,6 +139,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
     int nPlayIndex = -1;
     int nDeleteIndex = -1;
     private AudioRecord audioRecord;
+    private Thread recordThread;
 
     TimeVoiceObj voiceObjUpload = null;
     TimeVoiceObj voiceObjRecord = null;
@@ -222,7 +223,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         Play
     }
 
-    RecordState state = RecordState.Idle;
+    volatile RecordState state = RecordState.Idle;
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private boolean permissionToRecordAccepted = false;
     private String[] permissions = {Manifest.permission.RECORD_AUDIO};
@@ -679,7 +680,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
 
         try {
             byte[] btmp = sVoiceName.getBytes("UTF-8");
-            System.arraycopy(btmp, 0, bCmd, 14, btmp.length);
+            System.arraycopy(btmp, 0, bCmd, 14, Math.min(btmp.length, nLen - 14));
 
             Log.d("Nice7", " saveScheduleVoice");
             showProgress("saveScheduleVoice,請稍候...", 10000);
@@ -1549,12 +1550,13 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
                     releasePlayer();
                 }
             });
-            mHandler.sendEmptyMessage(handler_key.START_PLAY.ordinal());
             player.setDataSource(strPath);
             player.prepare();
             player.start();
+            mHandler.sendEmptyMessage(handler_key.START_PLAY.ordinal());
         }catch (Exception e){
             hideProgress();
+            releasePlayer();
             System.out.println("play is wrong");
         }
     }
@@ -1853,6 +1855,8 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         Log.d("Nice7", " sendDownloadVoiceCommand:" + HexStrUtils.bytesToHexString(bCmd));
         bSendAskDownloadAudio = true;
         otaPhase = 0;
+        nOTATimeout = 30000;
+        startOTATimer();
     }
 
     /**
@@ -1889,6 +1893,9 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         nImageIndex = 0;
         pcmFileName = FileUtil.getFileAbsolutePath(this, ROBOT_PCM);
         bufferSizeInBytes = AudioRecord.getMinBufferSize(audioSampleRate, audioChannel, audioEncode);
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
         audioRecord = new AudioRecord(audioInput, audioSampleRate, audioChannel, audioEncode, bufferSizeInBytes);
         Log.d("AudioRecorder", "===startRecord===" + audioRecord.getState());
 
@@ -1899,12 +1906,13 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         updateBtnState();
 
         audioRecord.startRecording();
-        new Thread(new Runnable() {
+        recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 recordToFile();
             }
-        }).start();
+        });
+        recordThread.start();
         startTimer();
     }
 
@@ -1940,8 +1948,9 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         }
     }
     /**
-     * Setting state to Idle ends the loop in recordToFile. Takes under 10 ticks (1 s) are deleted
-     * instead of converted; updateBtnState then enables OK only if the WAV exists.
+     * Setting state to Idle ends the loop in recordToFile, whose thread is joined before the take
+     * is used. Takes under 10 ticks (1 s) are deleted instead of converted; updateBtnState then
+     * enables OK only if the WAV exists.
      */
     private void stopRecorder() {
         stopTimer();
@@ -1954,6 +1963,14 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
 
         }
         state = RecordState.Idle;
+        if (recordThread != null) {
+            try {
+                recordThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            recordThread = null;
+        }
         if (currentPosition < 10) {
             removeRecordVoiceFile();
         } else {
@@ -2278,6 +2295,8 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
                 if (nRetryCount < 6) {
                     nRetryCount+=1;
                     sendDownloadVoiceCommand();
+                } else {
+                    processOTADeviceTimeout();
                 }
                 break;
             case 2:
@@ -2462,6 +2481,24 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
     public void onDestroy() {
         SDKLog.c("VoiceRecordActivity::onDestroy>>");
         super.onDestroy();
+        state = RecordState.Idle;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        stopPlayTimer();
+        cancelOTATimer();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (audioRecord != null) {
+            audioRecord.release();
+        }
+        if (mediaExtractor != null) {
+            mediaExtractor.release();
+            mediaExtractor = null;
+        }
         if(bFromList && mLEGEEDevice != null) {
             mLEGEEDevice.stopSubscibeDevice();
             mLEGEEDevice.setSubscribe(false);
@@ -2642,6 +2679,9 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
     private boolean initMediaDecode(String musicFilePath) {
         audioDuration = 0;
         try {
+            if (mediaExtractor != null) {
+                mediaExtractor.release();
+            }
             mediaExtractor = new MediaExtractor();
             mediaExtractor.setDataSource(musicFilePath);
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
@@ -2859,6 +2899,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         ivFileCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                bSelectFile = false;
                 dialog.cancel();
             }
         });
