@@ -451,7 +451,7 @@ public class SearchBluetoothActivity extends EltadorAppCompatActivity {
 
     public void showDeviceList()
     {
-        if( deviceBeanList.size() == 0 )
+        if( deviceBeanList.size() == 1 )
         {
             showDeviceConnectPage(deviceBeanList.get(0));
         }
