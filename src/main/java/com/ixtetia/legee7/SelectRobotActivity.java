@@ -242,6 +242,7 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            BufferedReader in = null;
             try {
                 // This is a static setting, so it applies to every HttpURLConnection in the
                 // process, not only this request.
@@ -250,7 +251,7 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
 
                 String str;
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(
+                in = new BufferedReader(new InputStreamReader(
                         url.openStream()));
 
                 String inputLine;
@@ -265,6 +266,12 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
 
             } catch (Exception e) {
                 errType = R.string.fw_upgrade_info_err;
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return false;
             }
             return true;
@@ -287,7 +294,7 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
                     // A body that is not valid JSON falls back to the bundled asset.
                     jsonModel = new JSONObject(sJsonTxt);
                     checkModelStatus();
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Log.e("JSONException", "Error: " + e.toString());
                     loadLocalModel();
                 }
@@ -366,7 +373,7 @@ public class SelectRobotActivity extends EltadorAppCompatActivity {
                 String[] countryArray = sCountry.split(",");
                 for (int j=0 ; j<countryArray.length ; j++) {
                     // Each entry must be a plain integer. An entry such as " 3" makes
-                    // Integer.valueOf throw NumberFormatException, which is not caught here.
+                    // Integer.valueOf throw NumberFormatException, which onPostExecute catches.
                     int nCountryValue = Integer.valueOf(countryArray[j]);
                     // 8888 marks a model shown in every region
                     if ((nCurRegIndex == nCountryValue) || (nCountryValue == 8888)) {
