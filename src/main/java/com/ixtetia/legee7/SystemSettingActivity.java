@@ -343,6 +343,7 @@ public class SystemSettingActivity extends AppCompatActivity implements PopupMen
 
         final Dialog dialog = new AlertDialog.Builder(this).setView(inputServer).create();
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         dialog.show();
         Window window = dialog.getWindow();
         // The layout is set on the window after show(), so it replaces the dialog's own content.
