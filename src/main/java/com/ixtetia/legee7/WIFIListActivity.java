@@ -66,7 +66,7 @@ public class WIFIListActivity extends EltadorConfigModuleBaseActivity {
             if (wifi.SSID.contains(SoftAP_Start))
                 continue;
             // 需要过滤重复名字的wifi名称
-            if (nameList.toString().indexOf(wifi.SSID) != -1)
+            if (nameList.contains(wifi.SSID))
                 continue;
 
             // 添加乐基7时不限频段
@@ -118,13 +118,15 @@ public class WIFIListActivity extends EltadorConfigModuleBaseActivity {
     public static void scanWifiDevice(Context context) {
         WifiManager wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // 开启广播接收器
+        final Context appContext = context.getApplicationContext();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 bScanWifiReady = true;
+                appContext.unregisterReceiver(this);
             }
         };
-        context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        appContext.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         wimanager.startScan();
     }
 
