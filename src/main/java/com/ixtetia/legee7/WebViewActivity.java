@@ -64,7 +64,7 @@ public class WebViewActivity extends EltadorBaseActivity{
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("8888"," shouldOverrideUrlLoading:  " + url );
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
             @Override
