@@ -346,6 +346,11 @@ public class WifiReConfigActivity extends EltadorDeviceModuleBaseActivity
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 handler.sendEmptyMessage(handler_key.SHOW_ASK_BLUETOOTH_CONNECT.ordinal());
             }
+        } else if (requestCode == 1315) {
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermission();
+            }
         }
     }
 
@@ -356,7 +361,7 @@ public class WifiReConfigActivity extends EltadorDeviceModuleBaseActivity
         if (requestCode == REQUEST_CODE_SETTING) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 List<String> deniedPermissions = new ArrayList<String>();
-                deniedPermissions.add(permissions[0]);
+                deniedPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 onFailed(requestCode, deniedPermissions);
             }
         }
@@ -950,6 +955,8 @@ public class WifiReConfigActivity extends EltadorDeviceModuleBaseActivity
             bSupportBackupWifi = true;
             processWifiList();
             saveWifiToProperty();
+        } else {
+            showWifiConfigSuccess();
         }
     }
 
