@@ -2305,6 +2305,7 @@ public class CurrentMapObj extends MapObj {
         bSupportLowCross = false;
         bSupportCustomZone = false;
         bSupportThumbTimestamp = false;
+        bSupportCarpet = false;
 
         if (byteData.length < 2) {
             return;
