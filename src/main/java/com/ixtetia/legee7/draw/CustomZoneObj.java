@@ -339,8 +339,8 @@ public class CustomZoneObj extends DrawObj
     }
 
     /**
-     * Grows only the right and bottom edges to at least 10 * Config_Scale. Only the map corners
-     * change; ptLeftTop and ptRightBottom keep their earlier values.
+     * Grows only the right and bottom edges to at least 10 * Config_Scale. ptRightBottom is then
+     * rebuilt from the map corner, and ptLeftTop keeps its earlier value.
      */
     public void ajdustMinSize()
     {
@@ -351,6 +351,7 @@ public class CustomZoneObj extends DrawObj
         float fHeight = ptRightBottomMap.y - ptLeftTopMap.y;
         if(fHeight < nMiniSize)
             ptRightBottomMap.y = ptLeftTopMap.y + nMiniSize;
+        ptRightBottom = PtMapToRobot(new PointF(ptRightBottomMap.x, ptRightBottomMap.y));
     }
 
     @Override
