@@ -321,8 +321,11 @@ public class D8CarpetObj extends RotateDrawObj {
         //移到位图坐标系
         rectFore.offset(-(int)ptLeftUpperDra.x,-(int)ptLeftUpperDra.y);
 
-        // Bitmap.createBitmap throws when the width or height is zero or negative, so a degenerate
-        // or inverted rectangle fails here.
+        if ((int)size2.getWidth() <= 0 || (int)size2.getHeight() <= 0){
+            selectImage = null;
+            return;
+        }
+
         Bitmap bitmap = Bitmap.createBitmap((int)size2.getWidth(), (int)size2.getHeight(), Bitmap.Config.ARGB_8888); //建立一个空的BItMap
         Canvas canvas = new Canvas(bitmap);//初始化画布绘制的图像到icon上
 
@@ -364,6 +367,11 @@ public class D8CarpetObj extends RotateDrawObj {
         //移到位图坐标系
         rectFore.offset(-(int)ptLeftUpperDra.x,-(int)ptLeftUpperDra.y);
 
+        if ((int)size2.getWidth() <= 0 || (int)size2.getHeight() <= 0){
+            selectImage = null;
+            return;
+        }
+
         Bitmap bitmap = Bitmap.createBitmap((int)size2.getWidth(), (int)size2.getHeight(), Bitmap.Config.ARGB_8888); //建立一个空的BItMap
         Canvas canvas = new Canvas(bitmap);//初始化画布绘制的图像到icon上
 
@@ -395,7 +403,7 @@ public class D8CarpetObj extends RotateDrawObj {
         paintStroke.setStyle(Paint.Style.STROKE);
         paintStroke.setColor(getLineColor());
 
-        paintFill.setStrokeWidth(PublicDef.getInstance().LINE_WIDTH * fRatio);
+        paintStroke.setStrokeWidth(PublicDef.getInstance().LINE_WIDTH * fRatio);
 
         canvas.drawRect(rectDst,paintFill);
         canvas.drawRect(rectDst,paintStroke);
