@@ -93,7 +93,7 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 	public void ajdustMinSize() {
 		// Only the right-bottom map corner moves to reach the minimum, e.g. 20 units when
 		// Config_Scale is 2. The left-top corner stays put, and ptLeftTop and ptRightBottom are
-		// not recomputed.
+		// then recomputed from the map corners.
 		int minWidth = 10 * PublicDef.getInstance().Config_Scale;
 		int minHeight = 10 * PublicDef.getInstance().Config_Scale;
 		if (ptRightBottomMap.x - ptLeftTopMap.x < minWidth) {
@@ -102,6 +102,8 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 		if (ptRightBottomMap.y - ptLeftTopMap.y < minHeight) {
 			ptRightBottomMap.y = ptLeftTopMap.y + minHeight;
 		}
+		ptLeftTop = PtMapToRobot(new PointF(ptLeftTopMap.x, ptLeftTopMap.y));
+		ptRightBottom = PtMapToRobot(new PointF(ptRightBottomMap.x, ptRightBottomMap.y));
 	}
 
 	@Override
@@ -326,9 +328,7 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 		// image.
 		rectF.offset(-((int) ptLeftTop.x), -((int) ptLeftTop.y));
 
-		// Bitmap.createBitmap throws when width or height is zero or less. So the left-top corner
-		// must map strictly above and left of the right-bottom corner.
-		Bitmap bitmap = Bitmap.createBitmap((int) sizeBit.getWidth(), (int) sizeBit.getHeight(),
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) sizeBit.getWidth()), Math.max(1, (int) sizeBit.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
@@ -357,7 +357,7 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 		SizeF sizeBit = new SizeF(rectBit.width(), rectBit.height());
 		rectF.offset(-((int) ptLeftTop.x), -((int) ptLeftTop.y));
 
-		Bitmap bitmap = Bitmap.createBitmap((int) sizeBit.getWidth(), (int) sizeBit.getHeight(),
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) sizeBit.getWidth()), Math.max(1, (int) sizeBit.getHeight()),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
