@@ -49,7 +49,7 @@ public class D8LowCrossObj extends RotateDrawObj
 		ptRB = PtToDrawView(ptRB, rcWorld, ptMapLT, fMapScale);
 		
 		Paint paint = new Paint();
-		paint.setColor(fillColor);
+		paint.setColor(getFillColor());
 		paint.setStyle(Paint.Style.FILL);
 		RectF rcDst = new RectF(ptLT.x, ptLT.y, ptRB.x, ptRB.y);
 		canvas.drawRect(rcDst, paint);
@@ -60,7 +60,7 @@ public class D8LowCrossObj extends RotateDrawObj
 			DashPathEffect dashPath = new DashPathEffect(new float[]{10, 5}, 0);
 			paint.setPathEffect(dashPath);
 		}
-		paint.setColor(lineColor);
+		paint.setColor(getLineColor());
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(fMapScale * PublicDef.getInstance().LINE_WIDTH);
 		canvas.drawRect(rcDst, paint);
