@@ -82,7 +82,7 @@ public class SplitLineObj extends DrawObj
 	{
 		PointF ptMin =new PointF(ptStartMap.x,ptStartMap.y);
 		PointF ptMax =new PointF(ptEndMap.x,ptEndMap.y);
-		if (ptStartMap.x>ptEndMap.x)
+		if (ptStartMap.y>ptEndMap.y)
 		{
 			ptMin.x=ptEndMap.x;
 			ptMax.x=ptStartMap.x;
