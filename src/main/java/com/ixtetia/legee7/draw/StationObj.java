@@ -42,7 +42,7 @@ public class StationObj extends DrawObj {
     @Override
     public void draw(Canvas canvas, RectF rect, PointF origin, float scale) {
 
-        if (nDockerX == 32767 && nDockerX == 32767)
+        if (nDockerX == 32767 && nDockerY == 32767)
             return;
 
         Bitmap srcBitmap;
@@ -154,9 +154,10 @@ public class StationObj extends DrawObj {
 
     public StationObj cloneObj() {
         StationObj obj = new StationObj(nMapCol, nMapRow, nGridSize);
-        // Only the position is copied. The clone keeps nAngle 0 and m_Context null, and draw
-        // dereferences m_Context.
+        // The position, nAngle and m_Context are copied, since draw dereferences m_Context.
         obj.setDockerPosition(nDockerX, nDockerY);
+        obj.nAngle = nAngle;
+        obj.m_Context = m_Context;
         return obj;
     }
 
