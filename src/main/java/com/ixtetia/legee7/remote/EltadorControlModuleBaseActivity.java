@@ -183,6 +183,7 @@ public class EltadorControlModuleBaseActivity extends EltadorBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (mEltadorDevice != null && mEltadorDevice.mMsgListener == eltadorMsgListener) {
+            mEltadorDevice.setListener(null);
             mEltadorDevice.mMsgListener = null;
         }
         if (m_app.activeViewController == this) {
@@ -322,6 +323,10 @@ public class EltadorControlModuleBaseActivity extends EltadorBaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (view_state != Eltador_Control_View_State.Eltador_Control_Check_Device_Status
+                                && view_state != Eltador_Control_View_State.Eltador_Control_Get_Device_Status) {
+                            return;
+                        }
                         setDeviceOffline();
                         deviceDisconnected();
                     }
