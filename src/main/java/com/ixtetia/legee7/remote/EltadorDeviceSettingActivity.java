@@ -273,6 +273,7 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
             public void onClick(View v) {
                 String deviceName = nameText.getText().toString();
                 if (deviceName.length() == 0) {
+                    tvMsg.setVisibility(View.VISIBLE);
                     tvMsg.setText(m_app.getString("A5-300A47"));
                     return;
                 }
@@ -365,10 +366,13 @@ public class EltadorDeviceSettingActivity extends EltadorControlModuleBaseActivi
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                 StringBuilder sb = new StringBuilder();
                 String line;
-                while ((line = in.readLine()) != null) {
-                    sb.append(line + "\n");
+                try {
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line + "\n");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 sJsonTxt = sb.toString();
                 return true;
             } catch (Exception e) {
