@@ -1281,9 +1281,12 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
                 public void onPrepared(MediaPlayer mp) {
                     // The video surface goes on top only when the remote page is not shown, so the
                     // remote page is not covered.
-                    activeVideoView.setZOrderOnTop(!bRemotePage);
-                    activeVideoView.setVisibility(View.VISIBLE);
-                    activeVideoView.start();
+                    if (activeVideoView != targetView){
+                        return;
+                    }
+                    targetView.setZOrderOnTop(!bRemotePage);
+                    targetView.setVisibility(View.VISIBLE);
+                    targetView.start();
                 }
             });
         }
@@ -1337,6 +1340,9 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
             im_mode_video.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    if (activeVideoView == null){
+                        return;
+                    }
                     im_mode_video.setZOrderOnTop(true);
                     activeVideoView.setZOrderOnTop(true);
                     im_mode_video.setVisibility(View.VISIBLE);
@@ -2072,8 +2078,8 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
                 HttpURLConnection.setFollowRedirects(false);
                 URL url = new URL(sURL[0]);
 
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(url.openStream()));
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(url.openStream()))) {
 
                 StringBuilder builder = new StringBuilder();
                 String inputLine = null;
@@ -2085,6 +2091,7 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
                 in.close();
 
                 sJsonTxt = builder.toString();
+                }
                 return  true;
 
             } catch (Exception e) {
