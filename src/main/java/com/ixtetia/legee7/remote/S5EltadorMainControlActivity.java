@@ -1035,9 +1035,13 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
 
             // On API 26 and up, playback starts only once the player is prepared. Below 26 it
             // starts at once.
+            final VideoView targetView = activeVideoView;
             activeVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    if(activeVideoView != targetView) {
+                        return;
+                    }
                     // A surface placed on top draws over every other view in the window. It is
                     // kept on top only while the remote page is not showing.
                     activeVideoView.setZOrderOnTop(!bRemotePage);
@@ -1095,6 +1099,9 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
             im_mode_video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    if(activeVideoView == null) {
+                        return;
+                    }
                     im_mode_video.setZOrderOnTop(true);
                     activeVideoView.setZOrderOnTop(true);
                     im_mode_video.setVisibility(View.VISIBLE);
@@ -2111,10 +2118,13 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
                 StringBuilder sb = new StringBuilder();
 
                 String inputLine = "";
-                while ((inputLine = in.readLine()) != null) {
-                    sb.append(inputLine + "\n");
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        sb.append(inputLine + "\n");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 sAdJson = sb.toString();
                 return true;
             } catch (Exception e) {
