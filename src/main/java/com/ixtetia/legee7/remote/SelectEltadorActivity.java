@@ -296,10 +296,13 @@ public class SelectEltadorActivity extends EltadorAppCompatActivity implements
 
                 String content = "";
                 StringBuilder builder = new StringBuilder();
-                while ((content = in.readLine()) != null) {
-                    builder.append(content + "\n");
+                try {
+                    while ((content = in.readLine()) != null) {
+                        builder.append(content + "\n");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 sJsonTxt = builder.toString();
 
                 return true;
@@ -365,8 +368,8 @@ public class SelectEltadorActivity extends EltadorAppCompatActivity implements
                     }
                 }
 
-            }catch (JSONException e) {
-                break;
+            }catch (JSONException | NumberFormatException e) {
+                continue;
             }
         }
     }
@@ -632,5 +635,6 @@ public class SelectEltadorActivity extends EltadorAppCompatActivity implements
     public void onBackPressed(){
         Log.d(LOGCAT, "onBackPressed");
         hideProgress();
+        super.onBackPressed();
     }
 }
