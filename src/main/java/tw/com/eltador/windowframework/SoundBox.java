@@ -54,6 +54,17 @@ public class SoundBox
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try
+                {
+                    fd.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         try
