@@ -360,7 +360,7 @@ public class AddLegee7MachineActivity extends EltadorConfigModuleBaseActivity {
             // This runs after the selectWifi override, so a network picked from the list still
             // gets its stored password when remember is checked. Without a matching key the
             // password field is cleared.
-            if(editWifi.getText().toString() != "" && !TextUtils.isEmpty(mywifipass)) {
+            if(!TextUtils.isEmpty(editWifi.getText().toString()) && !TextUtils.isEmpty(mywifipass)) {
                 JSONObject json = new JSONObject(mywifipass);
                 if(json.has(editWifi.getText().toString())){
                     if(cbRemeberPwd.isChecked()){
