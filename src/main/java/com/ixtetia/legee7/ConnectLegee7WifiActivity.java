@@ -51,6 +51,8 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
     int imageIndex = 0;
     ImageView tvTipImage;
     boolean bFirstTime = true;
+    // Identifies the current polling thread; only it may report a result.
+    volatile int pollGeneration = 0;
     String sErrorMsg = "";
     private enum handler_key {
         WIFI_CONNECTED_FAILED,
@@ -78,6 +80,9 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
                     content.setText(m_app.getString("A608B03"));
                     break;
                 case WIFI_CONNECTED:
+                    if (msg.arg1 != pollGeneration) {
+                        break;
+                    }
                     Intent intent = new  Intent(ConnectLegee7WifiActivity.this, ConnectLegee7Activity.class);
                     intent.putExtra("softSSID", softSSID);
                     startActivity(intent);
@@ -245,6 +250,7 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
         // Missing preferences yield empty strings, not null.
         workSSID = spf.getString("workWifi", "");
         workSSIDPsw = spf.getString("workWifipwd", "");
+        final int generation = ++pollGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +258,7 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
                 int timeCount = 0;
                 // The budget is 10 polls 500 ms apart, about 5 s. timeCount only advances when the
                 // sleep completes, so an interrupted sleep does not use up an attempt.
-                while (bSoftAPConnected == false && timeCount < 10) {
+                while (bSoftAPConnected == false && timeCount < 10 && generation == pollGeneration) {
                     String currentSSID = NetUtils.getCurentWifiSSID(ConnectLegee7WifiActivity.this);
                     Log.d("readyToSoftAP"," presentSSID = " + currentSSID);
                     // Either soft-AP prefix counts, but the network must also pass checkNetwork
@@ -263,7 +269,7 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
                             Log.d("readyToSoftAP","checkNetwork(ConnectLegee7Activity.this)");
                             bSoftAPConnected = true;
                             progressDialog.cancel();
-                            handler.sendEmptyMessage(handler_key.WIFI_CONNECTED.ordinal());
+                            handler.obtainMessage(handler_key.WIFI_CONNECTED.ordinal(), generation, 0).sendToTarget();
                         }
                     }
                     try {
@@ -274,7 +280,7 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
                     }
                 }
                 // The failure message is posted only after all 10 polls miss.
-                if( bSoftAPConnected == false ) {
+                if( bSoftAPConnected == false && generation == pollGeneration ) {
                     progressDialog.cancel();
                     handler.sendEmptyMessage(ConnectLegee7WifiActivity.handler_key.WIFI_CONNECTED_FAILED.ordinal());
 
