@@ -583,10 +583,10 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
     }
 
     /**
-     * Prefers the WifiList property. Otherwise Info must split into exactly four comma fields, and
-     * the last two are joined, so "a,b,c,d" gives "c/d". Other counts leave sHotSpotInfo null but
-     * still open the reconfig page. A property error, or no Info at all, stores the A9900T01 text
-     * and opens the control page.
+     * Prefers the WifiList property. Otherwise Info must split into four comma fields (the fourth
+     * keeps any further commas), and the last two are joined, so "a,b,c,d" gives "c/d". Fewer
+     * fields leave sHotSpotInfo null but still open the reconfig page. A property error, or no
+     * Info at all, stores the A9900T01 text and opens the control page.
      */
     public void getwifiProperty(){
         ((LEGEE7) m_app.activeLEGEEDevice).device.getDeviceProperty(new IPropertyCallback<Map>() {
@@ -602,7 +602,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
                 if(sHotSpotInfo == null){
                     String sInfo = (String) map.get("Info");
                     if(sInfo != null){
-                        String[] infoItems = sInfo.split(",");
+                        String[] infoItems = sInfo.split(",", 4);
                         if(infoItems.length == 4){
                             sHotSpotInfo = String.format(Locale.ENGLISH, "%s/%s", infoItems[2], infoItems[3]);
                         }
@@ -1681,10 +1681,13 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 					String str;
 					StringBuilder sb = new StringBuilder();
 
-					while ((str = in.readLine()) != null) {
-						sb.append(str+"\n");
+					try {
+						while ((str = in.readLine()) != null) {
+							sb.append(str+"\n");
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					sJsonTxt = sb.toString();
 
 				} catch (Exception e) {
@@ -1833,10 +1836,13 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 					String str;
 					StringBuilder sb = new StringBuilder();
 
-					while ((str = in.readLine()) != null) {
-						sb.append(str+"\n");
+					try {
+						while ((str = in.readLine()) != null) {
+							sb.append(str+"\n");
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
 					sJsonTxt = sb.toString();
 
 				} catch (Exception e) {
@@ -3878,10 +3884,13 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 				String str;
 				StringBuilder sb = new StringBuilder();
 
-				while ((str = in.readLine()) != null) {
-					sb.append(str+"\n");
+				try {
+					while ((str = in.readLine()) != null) {
+						sb.append(str+"\n");
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				sJsonTxt = sb.toString();
 
 			} catch (Exception e) {
@@ -3986,10 +3995,13 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 				String str;
 				StringBuilder sb = new StringBuilder();
 
-				while ((str = in.readLine()) != null) {
-					sb.append(str+"\n");
+				try {
+					while ((str = in.readLine()) != null) {
+						sb.append(str+"\n");
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				sJsonTxt = sb.toString();
 
 			} catch (Exception e) {
