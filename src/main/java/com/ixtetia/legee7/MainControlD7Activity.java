@@ -684,10 +684,9 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
         super.onWindowFocusChanged(hasFocus);
 
         // The ratios map view pixels into the 1080x1080 space of the pad polygons. For a 540-pixel
-        // view the ratio is 0.5, so a touch at 270 maps to 540. Height feeds the width ratio and
-        // width the height ratio, which agree only while the view is square.
-        mMainImageViewWidth = imStart.getHeight();
-        mMainImageViewHeight = imStart.getWidth();
+        // view the ratio is 0.5, so a touch at 270 maps to 540.
+        mMainImageViewWidth = imStart.getWidth();
+        mMainImageViewHeight = imStart.getHeight();
         fWidthRatio = mMainImageViewWidth / 1080.0f;
         fHeightRatio = mMainImageViewHeight / 1080.0f;
     }
@@ -1807,14 +1806,14 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
 
             @Override
             public void onSuccess(Map map) {
-                // WifiList is preferred. Otherwise Info must have exactly four comma fields, and
-                // its third and fourth are shown as "a/b". Any other count leaves sHotSpotInfo
-                // null. Callbacks reach the UI only through the handlers.
+                // WifiList is preferred. Otherwise Info must have four comma fields (the fourth
+                // keeps any further commas), and its third and fourth are shown as "a/b". Fewer
+                // leave sHotSpotInfo null. Callbacks reach the UI only through the handlers.
                 sHotSpotInfo = (String) map.get("WifiList");
                 if (sHotSpotInfo == null) {
                     String sInfo = (String) map.get("Info");
                     if (sInfo != null) {
-                        String[] arr = sInfo.split(",");
+                        String[] arr = sInfo.split(",", 4);
                         if (arr.length == 4) {
                             sHotSpotInfo = String.format(Locale.ENGLISH, "%s/%s", arr[2], arr[3]);
                         }
