@@ -1684,10 +1684,10 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
                 if (sHotSpotInfo==null) {
                     String sInfo = (String)map.get("Info");
                     if (sInfo!=null) {
-                        // Only an Info value with exactly four comma-separated fields fills the
-                        // hotspot text, from fields 3 and 4 as "a/b". With any other count
-                        // sHotSpotInfo stays null.
-                        String []infolist=sInfo.split(",");
+                        // Only an Info value with four comma-separated fields (the fourth keeps
+                        // any further commas) fills the hotspot text, from fields 3 and 4 as
+                        // "a/b". With fewer sHotSpotInfo stays null.
+                        String []infolist=sInfo.split(",", 4);
                         if (infolist.length==4) {
                             sHotSpotInfo = String.format(Locale.ENGLISH,"%s/%s",infolist[2],infolist[3]);
                         }
