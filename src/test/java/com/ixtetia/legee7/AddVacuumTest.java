@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -183,6 +184,19 @@ public class AddVacuumTest {
         VacuumRobot.settleUntil(() -> shadowOf(naming).peekNextStartedActivity() != null);
         assertEquals("a Wi-Fi robot's name carries no hotspot mark", "Porch", added.bean().getName());
         assertEquals("1,1,HomeNet,homepass", added.property("Info"));
+    }
+
+    @Test
+    public void nextOnTheSwitchOnPageWorksAgainAfterComingBack() {
+        Activity open = robot.start(OpenLegee7Activity.class, null);
+        open.findViewById(R.id.btnnext).performClick();
+        assertNotNull(shadowOf(open).getNextStartedActivity());
+        // the user steps back from the next page and taps Next again
+        robot.back(open);
+        open.findViewById(R.id.btnnext).performClick();
+        Intent again = shadowOf(open).getNextStartedActivity();
+        assertNotNull("Next opens the page again", again);
+        assertEquals(DeviceLegee7ReadyActivity.class.getName(), again.getComponent().getClassName());
     }
 
     private static View pictureOf(Activity page, int drawable) {
