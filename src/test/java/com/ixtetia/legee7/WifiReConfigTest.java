@@ -84,4 +84,20 @@ public class WifiReConfigTest {
         Intent back = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
     }
+
+    @Test
+    public void robotWithoutWifiBackupAlsoReportsSuccess() {
+        robot.bean().setDevAttribute(0);
+        Activity page = robot.tapRow(robot.startMain());
+        EltadorApplication app = (EltadorApplication) page.getApplication();
+        ((EditText) page.findViewById(R.id.edit_wifipwd)).setText("homepass");
+        Dialog before = ShadowDialog.getLatestDialog();
+        VacuumRobot.settleUntil(() -> {
+            page.findViewById(R.id.btnnext).performClick();
+            return ShadowDialog.getLatestDialog() != before;
+        });
+        assertTrue("the robot is back on Wi-Fi", robot.bean().isCloudOnline());
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString("A607T01"), ((TextView) done.findViewById(R.id.err_message)).getText().toString());
+    }
 }
