@@ -79,6 +79,21 @@ public class MapEngineTest {
     }
 
     @Test
+    public void recordEngineDrawsAgainWhenCleaningGoesOnAfterAPauseWithAStaticMap() {
+        CMapView view = new CMapView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 1000, 1000);
+        Legee7Eltador legee7 = cleaning(new Legee7Eltador(new Handler(Looper.getMainLooper()), view, null));
+        legee7.bHasStaticMap = true;
+        // stopped (7), paused (6) with the static map kept, then cleaning (1) again
+        legee7.updateRobotWorkState(7);
+        legee7.updateRobotWorkState(6);
+        legee7.updateRobotWorkState(1);
+        legee7.addDynamicMapData(MapData.frame(20, 30, 3, 1, 0, 0, MapData.run(3, 3)));
+        VacuumRobot.settleUntil(() -> legee7.map7[30][22] == 7);
+        legee7.exit();
+    }
+
+    @Test
     public void d8RecordEngineReadsAStaticMapPacketWithoutFormatPrefix() {
         VacuumRobot robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Study");
         try {
