@@ -212,6 +212,16 @@ public class VoiceTest {
         assertEquals("45990311", robot.lastSent("119"));
     }
 
+    @Test
+    public void aVoiceReportWithNoVoiceSelectedIsSkippedAndTheNextOneShown() throws Exception {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
+        DeviceSetting7Activity settings = DeviceSettingTest.openSettings(robot);
+        // voices 0101 and 0201 and an empty download slot, none selected yet; then 0101 selected
+        robot.report("102", "aa05000003" + "0101" + "0201" + "ffff");
+        robot.report("102", "aa05000103" + "0101" + "0201" + "ffff");
+        assertVoiceName("A5-3030101", settings.findViewById(R.id.tvAudioLanguage));
+    }
+
     /** The shipped string table, read once. */
     private static JSONObject contentTable;
 
