@@ -218,7 +218,7 @@ public class ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivity
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish();
+                checkWallChangeWithoutSave();
             }
         });
 
