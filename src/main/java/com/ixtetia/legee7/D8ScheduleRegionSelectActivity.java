@@ -137,7 +137,7 @@ public class D8ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                checkWallChangeWithoutSave();
             }
         });
 
