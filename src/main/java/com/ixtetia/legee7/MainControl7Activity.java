@@ -632,8 +632,8 @@ public class MainControl7Activity extends ShowFirst7DialogBaseActivity
     {
         super.onWindowFocusChanged(hasFocus);
 
-        mMainImageViewWidth = imStart.getHeight();
-        mMainImageViewHeight = imStart.getWidth();
+        mMainImageViewWidth = imStart.getWidth();
+        mMainImageViewHeight = imStart.getHeight();
 
         // touch points are mapped onto the 1080x1080 clean-mode image
         fWidthRatio = mMainImageViewWidth/1080.0f;
