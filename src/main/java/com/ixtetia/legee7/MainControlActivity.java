@@ -520,8 +520,8 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
     @Override
     public void onWindowFocusChanged( boolean hasFocus ){
         super.onWindowFocusChanged( hasFocus );
-        mMainImageViewWidth = imStart.getHeight();
-        mMainImageViewHeight = imStart.getWidth();
+        mMainImageViewWidth = imStart.getWidth();
+        mMainImageViewHeight = imStart.getHeight();
         fWidthRatio = mMainImageViewWidth / 1080.0f;
         fHeightRatio = mMainImageViewHeight / 1080.0f;
     }
