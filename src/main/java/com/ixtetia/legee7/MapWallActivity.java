@@ -360,6 +360,7 @@ public class MapWallActivity extends Nice7ControlModuleBaseActivity {
 
         Log.d("Nice7", " doMainJob " + view_state.ordinal());
         view_state = Control_View_State.Init_Done;
+        bQueryCombineFromEdit = false;
         if (isNeedReloadCombineData()) {
             queryCombineData();
         } else {
