@@ -385,6 +385,7 @@ public class D8MapWallActivity extends Nice7ControlModuleBaseActivity {
         // Set before choosing the load path. addCombineData and addCurrentMapData only act once
         // their own query has set the matching state.
         view_state = Nice7ControlModuleBaseActivity.Control_View_State.Init_Done;
+        bQueryCombineFromEdit = false;
         if (isNeedReloadCombineData()) {
             queryCombineData();
         } else {
