@@ -377,6 +377,7 @@ public class D8RotateMapWallActivity extends Nice7ControlModuleBaseActivity {
     public void doMainJob() {
         Log.d("Nice7", " doMainJob " + view_state.ordinal());
         view_state = Control_View_State.Init_Done;
+        bQueryCombineFromEdit = false;
         if (isNeedReloadCombineData()) {// 重讀合併檔
             queryCombineData();
         } else {
