@@ -676,8 +676,8 @@ public class D8MapListActivity extends Nice7ControlModuleBaseActivity
 
     public void renameMap(String name,MapInfoObj mapinfo){
         // The buffer is 84 bytes (120 - 36). The header fills bytes 0 to 3, leaving 80 bytes for
-        // the UTF-8 name. Unused bytes stay zero, so shorter names go out zero-padded, and the
-        // name must fit in those 80 bytes.
+        // the UTF-8 name. Unused bytes stay zero, so shorter names go out zero-padded, and a
+        // longer name is cut to those 80 bytes.
         byte[] command = new byte[120 - 36];
         Arrays.fill(command, (byte) 0);
         command[0] = (byte) 0x89;
@@ -688,7 +688,7 @@ public class D8MapListActivity extends Nice7ControlModuleBaseActivity
         byte[] nameBytes = new byte[0];
         try {
             nameBytes = name.getBytes("UTF-8");
-            System.arraycopy(nameBytes, 0, command, 4, nameBytes.length);
+            System.arraycopy(nameBytes, 0, command, 4, Math.min(nameBytes.length, command.length - 4));
             Log.d("Nice7", " renameMap");
             showProgress("renameMap,請稍候...", 10 * 1000);
             view_state = Control_View_State.Rename_Zone_Map;
