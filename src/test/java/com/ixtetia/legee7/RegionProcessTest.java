@@ -121,6 +121,26 @@ public class RegionProcessTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void legeeD8RenamesARoomWithALongChineseName() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
+        D8RotateMapWallActivity walls = MapFixtures.open(robot, MapFixtures.openRobot(robot,
+                MapFixtures.room(100, 470, 499, "Kitchen"), MapFixtures.room(101, 500, 529, "Bedroom")),
+                D8RotateMapWallActivity.class);
+        walls.findViewById(R.id.layout_tool).performClick();
+        MapFixtures.tapMenuItem(app.getString("A5-300A40"));
+        D8RegionProcessActivity page = (D8RegionProcessActivity) robot.next(walls);
+        MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(page));
+        MapFixtures.drawScreen(page);
+
+        MapFixtures.tapCell(page.findViewById(R.id.mapView), 485, 500);
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.name_edit);
+        name.setText("客廳".repeat(7)); // 14 characters, 42 UTF-8 bytes
+        MapFixtures.confirm();
+        // the 40-byte name field takes the first 13 whole characters
+        assertEquals("8b9964" + "e5aea2e5bbb3".repeat(6) + "e5aea2" + "00", robot.lastSent("119"));
+    }
+
     private RegionProcessActivity openLegee7() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
         return MapFixtures.open(robot, MapFixtures.openRobot(robot, MapFixtures.room(100, 470, 499, "Kitchen"),
