@@ -86,6 +86,15 @@ public class RegionCleanTest {
     }
 
     @Test
+    public void legeeD7RemotePadGoStartsCleaningWhenIdle() {
+        Nice7ControlModuleBaseActivity live = openLiveMap(VacuumRobot.LEGEE_D7);
+        D7RegionCleanActivity page = openRegionClean(live, D7RegionCleanActivity.class);
+        page.findViewById(R.id.btngoRemote).performClick();
+        VacuumRobot.settle();
+        assertEquals("autoclean", robot.lastSent("3"));
+    }
+
+    @Test
     public void legeeD8CleansADrawnZone() {
         Nice7ControlModuleBaseActivity live = openLiveMap(VacuumRobot.LEGEE_D8);
         D8RegionCleanActivity page = openRegionClean(live, D8RegionCleanActivity.class);
