@@ -380,6 +380,7 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
             queryScheduleList();
         }else{
             Log.d("Nice7","voiceActionUpdate error");
+            queryScheduleList();
         }
 
 
@@ -438,6 +439,7 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         newSchedule7Obj.bEnable = bEnable;
         updateistView();
         nSelectItemIndex = -1;
+        bDeleteScheduleAction = false;
 
         // Command bytes: 6E 99, action (01 enable, 02 disable, 00 delete as in deleteSchedule),
         // slot. For example, enabling slot 3 sends 6E 99 01 03.
@@ -455,8 +457,8 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         }
         commands[3] = (byte) nIndex;
 
-        // No progress dialog or pending flag is set. The reply goes through scheduleActionUpdate,
-        // which re-queries the list on success.
+        // No progress dialog is set and a pending delete flag is cleared. The reply goes through
+        // scheduleActionUpdate, which re-queries the list.
         mLEGEEDevice.sendUserCommand(HexStrUtils.bytesToHexString(commands));
 
 
@@ -523,11 +525,10 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
 
             byte nMode = raw_data[nIndex++];
             // The low three bits are the clean mode and the upper bits the zone. For example, 0x1A
-            // gives mode 2, zone 3. The signed shift makes a byte with the top bit set yield a
-            // negative zone.
+            // gives mode 2, zone 3.
             newSchedule7Obj.nCleanMode = (int)(nMode & 0x07);
 
-            newSchedule7Obj.nZone = (int)(nMode>>3);
+            newSchedule7Obj.nZone = (int)((nMode & 0xFF)>>3);
             // Weekday is masked to 0..255.
             newSchedule7Obj.nWeekDay = (raw_data[nIndex++]&0xFF);
             // The slot position is the index later sent in enable and delete commands.
