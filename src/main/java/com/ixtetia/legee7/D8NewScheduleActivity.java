@@ -357,8 +357,8 @@ public class D8NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         Log.d("Nice7", " voiceActionUpdate ");
         hideProgress();
 
-        // Byte 2 is the ack. Only 1 counts as success, which triggers a fresh list query so the
-        // rows reflect the device. Other values are only logged.
+        // Byte 2 is the ack. Only 1 counts as success. Any value triggers a fresh list query so
+        // the rows reflect the device; other values are also logged.
         int ack = data[2] & 0xFF;
 
         if (ack == 1) {
@@ -366,6 +366,7 @@ public class D8NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         } else {
             // server or device error
             Log.d("Nice7", "voiceActionUpdate error");
+            queryScheduleList();
         }
 
     }
@@ -424,6 +425,7 @@ public class D8NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         updateistView();
 
         nSelectItemIndex = -1;
+        bDeleteScheduleAction = false;
 
         byte[] bData = new byte[4];
         Arrays.fill( bData, (byte) 0x00);
@@ -497,7 +499,7 @@ public class D8NewScheduleActivity extends Nice7ControlModuleBaseActivity {
             // The low 3 bits hold the clean mode (0..7, matching the CLEAN_MODE_ constants) and
             // the bits above hold the zone, e.g. 0x1A gives mode 2 and zone 3.
             obj.nCleanMode = data[m] & 0x07;
-            obj.nZone = data[m] >>3;
+            obj.nZone = (data[m] & 0xFF) >>3;
             m++;
             // Masked with 0xFF so a weekday byte with bit 7 set, such as 128 for a one-time
             // schedule, stays positive instead of becoming -128.
