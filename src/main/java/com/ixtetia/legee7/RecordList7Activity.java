@@ -577,9 +577,9 @@ public class RecordList7Activity extends NoShow7DialogBaseActivity implements pu
         File f = new File(path);
         try {
             FileOutputStream fos = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            boolean bWritten = bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.close();
-            return f;
+            return bWritten ? f : null;
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
             return null;
@@ -982,16 +982,21 @@ public class RecordList7Activity extends NoShow7DialogBaseActivity implements pu
     }
 
     /**
-     * The row is deleted by id, then the image and list entry by position. nDeletePosition must
-     * still index the same record in recordList.
+     * The row is deleted by id, then the image and list entry of that id, since the list may be
+     * reloaded while the dialog is open.
      */
     public void deleteClearRecord()
     {
         long nDeleteResult = recordDB.deleteData(recordDB, nDeleteID);
         Log.d("8888",  " nEffectRow= "+ nDeleteResult + " nDeleteID="+nDeleteID);
 
-        recordList.get(nDeletePosition).deleteImage();
-        recordList.remove(nDeletePosition);
+        for (int i = 0; i < recordList.size(); i++) {
+            if (recordList.get(i).getID() == nDeleteID) {
+                recordList.get(i).deleteImage();
+                recordList.remove(i);
+                break;
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 
