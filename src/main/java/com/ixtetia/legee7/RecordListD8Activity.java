@@ -284,11 +284,16 @@ public class RecordListD8Activity extends NoShow7DialogBaseActivity implements
         int nEffectRow = recordDB.deleteData(recordDB, nDeleteID);
         Log.d("8888", " nEffectRow= " + nEffectRow + " nDeleteID=" + nDeleteID);
 
-        // nDeletePosition must still index the same record in recordList as when the dialog
-        // opened.
-        CleanRecord record = recordList.get(nDeletePosition);
-        record.deleteImage();
-        recordList.remove(nDeletePosition);
+        // The record is found by nDeleteID, since the list may be reloaded while the dialog is
+        // open.
+        for (int i = 0; i < recordList.size(); i++) {
+            CleanRecord record = recordList.get(i);
+            if (record.getID() == nDeleteID) {
+                record.deleteImage();
+                recordList.remove(i);
+                break;
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 
@@ -734,10 +739,10 @@ public class RecordListD8Activity extends NoShow7DialogBaseActivity implements
         File file = new File(filename);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+            boolean bWritten = bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
 
-            return file;
+            return bWritten ? file : null;
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
