@@ -131,6 +131,7 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
 
     @Override
     protected void onDestroy() {
+        cancelOTATimer();
         super.onDestroy();
     }
 
@@ -198,10 +199,11 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
         }
 
         @Override protected Boolean doInBackground(String... urlStr) {
+            BufferedReader in = null;
             try {
                 HttpURLConnection.setFollowRedirects(false);
                 URL url = new URL(urlStr[0]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                in = new BufferedReader(new InputStreamReader(url.openStream()));
                 String inputLine;
                 StringBuilder sBuf = new StringBuilder();
                 while( (inputLine = in.readLine()) != null )
@@ -211,6 +213,11 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
                 return true;
             } catch(Exception e) {
                 errType = R.string.fw_upgrade_info_err;
+                try {
+                    if (in != null)
+                        in.close();
+                } catch (IOException e1) {
+                }
             }
             return false;
         }
@@ -230,6 +237,7 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
                     checkFWVersion();
                 } catch (JSONException e) {
                     Log.e("JSONException", "Error: " + e.toString());
+                    showOTAError(m_app.getString("A5-300A27"));
                 }
             }
             else
@@ -767,12 +775,18 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
             otaProgressDialog.show();
             otaProgressDialog.setCancelable(false);
             allBytes = new byte[(int) appFolder.length()] ;
-            is.read(allBytes);
+            try {
+                is.read(allBytes);
+            } finally {
+                is.close();
+            }
             binFileLength = allBytes.length;
             double d=allBytes.length/522.0;
             packetIndexMax=Math.ceil(d);
             packetIndexMax=Math.round(packetIndexMax);
             if ( Integer.parseInt(otaLength,16) != binFileLength) {
+                otaProgressDialog.dismiss();
+                showOTAError(m_app.getString("A5-300A38"));
                 return;
             }
             long crcInFile= Long.parseLong(otaCRC32,16);
@@ -783,6 +797,8 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
                     )
             {
                 Log.d("UpgradeFW","Wrong CRC32");
+                otaProgressDialog.dismiss();
+                showOTAError(m_app.getString("A5-300A38"));
                 return;
             }
             try {
