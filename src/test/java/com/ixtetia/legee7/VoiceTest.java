@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -122,6 +123,25 @@ public class VoiceTest {
         assertTrue(robot.lastSent("119").startsWith("98990000"));
         robot.reply119("999900");
         assertEquals(app().getString("A5-301A12"), dialogText());
+    }
+
+    @Test
+    public void reminderRenamedPastItsNameFieldIsSavedCut() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Hall");
+        Activity page = openLegee7Reminders();
+        robot.reply119("979901" + entry(true, 2030, 1, 15, 7, 30, "Held"));
+        openDetail(page.findViewById(R.id.voice_list_view), 0);
+        // the user renames it to 89 letters; the robot's name field holds 80 bytes
+        page.findViewById(R.id.ivRename).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        String name = "Take the medicine with a glass of water after breakfast and then walk the dog in the park";
+        ((EditText) rename.findViewById(R.id.name_edit)).setText(name);
+        rename.findViewById(R.id.llSure).performClick();
+        page.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        String save = robot.lastSent("119");
+        assertEquals(94 * 2, save.length());
+        assertEquals(HexStrUtils.bytesToHexString(name.substring(0, 80).getBytes(StandardCharsets.UTF_8)), save.substring(28));
     }
 
     /** MainControl7 → settings → "timed voice reminders", list asked for (96AA00). */
