@@ -287,6 +287,24 @@ public class ScheduleTest {
         assertEquals(sent, robot.sent().size());
     }
 
+    @Test
+    public void refusedSwitchIsUndoneByTheRobotsList() {
+        pair(VacuumRobot.LEGEE7);
+        String slots = "081e0101010a" + "160500010a80";
+        Activity list = newScheduleList(slots);
+        ListView listView = list.findViewById(R.id.schedule_list_view);
+        rowTexts(listView, R.id.timeTx);
+        ((Switch) listView.getChildAt(1).findViewById(R.id.jobEnableSwitch)).setChecked(true);
+        VacuumRobot.settle();
+        assertEquals("6e990101", robot.lastSent("119"));
+        // the robot refuses: the list is asked for again and shows the slot still off
+        robot.reply119("6f9900");
+        assertEquals("9aAA", robot.lastSent("119"));
+        robot.reply119("9b9900" + slots + "00000000");
+        rowTexts(listView, R.id.timeTx);
+        assertFalse(((Switch) listView.getChildAt(1).findViewById(R.id.jobEnableSwitch)).isChecked());
+    }
+
     /** LEGEE7 control page → NewScheduleActivity, listing the given slots (6 bytes each). */
     private Activity newScheduleList(String slots) {
         Activity control = controlPage(robot);
