@@ -1961,11 +1961,14 @@ public class WindowEltador implements Serializable {
                 String inputLine;
                 StringBuilder stringBuilder = new StringBuilder();
 
-                while ((inputLine = in.readLine()) != null) {
-                    // Lines are joined with "\n", so the JSON text keeps its line breaks.
-                    stringBuilder.append(inputLine + "\n");
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        // Lines are joined with "\n", so the JSON text keeps its line breaks.
+                        stringBuilder.append(inputLine + "\n");
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 sJsonTxt = stringBuilder.toString();
 
             } catch (Exception e) {
