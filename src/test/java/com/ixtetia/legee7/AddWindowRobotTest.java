@@ -118,6 +118,15 @@ public class AddWindowRobotTest {
     }
 
     @Test
+    public void backKeyLeavesTheModelScreen() throws Exception {
+        EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
+        Activity model = start(new Intent(app, com.ixtetia.legee7.remote.SelectEltadorActivity.class));
+        await("models shown", () -> model.findViewById(R.id.ivHobotr3).getTag() != null);
+        model.onBackPressed();
+        assertTrue(model.isFinishing());
+    }
+
+    @Test
     public void robotOfAnotherModelIsNotAdded() throws Exception {
         robot = new WindowRobot("AB:CD:EF:00:00:02", "ELTADOR-2S");
         Activity search = searchFor(WindowEltador.EltadorModel.Model_R3);
