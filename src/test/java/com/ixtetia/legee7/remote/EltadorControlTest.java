@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.ixtetia.legee7.EltadorAppCompatActivity;
 import com.ixtetia.legee7.EltadorApplication;
@@ -204,6 +205,24 @@ public class EltadorControlTest {
         assertFalse(screen.findViewById(R.id.setting).isEnabled());
         assertEquals(R.drawable.eltador_offline, image(screen.findViewById(R.id.im_start_ani)));
         assertEquals(app.getString(R.string.devicedisconnected), RobotList.message(ShadowDialog.getLatestDialog()));
+    }
+
+    @Test
+    public void videoLoadedAfterTheRobotLeftStaysStopped() throws Exception {
+        robot = new WindowRobot("C0:FF:EE:00:00:05", "ELTADOR-298");
+        paired(WindowEltador.EltadorModel.Model_298, "Living room", robot.address);
+        Activity screen = openFromList("-;Living room;", 1);
+        await("notifications enabled", () -> robot.notifying);
+        robot.send(OLD_HEARTBEAT, 20);
+        await("main job", () -> state(screen) == Eltador_Control_View_State.Eltador_Control_Do_Main_Job);
+        robot.keepBeating(OLD_HEARTBEAT);
+
+        // The robot goes out of reach before the screen's video has loaded.
+        VideoView video = screen.findViewById(R.id.im_start_video);
+        robot.drop();
+        assertOffline(screen);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(View.INVISIBLE, video.getVisibility());
     }
 
     @Test
