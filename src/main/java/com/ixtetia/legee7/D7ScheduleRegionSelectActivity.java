@@ -103,9 +103,9 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
     public EltadorListener eltadorListener = new EltadorListener() {
 
         @Override
-        public void showProgress(String message, int nProgress) {
+        public void showProgress(String message, int nTimeOut) {
 
-            showProgressEltador(message, nProgress);
+            showProgressEltador(message, nTimeOut);
 
         }
 
@@ -400,7 +400,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
 
     }
 
-    public void showProgressEltador(String message, int nProgress) {
+    public void showProgressEltador(String message, int nTimeOut) {
         Log.d("Nice7", " MainMap7Activity:showProgress "+message);
         // Only eltador task states 10 and 9 move view_state. Any other state shows progress and
         // leaves view_state as it is.
@@ -412,7 +412,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
                 view_state =  Control_View_State.Quary_Static_Map ;
                 break;
         }
-        showProgress(message, nProgress);
+        showProgress(message, nTimeOut);
 
     }
 

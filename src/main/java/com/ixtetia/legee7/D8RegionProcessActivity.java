@@ -528,7 +528,7 @@ public class D8RegionProcessActivity extends Nice7ControlModuleBaseActivity impl
         askCurrentMapData();
     }
 
-    public void showProgressEltador(String s,int second) {
+    public void showProgressEltador(String s,int nTimeOut) {
         Log.d("Nice7", " MainMap7Activity:showProgress "+s);
         // Keeps view_state in step with the map task eltador is running while the progress is shown.
         switch (eltador.eltadorTaskState) {
@@ -539,7 +539,7 @@ public class D8RegionProcessActivity extends Nice7ControlModuleBaseActivity impl
                 view_state=Control_View_State.Quary_Static_Map;
                 break;
         }
-        showProgress(s,second);
+        showProgress(s,nTimeOut);
     }
 
     public void eltadorUpdateView() {

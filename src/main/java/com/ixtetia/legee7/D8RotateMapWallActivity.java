@@ -42,8 +42,8 @@ public class D8RotateMapWallActivity extends Nice7ControlModuleBaseActivity {
     public EltadorListener eltadorListener = new EltadorListener() {
 
         @Override
-        public void showProgress(String getString, int i2) {
-            D8RotateMapWallActivity.this.showProgressEltador(getString, i2);
+        public void showProgress(String sMessage, int nTimeOut) {
+            D8RotateMapWallActivity.this.showProgressEltador(sMessage, nTimeOut);
         }
 
         @Override
@@ -408,8 +408,8 @@ public class D8RotateMapWallActivity extends Nice7ControlModuleBaseActivity {
      * Task states 9 and 10 are mirrored into view_state before the progress dialog appears. Other
      * task states leave view_state unchanged.
      */
-    public void showProgressEltador(String getString, int i2) {
-        Log.d("Nice7", " MainMap7Activity:showProgress " + getString);
+    public void showProgressEltador(String sMessage, int nTimeOut) {
+        Log.d("Nice7", " MainMap7Activity:showProgress " + sMessage);
         switch (eltador.eltadorTaskState) {
             case 9:
                 view_state = Control_View_State.Quary_Static_Map;
@@ -420,7 +420,7 @@ public class D8RotateMapWallActivity extends Nice7ControlModuleBaseActivity {
             default:
                 break;
         }
-        showProgress(getString, i2);
+        showProgress(sMessage, nTimeOut);
     }
 
     public void eltadorUpdateView() {

@@ -289,7 +289,7 @@ public class D8ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         askCurrentMapData();
     }
 
-    public void showProgressEltador(String msg, int nProgress){
+    public void showProgressEltador(String msg, int nTimeOut){
         Log.d("Nice7", " MainMap7Activity:showProgress " + msg);
         // Task states 10 and 9 update view_state before progress is shown. Other task states leave
         // view_state as it is.
@@ -303,7 +303,7 @@ public class D8ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
                 break;
             }
         }
-        showProgress(msg, nProgress);
+        showProgress(msg, nTimeOut);
     }
 
     public void eltadorUpdateView(){
@@ -849,8 +849,8 @@ public class D8ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
 
     public EltadorListener eltadorListener = new EltadorListener() {
         @Override
-        public void showProgress(String title, int progress) {
-            showProgressEltador(title, progress);
+        public void showProgress(String title, int nTimeOut) {
+            showProgressEltador(title, nTimeOut);
         }
 
         @Override
