@@ -369,7 +369,7 @@ public class ChooseLegee7DeviceActivity extends EltadorConfigModuleBaseActivity 
 					}
 
 					@Override
-					public void onFailure(String s, String s1) {
+					public void onFailure(String errorCode, String errorMsg) {
 						// 获取uuid-用户token失败
 						handler.sendEmptyMessage(handler_key.GET_TOKEN_ERROR.ordinal());
 					}

@@ -493,10 +493,10 @@ public class ConnectLegee7Activity extends EltadorConfigModuleBaseActivity{
                 }
 
                 @Override
-                public void onFailure(String s, String msg) {
+                public void onFailure(String errorCode, String msg) {
                     // Locale.ENGLISH keeps the formatting independent of the device locale. The
                     // text becomes the body of the failure dialog.
-                    sErrorBind = String.format(Locale.ENGLISH,"Error code=%s,Error message=%s",s,msg);
+                    sErrorBind = String.format(Locale.ENGLISH,"Error code=%s,Error message=%s",errorCode,msg);
                     handler.sendEmptyMessage(handler_key.GET_TOKEN_ERROR.ordinal());
                 }
             });

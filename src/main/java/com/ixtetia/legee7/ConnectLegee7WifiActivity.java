@@ -324,9 +324,9 @@ public class ConnectLegee7WifiActivity extends EltadorConfigModuleBaseActivity {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String errorCode, String errorMsg) {
                 hideProgress();
-                sErrorMsg = "code=" + s + "msg=" + s1;
+                sErrorMsg = "code=" + errorCode + "msg=" + errorMsg;
                 handler.sendEmptyMessage(handler_key.GET_TOKEN_ERROR.ordinal());
             }
         });
