@@ -802,7 +802,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
             public void onClick(View v) {
                 // Tile numbers match the CLEAN_MODE_* values. For example, hard is 1 (STRONG), the
                 // layout_silent tile is 2 (ECO), and the towl tile is 6 (RUG).
-                type = 1;
+                type = CLEAN_MODE_STRONG;
                 disableAllUI();
                 hardView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -811,7 +811,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         normalView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 0;
+                type = CLEAN_MODE_STANDARD;
                 disableAllUI();
                 normalView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -819,7 +819,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         ecoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 2;
+                type = CLEAN_MODE_ECO;
                 disableAllUI();
                 ecoView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -827,7 +827,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         petView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 3;
+                type = CLEAN_MODE_PET;
                 disableAllUI();
                 petView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -835,7 +835,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         kitchenView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 4;
+                type = CLEAN_MODE_KITCHEN;
                 disableAllUI();
                 kitchenView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -843,7 +843,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         polishView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 5;
+                type = CLEAN_MODE_POLISH;
                 disableAllUI();
                 polishView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -851,7 +851,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         towlView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 6;
+                type = CLEAN_MODE_RUG;
                 disableAllUI();
                 towlView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -859,7 +859,7 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
         customView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                type = 7;
+                type = CLEAN_MODE_CUSTOMER;
                 disableAllUI();
                 customView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
             }
@@ -873,21 +873,21 @@ public class D7ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivi
     private void enableTalentClean(int type){
         disableAllUI();
         this.type = type;
-        if (type==0){
+        if (type==CLEAN_MODE_STANDARD){
             normalView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==1){
+        }else if (type==CLEAN_MODE_STRONG){
             hardView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==2){
+        }else if (type==CLEAN_MODE_ECO){
             ecoView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==3){
+        }else if (type==CLEAN_MODE_PET){
             petView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==4){
+        }else if (type==CLEAN_MODE_KITCHEN){
             kitchenView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==5){
+        }else if (type==CLEAN_MODE_POLISH){
             polishView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==6){
+        }else if (type==CLEAN_MODE_RUG){
             towlView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
-        }else if (type==7){
+        }else if (type==CLEAN_MODE_CUSTOMER){
             customView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.white));
         }
     }
