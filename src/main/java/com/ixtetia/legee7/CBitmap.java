@@ -77,10 +77,10 @@ public class CBitmap {
 
         // pSize is a radius on each axis. Centre (50,50) with size 10×5 fills an oval 20 wide and
         // 10 high.
-        float left = pC.x - (float)pSize.getWidth();
-        float top  = pC.y - (float)pSize.getHeight();
-        float right = pC.x + (float)pSize.getWidth();
-        float bottom = pC.y + (float)pSize.getHeight();
+        float left = pC.x - pSize.getWidth();
+        float top  = pC.y - pSize.getHeight();
+        float right = pC.x + pSize.getWidth();
+        float bottom = pC.y + pSize.getHeight();
 
         RectF rect_view_src = new RectF(left,top,right,bottom);
         canvas.drawOval(rect_view_src,paint);

@@ -311,9 +311,9 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
         if (mLEGEEDevice.isCurtainAreaUpdate()) {
             // Curtain and low-cross replies share one update flag. Byte 2 tells them apart: 3 is a
             // curtain reply and 4 is a low-cross reply. Any other value is ignored.
-            if ((int) mLEGEEDevice.data_user_command[2] == 3) {
+            if (mLEGEEDevice.data_user_command[2] == 3) {
                 saveCurtainAreaUpdate(mLEGEEDevice.data_user_command);
-            } else if ((int) mLEGEEDevice.data_user_command[2] == 4) {
+            } else if (mLEGEEDevice.data_user_command[2] == 4) {
                 saveLowCrossUpdate(mLEGEEDevice.data_user_command);
             }
         }
@@ -420,7 +420,7 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
             return;
         }
         hideProgress();
-        if ((int) mLEGEEDevice.data_user_command[2] == 1) {//成功
+        if (mLEGEEDevice.data_user_command[2] == 1) {//成功
             Log.d("Nice7", "saveVirtualWallUpdate Success");
             // This marks the coming combine query as part of a save. addCombineData then reports
             // success instead of asking for the current map again.
@@ -459,7 +459,7 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
         }
 
         hideProgress();
-        if ((int) mLEGEEDevice.data_user_command[2] == 1) {//成功
+        if (mLEGEEDevice.data_user_command[2] == 1) {//成功
             Log.d("Nice7", "saveForbiddenAreaUpdate Success");
             saveLowCrossArea();
         } else {
@@ -489,7 +489,7 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
         hideProgress();
         // Low-cross and curtain replies carry their result in byte 3, not byte 2 as the wall and
         // forbidden replies do.
-        if ((int) mLEGEEDevice.data_user_command[3] == 1) {//成功
+        if (mLEGEEDevice.data_user_command[3] == 1) {//成功
             Log.d("Nice7", "saveLowCrossUpdate Success");
             saveCurtainArea();
         } else {
@@ -522,7 +522,7 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
         // The state leaves Save_CurtainArea before the result is checked. A later duplicate
         // curtain reply is therefore ignored whether the save worked or not.
         view_state = Control_View_State.Init_Done;
-        if ((int) mLEGEEDevice.data_user_command[3] == 1) {//成功
+        if (mLEGEEDevice.data_user_command[3] == 1) {//成功
             Log.d("Nice7", "saveCurtainAreaUpdate Success");
             queryCombineData();
         } else {

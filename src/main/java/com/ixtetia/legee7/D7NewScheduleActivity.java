@@ -375,7 +375,7 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         hideProgress();
         // Byte 2 is the done flag, read unsigned. A reply of two bytes or fewer counts as not
         // done.
-        int action_done = (raw_data.length > 2) ? (int)(raw_data[2]&0xFF) : 0;
+        int action_done = (raw_data.length > 2) ? (raw_data[2]&0xFF) : 0;
         if( action_done==1){
             queryScheduleList();
         }else{
@@ -393,7 +393,7 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
         hideProgress();
         bDeleteScheduleAction = false;
 
-        int action_done = (raw_data.length > 2) ? (int)(raw_data[2]&0xFF) : 0;
+        int action_done = (raw_data.length > 2) ? (raw_data[2]&0xFF) : 0;
         if( action_done==1){
             queryScheduleList();
 
@@ -526,9 +526,9 @@ public class D7NewScheduleActivity extends Nice7ControlModuleBaseActivity {
             byte nMode = raw_data[nIndex++];
             // The low three bits are the clean mode and the upper bits the zone. For example, 0x1A
             // gives mode 2, zone 3.
-            newSchedule7Obj.nCleanMode = (int)(nMode & 0x07);
+            newSchedule7Obj.nCleanMode = nMode & 0x07;
 
-            newSchedule7Obj.nZone = (int)((nMode & 0xFF)>>3);
+            newSchedule7Obj.nZone = (nMode & 0xFF)>>3;
             // Weekday is masked to 0..255.
             newSchedule7Obj.nWeekDay = (raw_data[nIndex++]&0xFF);
             // The slot position is the index later sent in enable and delete commands.

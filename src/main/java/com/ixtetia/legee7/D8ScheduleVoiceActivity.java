@@ -2528,7 +2528,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
                 }
             });
             player.prepare();
-            player.seekTo((int)nAudioStart*1000);
+            player.seekTo(nAudioStart*1000);
             player.start();
             state = RecordState.Play;
             updateFileBtnState();

@@ -2029,7 +2029,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 				binData.close();
 			}
 			binFileLength = allBytes.length;
-			packetIndexMax = (double) allBytes.length / 522.0;
+			packetIndexMax = allBytes.length / 522.0;
 			packetIndexMax = Math.round(Math.ceil(packetIndexMax));
 			if (Integer.parseInt(otaLength, 16) == binFileLength) {
 				long c = Long.parseLong(otaCRC32, 16);
@@ -2899,10 +2899,10 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 			if (data[x] < 0) {
 				Log.d("Nice7", " data_user_command_binary[x] <0 ");
 			}
-			nTemp += (int) (data[x]&0xff );
+			nTemp += data[x]&0xff;
 		}
 		nTemp = (nTemp & 0xff);
-		if(nTemp != (int)(data[data.length-1]&0xff))
+		if(nTemp != (data[data.length-1]&0xff))
 		{
 			Log.d("Nice7", "log data check sum error ");
 			getLogPackRetry();
