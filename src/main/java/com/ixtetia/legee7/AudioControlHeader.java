@@ -95,8 +95,7 @@ public class AudioControlHeader {
         int index = nSelectLanguage-1;
         if((index == -1)||(itemRobot.size()==0)|| (index>=itemRobot.size()))
            return null;
-        String objCode = itemRobot.get(index);
-        return objCode;
+        return itemRobot.get(index);
     }
     public boolean isNewAudioData(byte[] inData) {
 

@@ -360,8 +360,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
         String weekDay;
         nWeekDay=calendar.get(Calendar.DAY_OF_WEEK)-1;
         weekDay=m_app.getString(String.format(Locale.US,"A5-200T0%d",nWeekDay+2));
-        String dateStr=String.format(Locale.US,"%d/%02d/%02d",nYearTime,nMonthTime,nDayTime);
-        return dateStr;
+        return String.format(Locale.US,"%d/%02d/%02d",nYearTime,nMonthTime,nDayTime);
     }
     public void updateDetailState()
     {
@@ -2586,9 +2585,7 @@ public class D8ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity impl
     {
         File externaldir=this.getExternalFilesDir(null);
 
-        String name=ROBOT_VOICE;
-        File image = new File(externaldir, name);
-        return image;
+        return new File(externaldir, ROBOT_VOICE);
     }
     public String generateAudioEncodeScript()
     {

@@ -781,8 +781,7 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
                 is.close();
             }
             binFileLength = allBytes.length;
-            double d=allBytes.length/522.0;
-            packetIndexMax=Math.ceil(d);
+            packetIndexMax=Math.ceil(allBytes.length/522.0);
             packetIndexMax=Math.round(packetIndexMax);
             if ( Integer.parseInt(otaLength,16) != binFileLength) {
                 otaProgressDialog.dismiss();
