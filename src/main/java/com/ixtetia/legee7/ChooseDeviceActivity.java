@@ -287,7 +287,7 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 		progressDialog.show();
 		nTimesUpdate = 0;
 		bStartCheck = true;
-		Thread thread05 = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				int nCount = 0;
 				// The loop also ends as soon as bStartCheck is cleared on the UI thread.
@@ -319,9 +319,9 @@ public class ChooseDeviceActivity extends EltadorConfigModuleBaseActivity implem
 				}
 			}
 		});
-		pollThread = thread05;
-		thread05.setPriority(Thread.MAX_PRIORITY);
-		thread05.start();
+		pollThread = thread;
+		thread.setPriority(Thread.MAX_PRIORITY);
+		thread.start();
 
 	}
 

@@ -633,20 +633,20 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
 
     public void addConfigData(byte[] config) {
         Log.d("Nice7", " addConfigData()=>>");
-        MapInitConfig config1 = new MapInitConfig(config);
+        MapInitConfig newConfig = new MapInitConfig(config);
         // The first config received builds the map object. Later configs only replace
         // mapInitConfig.
         if (!bSetMapConfig) {
-            mapInitConfig = config1;
+            mapInitConfig = newConfig;
             bSetMapConfig = true;
             eltador.setMapConfig(mapInitConfig);
             eltador.createMapObj7();
         } else {
             if (view_state == Control_View_State.Init_Done) {
-                if (mapInitConfig.bCleaning != config1.bCleaning) {
-                    mapInitConfig = config1;
+                if (mapInitConfig.bCleaning != newConfig.bCleaning) {
+                    mapInitConfig = newConfig;
                 } else {
-                    mapInitConfig = config1;
+                    mapInitConfig = newConfig;
                 }
                 // While idle, a config that reports cleaning as 1 warns that the device is
                 // running.
@@ -654,7 +654,7 @@ public class D7MapWallActivity extends Nice7ControlModuleBaseActivity {
                     showDeviceInRunning();
                 }
             } else {
-                mapInitConfig = config1;
+                mapInitConfig = newConfig;
             }
         }
     }

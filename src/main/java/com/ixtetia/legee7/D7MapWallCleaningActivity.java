@@ -756,14 +756,14 @@ public class D7MapWallCleaningActivity extends Nice7ControlModuleBaseActivity {
 
         popup.getMenuInflater().inflate(R.menu.map_wall_menu,popup.getMenu());
         Menu menu=popup.getMenu();
-        MenuItem item0=menu.findItem(R.id.tv_wall);
-        item0.setTitle(m_app.getString("A5-4-3-300T03"));
-        MenuItem item1=menu.findItem(R.id.tv_area);
-        item1.setTitle(m_app.getString("A5-4-3-300T04"));
-        MenuItem item2=menu.findItem(R.id.tv_curtain);
-        item2.setTitle(m_app.getString("A5-4-301T02"));
-        MenuItem item3=menu.findItem(R.id.tv_lowcross);
-        item3.setTitle(m_app.getString("A5-4-300T07"));
+        MenuItem wallItem=menu.findItem(R.id.tv_wall);
+        wallItem.setTitle(m_app.getString("A5-4-3-300T03"));
+        MenuItem areaItem=menu.findItem(R.id.tv_area);
+        areaItem.setTitle(m_app.getString("A5-4-3-300T04"));
+        MenuItem curtainItem=menu.findItem(R.id.tv_curtain);
+        curtainItem.setTitle(m_app.getString("A5-4-301T02"));
+        MenuItem lowItem=menu.findItem(R.id.tv_lowcross);
+        lowItem.setTitle(m_app.getString("A5-4-300T07"));
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
             public boolean onMenuItemClick(MenuItem item){
@@ -785,10 +785,10 @@ public class D7MapWallCleaningActivity extends Nice7ControlModuleBaseActivity {
                 return true;
             }
         });
-        insertMenuItemIcons(this,item0);
-        insertMenuItemIcons(this,item1);
-        insertMenuItemIcons(this,item2);
-        insertMenuItemIcons(this,item3);
+        insertMenuItemIcons(this,wallItem);
+        insertMenuItemIcons(this,areaItem);
+        insertMenuItemIcons(this,curtainItem);
+        insertMenuItemIcons(this,lowItem);
         popup.show();
     }
     public void updateModeUI(){

@@ -193,19 +193,19 @@ public class D8MapListActivity extends Nice7ControlModuleBaseActivity
         gotoVirtualWallSetting();
     }
     public void gotoVirtualWallSetting() {
-        Intent intent11 = new Intent( this, D8RotateMapWallActivity.class);
-        startActivity(intent11);
+        Intent intent = new Intent( this, D8RotateMapWallActivity.class);
+        startActivity(intent);
     }
 
     public void gotoRegionProcessSetting() {
-        Intent intent11 = new Intent( this, D8RegionProcessActivity.class);
-        startActivity(intent11);
+        Intent intent = new Intent( this, D8RegionProcessActivity.class);
+        startActivity(intent);
     }
 
     public void gotoRegionCleanSetting(){
         m_app.nSelectAreaDay=8;
-        Intent intent11 = new Intent( D8MapListActivity.this, D8RegionCleanActivity.class);
-        startActivity(intent11);
+        Intent intent = new Intent( D8MapListActivity.this, D8RegionCleanActivity.class);
+        startActivity(intent);
     }
 
     private void initLanguage(){

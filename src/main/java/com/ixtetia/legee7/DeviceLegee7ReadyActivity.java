@@ -80,14 +80,14 @@ public class DeviceLegee7ReadyActivity extends EltadorAppCompatActivity {
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long thisZcurrentTimeMillis = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Clicks within 1000 ms of the last accepted click are ignored, and lastClickTime
                 // moves only on an accepted click. For example, clicks at 0, 800 and 1500 ms: 800
                 // is dropped, and 1500 passes because 1500 - 0 > 1000.
-                long timeD= thisZcurrentTimeMillis - lastClickTime;
+                long timeD= now - lastClickTime;
                 if( timeD <= 1000)
                     return;
-                lastClickTime = thisZcurrentTimeMillis;
+                lastClickTime = now;
                 Log.d("EltadorAppCompatActivity","gotoNextPage perform click!!!");
                 SDKLog.c("DeviceLegee7ReadyActivity initEvent ::gotoNextPage>>");
                 gotoNextPage();

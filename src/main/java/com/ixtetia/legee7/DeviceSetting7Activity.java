@@ -2032,11 +2032,11 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 			packetIndexMax = allBytes.length / 522.0;
 			packetIndexMax = Math.round(Math.ceil(packetIndexMax));
 			if (Integer.parseInt(otaLength, 16) == binFileLength) {
-				long c = Long.parseLong(otaCRC32, 16);
+				long lngExpectedCRC32 = Long.parseLong(otaCRC32, 16);
 				Checksum checksum = new CRC32();
 				checksum.update(allBytes, 0, allBytes.length);
 				long lngChecksum = checksum.getValue();
-				if (c == lngChecksum) {
+				if (lngExpectedCRC32 == lngChecksum) {
 					try {
 						appcodeChksum = Long.parseLong(otaCheckSum, 16);
 						isFileValid = 1;
