@@ -99,7 +99,7 @@ public class AddLegee7MachineHotspotActivity extends EltadorConfigModuleBaseActi
         public void onClick(View view) {
             // The result arrives in onSucceed or onFailed below.
             AndPermission.with(AddLegee7MachineHotspotActivity.this)
-                    .requestCode(100)
+                    .requestCode(REQUEST_CODE_SETTING)
                     .callback(AddLegee7MachineHotspotActivity.this)
                     .permission("android.permission.ACCESS_FINE_LOCATION")
                     .rationale(new RationaleListener() {
