@@ -1669,10 +1669,10 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
             FileUtil.writeZoneMapData(m_Context, m,header,map,nMapLen);
 
             mapObj.addMapData(header,map, PublicDef.MapType.ZoneMap);
-            int m1=header.robotX;
-            int m2=header.robotY;
-            SDKLog.c(" loadLastZoneMapData ::stationObj.setDockerPosition=>> nDockerX="+m1+"nDockerY="+m2);
-            stationObj.setDockerPosition(m1,m2);
+            int dockerX=header.robotX;
+            int dockerY=header.robotY;
+            SDKLog.c(" loadLastZoneMapData ::stationObj.setDockerPosition=>> nDockerX="+dockerX+"nDockerY="+dockerY);
+            stationObj.setDockerPosition(dockerX,dockerY);
             bHasCleanMap=true;
             bHasStaticMap=true;
             bFind=true;
@@ -1709,11 +1709,11 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
             nMapShiftX=index1.shiftX;
             nMapShiftY =index1.shiftY;
 
-            int m1=header.robotX;
-            int m2=header.robotY;
+            int dockerX=header.robotX;
+            int dockerY=header.robotY;
             setRobotPosiotionByRLHeader(index1);
-            SDKLog.c(" loadLastZoneMapData ::stationObj.setDockerPosition=>> nDockerX="+m1+"nDockerY="+m2);
-            stationObj.setDockerPosition(m1,m2);
+            SDKLog.c(" loadLastZoneMapData ::stationObj.setDockerPosition=>> nDockerX="+dockerX+"nDockerY="+dockerY);
+            stationObj.setDockerPosition(dockerX,dockerY);
 
             bHasCleanMap=true;
             bHasStaticMap=true;
