@@ -768,11 +768,11 @@ public class Legee7Eltador extends Eltador {
         // 30x20 box in 1000 px is drawn at 10 px per cell, not 33.
         if(nSize<=100)
             nSize =100;
-        // For example, a 200x120 box in 1000 px gives 5 px per cell, and n3 = (200 - 120) / 2 = 40
+        // For example, a 200x120 box in 1000 px gives 5 px per cell, and nPadY = (200 - 120) / 2 = 40
         // cells of top padding.
         float fScale = (float)MapWinSizeX/(float)nSize;
-        int n3 =(nSize -nDy)/2;
-        int n4 =(nSize -nDx)/2;
+        int nPadY =(nSize -nDy)/2;
+        int nPadX =(nSize -nDx)/2;
         // The extra pixel makes neighboring cells overlap, so no gaps show between rectangles.
         float nRectSize =(float) MapWinSizeX/(float)nSize+1;
         float fX, fY;
@@ -783,18 +783,18 @@ public class Legee7Eltador extends Eltador {
             for (int x = mRobatMinPoint.x; x < mRobatMaxPoint.x; x++) {
                 int nValue = map7[y][x];
                 if (nValue == 1) {
-                    fX =(nIndexX +n4) *fScale;
-                    fY =(nIndexY +n3) *fScale;
+                    fX =(nIndexX +nPadX) *fScale;
+                    fY =(nIndexY +nPadY) *fScale;
                     bitmapAll.FillRectangle(fX,  fY, fX + nRectSize, fY + nRectSize, scannedColor7);
                 }
                 else if (nValue == 4) {
-                    fX =(nIndexX +n4) *fScale;
-                    fY =(nIndexY +n3) *fScale;
+                    fX =(nIndexX +nPadX) *fScale;
+                    fY =(nIndexY +nPadY) *fScale;
                     bitmapAll.FillRectangle(fX,  fY, fX + nRectSize, fY + nRectSize, traccColor7);
                 }
                 else if (nValue == 7) {
-                    fX =(nIndexX +n4) *fScale;
-                    fY =(nIndexY +n3) *fScale;
+                    fX =(nIndexX +nPadX) *fScale;
+                    fY =(nIndexY +nPadY) *fScale;
                     bitmapAll.FillRectangle(fX, fY, fX + nRectSize, fY + nRectSize, wallColor7);
                 }
                 nIndexX++;
@@ -807,8 +807,8 @@ public class Legee7Eltador extends Eltador {
         //bitmapAll 是所有的點要放進去的位置，取代[各種BITMAP]
         int nCenter =MapSizeCol /2;
         int nCenterRow =MapSizeRow /2;
-        nCenter = nCenter +n4 -mRobatMinPoint.x;
-        nCenterRow = nCenterRow +n3 -mRobatMinPoint.y;
+        nCenter = nCenter +nPadX -mRobatMinPoint.x;
+        nCenterRow = nCenterRow +nPadY -mRobatMinPoint.y;
         //畫機器人，下面要計算機器人在"新"地圖的的中心是哪裡 ，把它畫上去
         fX =(float)runLengthHeader.robotX/GridLength;
         fY =(float)runLengthHeader.robotY/GridLength;
