@@ -722,8 +722,8 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
             nData = staticMapArrayCompress[nSizeRunLength + i];
             data = staticMapArrayCompress[nSizeRunLength + i];
 
-            int la=nLength&0xFF;
-            for (int j = 0; j < la && nMapIndex < map.length; j++) {
+            int nRunLength=nLength&0xFF;
+            for (int j = 0; j < nRunLength && nMapIndex < map.length; j++) {
                 map[nMapIndex++] = data;
             }
         }
