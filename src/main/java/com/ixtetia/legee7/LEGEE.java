@@ -882,10 +882,10 @@ public class LEGEE implements Serializable {
             map.put(key, value);
             sendDpValue(map);
         } else if (TextUtils.equals(type, "enum")) {
-            int idk=(int) value;
+            int rangeIndex=(int) value;
             com.alibaba.fastjson.JSONObject property = com.alibaba.fastjson.JSONObject.parseObject(schemaBean.getProperty());
             JSONArray range = (JSONArray) property.get("range");
-            String valueName=(String) range.get(idk);
+            String valueName=(String) range.get(rangeIndex);
             ConcurrentHashMap<String, Object> map=new ConcurrentHashMap<>();
             map.put(key, valueName);
             sendDpValue(map);
