@@ -731,8 +731,8 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
 
         if (nAskZoneMapID== m_app.nCurrentMapID){///清掃中地圖
 
-            String m=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
-            FileUtil.writeZoneMapData(m_Context, m,header2,map,mapSize);
+            String sCurrentMapFile=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
+            FileUtil.writeZoneMapData(m_Context, sCurrentMapFile,header2,map,mapSize);
             m_app.saveCurrentMapTimeStamp(legeeDevice.macAddress,m_app.currentMapInfoObj.sTimeStamp);
             m_app.currentMapObj.addMapData(header,map,m_app.currentMapInfoObj.sTimeStamp);
             m_app.currentMapObj.nDockerX=nDockerX;
@@ -749,17 +749,17 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
         else {
             if (nAskZoneMapID == 104) {
                 header2.resetShift();
-                String m=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
-                FileUtil.writeZoneMapData(m_Context, m,header2,map,mapSize);
+                String sZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
+                FileUtil.writeZoneMapData(m_Context, sZoneMapFile,header2,map,mapSize);
 
-                String h=String.format(Locale.ENGLISH, "ZoneMapHeader-%s.dat",legeeDevice.macAddress);
-                FileUtil.writeZoneMapHeader(m_Context, h,header);
+                String sZoneMapHeaderFile=String.format(Locale.ENGLISH, "ZoneMapHeader-%s.dat",legeeDevice.macAddress);
+                FileUtil.writeZoneMapHeader(m_Context, sZoneMapHeaderFile,header);
             } else {
-                String m=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
-                FileUtil.writeZoneMapData(m_Context, m,header2,map,mapSize);
+                String sEditZoneMapFile=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
+                FileUtil.writeZoneMapData(m_Context, sEditZoneMapFile,header2,map,mapSize);
 
-                String cc=String.format(Locale.ENGLISH, "ZoneMap-%s-%d.dat",legeeDevice.macAddress,nAskZoneMapID);
-                FileUtil.writeZoneMapData(m_Context, cc,header2,map,mapSize);
+                String sIndexZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s-%d.dat",legeeDevice.macAddress,nAskZoneMapID);
+                FileUtil.writeZoneMapData(m_Context, sIndexZoneMapFile,header2,map,mapSize);
                 m_app.saveIndexZoneMapTimeStamp(legeeDevice.macAddress,m_app.getZonMapMapTimeStamp(nAskZoneMapID),nAskZoneMapID);
             }
             mapObj.addMapData(header,map, PublicDef.MapType.ZoneMap);
@@ -814,8 +814,8 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
 
 
         if (nAskZoneMapID==m_app.nCurrentMapID){///清掃中地圖
-            String m=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
-            FileUtil.writeZoneMapData(m_Context, m,header2,map,mapSize);
+            String sCurrentMapFile=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
+            FileUtil.writeZoneMapData(m_Context, sCurrentMapFile,header2,map,mapSize);
             m_app.saveCurrentMapTimeStamp(legeeDevice.macAddress,m_app.currentMapInfoObj.sTimeStamp);
             m_app.currentMapObj.addMapData(header,map,m_app.currentMapInfoObj.sTimeStamp);
             m_app.currentMapObj.nDockerX=nDockerX;
@@ -825,13 +825,13 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
         }
         else {
             if (nAskZoneMapID == 104) {
-                String m=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
-                FileUtil.writeZoneMapData(m_Context, m,header2,map,mapSize);
-                String h=String.format(Locale.ENGLISH, "ZoneMapHeader-%s.dat",legeeDevice.macAddress);
-                FileUtil.writeZoneMapHeader(m_Context, h,header);
+                String sZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
+                FileUtil.writeZoneMapData(m_Context, sZoneMapFile,header2,map,mapSize);
+                String sZoneMapHeaderFile=String.format(Locale.ENGLISH, "ZoneMapHeader-%s.dat",legeeDevice.macAddress);
+                FileUtil.writeZoneMapHeader(m_Context, sZoneMapHeaderFile,header);
             } else {
-                String m=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
-                FileUtil.writeZoneMapData(m_Context, m,header2,map,mapSize);
+                String sEditZoneMapFile=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
+                FileUtil.writeZoneMapData(m_Context, sEditZoneMapFile,header2,map,mapSize);
             }
             mapObj.addMapData(header,map, PublicDef.MapType.ZoneMap);
             setRobotPosiotionByRLHeader(header);
@@ -844,11 +844,11 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
 
 
     public void copyZoneMapToCurrentMap(){
-        String m=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
-        if(FileUtil.hasExternalStoragePrivateFile(m_Context,m) ){
-            String cc=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
-            FileUtil.deleteCurrentMapFile(m_Context,cc);
-            FileUtil.copyZoneToCurrentMapFile(m_Context,m,cc);
+        String sZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
+        if(FileUtil.hasExternalStoragePrivateFile(m_Context,sZoneMapFile) ){
+            String sCurrentMapFile=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
+            FileUtil.deleteCurrentMapFile(m_Context,sCurrentMapFile);
+            FileUtil.copyZoneToCurrentMapFile(m_Context,sZoneMapFile,sCurrentMapFile);
         }
         if (m_app.currentMapObj!=null){
 
@@ -865,11 +865,11 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
     }
 
     public void copyEditZoneMapToCurrentMap(){
-        String m=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
-        if(FileUtil.hasExternalStoragePrivateFile(m_Context,m) ){
-            String cc=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
-            FileUtil.deleteCurrentMapFile(m_Context,cc);
-            FileUtil.copyZoneToCurrentMapFile(m_Context,m,cc);
+        String sEditZoneMapFile=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
+        if(FileUtil.hasExternalStoragePrivateFile(m_Context,sEditZoneMapFile) ){
+            String sCurrentMapFile=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
+            FileUtil.deleteCurrentMapFile(m_Context,sCurrentMapFile);
+            FileUtil.copyZoneToCurrentMapFile(m_Context,sEditZoneMapFile,sCurrentMapFile);
         }
         if (m_app.currentMapObj!=null){
 
@@ -883,21 +883,21 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
     }
 
     public void copyCurrentMapToEditZoneMap(){
-        String cc=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
-        if(FileUtil.hasExternalStoragePrivateFile(m_Context,cc) ){
-            String m=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
-            FileUtil.deleteCurrentMapFile(m_Context,m);
-            FileUtil.copyZoneToCurrentMapFile(m_Context,cc,m);
+        String sCurrentMapFile=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
+        if(FileUtil.hasExternalStoragePrivateFile(m_Context,sCurrentMapFile) ){
+            String sEditZoneMapFile=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
+            FileUtil.deleteCurrentMapFile(m_Context,sEditZoneMapFile);
+            FileUtil.copyZoneToCurrentMapFile(m_Context,sCurrentMapFile,sEditZoneMapFile);
         }
 
     }
     public void renameZoneMapToCurrentMap(){
-        String m=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
-        if(FileUtil.hasExternalStoragePrivateFile(m_Context,m) ){
-            String cc=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
+        String sZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",legeeDevice.macAddress);
+        if(FileUtil.hasExternalStoragePrivateFile(m_Context,sZoneMapFile) ){
+            String sCurrentMapFile=String.format(Locale.ENGLISH, "CurrentMap-%s.dat",legeeDevice.macAddress);
 
-            FileUtil.deleteCurrentMapFile(m_Context,cc);
-            FileUtil.renameZoneToCurrentMapFile(m_Context,m,cc);
+            FileUtil.deleteCurrentMapFile(m_Context,sCurrentMapFile);
+            FileUtil.renameZoneToCurrentMapFile(m_Context,sZoneMapFile,sCurrentMapFile);
         }
 
         m_app.currentMapObj.zoneMapCopy(mapObj);
@@ -1653,11 +1653,11 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
 
     public boolean loadIndexZoneMapData(String sMac,int nIndex){
         boolean bFind=false;
-        String cc=String.format(Locale.ENGLISH, "ZoneMap-%s-%d.dat",sMac,nIndex);
-        if(!FileUtil.hasExternalStoragePrivateFile(m_Context,cc) ){
+        String sIndexZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s-%d.dat",sMac,nIndex);
+        if(!FileUtil.hasExternalStoragePrivateFile(m_Context,sIndexZoneMapFile) ){
             return bFind;
         }
-        byte[] zoneMapData=FileUtil.readZoneMapData(m_Context,cc);
+        byte[] zoneMapData=FileUtil.readZoneMapData(m_Context,sIndexZoneMapFile);
 
         if (zoneMapData!=null){
             RunLengthHeader header=new RunLengthHeader(zoneMapData);
@@ -1665,8 +1665,8 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
             byte[] map=new byte[nMapLen];
             System.arraycopy(zoneMapData,RunLengthHeader.size(),map,0,nMapLen);
 
-            String m=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
-            FileUtil.writeZoneMapData(m_Context, m,header,map,nMapLen);
+            String sEditZoneMapFile=String.format(Locale.ENGLISH, "EditZoneMap-%s.dat",legeeDevice.macAddress);
+            FileUtil.writeZoneMapData(m_Context, sEditZoneMapFile,header,map,nMapLen);
 
             mapObj.addMapData(header,map, PublicDef.MapType.ZoneMap);
             int dockerX=header.robotX;
@@ -1683,18 +1683,18 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
     public boolean loadLastZoneMapData(String sMac){
 
         boolean bFind=false;
-        String m=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",sMac);
-        String ci=String.format(Locale.ENGLISH, "ZoneMapHeader-%s.dat",sMac);
+        String sZoneMapFile=String.format(Locale.ENGLISH, "ZoneMap-%s.dat",sMac);
+        String sZoneMapHeaderFile=String.format(Locale.ENGLISH, "ZoneMapHeader-%s.dat",sMac);
 
-        if(!FileUtil.hasExternalStoragePrivateFile(m_Context,m) ){
+        if(!FileUtil.hasExternalStoragePrivateFile(m_Context,sZoneMapFile) ){
             return bFind;
         }
-        if(!FileUtil.hasExternalStoragePrivateFile(m_Context,ci) ){
+        if(!FileUtil.hasExternalStoragePrivateFile(m_Context,sZoneMapHeaderFile) ){
             return bFind;
         }
 
-        byte[] zoneMapData=FileUtil.readZoneMapData(m_Context,m);
-        byte[] index=FileUtil.readZoneMapData(m_Context,ci);
+        byte[] zoneMapData=FileUtil.readZoneMapData(m_Context,sZoneMapFile);
+        byte[] index=FileUtil.readZoneMapData(m_Context,sZoneMapHeaderFile);
 
         if (zoneMapData!=null){
             RunLengthHeader header=new RunLengthHeader(zoneMapData);
