@@ -1694,7 +1694,7 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
         }
 
         byte[] zoneMapData=FileUtil.readZoneMapData(m_Context,sZoneMapFile);
-        byte[] index=FileUtil.readZoneMapData(m_Context,sZoneMapHeaderFile);
+        byte[] zoneMapHeaderData=FileUtil.readZoneMapData(m_Context,sZoneMapHeaderFile);
 
         if (zoneMapData!=null){
             RunLengthHeader header=new RunLengthHeader(zoneMapData);
@@ -1703,15 +1703,15 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
             System.arraycopy(zoneMapData,RunLengthHeader.size(),map,0,nMapLen);
             mapObj.addMapData(header,map, PublicDef.MapType.ZoneMap);
 
-            RunLengthHeader index1=new RunLengthHeader(index);
+            RunLengthHeader zoneMapHeader=new RunLengthHeader(zoneMapHeaderData);
 
-            nMapShiftIndex =index1.shiftX;
-            nMapShiftX=index1.shiftX;
-            nMapShiftY =index1.shiftY;
+            nMapShiftIndex =zoneMapHeader.shiftX;
+            nMapShiftX=zoneMapHeader.shiftX;
+            nMapShiftY =zoneMapHeader.shiftY;
 
             int dockerX=header.robotX;
             int dockerY=header.robotY;
-            setRobotPosiotionByRLHeader(index1);
+            setRobotPosiotionByRLHeader(zoneMapHeader);
             SDKLog.c(" loadLastZoneMapData ::stationObj.setDockerPosition=>> nDockerX="+dockerX+"nDockerY="+dockerY);
             stationObj.setDockerPosition(dockerX,dockerY);
 
