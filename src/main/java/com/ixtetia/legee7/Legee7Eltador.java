@@ -158,7 +158,7 @@ public class Legee7Eltador extends Eltador {
      * Any other packet has everything from offset 10 to the end treated as map data.
      */
     public void processMapOneBlock(byte[] data_user_command) {
-        int nDesc4;
+        int combineDataLength;
         int nLength = 0;
         if (staticMapArrayCompress != null) {
             staticMapArrayCompress = null;
@@ -167,17 +167,17 @@ public class Legee7Eltador extends Eltador {
             // Each byte is masked with 0xFF before shifting so sign extension cannot leak into the
             // higher bits. For example, bytes E8 03 00 00 give 1000.
             nLength = (data_user_command[2] & 0xFF) + ((data_user_command[3] & 0xFF) << 8) + ((data_user_command[4] & 0xFF) << 16) + ((data_user_command[5] & 0xFF) << 24);
-            nDesc4 = (data_user_command[6] & 0xFF) + ((data_user_command[7] & 0xFF) << 8) + ((data_user_command[8] & 0xFF) << 16) + ((data_user_command[9] & 0xff) << 24);
+            combineDataLength = (data_user_command[6] & 0xFF) + ((data_user_command[7] & 0xFF) << 8) + ((data_user_command[8] & 0xFF) << 16) + ((data_user_command[9] & 0xff) << 24);
             // The declared length is clamped to the bytes actually present after offset 10. A
             // declared value with the top bit set is negative and becomes 0.
             nLength = boundedLength(data_user_command, 10, nLength);
             // The zone payload is parsed only when it is non-empty and fits after the map data.
             // For example, with a 100-byte packet and 60 map bytes, at most 30 zone bytes are
             // accepted.
-            if (nDesc4 > 0 && nDesc4 <= data_user_command.length - 10 - nLength) {
-                byte[] byte2 = new byte[nDesc4];
-                System.arraycopy(data_user_command, nLength + 10, byte2, 0, nDesc4);
-                processCombineData(byte2);
+            if (combineDataLength > 0 && combineDataLength <= data_user_command.length - 10 - nLength) {
+                byte[] combineData = new byte[combineDataLength];
+                System.arraycopy(data_user_command, nLength + 10, combineData, 0, combineDataLength);
+                processCombineData(combineData);
                 bNewRecordFormat = true;
             }
             else{
@@ -186,14 +186,14 @@ public class Legee7Eltador extends Eltador {
         }
         else if (data_user_command.length >= 10 && (data_user_command[0] & 0xFF) == 0x55 && (data_user_command[1] & 0xFF) == 0xBB) {
             nLength = (data_user_command[2] & 0xFF) + ((data_user_command[3] & 0xFF) << 8) + ((data_user_command[4] & 0xFF) << 16) + ((data_user_command[5] & 0xFF) << 24);
-            nDesc4 = (data_user_command[6] & 0xFF) + ((data_user_command[7] & 0xFF) << 8) + ((data_user_command[8] & 0xFF) << 16) + ((data_user_command[9] & 0xff) << 24);
+            combineDataLength = (data_user_command[6] & 0xFF) + ((data_user_command[7] & 0xFF) << 8) + ((data_user_command[8] & 0xFF) << 16) + ((data_user_command[9] & 0xff) << 24);
             nLength = boundedLength(data_user_command, 10, nLength);
             b32BitData =true;
-            if(nDesc4>0 && nDesc4 <= data_user_command.length - 10 - nLength)
+            if(combineDataLength>0 && combineDataLength <= data_user_command.length - 10 - nLength)
             {
-                byte[] byte2 = new byte[nDesc4];
-                System.arraycopy(data_user_command, nLength + 10, byte2, 0, nDesc4);
-                processCombineData32(byte2);
+                byte[] combineData = new byte[combineDataLength];
+                System.arraycopy(data_user_command, nLength + 10, combineData, 0, combineDataLength);
+                processCombineData32(combineData);
                 bNewRecordFormat = true;
             }
             else{
@@ -202,14 +202,14 @@ public class Legee7Eltador extends Eltador {
         }
         else if (data_user_command.length >= 10 && (data_user_command[0] & 0xFF) == 0x55 && (data_user_command[1] & 0xFF) == 0xCC) {
             nLength = (data_user_command[2] & 0xFF) + ((data_user_command[3] & 0xFF) << 8) + ((data_user_command[4] & 0xFF) << 16) + ((data_user_command[5] & 0xFF) << 24);
-            nDesc4 = (data_user_command[6] & 0xFF) + ((data_user_command[7] & 0xFF) << 8) + ((data_user_command[8] & 0xFF) << 16) + ((data_user_command[9] & 0xff) << 24);
+            combineDataLength = (data_user_command[6] & 0xFF) + ((data_user_command[7] & 0xFF) << 8) + ((data_user_command[8] & 0xFF) << 16) + ((data_user_command[9] & 0xff) << 24);
             nLength = boundedLength(data_user_command, 10, nLength);
             b32BitData =true;
-            if(nDesc4>0 && nDesc4 <= data_user_command.length - 10 - nLength)
+            if(combineDataLength>0 && combineDataLength <= data_user_command.length - 10 - nLength)
             {
-                byte[] byte2 = new byte[nDesc4];
-                System.arraycopy(data_user_command, nLength + 10, byte2, 0, nDesc4);
-                processD7CombineData32(byte2);
+                byte[] combineData = new byte[combineDataLength];
+                System.arraycopy(data_user_command, nLength + 10, combineData, 0, combineDataLength);
+                processD7CombineData32(combineData);
                 bNewRecordFormat = true;
             }
             else{
