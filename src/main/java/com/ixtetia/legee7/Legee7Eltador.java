@@ -536,8 +536,8 @@ public class Legee7Eltador extends Eltador {
             float width =(nMapWidth * nScale[i]);
             // Each scale rectangle is centered on the screen. For example, at scale 2 on 1080 px
             // the width is 2160, so the rectangle runs from -540 to 1620.
-            float retarder =(nScreenWidth - width) / 2;
-            scaleRect[i] =new Rect((int) retarder, (int) retarder, (int) (width + retarder), (int) (width + retarder));
+            float margin =(nScreenWidth - width) / 2;
+            scaleRect[i] =new Rect((int) margin, (int) margin, (int) (width + margin), (int) (width + margin));
         }
         bitmapAll =new CLastScan8Bitmap(nScreenWidth, nScreenHeight);
         bitmapAll.setupArray();
