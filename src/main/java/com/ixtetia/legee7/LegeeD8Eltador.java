@@ -859,7 +859,7 @@ public class LegeeD8Eltador extends Eltador {
 
         Log.d("8888","drawDynamicMap>>");
 
-        int nMax,nMin ;
+        int nDx,nDy ;
 
         bitmapAll.fillColor(Color.WHITE);//背景白
         bitmapScanned.clear();//透明
@@ -874,14 +874,14 @@ public class LegeeD8Eltador extends Eltador {
         float fx = 0;
         float fy = 0;
 
-        nMax = (mRobatMaxPoint.x-mRobatMinPoint.x);
-        nMin = (mRobatMaxPoint.y-mRobatMinPoint.y);
-        int nMaxDimension = nMax > nMin ? nMax : nMin;
+        nDx = (mRobatMaxPoint.x-mRobatMinPoint.x);
+        nDy = (mRobatMaxPoint.y-mRobatMinPoint.y);
+        int nMaxDimension = nDx > nDy ? nDx : nDy;
 
         int nMapPixel = (nMaxDimension > 100) ? nMaxDimension : 100;
         float nRatio =MapWinSizeX/(float)nMapPixel;
-        int nOffset = (nMapPixel -nMin)/2;
-        int nOffsetB = (nMapPixel -nMax)/2;
+        int nOffset = (nMapPixel -nDy)/2;
+        int nOffsetB = (nMapPixel -nDx)/2;
         float width = MapWinSizeX /(float)nMapPixel + 1;
         float height = MapWinSizeX/(float)nMapPixel + 1;
 
