@@ -949,10 +949,10 @@ public class LegeeD8Eltador extends Eltador {
         }
 
 
-        int nnx = (int)(((runLengthHeader.robotX / (float)GridLength) + nRobotX)*nRatio);
-        int nny = (int)(((-runLengthHeader.robotY / (float)GridLength) + nRobotY)*nRatio);
+        int nRobotPosX = (int)(((runLengthHeader.robotX / (float)GridLength) + nRobotX)*nRatio);
+        int nRobotPosY = (int)(((-runLengthHeader.robotY / (float)GridLength) + nRobotY)*nRatio);
 
-        drawZoomRobotIndex(runLengthHeader.nRobotPostureIndex,nnx,nny,nRatio);
+        drawZoomRobotIndex(runLengthHeader.nRobotPostureIndex,nRobotPosX,nRobotPosY,nRatio);
 
 
         if(nDockerX !=32767) { //充電座座標 不是無效值
