@@ -818,7 +818,7 @@ public class Legee7Eltador extends Eltador {
         drawZoomRobotIndex(runLengthHeader.nRobotPostureIndex, (int) (fX), (int) (fY), fScale);
 
         //畫充電站
-        if(nDockerX!= 32767) {
+        if(nDockerX!= NONE_DOCKER_POSITION) {
             fX = (float) nDockerX / GridLength;
             fY = (float) nDockerY / GridLength;
             fY = -fY;
@@ -922,7 +922,7 @@ public class Legee7Eltador extends Eltador {
             int px = nRobotX - (-src3.left);
             int py = nRobotY - (-src3.top);
             drawZoomRobotIndex( posture.nRobotPostureIndex, px, py, scaleRatio[nLastStep]);
-            if (nDockerX !=32767 ) {
+            if (nDockerX !=NONE_DOCKER_POSITION ) {
                 int nDockerPx =(int) (nDockerX /MapScaleX) +mOriginPoint.x ;
                 int nDockerPy =(int) (-nDockerY /MapScaleY) +mOriginPoint.y ;
                 nDockerPx =(int) (nDockerPx * scaleRatio[nLastStep]);
@@ -1071,7 +1071,7 @@ public class Legee7Eltador extends Eltador {
 
         float nX, nY;
         {//畫充電站 新的地圖
-            if (nDockerX != 32767) {
+            if (nDockerX != NONE_DOCKER_POSITION) {
                 nX = (int) (nDockerX / MapScaleX) + mOriginPoint.x;
                 nY = (int) (-nDockerY / MapScaleY) + mOriginPoint.y;
                 int nDockerSize = Build.VERSION.SDK_INT < 23 ? 8 : 10;

@@ -955,7 +955,7 @@ public class LegeeD8Eltador extends Eltador {
         drawZoomRobotIndex(runLengthHeader.nRobotPostureIndex,nRobotPosX,nRobotPosY,nRatio);
 
 
-        if(nDockerX !=32767) { //充電座座標 不是無效值
+        if(nDockerX !=NONE_DOCKER_POSITION) { //充電座座標 不是無效值
 
             int ndx = (int)(((nDockerX / (float)GridLength) + nRobotX)*nRatio);
             int ndy = (int)(((-nDockerY / (float)GridLength) + nRobotY)*nRatio);
@@ -1043,7 +1043,7 @@ public class LegeeD8Eltador extends Eltador {
             int nRobotPosY =  (int)(iy*scaleRatio[nScale]) + nLeftTopY;
             drawZoomRobotIndex(robotPosture.nRobotPostureIndex,nRobotPosX,nRobotPosY,scaleRatio[nScale]);
 
-            if(nDockerX !=32767) { //充電座座標 不是無效值
+            if(nDockerX !=NONE_DOCKER_POSITION) { //充電座座標 不是無效值
                  int ndx = (int)(nDockerX / MapScaleX) + mOriginPoint.x;
                  int ndy = (int)(-nDockerY / MapScaleY) + mOriginPoint.y;
 
@@ -1224,7 +1224,7 @@ public class LegeeD8Eltador extends Eltador {
         bitmapAll.DrawImage(bitmapWall, inRect, outRect);
 
 
-        if(nDockerX !=32767) { //充電座座標 不是無效值
+        if(nDockerX !=NONE_DOCKER_POSITION) { //充電座座標 不是無效值
 
             int ndx = (int)(nDockerX / MapScaleX) + mOriginPoint.x;
             int ndy = (int)(-nDockerY / MapScaleY) + mOriginPoint.y;

@@ -915,7 +915,7 @@ public class LegeeD8EltadorThumb extends Eltador{
 
         //draw docker
 
-        if (nDockerX!=32767) {
+        if (nDockerX!=NONE_DOCKER_POSITION) {
             float fdockerX = (((float)(nDockerX)/GridLength)+ smallOriginX)*ratio;
             float fdockerY = (((float)(-nDockerY)/GridLength)+ smallOriginY)*ratio;
             drawZoomDockerX( (int) (fdockerX), (int) (fdockerY), ratio);
@@ -1002,7 +1002,7 @@ public class LegeeD8EltadorThumb extends Eltador{
 
             drawZoomRobotIndex(robotPosture.nRobotPostureIndex, realPosX, realPosY, scaleRatio[l_scaleRatioDepth]);
 
-            if (nDockerX !=32767) {
+            if (nDockerX !=NONE_DOCKER_POSITION) {
                 realPosX = (int)(nDockerX/MapScaleX) + mOriginPoint.x;
                 realPosY = (int)(-nDockerY/MapScaleY) + mOriginPoint.y;
                 //scale ration
@@ -1155,7 +1155,7 @@ public class LegeeD8EltadorThumb extends Eltador{
         bitmapAll.DrawImage(bitmapWall, rect, rect1);
 
         //draw docker
-        if (nDockerX!=32767) {
+        if (nDockerX!=NONE_DOCKER_POSITION) {
             int realPosX, realPosY;
             realPosX = (int)(nDockerX/MapScaleX) + mOriginPoint.x;
             realPosY = (int)(-nDockerY/MapScaleY) + mOriginPoint.y;
