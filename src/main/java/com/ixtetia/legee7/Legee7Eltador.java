@@ -85,7 +85,7 @@ public class Legee7Eltador extends Eltador {
     @Override
     public void queryStaticMap() {
         Log.d("8888", " getStaticMap ");
-        eltadorTaskState = 9;
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP;
         getListener().showProgress("連線機器人詢問靜態地圖,請稍候...",10000 );
         legeeDevice.sendUserCommand("109968");
     }
@@ -98,7 +98,7 @@ public class Legee7Eltador extends Eltador {
     public void addStaticMapConfigData(byte[] data_user_command) {
         Log.d("8888", " Eltador:addStaticMapConfigData bStart =" + bStart);
         getListener().hideProgress();
-        if (eltadorTaskState != 9) {
+        if (eltadorTaskState != WORK_STATE_QUERY_STATIC_MAP) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_QUERY_STATIC_MAP");
             return;
         }
@@ -111,7 +111,7 @@ public class Legee7Eltador extends Eltador {
             if (staticMapHeader.nReceiveStaticMapCol == 0) {//若地圖Size=0
                 bHasStaticMap = false;
                 Log.d("8888", " 沒有靜態地圖 =");
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 return;
             }
@@ -134,7 +134,7 @@ public class Legee7Eltador extends Eltador {
 
             staticMapArrayCompress = new byte[nTotalCompressStaticMapData];
             bAskStaticMapData = true;
-            eltadorTaskState = 10;
+            eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA;
             nCurrentStaticMapPacketNum = 0;
             nCRCRetryCount = 0;
             // map7 is cleared before the request so cells from an earlier map are not merged in by
@@ -145,7 +145,7 @@ public class Legee7Eltador extends Eltador {
         } else {
             Log.d("8888", " data_user_command[0] ==0x11 && (data_user_command[1]& 0xFF) ==0x99");
             bAskStaticMapData = false;
-            eltadorTaskState = 7;
+            eltadorTaskState = WORK_STATE_STOP;
             gotoNextAction();
         }
     }
@@ -310,7 +310,7 @@ public class Legee7Eltador extends Eltador {
     @Override
     public void addStaticMapData(byte[] data_user_command) {
         Log.d("8888", " Eltador:addStaticMapData bStart =" + bStart);
-        if (eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_GET_STATIC_MAP_DATA");
             return;
         }
@@ -358,13 +358,13 @@ public class Legee7Eltador extends Eltador {
                 } else {
                     Log.d("8888", " retry out of times");
                     bAskStaticMapData = false;
-                    eltadorTaskState = 7;
+                    eltadorTaskState = WORK_STATE_STOP;
                     initMap();
                     Log.d("8888", " 取得CRC錯誤, 靜態地圖完成 =");
                     staticMapArray = null;
                     staticMapArrayCompress = null;
                     map = null;
-                    eltadorTaskState = 7;
+                    eltadorTaskState = WORK_STATE_STOP;
                     gotoNextAction();
                     return;
                 }
@@ -386,7 +386,7 @@ public class Legee7Eltador extends Eltador {
                 staticMapArray = null;
                 staticMapArrayCompress = null;
                 map = null;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 Log.d("8888", "111 drawStatic 取得靜態地圖完成 <<");
             }
@@ -398,13 +398,13 @@ public class Legee7Eltador extends Eltador {
      */
     public void resetMapData(){
         bAskStaticMapData = false;
-        eltadorTaskState = 7;
+        eltadorTaskState = WORK_STATE_STOP;
         initMap();
         Log.d("8888", " 取得CRC錯誤, 靜態地圖完成 =");
         staticMapArray = null;
         staticMapArrayCompress = null;
         map = null;
-        eltadorTaskState = 7;
+        eltadorTaskState = WORK_STATE_STOP;
     }
     /**
      * A variant of addStaticMapData that reports the outcome instead of retrying. It returns true
@@ -414,7 +414,7 @@ public class Legee7Eltador extends Eltador {
      */
     public boolean addStaticMapDataLegee7(byte[] data_user_command) {
         Log.d("8888", " Eltador:addStaticMapData bStart =" + bStart);
-        if (eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_GET_STATIC_MAP_DATA");
             return false;
         }
@@ -450,7 +450,7 @@ public class Legee7Eltador extends Eltador {
                 staticMapArray = null;
                 staticMapArrayCompress = null;
                 map = null;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 Log.d("8888", "111 drawStatic 取得靜態地圖完成 <<");
                 return true;
@@ -1134,7 +1134,7 @@ public class Legee7Eltador extends Eltador {
         Log.d("8888", " Eltador:addCleanRecordConfigData bStart =" + bStart);
         freeBitmap();
         resetMapConfig();
-        eltadorTaskState = 9;
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP;
         bHasStaticMap =true;
         bFromHistory =true;
         nDockerX =nRecordInfoObj.nDockerX;
@@ -1158,7 +1158,7 @@ public class Legee7Eltador extends Eltador {
         staticMapArray = new byte[nTotalStaticMapData];
         staticMapArrayCompress =null;
         bAskStaticMapData =true;
-        eltadorTaskState = 10;
+        eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA;
         nCurrentStaticMapPacketNum =0;
         nCRCRetryCount =0;
 
@@ -1229,7 +1229,7 @@ public class Legee7Eltador extends Eltador {
         this.nCurrentWorkState = nCurrentWorkState;
         // This mirrors the work state into eltadorTaskState, except while a static map query or
         // download (state 9 or 10) is pending.
-        if (eltadorTaskState != 9 && eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_QUERY_STATIC_MAP && eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             eltadorTaskState = nCurrentWorkState;
         }
     }

@@ -529,7 +529,7 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
                 else{
                     android.util.Log.d("8888", " retry out of times");
                     bAskStaticMapData=false;
-                    eltadorTaskState = 7;
+                    eltadorTaskState = WORK_STATE_STOP;
                     initMap();
 
                     android.util.Log.d("8888", " 取得CRC錯誤, 靜態地圖完成 =");
@@ -537,7 +537,7 @@ public class Legee7EltadorNewConfig extends Eltador implements DrawMapViewListen
                     staticMapArray=null;
                     staticMapArrayCompress=null;
                     map = null;
-                    eltadorTaskState = 7;
+                    eltadorTaskState = WORK_STATE_STOP;
                     getListener().hideProgress();
                     legee7EltadorTaskState=Legee7EltadorState.STATE_GET_STATIC_MAP_DATA_FINISH;
                     gotoNextAction();

@@ -105,7 +105,7 @@ public class LegeeD8Eltador extends Eltador {
     @Override
     public void queryStaticMap() {
         Log.d("8888"," getStaticMap ");
-        eltadorTaskState = 9;
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP;
         getListener().showProgress("連線機器人詢問靜態地圖,請稍候..." ,10000);
         legeeDevice.sendUserCommand("109968");
 
@@ -118,7 +118,7 @@ public class LegeeD8Eltador extends Eltador {
         Log.d("8888"," Eltador:addStaticMapConfigData bStart =" + bStart);
         getListener().hideProgress();
 
-        if (eltadorTaskState != 9) {
+        if (eltadorTaskState != WORK_STATE_QUERY_STATIC_MAP) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_QUERY_STATIC_MAP");
             return;
         }
@@ -129,7 +129,7 @@ public class LegeeD8Eltador extends Eltador {
 
                 bHasStaticMap = false;
                 Log.d("8888", " 沒有靜態地圖 =");
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 return;
             }
@@ -155,7 +155,7 @@ public class LegeeD8Eltador extends Eltador {
             staticMapArrayCompress = new byte[nTotalCompressStaticMapData];
 
             bAskStaticMapData = true;
-            eltadorTaskState = 10;// 開始拿靜態地圖資料
+            eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA;// 開始拿靜態地圖資料
             nCurrentStaticMapPacketNum = 0;
             nCRCRetryCount = 0;//重試3次後就放棄, 進入閒置
 
@@ -165,7 +165,7 @@ public class LegeeD8Eltador extends Eltador {
         }else {
             Log.d("8888"," data_user_command[0] ==0x11 && (data_user_command[1]& 0xFF) ==0x99");
             bAskStaticMapData = false;
-            eltadorTaskState = 7;
+            eltadorTaskState = WORK_STATE_STOP;
             gotoNextAction();
 
         }
@@ -403,7 +403,7 @@ public class LegeeD8Eltador extends Eltador {
     @Override
     public void addStaticMapData(byte[] data_user_command) {
         Log.d("8888"," Eltador:addStaticMapData bStart =" + bStart);
-        if (eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_GET_STATIC_MAP_DATA");
             return;
         }
@@ -445,14 +445,14 @@ public class LegeeD8Eltador extends Eltador {
                 }//重試3次後就放棄, 進入閒置
                 Log.d("8888"," retry out of times");
                 bAskStaticMapData = false;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
 
                 initMap();
                 Log.d("8888"," 取得CRC錯誤, 靜態地圖完成 =");
                 staticMapArray = null;
                 staticMapArrayCompress = null;
                 map = null;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 return;
             }
@@ -470,7 +470,7 @@ public class LegeeD8Eltador extends Eltador {
             staticMapArray = null;
             staticMapArrayCompress = null;
             map = null;
-            eltadorTaskState = 7;
+            eltadorTaskState = WORK_STATE_STOP;
             gotoNextAction();
             Log.d("8888","111 drawStatic 取得靜態地圖完成 <<");
 
@@ -478,19 +478,19 @@ public class LegeeD8Eltador extends Eltador {
     }
     public void resetMapData() {
         bAskStaticMapData = false;
-        eltadorTaskState = 7;
+        eltadorTaskState = WORK_STATE_STOP;
 
         initMap();
         Log.d("8888"," 取得CRC錯誤, 靜態地圖完成 =");
         staticMapArray = null;
         staticMapArrayCompress = null;
         map = null;
-        eltadorTaskState = 7;
+        eltadorTaskState = WORK_STATE_STOP;
     }
 
     public boolean addStaticMapDataLegee7(byte[] data_user_command) {
         Log.d("8888"," Eltador:addStaticMapData bStart =" + bStart);
-        if (eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_GET_STATIC_MAP_DATA");
             return false;
         }
@@ -528,7 +528,7 @@ public class LegeeD8Eltador extends Eltador {
             staticMapArray = null;
             staticMapArrayCompress = null;
             map = null;
-            eltadorTaskState = 7;
+            eltadorTaskState = WORK_STATE_STOP;
             gotoNextAction();
             Log.d("8888","111 drawStatic 取得靜態地圖完成 <<");
             return true;
@@ -1301,7 +1301,7 @@ public class LegeeD8Eltador extends Eltador {
         Log.d("8888", " Eltador:addCleanRecordConfigData bStart =" + bStart);
         freeBitmap();
         resetMapConfig();
-        eltadorTaskState = 9;
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP;
         bHasStaticMap = true;
         bFromHistory = true;
         nDockerX = data.nDockerX;
@@ -1330,7 +1330,7 @@ public class LegeeD8Eltador extends Eltador {
 
         bAskStaticMapData = true;
 
-        eltadorTaskState = 10;
+        eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA;
         nCurrentStaticMapPacketNum = 0;
         nCRCRetryCount = 0;
         sStaticMapCommandStr = String.format(Locale.ENGLISH, "12AA%02x0101", data.nMapIndex);
@@ -1343,7 +1343,7 @@ public class LegeeD8Eltador extends Eltador {
         Log.d("8888", " Eltador:addCleanRecordConfigData bStart =" + bStart);
         freeBitmap();
         resetMapConfig();
-        eltadorTaskState = 9;
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP;
         bHasStaticMap = true;
         bFromHistory = true;
         nDockerX = data.nDockerX;
@@ -1372,7 +1372,7 @@ public class LegeeD8Eltador extends Eltador {
 
         bAskStaticMapData = true;
 
-        eltadorTaskState = 10;
+        eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA;
         nCurrentStaticMapPacketNum = 0;
         nCRCRetryCount = 0;
         sStaticMapCommandStr = cmd;
@@ -1447,7 +1447,7 @@ public class LegeeD8Eltador extends Eltador {
         }
 
         nCurrentWorkState = nCurrentState;
-        if (eltadorTaskState != 9 && eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_QUERY_STATIC_MAP && eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             eltadorTaskState = nCurrentState;
         }
 

@@ -111,7 +111,7 @@ public class LegeeD8EltadorThumb extends Eltador{
     @Override
     public void queryStaticMap() {
         Log.d("8888", " getStaticMap ");
-        eltadorTaskState = 9; // WORK_STATE_QUERY_STATIC_MAP
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP; // WORK_STATE_QUERY_STATIC_MAP
         getListener().showProgress("連線機器人詢問靜態地圖,請稍候...",10000);
         legeeDevice.sendUserCommand("109968");
     }
@@ -120,7 +120,7 @@ public class LegeeD8EltadorThumb extends Eltador{
     public void addStaticMapConfigData( byte[] data_user_command) {
         Log.d("8888", " Eltador:addStaticMapConfigData bStart ="+bStart);
         getListener().hideProgress();
-        if (eltadorTaskState !=9) {
+        if (eltadorTaskState !=WORK_STATE_QUERY_STATIC_MAP) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_QUERY_STATIC_MAP");
             return ;
         }
@@ -130,7 +130,7 @@ public class LegeeD8EltadorThumb extends Eltador{
             {
                 bHasStaticMap = false;
                 Log.d("8888", " 沒有靜態地圖 =" );
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
             }
             else {
@@ -159,7 +159,7 @@ public class LegeeD8EltadorThumb extends Eltador{
                 staticMapArrayCompress = new byte[nTotalCompressStaticMapData];
 
                 bAskStaticMapData = true;
-                eltadorTaskState = 10; // WORK_STATE_GET_STATIC_MAP_DATA
+                eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA; // WORK_STATE_GET_STATIC_MAP_DATA
                 nCurrentStaticMapPacketNum = 0;
                 nCRCRetryCount =0;
                 clearMapMemory();
@@ -172,7 +172,7 @@ public class LegeeD8EltadorThumb extends Eltador{
         else {
             Log.d("8888", " data_user_command[0] ==0x11 && (data_user_command[1]& 0xFF) ==0x99" );
             bAskStaticMapData = false;
-            eltadorTaskState = 7;
+            eltadorTaskState = WORK_STATE_STOP;
             gotoNextAction();
         }
 
@@ -359,7 +359,7 @@ public class LegeeD8EltadorThumb extends Eltador{
     @Override
     public void addStaticMapData(byte[] data_user_command) {
         Log.d("8888", " Eltador:addStaticMapData bStart ="+bStart);
-        if (eltadorTaskState !=10) {
+        if (eltadorTaskState !=WORK_STATE_GET_STATIC_MAP_DATA) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_GET_STATIC_MAP_DATA");
             return ;
         }
@@ -401,13 +401,13 @@ public class LegeeD8EltadorThumb extends Eltador{
                 else {
                     Log.d("8888", " retry out of times");
                     bAskStaticMapData = false;
-                    eltadorTaskState = 7;
+                    eltadorTaskState = WORK_STATE_STOP;
                     initMap();
                     Log.d("8888", " 取得CRC錯誤, 靜態地圖完成 =" );
                     staticMapArray = null;
                     staticMapArrayCompress = null;
                     map = null;
-                    eltadorTaskState = 7;
+                    eltadorTaskState = WORK_STATE_STOP;
                     gotoNextAction();
                 }
             }
@@ -423,7 +423,7 @@ public class LegeeD8EltadorThumb extends Eltador{
                 staticMapArray = null;
                 staticMapArrayCompress = null;
                 map = null;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 Log.d("8888", "111 drawStatic 取得靜態地圖完成 <<" );
             }
@@ -432,13 +432,13 @@ public class LegeeD8EltadorThumb extends Eltador{
 
     public void resetMapData() {
         bAskStaticMapData = false;
-        eltadorTaskState = 7;
+        eltadorTaskState = WORK_STATE_STOP;
         initMap();
         Log.d("8888", " 取得CRC錯誤, 靜態地圖完成 =" );
         staticMapArray = null;
         staticMapArrayCompress = null;
         map = null;
-        eltadorTaskState = 7;
+        eltadorTaskState = WORK_STATE_STOP;
 
     }
 
@@ -479,7 +479,7 @@ public class LegeeD8EltadorThumb extends Eltador{
                 staticMapArray = null;
                 staticMapArrayCompress = null;
                 map = null;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 Log.d("8888", "111 drawStatic 取得靜態地圖完成 <<" );
                 return true;
             }
@@ -492,7 +492,7 @@ public class LegeeD8EltadorThumb extends Eltador{
 
     public boolean addStaticMapDataLegee7(byte[] data_user_command) {
         Log.d("8888", " Eltador:addStaticMapData bStart ="+bStart);
-        if (eltadorTaskState !=10) {
+        if (eltadorTaskState !=WORK_STATE_GET_STATIC_MAP_DATA) {
             Log.d("8888", " eltadorTaskState!=WORK_STATE_GET_STATIC_MAP_DATA");
             return false ;
         }
@@ -531,7 +531,7 @@ public class LegeeD8EltadorThumb extends Eltador{
                 staticMapArray = null;
                 staticMapArrayCompress = null;
                 map = null;
-                eltadorTaskState = 7;
+                eltadorTaskState = WORK_STATE_STOP;
                 gotoNextAction();
                 Log.d("8888", "111 drawStatic 取得靜態地圖完成 <<" );
 
@@ -1235,7 +1235,7 @@ public class LegeeD8EltadorThumb extends Eltador{
         freeBitmap();
         resetMapConfig();
 
-        eltadorTaskState = 9;
+        eltadorTaskState = WORK_STATE_QUERY_STATIC_MAP;
         bHasStaticMap = true;
         bFromHistory = true;
 
@@ -1266,7 +1266,7 @@ public class LegeeD8EltadorThumb extends Eltador{
         staticMapArrayCompress = null;
 
         bAskStaticMapData = true;
-        eltadorTaskState = 10;
+        eltadorTaskState = WORK_STATE_GET_STATIC_MAP_DATA;
         nCurrentStaticMapPacketNum = 0;
         nCRCRetryCount =0;
 
@@ -1341,7 +1341,7 @@ public class LegeeD8EltadorThumb extends Eltador{
             pauseClean();
         }
         this.nCurrentWorkState = nCurrentWorkState;
-        if (eltadorTaskState != 9 && eltadorTaskState != 10) {
+        if (eltadorTaskState != WORK_STATE_QUERY_STATIC_MAP && eltadorTaskState != WORK_STATE_GET_STATIC_MAP_DATA) {
             eltadorTaskState = nCurrentWorkState;
         }
     }
