@@ -436,7 +436,7 @@ public class Eltador {
                                 int[] uData = new int[16];
                                 for(int i =0; i< 16; i++)
                                 {
-                                    uData[i] = (int) (decodeBytes[i] & 0xff);
+                                    uData[i] = decodeBytes[i] & 0xff;
                                 }
                                 DrawScanArea(uData);
                             }
@@ -972,7 +972,7 @@ public class Eltador {
                 for(int i=0; i< 5; i++)
                 {
                     if(i< 3){
-                        mapinitial[i] = (int) (data[2+i] & 0xff);
+                        mapinitial[i] = data[2+i] & 0xff;
                     }else
                     {
                         mapinitial[i] = (int) (data[2+i] );
@@ -1105,7 +1105,7 @@ public class Eltador {
         int nCount =0;
         for(int i=0;i<nTotalCompressStaticMapData;i++)
         {
-            int nData = (int) (staticMapArrayCompress[i] & 0xff);
+            int nData = staticMapArrayCompress[i] & 0xff;
             int nMapCount = (nData>>2) & 0x3f;
             nCount = nData & 0x03;
             for(int j=0;j<nMapCount && nStaticMapIndex < staticMapArray.length;j++)
@@ -1399,7 +1399,7 @@ public class Eltador {
         }else{
             for(int i=0; i< 3; i++)
             {
-                mapinitial[i] = (int) (data[i] & 0xff);
+                mapinitial[i] = data[i] & 0xff;
                 StringBuffer sb = new StringBuffer();
                 sb.append(" addConfigData mapinitial= ");
                 sb.append(mapinitial[i]);
@@ -1414,7 +1414,7 @@ public class Eltador {
         int[] uData = new int[4];
         for(int i=0; i< 4; i++)
         {
-                uData[i] = (int) (data[i] & 0xff);
+                uData[i] = data[i] & 0xff;
         }
         Log.d(LOGCAT," addDockerData()=>>");
         if(uData[1]== 0 && uData[0]== 0)

@@ -76,69 +76,69 @@ public class EnginerringDataD7 {
         // ArrayIndexOutOfBoundsException with earlier fields already overwritten. A null array
         // throws NullPointerException.
         int n = 0;
-        uLeftIR = (int) (data[n] & 0xFF); //位与,前面补佷多位0
+        uLeftIR = data[n] & 0xFF; //位与,前面补佷多位0
         n++;
         uLeftIR += ((data[n] & 0xFF) << 8); //<<8其实是*256
         n++;
 
-        uCentralIR = (int) (data[n] & 0xFF);
+        uCentralIR = data[n] & 0xFF;
         n++;
         uCentralIR += ((data[n] & 0xFF) << 8);
         n++;
 
-        uRightIR = (int) (data[n] & 0xFF);
+        uRightIR = data[n] & 0xFF;
         n++;
         uRightIR += ((data[n] & 0xFF) << 8);
         n++;
 
-        uSwitchTrashCan = (int) (data[n] & 0xFF);
+        uSwitchTrashCan = data[n] & 0xFF;
         n++;
         uSwitchTrashCan += ((data[n] & 0xFF) << 8);
         n++;
-        leftSideSwitch = (int) (data[n] & 0xFF);
+        leftSideSwitch = data[n] & 0xFF;
         n++;
         leftSideSwitch += ((data[n] & 0xFF) << 8);
         n++;
 
-        leftFrontSwitch = (int) (data[n] & 0xFF);
+        leftFrontSwitch = data[n] & 0xFF;
         n++;
         leftFrontSwitch += ((data[n] & 0xFF) << 8);
         n++;
 
-        rightFrontSwitch = (int) (data[n] & 0xFF);
+        rightFrontSwitch = data[n] & 0xFF;
         n++;
         rightFrontSwitch += ((data[n] & 0xFF) << 8);
         n++;
 
-        rightSideSwitch = (int) (data[n] & 0xFF);
+        rightSideSwitch = data[n] & 0xFF;
         n++;
         rightSideSwitch += ((data[n] & 0xFF) << 8);
         n++;
-        uCliffLeftBack = (int) (data[n] & 0xFF);
+        uCliffLeftBack = data[n] & 0xFF;
         n++;
         uCliffLeftBack += ((data[n] & 0xFF) << 8);
         n++;
 
-        uCliffLeftFront = (int) (data[n] & 0xFF);
+        uCliffLeftFront = data[n] & 0xFF;
         n++;
         uCliffLeftFront += ((data[n] & 0xFF) << 8);
         n++;
-        uCliffRightFront = (int) (data[n] & 0xFF);
+        uCliffRightFront = data[n] & 0xFF;
         n++;
         uCliffRightFront += ((data[n] & 0xFF) << 8);
         n++;
-        uCliffRightBack = (int) (data[n] & 0xFF);
+        uCliffRightBack = data[n] & 0xFF;
         n++;
         uCliffRightBack += ((data[n] & 0xFF) << 8);
         n++;
 
         // 显示雷达
         for (int i = 0; i < MaLaserPoints; i++) {
-            points[i].x = (int) (data[n] & 0xFF);
+            points[i].x = data[n] & 0xFF;
             n++;
             points[i].x += ((data[n] & 0xFF) << 8);
             n++;
-            points[i].y = (int) (data[n] & 0xFF);
+            points[i].y = data[n] & 0xFF;
             n++;
             points[i].y += ((data[n] & 0xFF) << 8);
             n++;
@@ -152,68 +152,68 @@ public class EnginerringDataD7 {
             }
         }
         // 显示返回rtc时钟
-        rtcYear = (int) (data[n] & 0xFF);
+        rtcYear = data[n] & 0xFF;
         n++;
         rtcYear += ((data[n] & 0xFF) << 8);
         n++;
 
-        rtcMonth = (int) (data[n] & 0xFF);
+        rtcMonth = data[n] & 0xFF;
         n++;
         rtcMonth += ((data[n] & 0xFF) << 8);
         n++;
 
-        rtcDay = (int) (data[n] & 0xFF);
+        rtcDay = data[n] & 0xFF;
         n++;
         rtcDay += ((data[n] & 0xFF) << 8);
         n++;
 
-        rtcHour = (int) (data[n] & 0xFF);
+        rtcHour = data[n] & 0xFF;
         n++;
         rtcHour += ((data[n] & 0xFF) << 8);
         n++;
 
-        rtcMinute = (int) (data[n] & 0xFF);
+        rtcMinute = data[n] & 0xFF;
         n++;
         rtcMinute += ((data[n] & 0xFF) << 8);
         n++;
 
-        rtcsecond = (int) (data[n] & 0xFF);
+        rtcsecond = data[n] & 0xFF;
         n++;
         rtcsecond += ((data[n] & 0xFF) << 8);
         n++;
 
         // 显示返回的网络时钟
-        ntpYear = (int) (data[n] & 0xFF);
+        ntpYear = data[n] & 0xFF;
         n++;
         ntpYear += ((data[n] & 0xFF) << 8);
         n++;
 
-        ntpMonth = (int) (data[n] & 0xFF);
+        ntpMonth = data[n] & 0xFF;
         n++;
         ntpMonth += ((data[n] & 0xFF) << 8);
         n++;
 
-        ntpDay = (int) (data[n] & 0xFF);
+        ntpDay = data[n] & 0xFF;
         n++;
         ntpDay += ((data[n] & 0xFF) << 8);
         n++;
 
-        ntpHour = (int) (data[n] & 0xFF);
+        ntpHour = data[n] & 0xFF;
         n++;
         ntpHour += ((data[n] & 0xFF) << 8);
         n++;
 
-        ntpMinute = (int) (data[n] & 0xFF);
+        ntpMinute = data[n] & 0xFF;
         n++;
         ntpMinute += ((data[n] & 0xFF) << 8);
         n++;
 
-        ntpsecond = (int) (data[n] & 0xFF);
+        ntpsecond = data[n] & 0xFF;
         n++;
         ntpsecond += ((data[n] & 0xFF) << 8);
         n++;
 
-        leftWheelEncoder = (int) (data[n] & 0xFF);
+        leftWheelEncoder = data[n] & 0xFF;
         n++;
         leftWheelEncoder += ((data[n] & 0xFF) << 8);
         n++;
@@ -225,7 +225,7 @@ public class EnginerringDataD7 {
         leftWheelEncoder += (data[n] << 24);
         n++;
 
-        rightWheelEncoder = (int) (data[n] & 0xFF);
+        rightWheelEncoder = data[n] & 0xFF;
         n++;
         rightWheelEncoder += ((data[n] & 0xFF) << 8);
         n++;
@@ -234,7 +234,7 @@ public class EnginerringDataD7 {
         rightWheelEncoder += (data[n] << 24);
         n++;
 
-        leftWheelCurrent = (int) (data[n] & 0xFF);
+        leftWheelCurrent = data[n] & 0xFF;
         n++;
         // Unmasked high byte, so the value is signed 16-bit: 0x38 then 0xFF gives 56 - 256 = -200.
         // The same holds for rightWheelCurrent, absAngle, batteryLevel and the four motor
@@ -242,78 +242,78 @@ public class EnginerringDataD7 {
         leftWheelCurrent += (data[n] << 8);
         n++;
 
-        rightWheelCurrent = (int) (data[n] & 0xFF);
+        rightWheelCurrent = data[n] & 0xFF;
         n++;
         rightWheelCurrent += (data[n] << 8);
         n++;
 
-        GS1 = (int) (data[n] & 0xFF);
+        GS1 = data[n] & 0xFF;
         n++;
         GS1 += ((data[n] & 0xFF) << 8);
         n++;
 
-        absAngle = (int) (data[n] & 0xFF);
+        absAngle = data[n] & 0xFF;
         n++;
         absAngle += (data[n] << 8);
         n++;
 
         // 显示返回的电池电量
-        batteryLevel = (int) (data[n] & 0xFF);
+        batteryLevel = data[n] & 0xFF;
         n++;
         batteryLevel += (data[n] << 8);
         n++;
 
         // 显示协调器场强
-        rssi = (int) (data[n] & 0xFF);
+        rssi = data[n] & 0xFF;
         n++;
         rssi += ((data[n] & 0xFF) << 8);
         n++;
 
         // 显示工控版温度
-        temperature = (int) (data[n] & 0xFF);
+        temperature = data[n] & 0xFF;
         n++;
         temperature += ((data[n] & 0xFF) << 8);
         n++;
 
-        iTest1 = (int) (data[n] & 0xFF);
+        iTest1 = data[n] & 0xFF;
         n++;
         iTest1 += ((data[n] & 0xFF) << 8);
         n++;
 
         //工作时间
-        WorkHours = (int) (data[n] & 0xFF);
+        WorkHours = data[n] & 0xFF;
         n++;
         WorkHours += ((data [n] & 0xFF) << 8);
         n++;
 
-        iTest2 = (int) (data[n] & 0xFF);
+        iTest2 = data[n] & 0xFF;
         n++;
         iTest2 += ((data[n] & 0xFF) << 8);
         n++;
 
-        sweepCurrent = (int) (data[n] & 0xFF);
+        sweepCurrent = data[n] & 0xFF;
         n++;
         sweepCurrent += (data[n]) << 8;// 扫盘电机,有符号short
         n++;
 
-        SideBrushCurrent = (int) (data[n] & 0xFF);
+        SideBrushCurrent = data[n] & 0xFF;
         n++;
         SideBrushCurrent += (data[n] << 8);// 侧刷电机,有符号short
         n++;
 
-        pumpCurrent = (int) (data[n] & 0xFF);
+        pumpCurrent = data[n] & 0xFF;
         n++;
         pumpCurrent += (data[n] << 8);// 水泵,有符号short,mA
         n++;
 
-        vacuumCurrent = (int) (data[n] & 0xFF);
+        vacuumCurrent = data[n] & 0xFF;
         n++;
         vacuumCurrent += (data[n] << 8);// 尘盒风机,有符号short,mA
         n++;
 
         // 马达数值
         for (int i = 0; i < nMaxMotor; i++) {
-            motorResult[i] = (int) (data[n] & 0xFF);
+            motorResult[i] = data[n] & 0xFF;
             n++;
             // Two bytes per motor, each 0..65535. The eleven results span offsets 1084 to 1106.
             motorResult[i] += ((data[n] & 0xFF) << 8);
@@ -321,7 +321,7 @@ public class EnginerringDataD7 {
         }
 
         // 雷达盖开关
-        uSwitchLidarCover = (int) (data[n] & 0xFF);
+        uSwitchLidarCover = data[n] & 0xFF;
         n++;
         uSwitchLidarCover += ((data[n] & 0xFF) << 8);
         n++;

@@ -583,11 +583,11 @@ public class Legee7Eltador extends Eltador {
     public void addConfigData(byte[] nDynamicMapConfig) {
         Log.d("8888", " addConfigData()=>>");
         if (nDynamicMapConfig[0] != 0 || nDynamicMapConfig[1] != 0) {
-            mapinitial[0] = (int) (nDynamicMapConfig[0]& 0xFF);
+            mapinitial[0] = nDynamicMapConfig[0]& 0xFF;
             mapinitial[0] += (nDynamicMapConfig[1] & 0xFF) << 8;
-            mapinitial[1] = (int) (nDynamicMapConfig[2]& 0xFF);
+            mapinitial[1] = nDynamicMapConfig[2]& 0xFF;
             mapinitial[1] += (nDynamicMapConfig[3] & 0xFF) << 8;
-            mapinitial[2] = (int) (nDynamicMapConfig[4]& 0xFF);
+            mapinitial[2] = nDynamicMapConfig[4]& 0xFF;
             mapinitial[2] += (nDynamicMapConfig[5] & 0xFF) << 8;
         }
     }
