@@ -3203,7 +3203,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		hideProgress();
 		// Only a packet whose first two bytes are 134 and 153 is processed, so the array must hold
 		// at least two bytes; any other packet only hides the progress.
-		if (((int) data[0] & 0xff) == 134 && ((int) data[1] & 0xff) == 153) 
+		if ((data[0] & 0xff) == 134 && (data[1] & 0xff) == 153) 
 		{
 			m_app.processMapInfo(mLEGEEDevice.getMacAddress(), data);
 			if(bAskForSaveMap)

@@ -168,7 +168,7 @@ public class NewEngineeringD8Activity extends Nice7ControlModuleBaseActivity {
                     // A reply whose byte 2 is 200 carries the same marker that
                     // sendLuLuEngModeCommand writes into its command, so it is routed to the LuLu
                     // page handler instead of being treated as an audio-mode reply.
-                    if ((int) (mLEGEEDevice.data_user_command[2] & 0xFF) == 200) {
+                    if ((mLEGEEDevice.data_user_command[2] & 0xFF) == 200) {
                         enterLuLuPageUpdate(mLEGEEDevice.data_user_command);
                     } else {
                         Log.d("Nice7", "isAudioFWTestUpdate bSendAudioTest=" + bSendAudioTest);
@@ -456,12 +456,12 @@ public class NewEngineeringD8Activity extends Nice7ControlModuleBaseActivity {
 
         this.engineeringMode.parserData(data);
         // irb and back-ir status are little-endian 16-bit values
-        int n1140 = (int)(data[1140] & 0xFF);
-        int n1141 = (int)(data[1141] & 0xFF);
+        int n1140 = data[1140] & 0xFF;
+        int n1141 = data[1141] & 0xFF;
         nIRB = (n1140 + (n1141 << 8));
 
-        int n1142 = (int)(data[1142] & 0xFF);
-        int n1143 = (int)(data[1143] & 0xFF);
+        int n1142 = data[1142] & 0xFF;
+        int n1143 = data[1143] & 0xFF;
         iIsBackIrOK = (n1142 + (n1143 << 8));
 
         this.updateData();

@@ -807,12 +807,12 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
         // The reply counts only if byte 1 echoes this instance's nRandomCode (1 to 253, drawn in
         // onCreate). Replies meant for another session or instance are dropped before any state
         // changes. The array must hold at least 3 bytes, or the index reads throw.
-        if(((int)code[1]  & 0xff) != nRandomCode ){
+        if((code[1]  & 0xff) != nRandomCode ){
             Log.d(LOGCAT, " nCode is not match");
             return;
         }
         bSendHeartBeat = false;
-        int nHeartBeatCode = (int)code[2]  & 0xff;
+        int nHeartBeatCode = code[2]  & 0xff;
 
         // Byte 2 set to 1 means the heartbeat was accepted and the miss counter restarts from
         // zero. Set to 0, it starts a fresh owner handshake. Any other value only clears
@@ -942,14 +942,14 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
     public void processSetKey(byte[] code){
 
         Log.d(LOGCAT, " processSetKey");
-        if(((int)code[1]  & 0xff) != nRandomCode ){
+        if((code[1]  & 0xff) != nRandomCode ){
             Log.d(LOGCAT, " nCode is not match");
             return;
         }
         bSendSetKey = false;
         hideProgress();
 
-        int nHeartBeatCode = (int)code[2]  & 0xff;
+        int nHeartBeatCode = code[2]  & 0xff;
         // Reply 1 grants ownership and reply 0 means another user holds the device. Other values
         // only clear the pending flag and the progress.
         if(nHeartBeatCode == 1){
@@ -1488,8 +1488,8 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
             Log.d(LOGCAT, " processCombineData data too short");
             return;
         }
-        int nDataType = (int)data[0]  & 0xff;
-        int nItem = (int)data[1]  & 0xff;
+        int nDataType = data[0]  & 0xff;
+        int nItem = data[1]  & 0xff;
 
         int nStartIndex = getCombineDataIndex(nDataType,nItem);
         // Two bytes at nStartIndex are needed for the offset, so data shorter than 2 bytes after
@@ -1499,14 +1499,14 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
             return;
         }
         // The offset is little-endian. Bytes 0x10, 0x01 give 0x10 + (0x01 << 8) = 272.
-        int nDataIndex = ((int)data[nStartIndex]  & 0xff)+(((int)data[nStartIndex+1]  & 0xff)<<8);
+        int nDataIndex = (data[nStartIndex]  & 0xff)+((data[nStartIndex+1]  & 0xff)<<8);
         if (nDataIndex + 1 >= data.length) {
             Log.d(LOGCAT, " processCombineData data index out of range");
             return;
         }
         // The map count is the byte after the offset. Each map takes 88 bytes behind a 4-byte
         // head, so 3 maps give 4 + 3 * 88 = 268 bytes.
-        int nCurrentMapNumber = (int)data[nDataIndex+1];
+        int nCurrentMapNumber = data[nDataIndex+1];
 
         int nMapSize = 4 + nCurrentMapNumber * 88;
         // This ensures that nMapSize - 2 bytes starting at nDataIndex fit inside data before the
@@ -1554,14 +1554,14 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
             Log.d(LOGCAT, " processCleaningCombineData data too short");
             return;
         }
-        int nDataType = (int)data[0]  & 0xff;
-        int nItem = (int)data[1]  & 0xff;
+        int nDataType = data[0]  & 0xff;
+        int nItem = data[1]  & 0xff;
         int nStartIndex = getCombineDataIndex(nDataType,nItem);
         if (nStartIndex + 1 >= data.length) {
             Log.d(LOGCAT, " processCleaningCombineData data too short");
             return;
         }
-        int nDataIndex = ((int)data[nStartIndex]  & 0xff)+(((int)data[nStartIndex+1]  & 0xff)<<8);
+        int nDataIndex = (data[nStartIndex]  & 0xff)+((data[nStartIndex+1]  & 0xff)<<8);
         // As in processCombineData, the map count is the byte after the two-byte offset. The +1 is
         // applied before the bounds check so that byte is covered.
         nDataIndex = nDataIndex +1;
@@ -1569,7 +1569,7 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
             Log.d(LOGCAT, " processCleaningCombineData data index out of range");
             return;
         }
-        int nCurrentMapNumber = (int)data[nDataIndex]  & 0xff;
+        int nCurrentMapNumber = data[nDataIndex]  & 0xff;
 
         if (m_app.currentMapObjCleaning != null) {
 

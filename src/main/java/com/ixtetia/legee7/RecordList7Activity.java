@@ -778,7 +778,7 @@ public class RecordList7Activity extends NoShow7DialogBaseActivity implements pu
             canvas.drawBitmap(modeIcon, new Rect(0, 0, modeIcon.getWidth(), modeIcon.getHeight()), new Rect(150, 1298, 207, 1355), paint);
             modeIcon.recycle();
         }
-        int nZoneCleanType = (int) obj.nZoneCleanType;
+        int nZoneCleanType = obj.nZoneCleanType;
         int nZoneResourceID = -1;
         String sZoneNameID = "";
         // Zone type 0 shows the all-zones icon and label. Any other value shows the selected-zone

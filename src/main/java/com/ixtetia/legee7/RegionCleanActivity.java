@@ -1539,7 +1539,7 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
             nRestoreCount = 0;
             return;
         }
-        int count = (int) (data[3]);
+        int count = data[3];
         // The count is clamped to what both the reply and the 200-byte array can hold. A 10-byte
         // reply gives min(200, 6) / 2 = 3, so a count of 5 becomes 3 and 6 bytes are copied.
         int maxCount = Math.min(roomArray.length, data.length - 4) / 2;

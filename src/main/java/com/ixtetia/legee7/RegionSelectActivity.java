@@ -144,7 +144,7 @@ public class RegionSelectActivity extends EltadorAppCompatActivity {
 
         @Override
         public Object getItem(int position) {
-            return (String)regionNameList.get(position);
+            return regionNameList.get(position);
         }
 
         @Override

@@ -1634,7 +1634,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         Log.d("Nice7"," sendVoiceFileUpdate ");
         hideProgress();
 
-        int nState=(int)(voiceData[2]&0xff);
+        int nState=voiceData[2]&0xff;
         switch (nState) {
 
             case 2:
@@ -1643,7 +1643,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
                 otaPhase = 2;
                 // Byte 3 is masked to 0-255, so the device can only name one of the first 256
                 // packets to continue from.
-                packetIndex=(int)(voiceData[3]&0xff);
+                packetIndex=voiceData[3]&0xff;
                 Log.d("Nice7","sendVoiceFileUpdate nState=2 ,packetIndex=" + packetIndex);
                 sendPacket();
                 break;
@@ -1677,7 +1677,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
         hideProgress();
         // byte 2: 0x03 save failed, 0x04 save succeeded
 
-        int nState=(int)(voiceData[2]&0xff);
+        int nState=voiceData[2]&0xff;
         switch (nState) {
 
             case 3:
@@ -1696,7 +1696,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
     public void voiceActionUpdate(byte[] voiceData) {
         Log.d("Nice7"," voiceActionUpdate ");
         hideProgress();
-        int nState=(int)(voiceData[2]&0xff);
+        int nState=voiceData[2]&0xff;
         if (nState==1) {
             queryVoiceList();
         } else {
