@@ -3468,8 +3468,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 			if(position >= m_app.getLegee7DeviceCount()){
 				return getEltadorItemViewType(position - m_app.getLegee7DeviceCount());
 			}else{
-				int nType = m_app.getLegee7DeviceListType(position);
-	            return nType;
+				return m_app.getLegee7DeviceListType(position);
 			}
         }
 		
@@ -3828,8 +3827,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 	            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
-	            Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-	            return myBitmap;
+	            return BitmapFactory.decodeStream(connection.getInputStream());
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return null;
@@ -3940,8 +3938,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 	            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
-	            Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-	            return myBitmap;
+	            return BitmapFactory.decodeStream(connection.getInputStream());
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return null;

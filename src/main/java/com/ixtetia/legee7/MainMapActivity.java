@@ -1396,8 +1396,7 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
 
 
     private String getDeviceName() {
-        String sName = mLEGEEDevice.getName();
-        return sName;
+        return mLEGEEDevice.getName();
     }
 
     /**
@@ -1683,11 +1682,9 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
                 int min1;
                 String sText;
                 CleanRecord cleanRecord = new CleanRecord();
-                String at = m_app.getScanAreaString(data_status_mopped_area);
-                cleanRecord.setAREA(at);
+                cleanRecord.setAREA(m_app.getScanAreaString(data_status_mopped_area));
                 cleanRecord.setLOCATION(imgFile.getAbsolutePath());
-                String st = String.valueOf(result);
-                cleanRecord.setSTATUS(st);
+                cleanRecord.setSTATUS(String.valueOf(result));
 
                 hour1 = data_status_this_work_hour / 60;
                 min1 = data_status_this_work_hour % 60;
@@ -1783,8 +1780,7 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
             }
         }
         String fileName = sImageRecodeTime + ".png";
-        String mImageName = mediaStorageDir.getPath() + File.separator + fileName;
-        return mImageName;
+        return mediaStorageDir.getPath() + File.separator + fileName;
     }
 
     @Override

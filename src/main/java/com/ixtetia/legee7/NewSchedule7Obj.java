@@ -18,8 +18,7 @@ public class NewSchedule7Obj {
     public boolean bNewTask = false;
 
     public String getTimeString() {
-        String sTime = String.format(Locale.ENGLISH, "%02d:%02d", nHour, nMin);
-        return sTime;
+        return String.format(Locale.ENGLISH, "%02d:%02d", nHour, nMin);
     }
 
     public String getWeekdayName() {

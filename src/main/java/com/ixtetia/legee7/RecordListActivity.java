@@ -602,8 +602,7 @@ public class RecordListActivity extends NoShowDialogBaseActivity implements Easy
 
         // A record with the same save name overwrites the earlier file.
         String imageFileName = sImageRecodeTime + ".png";
-        String imageLocation = appDir.getPath() + File.separator + imageFileName;
-        return imageLocation;
+        return appDir.getPath() + File.separator + imageFileName;
     }
 
     public Bitmap generateCleanRecordBitmap(RecordInfoObj info) {

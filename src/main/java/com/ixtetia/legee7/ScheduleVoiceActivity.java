@@ -647,8 +647,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
      * 0x35.
      */
     public byte getRepertModeSetting() {
-        byte b =(byte) ((1 | nReperMode<<1 | nWeekDay <<4)&0xff);
-        return b;
+        return (byte) ((1 | nReperMode<<1 | nWeekDay <<4)&0xff);
     }
 
     /**
@@ -727,8 +726,7 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
             return "";
         }
         nWeekDay = cal.get(Calendar.DAY_OF_WEEK)-1;
-        String sDateTitle = m_app.getString(String.format(Locale.US,"A5-200T0%d",nWeekDay+2));
-        return sDateTitle;
+        return m_app.getString(String.format(Locale.US,"A5-200T0%d",nWeekDay+2));
     }
     /**
      * Formats the date fields as yyyy/MM/dd, so month 3 prints as 03. Overwrites nWeekDay with the
