@@ -245,10 +245,10 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        TextView senseid = window.findViewById(R.id.tvTitle);
-        senseid.setText("");
-        TextView tv2 = window.findViewById(R.id.err_message);
-        tv2.setText(m_app.getString("A5-300A31"));
+        TextView tvTitle = window.findViewById(R.id.tvTitle);
+        tvTitle.setText("");
+        TextView tvMsg = window.findViewById(R.id.err_message);
+        tvMsg.setText(m_app.getString("A5-300A31"));
         LinearLayout llNo = window.findViewById(R.id.llNo);
         LinearLayout llSure = window.findViewById(R.id.llSure);
         llNo.setOnClickListener(new View.OnClickListener() {
@@ -282,10 +282,10 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        TextView senseid = window.findViewById(R.id.tvTitle);
-        senseid.setText("");
-        TextView tv2 = window.findViewById(R.id.err_message);
-        tv2.setText(m_app.getString("A5-300A31"));
+        TextView tvTitle = window.findViewById(R.id.tvTitle);
+        tvTitle.setText("");
+        TextView tvMsg = window.findViewById(R.id.err_message);
+        tvMsg.setText(m_app.getString("A5-300A31"));
         LinearLayout llNo = window.findViewById(R.id.llNo);
         LinearLayout llSure = window.findViewById(R.id.llSure);
         // Both choices count as a shown prompt for this MAC, so isNeedHitUpgradeFW can limit how
@@ -666,8 +666,8 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
         window.setBackgroundDrawableResource(android.R.color.transparent);
-        TextView tv2 = window.findViewById(R.id.err_message);
-        tv2.setText(m_app.getString("A5-300A48"));
+        TextView tvMsg = window.findViewById(R.id.err_message);
+        tvMsg.setText(m_app.getString("A5-300A48"));
         LinearLayout llSure = window.findViewById(R.id.llSure);
         llSure.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1646,12 +1646,12 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
         int result = data[2] & 0xff;
         // Record id is read little-endian. Example: bytes 3..6 of 0x10 0x27 0x00 0x00 give 0x2710
         // = 10000.
-        int ln = data[3] & 0xff;
-        ln = ln + ((data[4] & 0xff) << 8);
-        ln = ln + ((data[5] & 0xff) << 16);
-        ln = ln + ((data[6] & 0xff) << 24);
+        int nMapSN = data[3] & 0xff;
+        nMapSN = nMapSN + ((data[4] & 0xff) << 8);
+        nMapSN = nMapSN + ((data[5] & 0xff) << 16);
+        nMapSN = nMapSN + ((data[6] & 0xff) << 24);
 
-        if (m_app.CheckIsSaved(mLEGEEDevice.macAddress, String.valueOf(ln))) {
+        if (m_app.CheckIsSaved(mLEGEEDevice.macAddress, String.valueOf(nMapSN))) {
             Log.d("8888", " saveCleanRecord: is saved");
             return;
         }
@@ -1699,12 +1699,12 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
 
                 cleanRecord.setMAC(mLEGEEDevice.macAddress);
 
-                cleanRecord.setMAPCODE(String.valueOf(ln));
+                cleanRecord.setMAPCODE(String.valueOf(nMapSN));
 
                 cleanRecord.setDATETIME(sDataRecodeTime);
                 recordDB.insertData(recordDB, cleanRecord);
 
-                m_app.saveMapSN(mLEGEEDevice.macAddress, String.valueOf(ln));
+                m_app.saveMapSN(mLEGEEDevice.macAddress, String.valueOf(nMapSN));
             } else {
                 showSaveRecoredError();
             }

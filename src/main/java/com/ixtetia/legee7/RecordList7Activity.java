@@ -479,10 +479,10 @@ public class RecordList7Activity extends NoShow7DialogBaseActivity implements pu
         if (path != null && bitmap != null) {
             File mediaFile = saveBitmapToFile(path, bitmap);
             if (mediaFile != null) {
-                CleanRecord obj1 = new CleanRecord();
-                obj1.setAREA(m_app.getScanAreaString(obj.fCleanArea));
-                obj1.setLOCATION(mediaFile.getAbsolutePath());
-                obj1.setSTATUS(String.valueOf(nTaskResult));
+                CleanRecord cleanRecord = new CleanRecord();
+                cleanRecord.setAREA(m_app.getScanAreaString(obj.fCleanArea));
+                cleanRecord.setLOCATION(mediaFile.getAbsolutePath());
+                cleanRecord.setSTATUS(String.valueOf(nTaskResult));
                 String sMin = "";
                 int nMin = obj.nWorkMin;
                 // Minutes are left out when zero. For example, 0 min 45 s gives "45" plus the
@@ -493,11 +493,11 @@ public class RecordList7Activity extends NoShow7DialogBaseActivity implements pu
                 }
                 String sSec = obj.nWorkSec + getString(R.string.time_sec_unit);
                 String spenttime = sMin + sSec;
-                obj1.setSPENTTIME(spenttime);
-                obj1.setMAC(mLEGEEDevice.macAddress);
-                obj1.setMAPCODE(String.valueOf(nMapSN));
-                obj1.setDATETIME(sDataRecodeTime);
-                recordDB.insertData(recordDB, obj1);
+                cleanRecord.setSPENTTIME(spenttime);
+                cleanRecord.setMAC(mLEGEEDevice.macAddress);
+                cleanRecord.setMAPCODE(String.valueOf(nMapSN));
+                cleanRecord.setDATETIME(sDataRecodeTime);
+                recordDB.insertData(recordDB, cleanRecord);
 
                 // The record is marked saved only after its row is inserted.
                 m_app.saveMapSNLegee7(mLEGEEDevice.macAddress,

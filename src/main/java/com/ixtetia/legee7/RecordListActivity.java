@@ -610,14 +610,14 @@ public class RecordListActivity extends NoShowDialogBaseActivity implements Easy
         if (hstaticmap == null)
             return null;
 
-        Bitmap simpleface = BitmapFactory.decodeResource(getResources(), R.drawable.map_share_bkg);
+        Bitmap background = BitmapFactory.decodeResource(getResources(), R.drawable.map_share_bkg);
         // The output is 1080x1440, and the background is stretched to fill it.
         Bitmap resultBP = Bitmap.createBitmap(1080, 1440, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBP);
         Paint paint = new Paint();
-        canvas.drawBitmap(simpleface, new Rect(0, 0, simpleface.getWidth(), simpleface.getHeight()), new Rect(
+        canvas.drawBitmap(background, new Rect(0, 0, background.getWidth(), background.getHeight()), new Rect(
                 0, 0, resultBP.getWidth(), resultBP.getHeight()), paint);
-        simpleface.recycle();
+        background.recycle();
 
         // The map is scaled into a 900x900 square at (90, 260). This leaves 90 px on each side: 90
         // + 900 + 90 = 1080.

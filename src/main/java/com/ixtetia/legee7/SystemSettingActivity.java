@@ -357,10 +357,10 @@ public class SystemSettingActivity extends AppCompatActivity implements PopupMen
         TextView title = window.findViewById(R.id.err_message);
         title.setText(R.string.reconnect_hint);
 
-        LinearLayout nocelar = window.findViewById(R.id.llNo);
+        LinearLayout llNo = window.findViewById(R.id.llNo);
         LinearLayout sure = window.findViewById(R.id.llSure);
 
-        nocelar.setOnClickListener(new View.OnClickListener() {
+        llNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.cancel();

@@ -156,8 +156,8 @@ public class WifiReConfigActivity extends EltadorDeviceModuleBaseActivity
         initLanguage();
         LocationManager locationManager = (LocationManager) getSystemService(
                 Context.LOCATION_SERVICE);
-        boolean boo = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!boo) {
+        boolean canUseGps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if (!canUseGps) {
             // 提示用户必须打开GPS精确位置权限，然后才能开启wifi配置
             final Dialog dialog = new AlertDialog.Builder(this).setView(
                     new EditText(this)).create();
