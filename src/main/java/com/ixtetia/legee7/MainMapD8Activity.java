@@ -741,10 +741,10 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		Log.d("MainMapD8Activity", "dispatchCommandDirect" + nRemoteTaskCommand);
 		switch (nRemoteTaskCommand) {
 			// direction commands
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case TASK_FORWARD:
+			case TASK_BACKWARD:
+			case TASK_LEFT:
+			case TASK_RIGHT:
 				sendRepeatCommand();
 				break;
 			default:
@@ -759,8 +759,8 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 	private void dispatchCommandAskStartFromDocker() {
 		Log.d("MainMapD8Activity", "dispatchCommandDirect" + nRemoteTaskCommand);
 		switch (nRemoteTaskCommand) {
-			case 0:
-			case 2:
+			case TASK_AUTOCLEAN:
+			case TASK_COAST:
 				// Codes 0 and 2 start cleaning. A busy LuLu function must be stopped with the
 				// user's consent first.
 				if(mLEGEEDevice.isSupportLuLu() && mLEGEEDevice.isOnLuLu()) {	//will finish LuLu function at first
@@ -773,14 +773,14 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 					checkStartFromDocker(true);
 				break;
 			// direction commands
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case TASK_FORWARD:
+			case TASK_BACKWARD:
+			case TASK_LEFT:
+			case TASK_RIGHT:
 				sendRepeatCommand();
 				break;
 			// Code 10, the stop button, is passed to the LuLu stop handling.
-			case 10:
+			case TASK_STOP:
 				this.processLuLUStopBtnPress();
 				break;
 			default:
@@ -827,13 +827,13 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		Log.d("MainMapD8Activity", "dispatchCommand" + nRemoteTaskCommand);
 		switch (nRemoteTaskCommand) {
 			// direction commands: send the move, then a pause
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case TASK_FORWARD:
+			case TASK_BACKWARD:
+			case TASK_LEFT:
+			case TASK_RIGHT:
 				// A confirmed direction makes one step: the move, then pause code 9.
 				mLEGEEDevice.sendRemoteTaskCommand(nRemoteTaskCommand);
-				mLEGEEDevice.sendRemoteTaskCommand(9);
+				mLEGEEDevice.sendRemoteTaskCommand(TASK_PAUSE);
 				// Restarting the click window makes a press within 600 ms of this step count as
 				// invalid.
 				lastClickTime = System.currentTimeMillis();
@@ -872,14 +872,14 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			public void onClick(View v) {
 				// Button codes: 0 go, 2 coast, 4 home. The direction pads use 5 forward, 6
 				// backward, 7 left and 8 right, and 10 is stop.
-				processRemoteCommand(0);
+				processRemoteCommand(TASK_AUTOCLEAN);
 				running = 1;
 			}
 		});
 		btnCoastRemote.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				processRemoteCommand(2);
+				processRemoteCommand(TASK_COAST);
 				running = 1;
 			}
 		});
@@ -892,7 +892,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		btnHomeRemote.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				processRemoteCommand(4);
+				processRemoteCommand(TASK_HOME);
 				running = 1;
 			}
 		});
@@ -902,7 +902,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: // 按下处理
-						remoteDirectionButoonDown(7);
+						remoteDirectionButoonDown(TASK_LEFT);
 						break;
 					case MotionEvent.ACTION_UP://弹起处理
 						remoteDirectionButoonUp();
@@ -918,7 +918,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: // 按下处理
-						remoteDirectionButoonDown(8);
+						remoteDirectionButoonDown(TASK_RIGHT);
 						break;
 					case MotionEvent.ACTION_UP://弹起处理
 						remoteDirectionButoonUp();
@@ -933,7 +933,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: // 按下处理
-						remoteDirectionButoonDown(5);
+						remoteDirectionButoonDown(TASK_FORWARD);
 						break;
 					case MotionEvent.ACTION_UP://弹起处理
 						remoteDirectionButoonUp();
@@ -947,7 +947,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN: // 按下处理
-						remoteDirectionButoonDown(6);
+						remoteDirectionButoonDown(TASK_BACKWARD);
 						break;
 					case MotionEvent.ACTION_UP://弹起处理
 						remoteDirectionButoonUp();
@@ -974,7 +974,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 							changeRemotePadImage(R.drawable.d8_remote_pad_n);
 						}
 						// Stop is sent on release, not on press.
-						processRemoteCommand(10);
+						processRemoteCommand(TASK_STOP);
 						break;
 				}
 
@@ -1013,24 +1013,24 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		Log.d("MainMapD8Activity", " remoteDirectionButoonDown " + nCurrentTaskCommand);
 		boolean bInLanMode = bRemoteInLanMode;
 		switch (nCurrentTaskCommand) {
-			case 5:
+			case TASK_FORWARD:
 				if(bInLanMode) {
 					changeRemotePadImage(R.drawable.d8_remote_pad_up);
 				} else {
 					changeRemotePadImage(R.drawable.d8_remote_pad_up);
 				}
 				break;
-			case 6:
+			case TASK_BACKWARD:
 				changeRemotePadImage(R.drawable.d8_remote_pad_down);
 				break;
-			case 7:
+			case TASK_LEFT:
 				if(bInLanMode) {
 					changeRemotePadImage(R.drawable.d8_remote_pad_left);
 				} else {
 					changeRemotePadImage(R.drawable.d8_remote_pad_left);
 				}
 				break;
-			case 8:
+			case TASK_RIGHT:
 				if(bInLanMode) {
 					changeRemotePadImage(R.drawable.d8_remote_pad_right);
 				} else {
@@ -1213,7 +1213,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
                             btnHome.setImageResource(R.drawable.btn_tab_home_n);
                             mLEGEEDevice.homeCommand();
                             // After sending home, waits on remote task 4.
-                            startWaitingRemoteTask(4);
+                            startWaitingRemoteTask(TASK_HOME);
                             break;
                     }
                 }
@@ -1364,20 +1364,20 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
         // from the dock instead.
         if (activeEltadorTask != null) {
             if (activeEltadorTask.isParallelScanTask()) {
-                processRemoteCommand(1);
+                processRemoteCommand(TASK_SCAN);
             } else if (activeEltadorTask.isCoastTask()) {
-                processRemoteCommand(2);
+                processRemoteCommand(TASK_COAST);
             } else if (activeEltadorTask.isStrongTask()) {
-                processRemoteCommand(16);
+                processRemoteCommand(TASK_STRONG);
             } else if (activeEltadorTask.isPolishTask()) {
-                processRemoteCommand(15);
+                processRemoteCommand(TASK_POLISH);
             } else if (activeEltadorTask.isSpotTask()) {
-                processRemoteCommand(3);
+                processRemoteCommand(TASK_SPOT);
             } else if (activeEltadorTask.isQuickMapTask()) {
                 mLEGEEDevice.quickMapCommand();
             } else {
                 mLEGEEDevice.autoCleanCommand();
-                startWaitingRemoteTask(0);
+                startWaitingRemoteTask(TASK_AUTOCLEAN);
             }
         } else {
             checkStartFromDocker(false);
@@ -2032,7 +2032,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			break;	
 		}
 		
-		if (mLEGEEDevice.data_remote_task == 10)
+		if (mLEGEEDevice.data_remote_task == TASK_STOP)
 			stop = true;
 		else
 			stop = false;
@@ -2514,7 +2514,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			sendPauseTimer=null;
 			// The pause command (9) always goes out first. If a direction key is still held, its
 			// command follows another 500 ms later.
-			mLEGEEDevice.sendRemoteTaskCommand(9);
+			mLEGEEDevice.sendRemoteTaskCommand(TASK_PAUSE);
 			if(nCurrentDirectionKey!=-1)
 			{
 				Log.d("MainMapD8Activity", " sendPauseCommand nCurrentDirectionKey = "+nCurrentDirectionKey);
@@ -2768,40 +2768,40 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		// the current task as it is.
 		switch(nCurrentRemoteTask)
         {
-        case 10:
+        case TASK_STOP:
         	if(activeEltadorTask!=null)
         	{
 	        	activeEltadorTask.stopTask();
 	        	activeEltadorTask = null;	
         	}
         	break;
-        case 0:  // scan
-        case 1: // spot
-        case 3:// charge
+        case TASK_AUTOCLEAN:  // scan
+        case TASK_SCAN: // spot
+        case TASK_SPOT:// charge
         	if(activeEltadorTask!=null)
         		doStopTask();
             Log.d("MainMapD8Activity", " create AutoCleanTask");
             hideHitView();
             activeEltadorTask = new AutoCleanTask(nCurrentRemoteTask,mLEGEEDevice.data_status_work_state,eltador);
             break;
-        case 2:// edge
+        case TASK_COAST:// edge
         	if(activeEltadorTask!=null)
         		doStopTask();
             Log.d("MainMapD8Activity", " create CoastTask");
             hideHitView();
             activeEltadorTask = new CoastTask(nCurrentRemoteTask,mLEGEEDevice.data_status_work_state,eltador);
             break;
-        case 4:// home
+        case TASK_HOME:// home
         	if(activeEltadorTask!=null)
         		doStopTask();
             Log.d("MainMapD8Activity", " create EltadorTask");
             hideHitView();
             activeEltadorTask = new HomeTask(nCurrentRemoteTask,mLEGEEDevice.data_status_work_state,eltador);
             break;
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case TASK_FORWARD:
+        case TASK_BACKWARD:
+        case TASK_LEFT:
+        case TASK_RIGHT:
         	if(activeEltadorTask!=null)
         		doStopTask();
             Log.d("MainMapD8Activity", " create Remotetask");
@@ -2809,7 +2809,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
             activeEltadorTask = new Remotetask(nCurrentRemoteTask,mLEGEEDevice.data_status_work_state,eltador);
             break;
             
-        case 15:// polish
+        case TASK_POLISH:// polish
         	 if(activeEltadorTask!=null)
         		 doStopTask();
              Log.d("MainMapD8Activity", " create TASK_POLISH");
@@ -2818,7 +2818,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
         	 break;
         	 
         	 
-        case 16:
+        case TASK_STRONG:
         	if(activeEltadorTask!=null)
         		doStopTask();
         	Log.d("MainMapD8Activity", " create TASK_STRONG");
@@ -2826,7 +2826,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
             activeEltadorTask = new StrongTask(nCurrentRemoteTask,mLEGEEDevice.data_status_work_state,eltador);
             break;
             
-        case 17:
+        case TASK_QUICK_MAP:
         	if(activeEltadorTask!=null)
         		doStopTask();
 			Log.d("MainMapD8Activity", " create TASK_STRONG");
@@ -2944,7 +2944,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		{
 			Log.d("MainMapD8Activity", " updateScanButton activeEltadorTask == null 等於沒create task ");
 			// With no task and code 10, the icons are reset to the idle look.
-			if(nCurrentRemoteTask == 10)
+			if(nCurrentRemoteTask == TASK_STOP)
 			{
 					setHomeandLuLuIcon();
 					btnGo.setImageResource(R.drawable.btn_tab_start_n);
@@ -3052,7 +3052,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 		} else {
 			Log.d("MainMapD8Activity", " updateScanButton activeEltadorTask == null 等於沒create task ");
 			// 顯示目前機器選的task
-			if ( nCurrentRemoteTask==10 ) {
+			if ( nCurrentRemoteTask==TASK_STOP ) {
 				btnCoastRemote.setImageResource(R.drawable.d8_remote_pad_icon_normal_coast);	
 				btnHomeRemote.setImageResource(R.drawable.d8_remote_pad_icon_normal_home);
 				btnGoRemote.setImageResource(R.drawable.d8_remote_pad_icon_normal_auto);
@@ -3065,10 +3065,10 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 	{
 		bWaitingRemoteCommand = false;
 		// Only these task IDs set the waiting flag; any other ID leaves it false.
-		if (nTaskID == 0 || nTaskID == 1
-				|| nTaskID == 2 || nTaskID == 3
-				|| nTaskID == 4 || nTaskID == 9
-				|| nTaskID == 10) 
+		if (nTaskID == TASK_AUTOCLEAN || nTaskID == TASK_SCAN
+				|| nTaskID == TASK_COAST || nTaskID == TASK_SPOT
+				|| nTaskID == TASK_HOME || nTaskID == TASK_PAUSE
+				|| nTaskID == TASK_STOP) 
 		{
 			bWaitingRemoteCommand = true;
 		}
@@ -4261,7 +4261,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			boolean isNormalCommand = false;
 			// A remote start counts as normal only with command 0. A local start always counts.
 			if (bFromRemote) {
-				if (nRemoteTaskCommand == 0) {
+				if (nRemoteTaskCommand == TASK_AUTOCLEAN) {
 					isNormalCommand = true;
 				}
 			} else {
@@ -4322,7 +4322,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			startWaitingRemoteTask(nRemoteTaskCommand);
 		} else {
 			mLEGEEDevice.autoCleanCommand();
-			startWaitingRemoteTask(0);
+			startWaitingRemoteTask(TASK_AUTOCLEAN);
 		}
 
 	}
@@ -6823,7 +6823,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 
 	public void sendStopCommand() {
 		mLEGEEDevice.stopCleanCommand();
-		startWaitingRemoteTask(10);
+		startWaitingRemoteTask(TASK_STOP);
 	}
 
 	public void processLuLUAutoBtnPress() {
