@@ -2094,67 +2094,67 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			String sStatusID = "";
 			String sID = "";
 			switch (nStatus) {
-			case 3:
+			case ROBOT_STATUS_ROBOT_HERE:
 				sStatusID = "A5-400A19";
 				break;
 
-			case 4:
+			case ROBOT_STATUS_LOW_BATTERY:
 				sStatusID = "A5-400A20";
 				break;
 
-			case 5:
+			case ROBOT_STATUS_STUCK:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A06";
 				break;
 
-			case 6:
+			case ROBOT_STATUS_EMERGENCY_STOP:
 				sStatusID = "A5-400A22";
 				bShow = true;
 				sID = "A5-401A06";
 				break;
 
-			case 7:
+			case ROBOT_STATUS_STARTUP_FAIL:
 				sStatusID = "A5-400A23";
 				break;
 
-			case 8:
+			case ROBOT_STATUS_FACTORY_FAIL:
 				sStatusID = "A5-400A24";
 				break;
 
-			case 9:
+			case ROBOT_STATUS_HW_FAULT:
 				sStatusID = "A5-400A25";
 				break;
 
-			case 10:
+			case ROBOT_STATUS_SENSOR_BLINDING:
 				sStatusID = "A5-400T35";
 				bShow = true;
 				sID = "A5-401A05";
 				break;
 
-			case 11:
+			case ROBOT_STATUS_LOW_BATTERY_CHARGING:
 				sStatusID = "A5-400A20";
 				bShow = true;
 				sID = "A5-400A33";
 				break;
 
-			case 13:
+			case ROBOT_STATUS_BUMPER_STUCK:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A01";
 				break;
 
-			case 14:
+			case ROBOT_STATUS_SIDE_BRUSH_STUCK:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A02";
 				break;
-			case 15:         
+			case ROBOT_STATUS_POSITION_ERROR:         
 				sStatusID = "A5-400T52";
 				break;	
 			// Status 16 and unknown statuses still record nLastRobotStatus, so a later return to a
 			// dialog status opens the dialog again.
-			case 16:
+			case ROBOT_STATUS_POSITION_SUCCESS:
 				// show the current map name instead of a status text
 				if ((m_app.nCurrentMapID!=0)&&(m_app.currentMapInfoObj!=null))
 					statusRobot.setText(m_app.currentMapInfoObj.sName);
@@ -2163,66 +2163,66 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 				nLastRobotStatus = nStatus;
 				return;
 			
-			case 17:
+			case ROBOT_STATUS_INSTALL_BOX:
 				sStatusID = "A8800A15";
 				break;
 				
-			case 18:
+			case ROBOT_STATUS_POSITION_ERROR2:
 				sStatusID = "A5-400A26";
 				break;	
-			case 19:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_WHEEL:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A09";
 				break;
 
-			case 20:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_LIFT:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A10";
 				break;
 
-			case 21:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_FDS:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A11";
 				break;
 
-			case 22:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_LIDAR_COVER:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A12";
 				break;
 
-			case 23:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_ROLLER:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A13";
 				break;
 
-			case 24:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_LIDAR:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A15";
 				break;
 
-			case 25:
+			case ROBOT_STATUS_STUCK_PLEASE_CHECK_CLIFF:
 				sStatusID = "A5-400A21";
 				bShow = true;
 				sID = "A5-401A08";
 				break;
 
-			case 30:
+			case ROBOT_STATUS_STUCK_LULU_NOT_FOUND:
 				sStatusID = "A8801A81";
 				break;
 				
-			case 31:
+			case ROBOT_STATUS_STUCK_LULU_HW_ERROR:
 				sStatusID = "A8801A82";
 				bShow = true;
 				sID = "A8801A82";
 				break;
 			
-			case 32:
+			case ROBOT_STATUS_STUCK_LULU_COM_ERROR:
 				sStatusID = "A8801A83";
 				bShow = true;
 				sID = "A8801A83";
