@@ -1497,7 +1497,7 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
         {
             m_app.bCleaningWallEditing = false;
             bCleaningEdit = false;
-            if (mLEGEEDevice.data_status_work_state != 10) {
+            if (mLEGEEDevice.data_status_work_state != WORK_STATE_CHARGING_RECLEAN) {
                 processGoBtnEvent();
             }
         }
@@ -3343,7 +3343,7 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
                 dialog.dismiss();
                 // Cleaning is resumed before opening the editor, unless paused or in work state
                 // 10.
-                if (!mLEGEEDevice.isTaskPause() && mLEGEEDevice.data_status_work_state != 10) {
+                if (!mLEGEEDevice.isTaskPause() && mLEGEEDevice.data_status_work_state != WORK_STATE_CHARGING_RECLEAN) {
                     processGoBtnEvent();
                 }
                 showWallEditPage();
@@ -3496,8 +3496,8 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
     public boolean isInChargeAndHasCurrentMap(){
         SDKLog.c("nicesoft:isInChargeAndHasCurrentMap::mLEGEEDevice.data_status_work_state="+mLEGEEDevice.data_status_work_state+"m_app.mapInfoList.size()="+m_app.mapInfoList.size());
 
-        return mLEGEEDevice.data_status_work_state == 5 ||
-                mLEGEEDevice.data_status_work_state == 10  ||
+        return mLEGEEDevice.data_status_work_state == WORK_STATE_DOCKED ||
+                mLEGEEDevice.data_status_work_state == WORK_STATE_CHARGING_RECLEAN  ||
                 m_app.mapInfoList.size() > 0 ;
 
     }

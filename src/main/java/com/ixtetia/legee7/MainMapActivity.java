@@ -1592,7 +1592,7 @@ public class MainMapActivity extends NiceControlModuleBaseActivity {
                 }
                 if (isPostureBatchUpdate()) {
                     // Posture batches are ignored while the work state is 0, the aligning state.
-                    if (data_status_work_state != 0) {
+                    if (data_status_work_state != WORK_STATE_ALIGNING) {
                         eltador.addData(data_status_posture_batch);
                     }
                 }

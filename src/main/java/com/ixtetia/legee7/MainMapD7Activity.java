@@ -1705,7 +1705,7 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 		{
 			m_app.bCleaningWallEditing=false;
 			bFromEdit=true;    			
-			if(mLEGEEDevice.data_status_work_state!=10)
+			if(mLEGEEDevice.data_status_work_state!=WORK_STATE_CHARGING_RECLEAN)
 			{
 				processGoBtnEvent();
 			}
@@ -3615,7 +3615,7 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 				dialog.dismiss();	
 				// Cleaning resumes before the editor opens, unless the device is paused or in
 				// state 10.
-				if(mLEGEEDevice.isTaskPause()==false && mLEGEEDevice.data_status_work_state!=10)
+				if(mLEGEEDevice.isTaskPause()==false && mLEGEEDevice.data_status_work_state!=WORK_STATE_CHARGING_RECLEAN)
 				{
 					processGoBtnEvent();
 				}
@@ -3783,8 +3783,8 @@ public class MainMapD7Activity extends Nice7ControlModuleBaseActivity
 	 */
 	public boolean isInChargeAndHasCurrentMap()
 	{		
-		if(mLEGEEDevice.data_status_work_state==5 ||
-			mLEGEEDevice.data_status_work_state==10 ||
+		if(mLEGEEDevice.data_status_work_state==WORK_STATE_DOCKED ||
+			mLEGEEDevice.data_status_work_state==WORK_STATE_CHARGING_RECLEAN ||
 			m_app.mapInfoList.size()>0)
 		{
 			return true;

@@ -1591,7 +1591,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
     }
 
 	public boolean isChargingReclean() {
-		if (mLEGEEDevice.data_status_work_state == 10)
+		if (mLEGEEDevice.data_status_work_state == WORK_STATE_CHARGING_RECLEAN)
 			return true;
 		return false;
 	}
@@ -1667,7 +1667,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 			ret = false;
 			// Work states 10 and 15 do not resend the go command after wall editing, and state 10
 			// is what isChargingReclean reports.
-			if ((mLEGEEDevice.data_status_work_state != 10) && (mLEGEEDevice.data_status_work_state != 15))
+			if ((mLEGEEDevice.data_status_work_state != WORK_STATE_CHARGING_RECLEAN) && (mLEGEEDevice.data_status_work_state != WORK_STATE_LULU_WASH_CONTINUE_CLEAN))
 					processGoBtnEvent();
 		}
 
@@ -4080,8 +4080,8 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 				dialog.dismiss();
 				// The task is paused first unless it is already paused or in state 10 or 15. The
 				// edit page opens either way.
-				if(!mLEGEEDevice.isTaskPause()&& mLEGEEDevice.data_status_work_state != 10
-						&& mLEGEEDevice.data_status_work_state != 15){//work states 10 and 15 are left as they are
+				if(!mLEGEEDevice.isTaskPause()&& mLEGEEDevice.data_status_work_state != WORK_STATE_CHARGING_RECLEAN
+						&& mLEGEEDevice.data_status_work_state != WORK_STATE_LULU_WASH_CONTINUE_CLEAN){//work states 10 and 15 are left as they are
 					processGoBtnEvent();//如果不是暫停狀態，那就進行一個暫停的狀態轉換。
 				}
 				showWallEditPage();
@@ -4247,12 +4247,12 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 	}
 	public boolean isInChargeAndHasCurrentMap() {
 		// This is true in work state 5 or 10, or whenever any saved map exists.
-		return mLEGEEDevice.data_status_work_state == 5
-				|| mLEGEEDevice.data_status_work_state == 10
+		return mLEGEEDevice.data_status_work_state == WORK_STATE_DOCKED
+				|| mLEGEEDevice.data_status_work_state == WORK_STATE_CHARGING_RECLEAN
 				|| m_app.mapInfoList.size() > 0;
 	}
 	public boolean isChargeReclean() {
-		return mLEGEEDevice.data_status_work_state == 10;
+		return mLEGEEDevice.data_status_work_state == WORK_STATE_CHARGING_RECLEAN;
 	}
 
 	public void checkStartFromDocker(boolean bFromRemote) {
@@ -6691,7 +6691,7 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 	public boolean isLuLuWDrying() {
 		// Work state 14 is treated as drying, 13 as washing with no task, and 15 as washing with a
 		// task.
-		if (this.mLEGEEDevice.data_status_work_state == 14) {
+		if (this.mLEGEEDevice.data_status_work_state == WORK_STATE_LULU_DRYING) {
 			return true;
 		}
 		return false;
@@ -6790,14 +6790,14 @@ public class MainMapD8Activity extends ShowFirstD8DialogBaseActivity {
 	}
 
 	public boolean isLuLuWashNoneTask() {
-		if (this.mLEGEEDevice.data_status_work_state == 13) {
+		if (this.mLEGEEDevice.data_status_work_state == WORK_STATE_LULU_WASH) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isLuLuWashAndHasTask() {
-		if (this.mLEGEEDevice.data_status_work_state == 15) {
+		if (this.mLEGEEDevice.data_status_work_state == WORK_STATE_LULU_WASH_CONTINUE_CLEAN) {
 			return true;
 		}
 		return false;

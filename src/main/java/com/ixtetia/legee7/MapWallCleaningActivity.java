@@ -368,11 +368,11 @@ public class MapWallCleaningActivity extends Nice7ControlModuleBaseActivity {
 
         // Only work states 0, 1, 2, 3 and 9 are acted on, and only while the device is paused.
         // This ends wall editing and shows the running notice.
-        if ((data_status_work_state == 0 ||
-                data_status_work_state == 1 ||
-                data_status_work_state == 2 ||
-                data_status_work_state == 3 ||
-                data_status_work_state == 9)) {
+        if ((data_status_work_state == WORK_STATE_ALIGNING ||
+                data_status_work_state == WORK_STATE_SCANNING ||
+                data_status_work_state == WORK_STATE_COASTING ||
+                data_status_work_state == WORK_STATE_SPOTING ||
+                data_status_work_state == WORK_STATE_CONTINUE_CLEAN)) {
 
             if (mLEGEEDevice.bDevicePaused) {
                 m_app.bCleaningWallEditing = false;

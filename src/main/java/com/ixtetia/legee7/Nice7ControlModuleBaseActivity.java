@@ -1695,7 +1695,7 @@ public class Nice7ControlModuleBaseActivity extends ControlBase {
     public boolean isDeviceAligning(){
         Log.d(LOGCAT, " isDeviceAligning="+mLEGEEDevice.data_status_work_state);
         int nWorkState = mLEGEEDevice.data_status_work_state;
-        return nWorkState == 0;
+        return nWorkState == WORK_STATE_ALIGNING;
     }
 
     public int getFutureVersion(){

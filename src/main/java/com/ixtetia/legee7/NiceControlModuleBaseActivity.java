@@ -779,7 +779,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 
     public boolean isTaskPause() {
         // 6 is WORK_STATE_PAUSE.
-        return data_status_work_state == 6;
+        return data_status_work_state == WORK_STATE_PAUSE;
     }
 
     public boolean isTaskResume(int nMode) {

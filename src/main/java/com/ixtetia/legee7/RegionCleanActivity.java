@@ -227,7 +227,7 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
         auto_area.setVisibility(View.GONE);
     }
     public boolean isInCharge(){
-       return  (mLEGEEDevice.data_status_work_state == 5);
+       return  (mLEGEEDevice.data_status_work_state == WORK_STATE_DOCKED);
     }
     private void initEvent() {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

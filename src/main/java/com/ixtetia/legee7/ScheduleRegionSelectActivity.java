@@ -208,7 +208,7 @@ public class ScheduleRegionSelectActivity extends Nice7ControlModuleBaseActivity
      * Only work state 5 counts as charging.
      */
     public boolean isInCharge() {
-        if (mLEGEEDevice.data_status_work_state == 5 )
+        if (mLEGEEDevice.data_status_work_state == WORK_STATE_DOCKED )
             return true;
         else
             return false;
