@@ -1455,7 +1455,7 @@ public class MainMap7Activity extends Nice7ControlModuleBaseActivity {
                 break;
         }
         // Remote task 10 is TASK_STOP.
-        if (mLEGEEDevice.data_remote_task == 10) {
+        if (mLEGEEDevice.data_remote_task == TASK_STOP) {
             stop = true;
         } else {
             stop = false;
