@@ -631,7 +631,7 @@ public class RecordListActivity extends NoShowDialogBaseActivity implements Easy
         }
         sCleanTime += min + getString(R.string.time_sec_unit);
         paint.setColor(0xff333333);
-        paint.setTextSize((float) 36);
+        paint.setTextSize(36);
         // Clean area
         canvas.drawText(m_app.getScanAreaString(info.fCleanArea), 228, 1265, paint);
         // Clean time
