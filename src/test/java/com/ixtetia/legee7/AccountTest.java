@@ -57,7 +57,7 @@ public class AccountTest {
         app = (EltadorApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Issue 12: the launcher, a new account made on the register screen, then the robot list. */
+    /** The launcher, a new account made on the register screen, then the robot list. */
     @Test
     public void launcherRegisterAndSignInReachTheRobotList() throws Exception {
         // The start-up's downloads run at once, from the maker's web server (its stand-in).
@@ -225,7 +225,7 @@ public class AccountTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the layout
     public void wrongEmailCodeDoesNotRegister() {
         RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        // Issue 18: while the code row is hidden, the code field keeps a readable width.
+        // While the code row is hidden, the code field keeps a readable width.
         assertTrue(r.findViewById(R.id.editVerifyCode).getWidth() > r.findViewById(R.id.editUserMail).getWidth() / 2);
         type(r, R.id.editUserMail, EMAIL);
         r.findViewById(R.id.tvGetVerify).performClick();

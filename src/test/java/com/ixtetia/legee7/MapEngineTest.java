@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 7, the map engine: run-length map data as the robot's replies arrive, fed to the app's map
+ * The map engine: run-length map data as the robot's replies arrive, fed to the app's map
  * classes, and the grid, bounds and room selection that result.
  */
 @RunWith(RobolectricTestRunner.class)

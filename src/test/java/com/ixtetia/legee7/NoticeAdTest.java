@@ -39,7 +39,7 @@ import webserver.DocumentServer;
  * (ad/legeeapp_ad.txt). The entry for the user's region (else 8888), within its dates and, for
  * an ad, naming a model of the user's robots, shows its picture, fetched from notice/ or ad/ and
  * scaled to iv_ad's width, over the screen (layout_ad). A notice holds the start until it is
- * closed; tapping a picture opens its link in WebViewActivity. Issue 21: layout_ad started gone,
+ * closed; tapping a picture opens its link in WebViewActivity. Once, layout_ad started gone,
  * so iv_ad had no width and the scaling threw.
  */
 @RunWith(RobolectricTestRunner.class)
