@@ -19,8 +19,8 @@ public class CurtainZoneObj extends DrawObj {
     public PointF ptLeftTop = new PointF();
     public PointF ptRightBottom = new PointF();
 
-    public CurtainZoneObj(int nClassID, int width, int height) {
-        super(nClassID, width, height);
+    public CurtainZoneObj(int nCol, int nRow, int nSize) {
+        super(nCol, nRow, nSize);
         drawMode = DrawMode.CurtainArea;
         bSelect = false;
         // Five nodes: 0–3 are the corners and 4 is the whole body, matching getNodeRect and

@@ -34,9 +34,9 @@ public class CustomZoneObj extends DrawObj
     int nMinZone;
     int nMaxZone;
 
-    public CustomZoneObj(int gridSize, int mapHeight, int robotPointY)
+    public CustomZoneObj(int nCol, int nRow, int nSize)
     {
-        super(gridSize, mapHeight, robotPointY);
+        super(nCol, nRow, nSize);
 
         ptLeftTopMap = new PointF();
         ptRightBottomMap = new PointF();

@@ -29,8 +29,8 @@ public class D8CarpetObj extends RotateDrawObj {
     //机器人坐标系的，右下角。
     public PointF ptRightBottom = new PointF();
 
-    public D8CarpetObj(int _index,int _posX,int _posY){
-        super(_index,_posX,_posY);
+    public D8CarpetObj(int nCol,int nRow,int nSize){
+        super(nCol,nRow,nSize);
 
         drawMode = DrawMode.RotateCarpet;//矩形，两个参数
 

@@ -24,8 +24,8 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 	public PointF ptRightBottom = new PointF();
 
 	// 创建区域
-	public D8CurtainZoneObj(int nDrawId, int nPos, int nViewPointID) {
-		super(nDrawId, nPos, nViewPointID);
+	public D8CurtainZoneObj(int nCol, int nRow, int nSize) {
+		super(nCol, nRow, nSize);
 		drawMode = DrawMode.RotateCurtain;
 		bSelect = false;
 		nNodeCount = 5;

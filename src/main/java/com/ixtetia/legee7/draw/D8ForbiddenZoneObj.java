@@ -19,8 +19,8 @@ public class D8ForbiddenZoneObj extends RotateDrawObj {
 	public PointF ptRightBottom = new PointF();
 
 	// 创建区域
-	public D8ForbiddenZoneObj(int nDrawId, int nPos, int nViewPointID) {
-		super(nDrawId, nPos, nViewPointID);
+	public D8ForbiddenZoneObj(int nCol, int nRow, int nSize) {
+		super(nCol, nRow, nSize);
 		drawMode = DrawMode.RotateForbiddenArea;
 		bSelect = false;
 		nNodeCount = 5;

@@ -15,9 +15,9 @@ public class D8LowCrossObj extends RotateDrawObj
 	public PointF ptLeftTop = new PointF();
 	public PointF ptRightBottom = new PointF();
 
-	public D8LowCrossObj(int id, int nColorId, int width)
+	public D8LowCrossObj(int nCol, int nRow, int nSize)
 	{
-		super(id, nColorId, width);
+		super(nCol, nRow, nSize);
 		this.drawMode = DrawMode.RotateLowCross;
 		bSelect = false;
 		this.nNodeCount = 5;

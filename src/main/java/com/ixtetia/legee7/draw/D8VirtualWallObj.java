@@ -31,8 +31,8 @@ public class D8VirtualWallObj extends DrawObj {
      */
     public PointF ptEnd = new PointF();//机器人坐标
 
-    public D8VirtualWallObj(int nID, int nLayer, int nGroupID) {
-        super(nID, nLayer, nGroupID);
+    public D8VirtualWallObj(int nCol, int nRow, int nSize) {
+        super(nCol, nRow, nSize);
         this.drawMode = DrawMode.RotateVirtualWall;
         // There are three nodes: start, end and the whole wall, matching the indices handled in
         // panHitTest and getNodeRect.

@@ -19,8 +19,8 @@ public class ForbiddenZoneObj extends DrawObj {
     public PointF ptLeftTop = new PointF(); //robot position
     public PointF ptRightBottom = new PointF();
 
-    public ForbiddenZoneObj(int r, int g, int b) {
-        super(r, g, b);
+    public ForbiddenZoneObj(int nCol, int nRow, int nSize) {
+        super(nCol, nRow, nSize);
         drawMode = DrawObj.DrawMode.ForbiddenArea;
         bSelect = false;
         nNodeCount = 5;

@@ -20,8 +20,8 @@ public class LowCrossObj extends DrawObj {
     public PointF ptRightBottom = new PointF();
 
 
-    public LowCrossObj(int nID, int nStartX, int nStartY) {
-        super(nID,nStartX,nStartY);
+    public LowCrossObj(int nCol, int nRow, int nSize) {
+        super(nCol,nRow,nSize);
         drawMode = DrawMode.LowCross;
         bSelect = false;
         this.nNodeCount = 5;

@@ -63,9 +63,9 @@ public class RoomObj extends DrawObj {
 	int cx = 0;
 	RoomState roomState = RoomState.Normal;
 
-	public RoomObj(int nGroupID, int nCameraID, int nObjID)
+	public RoomObj(int nCol, int nRow, int nSize)
 	{
-		super(nGroupID, nCameraID, nObjID);
+		super(nCol, nRow, nSize);
 		drawMode = DrawMode.Room;
 		bSelect = false;
 		nNodeCount = 1;

@@ -36,8 +36,8 @@ public class RotateDrawObj extends DrawObj {
     PointF p1Point =new PointF();
     SizeF oriSize =new SizeF(0,0);
     Bitmap selectImage =null;
-    public RotateDrawObj(int iType, int nHotCount, int id){
-        super(iType,nHotCount,id);
+    public RotateDrawObj(int nCol, int nRow, int nSize){
+        super(nCol,nRow,nSize);
         bSelect=false;
         nNodeCount=4;
         bSupportRotate=true;

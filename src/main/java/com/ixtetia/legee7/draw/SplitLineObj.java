@@ -23,9 +23,9 @@ public class SplitLineObj extends DrawObj
 	 * GAP is the half-width, in map units, of the touch area around the line and its bounding box.
 	 */
 	final int GAP = 30;
-	public SplitLineObj(int nGroupID,int nCameraID,int nObjID)
+	public SplitLineObj(int nCol,int nRow,int nSize)
 	{
-		super(nGroupID,nCameraID,nObjID);
+		super(nCol,nRow,nSize);
 		ptStartMap = new PointF();
 		ptEndMap = new PointF();
 		ptStart = new PointF();
