@@ -1335,9 +1335,9 @@ public class CurrentMapObj extends MapObj {
         //将对应的runlength重新赋值附进来
         mapRLHeader = _oObj.getRunLengthHeader();
         //将对应的数据map重新直接赋值进来
-        byte[] map_pth1 = _oObj.getMapData();
+        byte[] srcMapData = _oObj.getMapData();
         // This map's array must be at least as long as the source; otherwise arraycopy throws.
-        System.arraycopy(map_pth1, 0, map, 0, map_pth1.length);
+        System.arraycopy(srcMapData, 0, map, 0, srcMapData.length);
 
         mapType = PublicDef.MapType.CurrentMap;
         drawAllBitmap();

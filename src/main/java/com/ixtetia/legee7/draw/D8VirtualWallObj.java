@@ -148,10 +148,10 @@ public class D8VirtualWallObj extends DrawObj {
         // example, with Config_Scale = 2 and a converted push of (10,4), a start of (50,50) is
         // drawn at (42,48).
         push_point = arrayToMap(push_point);
-        int jl2 = PublicDef.getInstance().Config_Scale;
+        int nConfigScale = PublicDef.getInstance().Config_Scale;
         //机器点变换到黑色虚拟墙需要加的坐标
-        PointF ptS = new PointF(ptStartMap.x + jl2, ptStartMap.y + jl2);
-        PointF ptE = new PointF(ptEndMap.x + jl2, ptEndMap.y + jl2);
+        PointF ptS = new PointF(ptStartMap.x + nConfigScale, ptStartMap.y + nConfigScale);
+        PointF ptE = new PointF(ptEndMap.x + nConfigScale, ptEndMap.y + nConfigScale);
         //机器点变换到黑色虚拟墙需要减去的坐标
         ptS.x = ptS.x - push_point.x;
         ptS.y = ptS.y - push_point.y;
@@ -190,10 +190,10 @@ public class D8VirtualWallObj extends DrawObj {
     {
         PointF push_point = new PointF(pushx, pushy);
         push_point = arrayToMap(push_point);
-        int jl2 = PublicDef.getInstance().Config_Scale;
+        int nConfigScale = PublicDef.getInstance().Config_Scale;
         //机器点变换到黑色虚拟墙需要加的坐标
-        PointF ptS = new PointF(ptStartMap.x + jl2, ptStartMap.y + jl2);
-        PointF ptE = new PointF(ptEndMap.x + jl2, ptEndMap.y + jl2);
+        PointF ptS = new PointF(ptStartMap.x + nConfigScale, ptStartMap.y + nConfigScale);
+        PointF ptE = new PointF(ptEndMap.x + nConfigScale, ptEndMap.y + nConfigScale);
         //机器点变换到黑色虚拟墙需要减去的坐标
         ptS.x = ptS.x - push_point.x;
         ptS.y = ptS.y - push_point.y;
@@ -366,10 +366,10 @@ public class D8VirtualWallObj extends DrawObj {
             ptE.y += pt.y;
 
             double len = Math.sqrt(Math.pow((ptE.x - ptStartMap.x), 2) + Math.pow((ptE.y - ptStartMap.y), 2));
-            int jlzh4 = PublicDef.getInstance().Config_Scale;
+            int nConfigScale = PublicDef.getInstance().Config_Scale;
             // The end point is not moved if the wall would become shorter than Config_Scale * 20
             // map units. For example, Config_Scale = 2 makes the minimum length 40.
-            if (len < jlzh4 * 20) {
+            if (len < nConfigScale * 20) {
                 return;
             }
 

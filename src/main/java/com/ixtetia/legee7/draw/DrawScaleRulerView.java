@@ -109,11 +109,11 @@ public class DrawScaleRulerView extends View {
 	public DrawScaleRulerView(Context context, AttributeSet attr) {
 		super(context, attr);
 	}
-	public DrawScaleRulerView(Context context, AttributeSet attr, int d) {
-		super(context, attr, d);
+	public DrawScaleRulerView(Context context, AttributeSet attr, int defStyleAttr) {
+		super(context, attr, defStyleAttr);
 	}
-	public DrawScaleRulerView(Context context, AttributeSet attr, int d, int d2) {
-		super(context, attr, d, d2);
+	public DrawScaleRulerView(Context context, AttributeSet attr, int defStyleAttr, int defStyleRes) {
+		super(context, attr, defStyleAttr, defStyleRes);
 	}
 
 	public Rect bounds() {

@@ -197,19 +197,19 @@ public class ForbiddenZoneObj extends DrawObj {
     public int panHitTest(PointF ptMap) {
         // Nodes are tried in index order and the first match wins. The delete node (0) and the
         // corners (1 to 3) therefore beat the body rect (4). The result is -1 when nothing is hit.
-        int hand = -1;
+        int handle = -1;
         for (int i=0; i<nNodeCount; i++) {
             RectF rect = getNodeRect(i);
             if (rect.contains((int)ptMap.x, (int)ptMap.y)) {
                 if(i != 0) {
-                    hand = i;
+                    handle = i;
                 } else
-                    hand = 0;
+                    handle = 0;
                 break;
             }
         }
 
-        return hand;
+        return handle;
     }
 
     /**

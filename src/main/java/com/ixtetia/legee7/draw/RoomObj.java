@@ -335,8 +335,8 @@ public class RoomObj extends DrawObj {
 	{
 		// 绘制清洁模式
 		int resId = EltadorApplication.getInstance().activeLEGEEDevice.getMapCleanModeImageId(nCleanMode);
-		Bitmap orc = BitmapFactory.decodeResource(EltadorApplication.getContext().getResources(), resId);
-		Rect src = new Rect(0, 0, orc.getWidth(), orc.getHeight());
+		Bitmap bmp = BitmapFactory.decodeResource(EltadorApplication.getContext().getResources(), resId);
+		Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 		// The icon fills the 40x40 square to the right of and above the room center. hitCleanMode
 		// tests the same square.
 		RectF bounds = new RectF(ptCenterMap.x, ptCenterMap.y - CLEAN_MODE_BOX, ptCenterMap.x + CLEAN_MODE_BOX, ptCenterMap.y);
@@ -347,10 +347,10 @@ public class RoomObj extends DrawObj {
 
 		// 绘制
 		Paint paint = new Paint();
-		canvas.drawBitmap(orc, src, rectF, paint);
-		// The bitmap is decoded on every draw and recycled right after, so orc must not be used
+		canvas.drawBitmap(bmp, src, rectF, paint);
+		// The bitmap is decoded on every draw and recycled right after, so bmp must not be used
 		// past this point.
-		orc.recycle();
+		bmp.recycle();
 
 		drawTextCleanModeBack(canvas, rectDrawView, ptCtrView, scale);
 	}

@@ -1955,8 +1955,8 @@ public class WindowEltador implements Serializable {
                 // setFollowRedirects is static, so it turns off redirects for every
                 // HttpURLConnection in the process.
                 HttpURLConnection.setFollowRedirects(false);
-                URL oracle = new URL(urls[0]);
-                BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+                URL url = new URL(urls[0]);
+                BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 String inputLine;
                 StringBuilder stringBuilder = new StringBuilder();
