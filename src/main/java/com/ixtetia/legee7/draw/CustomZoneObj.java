@@ -130,7 +130,7 @@ public class CustomZoneObj extends DrawObj
                 ptView.y + nAnchorSize);
         Paint paint = new Paint();
         // Uses alpha 178 and the same colour as the text background in drawCenterScale.
-        paint.setColor((int)0xB203A9F4);
+        paint.setColor(0xB203A9F4);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(_rectAnchor, paint);
     }

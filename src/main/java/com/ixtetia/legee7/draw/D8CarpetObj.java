@@ -457,8 +457,8 @@ public class D8CarpetObj extends RotateDrawObj {
         PointF ptOffsetView = arrayToMap(new PointF(nOffsetX,nOffsetY));
 
         // The shift here is Config_Scale map units, not the fixed 2 used by drawDown.
-        PointF ptLeftTopMap2 = new PointF(mapPoints[0].x + (float)PublicDef.getInstance().Config_Scale ,mapPoints[0].y +(float)PublicDef.getInstance().Config_Scale );
-        PointF ptRightBottomMap2 = new PointF(mapPoints[2].x + (float)PublicDef.getInstance().Config_Scale ,mapPoints[2].y + (float)PublicDef.getInstance().Config_Scale );
+        PointF ptLeftTopMap2 = new PointF(mapPoints[0].x + PublicDef.getInstance().Config_Scale ,mapPoints[0].y +PublicDef.getInstance().Config_Scale );
+        PointF ptRightBottomMap2 = new PointF(mapPoints[2].x + PublicDef.getInstance().Config_Scale ,mapPoints[2].y + PublicDef.getInstance().Config_Scale );
 
         // The view offset is converted to map units and subtracted, so the pattern moves with the
         // drag offset.

@@ -231,8 +231,8 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 			// drawRecordThumb.
 			drawPoints[i].y = ((int) (-drawPoints[i].y / nScale + offPix.y + 2 /* 周围留一个余地 */)) * fScale;
 		}
-		float fMidX = (float) ((drawPoints[2].x + drawPoints[0].x) / 2);
-		float fMidY = (float) ((drawPoints[2].y + drawPoints[0].y) / 2);
+		float fMidX = (drawPoints[2].x + drawPoints[0].x) / 2;
+		float fMidY = (drawPoints[2].y + drawPoints[0].y) / 2;
 
 		PointF ptCenter = new PointF(fMidX, fMidY);
 		Paint paint = new Paint();
@@ -263,8 +263,8 @@ public class D8CurtainZoneObj extends RotateDrawObj {
 			drawPoints[i].x = ((int) (drawPoints[i].x / nScale + offPix.x)) * fScale;
 			drawPoints[i].y = ((int) (-drawPoints[i].y / nScale + offPix.y)) * fScale;
 		}
-		float fMidX = (float) ((drawPoints[2].x + drawPoints[0].x) / 2);
-		float fMidY = (float) ((drawPoints[2].y + drawPoints[0].y) / 2);
+		float fMidX = (drawPoints[2].x + drawPoints[0].x) / 2;
+		float fMidY = (drawPoints[2].y + drawPoints[0].y) / 2;
 
 		PointF ptCenter = new PointF(fMidX, fMidY);
 		Paint paint = new Paint();

@@ -141,8 +141,8 @@ public class DrawObj {
     PointF convertRobotPtToMap(PointF pt, RectF rectLimit, PointF ptOffset, float fScale) {
         PointF pointF = new PointF(0, 0);
 
-        pointF.x = pt.x / (float) (nGridSize) + mOriginPointF.x;
-        pointF.y = pt.y / (float) (nGridSize) + mOriginPointF.y;
+        pointF.x = pt.x / nGridSize + mOriginPointF.x;
+        pointF.y = pt.y / nGridSize + mOriginPointF.y;
 
         // 乘图片当前缩放比例
         float fNow = fScale * PublicDef.getInstance().Config_Scale;
@@ -200,8 +200,8 @@ public class DrawObj {
     public PointF PtToMap(PointF ptRobot) {
         PointF pointF = new PointF(0,0);
 
-        pointF.x = ptRobot.x / (float)(nGridSize) + mOriginPointF.x;
-        pointF.y = ptRobot.y / (float)(nGridSize) + mOriginPointF.y;
+        pointF.x = ptRobot.x / nGridSize + mOriginPointF.x;
+        pointF.y = ptRobot.y / nGridSize + mOriginPointF.y;
 
         // 乘图片当前缩放比例
         float fNow = PublicDef.getInstance().Config_Scale;

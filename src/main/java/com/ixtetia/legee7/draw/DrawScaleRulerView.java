@@ -82,7 +82,7 @@ public class DrawScaleRulerView extends View {
 			String strResult = String.format(Locale.ENGLISH, "%d", nResult);
 			if (bUseMM) {
 				// The label is in metres: nResult 5 shows "0.5".
-				double dM = (double)nResult / 10.0;
+				double dM = nResult / 10.0;
 				strResult = String.format(Locale.ENGLISH, "%.1f", dM);
 			}
 			PointF pt1 = new PointF(rectLimit.left + 5 + fDraw / 2, (float)rectLimit.height()/3);

@@ -99,8 +99,8 @@ public class LowCrossObj extends DrawObj {
         PointF ptOffsetMap = arrayToMap(new PointF(nShowX,nShowY));
 
         int nConfigScale = PublicDef.getInstance().Config_Scale;
-        PointF ptLeftTopMapTemp = new PointF((float)(ptLeftTopMap.x + nConfigScale),(float)(ptLeftTopMap.y + nConfigScale));
-        PointF ptRightBottomMapTemp = new PointF((float)(ptRightBottomMap.x + nConfigScale),(float)(ptRightBottomMap.y + nConfigScale));
+        PointF ptLeftTopMapTemp = new PointF(ptLeftTopMap.x + nConfigScale,ptLeftTopMap.y + nConfigScale);
+        PointF ptRightBottomMapTemp = new PointF(ptRightBottomMap.x + nConfigScale,ptRightBottomMap.y + nConfigScale);
 
         ptLeftTopMapTemp.x -= ptOffsetMap.x;
         ptLeftTopMapTemp.y -= ptOffsetMap.y;
@@ -383,12 +383,12 @@ public class LowCrossObj extends DrawObj {
      */
     public void drawRecord(Canvas canvas, int nImageSize, PointF ptOffset, float fZoom) {
         PointF ptLeftTopDraw = new PointF(0,0);
-        ptLeftTopDraw.x = (float)((int)(ptLeftTop.x / nImageSize + ptOffset.x + 2)) * fZoom;
-        ptLeftTopDraw.y = (float)((int)(-ptLeftTop.y / nImageSize + ptOffset.y + 2)) * fZoom;
+        ptLeftTopDraw.x = (int)(ptLeftTop.x / nImageSize + ptOffset.x + 2) * fZoom;
+        ptLeftTopDraw.y = (int)(-ptLeftTop.y / nImageSize + ptOffset.y + 2) * fZoom;
 
         PointF ptRightBottomDraw = new PointF(0,0);
-        ptRightBottomDraw.x = (float)((int)(ptRightBottom.x / nImageSize + ptOffset.x + 2)) * fZoom;
-        ptRightBottomDraw.y = (float)((int)(-ptRightBottom.y / nImageSize + ptOffset.y + 2)) * fZoom;
+        ptRightBottomDraw.x = (int)(ptRightBottom.x / nImageSize + ptOffset.x + 2) * fZoom;
+        ptRightBottomDraw.y = (int)(-ptRightBottom.y / nImageSize + ptOffset.y + 2) * fZoom;
 
         Paint paint = new Paint();
         paint.setColor(fillColorLowCross);

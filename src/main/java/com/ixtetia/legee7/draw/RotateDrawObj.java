@@ -381,12 +381,12 @@ public class RotateDrawObj extends DrawObj {
             paint.setPathEffect(null);
         Bitmap dele=BitmapFactory.decodeResource(EltadorApplication.getContext().getResources(), R.drawable.btn_map_edit_delete_n);
         Rect rc3=new Rect(0,0,dele.getWidth(),dele.getHeight());
-        Rect rcD=new Rect(0,0,(int)(NODE_SIZE),(int)(NODE_SIZE));
+        Rect rcD=new Rect(0,0,NODE_SIZE,NODE_SIZE);
         c.drawBitmap(dele,rc3,rcD,paint);
 
         Bitmap rotate=BitmapFactory.decodeResource(EltadorApplication.getContext().getResources(), R.drawable.map_edit_rotate_n);
         Rect rc2=new Rect(0,0,rotate.getWidth(),rotate.getHeight());
-        Rect r=new Rect((int)(rectTmp.width()-NODE_SIZE),0,(int)(rectTmp.width()),(int)(NODE_SIZE));
+        Rect r=new Rect((int)(rectTmp.width()-NODE_SIZE),0,(int)(rectTmp.width()),NODE_SIZE);
         c.drawBitmap(rotate,rc2,r,paint);
 
         Bitmap resize=BitmapFactory.decodeResource(EltadorApplication.getContext().getResources(), R.drawable.btn_map_edit_resize_n);
@@ -459,7 +459,7 @@ public class RotateDrawObj extends DrawObj {
     public PointF getOriCenterPoint() {
         RectF rect=new RectF(mapPoints[0].x,mapPoints[0].y,
                 mapPoints[2].x,mapPoints[2].y);
-        PointF ptCenter =new PointF((float)((rect.right+rect.left)/2),(float)((rect.bottom+rect.top)/2));
+        PointF ptCenter =new PointF((rect.right+rect.left)/2,(rect.bottom+rect.top)/2);
         return ptCenter;
     }
     /**
@@ -706,7 +706,7 @@ public class RotateDrawObj extends DrawObj {
             ptCur[i].x =(int)(ptCur[i].x/scale+ptMinIn.x)*scaleView;
             ptCur[i].y = (int)(-ptCur[i].y/scale+ptMinIn.y)*scaleView;
         }
-        PointF ptCenter =new PointF((float)((ptCur[0].x+ptCur[2].x)/2),(float)((ptCur[0].y+ptCur[2].y)/2));
+        PointF ptCenter =new PointF((ptCur[0].x+ptCur[2].x)/2,(ptCur[0].y+ptCur[2].y)/2);
         if(fLastDegrees!=0) {
             double radians=Math.toRadians(fLastDegrees);
             for(int i=0;i<4;i++) {

@@ -120,7 +120,7 @@ public class VirtualWallObj extends DrawObj {
         // The wall is shifted by Config_Scale, less the map position of array cell (i, j).
         PointF ptShift = arrayToMap(new PointF(i, j));
 
-        int nOffset = (int) PublicDef.getInstance().Config_Scale;
+        int nOffset = PublicDef.getInstance().Config_Scale;
         PointF ptStart = new PointF(ptStartMap.x + nOffset, ptStartMap.y + nOffset);
         PointF ptEnd = new PointF(ptEndMap.x + nOffset, ptEndMap.y + nOffset);
         ptStart.x -= ptShift.x;
