@@ -1743,8 +1743,7 @@ public class CurrentMapObj extends MapObj {
         int nX = (int) mapPt.x;
         int nY = (int) mapPt.y;
         int nIndex = nY * nMapCol + nX;
-        int nAreaID = map[nIndex] & 0XFF;
-        return nAreaID;
+        return map[nIndex] & 0XFF;
     }
 
     public void cleanSelectRoom(int day) {
@@ -2747,8 +2746,7 @@ public class CurrentMapObj extends MapObj {
      */
     public String getZonMapMapTimeStamp(int nCleanZoneID) {
         String sZoneID = String.format(Locale.ENGLISH, "%d", nCleanZoneID);
-        String sTimeStamp = dictThumbstamp.get(sZoneID);
-        return sTimeStamp;
+        return dictThumbstamp.get(sZoneID);
     }
 
     public void removeCustomZone() {

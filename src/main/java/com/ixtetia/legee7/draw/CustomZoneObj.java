@@ -519,8 +519,7 @@ public class CustomZoneObj extends DrawObj
     {
         // Returns the top-left of the icon box, placed 45 map units above the zone's left-top
         // corner (box 40 plus a gap of 5).
-        PointF ptLeftTopView = new PointF(ptLeftTopMap.x, ptLeftTopMap.y - CUSTOM_ZONE_CLEAN_MODE_BOX - 5);
-        return ptLeftTopView;
+        return new PointF(ptLeftTopMap.x, ptLeftTopMap.y - CUSTOM_ZONE_CLEAN_MODE_BOX - 5);
     }
 
     public void drawTextCleanModeBack(Canvas canvas, RectF rectView, PointF ptOrigin, float fZoom)
@@ -564,8 +563,7 @@ public class CustomZoneObj extends DrawObj
         float width = paint.measureText(text);
         // fontMetrics.top is negative, so the rect runs from above the baseline down to the
         // descent below it.
-        Rect rect = new Rect((int) x, (int) (fontMetrics.top + y), (int) (x + width), (int) (y + fontMetrics.bottom));
-        return rect;
+        return new Rect((int) x, (int) (fontMetrics.top + y), (int) (x + width), (int) (y + fontMetrics.bottom));
     }
 
     public boolean hitCleanMode(PointF ptMap)

@@ -78,8 +78,7 @@ public class D8LowCrossObj extends RotateDrawObj
 	{
 		// Only the right/bottom edge is pushed out; left/top stays fixed. For example, with
 		// Config_Scale 2 the minimum is 20.
-		int nScaleFactor = 10 * PublicDef.getInstance().Config_Scale;
-		int nMinSize = nScaleFactor;
+		int nMinSize = 10 * PublicDef.getInstance().Config_Scale;
 		if (ptRightBottomMap.x - ptLeftTopMap.x < nMinSize)
 			ptRightBottomMap.x = ptLeftTopMap.x + nMinSize;
 		if (ptRightBottomMap.y - ptLeftTopMap.y < nMinSize)

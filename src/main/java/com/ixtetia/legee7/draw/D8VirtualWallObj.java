@@ -413,8 +413,7 @@ public class D8VirtualWallObj extends DrawObj {
             return rect;
         }
 
-        RectF rcFrame = new RectF(pt.x - fW / 2.0f, pt.y - fH / 2.0f, pt.x + fW / 2.0f, pt.y + fH / 2.0f);
-        return rcFrame;
+        return new RectF(pt.x - fW / 2.0f, pt.y - fH / 2.0f, pt.x + fW / 2.0f, pt.y + fH / 2.0f);
     }
 
     RectF getNodeRect(int nIndex) {

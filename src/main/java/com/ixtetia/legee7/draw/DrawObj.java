@@ -238,8 +238,7 @@ public class DrawObj {
      */
     RectF getAnchorRect(PointF pt) {
 		int nW = (int)((float) PublicDef.getInstance().BOX_WIDTH / 2.0);
-	    RectF rect = new RectF(pt.x - nW, pt.y - nW, pt.x + nW, pt.y + nW);
-	    return rect;
+	    return new RectF(pt.x - nW, pt.y - nW, pt.x + nW, pt.y + nW);
     }
 
     /**

@@ -287,8 +287,7 @@ public class RotateDrawObj extends DrawObj {
     public PointF getCenterPoint() {
         RectF rect=new RectF(mapPoints[0].x,mapPoints[0].y,
                 mapPoints[2].x,mapPoints[2].y);
-        PointF ptCenter =new PointF(rect.centerX(),rect.centerY());
-        return ptCenter;
+        return new PointF(rect.centerX(),rect.centerY());
     }
     /**
      * Must run before panOffset with index 2. p1Point is the top-left corner as displayed, rotated
@@ -403,8 +402,7 @@ public class RotateDrawObj extends DrawObj {
     public Bitmap RotatedByDegrees(Bitmap bitmap,double degrees) {
         Matrix m = new Matrix();
         m.setRotate((float) degrees);
-        Bitmap B = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-        return B;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
     }
     /**
      * Reads 4 corners as x,y int pairs, 32 bytes from nStart, so bytsIn needs at least nStart+32
@@ -459,8 +457,7 @@ public class RotateDrawObj extends DrawObj {
     public PointF getOriCenterPoint() {
         RectF rect=new RectF(mapPoints[0].x,mapPoints[0].y,
                 mapPoints[2].x,mapPoints[2].y);
-        PointF ptCenter =new PointF((rect.right+rect.left)/2,(rect.bottom+rect.top)/2);
-        return ptCenter;
+        return new PointF((rect.right+rect.left)/2,(rect.bottom+rect.top)/2);
     }
     /**
      * Encodes the displayed, rotated corners in robot coordinates as 16 bytes, in corner order

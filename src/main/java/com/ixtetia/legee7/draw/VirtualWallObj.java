@@ -354,9 +354,8 @@ public class VirtualWallObj extends DrawObj {
             ptEnd.y = ptStartMap.y;
         }
 
-        boolean bFlag = rectContainsSegment(ptStart.x, ptStart.y, ptEnd.x, ptEnd.y,
+        return rectContainsSegment(ptStart.x, ptStart.y, ptEnd.x, ptEnd.y,
                 rect.left, rect.top, rect.right, rect.bottom);
-        return bFlag;
     }
 
     // 判断虚拟墙是否与机器人相交
@@ -376,9 +375,8 @@ public class VirtualWallObj extends DrawObj {
         ptEnd.x += 2;
         ptEnd.y += 2;
 
-        boolean bFlag = rectContainsSegment(ptStart.x, ptStart.y, ptEnd.x, ptEnd.y,
+        return rectContainsSegment(ptStart.x, ptStart.y, ptEnd.x, ptEnd.y,
                 rect.left, rect.top, rect.right, rect.bottom);
-        return bFlag;
     }
 
     public void drawRecord(Canvas canvas, int nGridSize, PointF origin, float scale) {

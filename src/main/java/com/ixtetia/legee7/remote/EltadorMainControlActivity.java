@@ -2047,8 +2047,7 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
         if (m_app.isContenTestMode()){
             sFileName = "Function_info_test.txt";
         }
-        String sResult = mEltadorDevice.sFWInfoURL + sFileName;
-        return sResult;
+        return mEltadorDevice.sFWInfoURL + sFileName;
     }
 
     public void downloadModelInfo(){

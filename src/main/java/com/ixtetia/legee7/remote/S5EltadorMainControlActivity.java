@@ -1086,8 +1086,7 @@ public class S5EltadorMainControlActivity extends EltadorControlModuleBaseActivi
         // The mode video is shifted 1200px left of its layout position while it prepares and
         // plays. showAnimation resets the translation to 0 before it shows this view for an auto
         // mode.
-        float fn = -1200;
-        im_mode_video.setTranslationX(fn);
+        im_mode_video.setTranslationX(-1200);
 
         if(Build.VERSION.SDK_INT < 26) {
             im_mode_video.setVisibility(View.VISIBLE);
