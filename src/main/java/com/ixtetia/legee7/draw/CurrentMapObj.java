@@ -49,8 +49,8 @@ public class CurrentMapObj extends MapObj {
     public String sTimeStamp = null;
     /*********************************************************************************************/
 
-    public int nDockerX = 0x7fff;
-    public int nDockerY = 0x7fff;
+    public int nDockerX = PublicDef.NONE_DOCKER_POSITION;
+    public int nDockerY = PublicDef.NONE_DOCKER_POSITION;
     public int nDockerFlag = 0;
     public int nDockerAngle = 0;
 
@@ -384,7 +384,7 @@ public class CurrentMapObj extends MapObj {
         // Cells for a 2000 mm side, with integer division, so nGridSize must be positive. For
         // example, nGridSize 50 gives 40 cells, and with Config_Scale 2 the endpoint lies 40 units
         // away.
-        int Size = 2000 / nGridSize;//默认2000mm大小
+        int Size = PublicDef.CUSTOM_ZONE_DEFAULT_SIZE / nGridSize;//默认2000mm大小
         PointF endPt = new PointF(centerPt.x, centerPt.y);
         endPt.x = startPt.x + PublicDef.getInstance().Config_Scale * Size / 2;
         endPt.y = startPt.y + PublicDef.getInstance().Config_Scale * Size / 2;
@@ -2545,8 +2545,8 @@ public class CurrentMapObj extends MapObj {
             // At most 50 forbidden records are kept, the same limit isD8ForbiddenOverCount
             // enforces when adding. Each record is 32 bytes and is decoded by setRobotPosition
             // from the given offset.
-            if (nForbiddenCount > 50) {
-                nForbiddenCount = 50;
+            if (nForbiddenCount > PublicDef.MaxD8ForbiddenCount) {
+                nForbiddenCount = PublicDef.MaxD8ForbiddenCount;
             }
             for (int r = 0; r < nForbiddenCount; r++) {
                 D8ForbiddenZoneObj forbidden = new D8ForbiddenZoneObj(nMapCol, nMapRow, nGridSize);
@@ -2566,8 +2566,8 @@ public class CurrentMapObj extends MapObj {
         if (nForbiddenCount > 0) {
             // At most 25 curtain records are kept, matching isD8CurtainOverCount. Carpet and
             // low-cross use the same limit of 25.
-            if (nForbiddenCount > 25) {
-                nForbiddenCount = 25;
+            if (nForbiddenCount > PublicDef.MaxD8CurtainCount) {
+                nForbiddenCount = PublicDef.MaxD8CurtainCount;
             }
             for (int r = 0; r < nForbiddenCount; r++) {
                 D8CurtainZoneObj curtain = new D8CurtainZoneObj(nMapCol, nMapRow, nGridSize);
@@ -2585,8 +2585,8 @@ public class CurrentMapObj extends MapObj {
         int nLen = 32;
         int nForbiddenCount = data[nSrcPos++];
         if (nForbiddenCount > 0) {
-            if (nForbiddenCount > 25) {
-                nForbiddenCount = 25;
+            if (nForbiddenCount > PublicDef.MaxD8CarpetCount) {
+                nForbiddenCount = PublicDef.MaxD8CarpetCount;
             }
             for (int r = 0; r < nForbiddenCount; r++) {
                 D8CarpetObj carpet = new D8CarpetObj(nMapCol, nMapRow, nGridSize);
@@ -2604,8 +2604,8 @@ public class CurrentMapObj extends MapObj {
         int nSrcPos = 0;
         int nLen = 32;
         int nForbiddenCount = data[nSrcPos++];
-        if (nForbiddenCount > 25) {
-            nForbiddenCount = 25;
+        if (nForbiddenCount > PublicDef.MaxD8LowCrossCount) {
+            nForbiddenCount = PublicDef.MaxD8LowCrossCount;
         }
         if (nForbiddenCount > 0) {
             for (int r = 0; r < nForbiddenCount; r++) {
@@ -2908,7 +2908,7 @@ public class CurrentMapObj extends MapObj {
      * adding so that a new zone is not dropped on the next parse.
      */
     public boolean isD8CurtainOverCount() {
-        if( curtainAreaArrayD8.size() >= 25 ) {
+        if( curtainAreaArrayD8.size() >= PublicDef.MaxD8CurtainCount ) {
             return true;
         }
         else {
@@ -2917,7 +2917,7 @@ public class CurrentMapObj extends MapObj {
     }
 
     public boolean isD8CarpetOverCount() {
-        if( carpetArrayD8.size() >= 25 ) {
+        if( carpetArrayD8.size() >= PublicDef.MaxD8CarpetCount ) {
             return true;
         }
         else {
@@ -2926,7 +2926,7 @@ public class CurrentMapObj extends MapObj {
     }
 
     public boolean isD8LowCrossOverCount() {
-        if( lowCrossArrayD8.size() >= 25 ) {
+        if( lowCrossArrayD8.size() >= PublicDef.MaxD8LowCrossCount ) {
             return true;
         }
         else {
@@ -2935,7 +2935,7 @@ public class CurrentMapObj extends MapObj {
     }
 
     public boolean isD8ForbiddenOverCount() {
-        if(forbiddenAreaArrayD8.size() >= 50 ) {
+        if(forbiddenAreaArrayD8.size() >= PublicDef.MaxD8ForbiddenCount ) {
             return true;
         }
         else {

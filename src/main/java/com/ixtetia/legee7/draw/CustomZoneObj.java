@@ -58,8 +58,8 @@ public class CustomZoneObj extends DrawObj
         // first: with nGridSize 50 and Config_Scale 1, nMaxZone is 8000/50 = 160 and nMinZone is
         // 600/50 = 12. A nGridSize above 600 makes nMinZone 0, and a nGridSize of 0 throws
         // ArithmeticException.
-        nMaxZone = 8000 / nGridSize * PublicDef.getInstance().Config_Scale;
-        nMinZone = 600/ nGridSize * PublicDef.getInstance().Config_Scale;
+        nMaxZone = PublicDef.CUSTOM_ZONE_MAX / nGridSize * PublicDef.getInstance().Config_Scale;
+        nMinZone = PublicDef.CUSTOM_ZONE_MIN/ nGridSize * PublicDef.getInstance().Config_Scale;
     }
 
     public void setPosition(PointF ptLeftTop, PointF ptRightBottom)

@@ -579,11 +579,11 @@ public class D8VirtualWallObj extends DrawObj {
         float fx = Math.abs(ptE.x - ptS.x);
         float fy = Math.abs(ptE.y - ptS.y);
         // The half-width here is 5 map units, much narrower than the GAP of 30 used for tapping.
-        float GX = 5;
+        float GX = GAP_D8;
         float GY = 0;
         if (fx > fy) {
             GX = 0;
-            GY = 5;
+            GY = GAP_D8;
         }
 
 

@@ -128,7 +128,7 @@ public class RoomObj extends DrawObj {
 		nStartIndex = 16;
 		int i=0;
 		// The name length i runs from 0 to 40. A leading zero gives an empty name.
-		for (i=0;i<40;i++)
+		for (i=0;i<PublicDef.ROOM_NAME_LEN;i++)
 		{
 			if (sData[nStartIndex+i]==0)
 			{

@@ -34,15 +34,15 @@ public class StationObj extends DrawObj {
         drawMode = DrawMode.Station;
         // 32767 on both axes means no position has been set yet, and draw skips the icon while it
         // holds. ptDocker here is not passed through PtToMap; only setDockerPosition converts it.
-        nDockerX = 32767;
-        nDockerY = 32767;
+        nDockerX = PublicDef.NONE_DOCKER_POSITION;
+        nDockerY = PublicDef.NONE_DOCKER_POSITION;
         ptDocker = new PointF(nDockerX, nDockerY);
     }
 
     @Override
     public void draw(Canvas canvas, RectF rect, PointF origin, float scale) {
 
-        if (nDockerX == 32767 && nDockerY == 32767)
+        if (nDockerX == PublicDef.NONE_DOCKER_POSITION && nDockerY == PublicDef.NONE_DOCKER_POSITION)
             return;
 
         Bitmap srcBitmap;
