@@ -39,8 +39,8 @@ import webserver.DocumentServer;
  * (ad/legeeapp_ad.txt). The entry for the user's region (else 8888), within its dates and, for
  * an ad, naming a model of the user's robots, shows its picture, fetched from notice/ or ad/ and
  * scaled to iv_ad's width, over the screen (layout_ad). A notice holds the start until it is
- * closed; tapping a picture opens its link in WebViewActivity. Once, layout_ad started gone,
- * so iv_ad had no width and the scaling threw.
+ * closed; tapping a picture opens its link in WebViewActivity. layout_ad starts invisible, not
+ * gone, so iv_ad has a width when a picture is scaled to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeAdTest {
