@@ -116,6 +116,40 @@ public class MainControlD7ActivityTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void twoStackedFaultDialogsBothCloseOnOk() {
+        robot.bean().getDps().put("116", MAP_CONFIG);
+        Activity page = robot.tapRow(robot.startMain());
+        robot.serveUntil(page.findViewById(R.id.im_startclean)::isEnabled);
+        page.findViewById(R.id.btnnext).performClick();
+        Activity map = robot.awaitNext(page);
+        robot.serveUntil(() -> ((MainMapD7Activity) map).view_state == Nice7ControlModuleBaseActivity.Control_View_State.Init_Done);
+
+        // robot status 5 (stuck), then 13 (bumper stuck): each opens its own fault dialog
+        robot.report("5", 5);
+        robot.report("5", 13);
+        Dialog stuck = faultDialog("A5-401A06");
+        Dialog bumper = faultDialog("A5-401A01");
+        assertTrue(stuck != null && bumper != null);
+        // OK on the newer one, then on the one under it: both close
+        bumper.findViewById(R.id.llSure).performClick();
+        stuck.findViewById(R.id.llSure).performClick();
+        VacuumRobot.settle();
+        assertFalse(bumper.isShowing());
+        assertFalse(stuck.isShowing());
+    }
+
+    /** The shown dialog whose message is the text with this id. */
+    private Dialog faultDialog(String textId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(R.id.err_message);
+            if (dialog.isShowing() && message != null && app.getString(textId).equals(message.getText().toString())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
     private static Dialog offlinePage() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.tvAddWifi) != null) {
