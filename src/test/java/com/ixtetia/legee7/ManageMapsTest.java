@@ -268,6 +268,34 @@ public class ManageMapsTest {
     }
 
     @Test
+    public void legee7SavesTheCleanedMapWithALongChineseName() {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Kitchen");
+        robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 1, 1))); // stopped, cleaned map, ask to save
+        robot.bean().getDps().put("118", MapData.hex(MapFixtures.serials(1)));
+        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
+        Activity control = robot.tapRow(robot.startMain());
+        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
+        control.findViewById(R.id.btnnext).performClick();
+        MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
+        robot.serveUntil(() -> "47AA68".equals(robot.lastSent("119")));
+        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
+        VacuumRobot.settleUntil(() -> page.findViewById(R.id.savemap_msg).getVisibility() == View.VISIBLE);
+
+        page.findViewById(R.id.iv_save).performClick();
+        byte[] freeSlot = new byte[88];
+        freeSlot[1] = 2;
+        robot.reply119(MapData.hex(MapData.cat(new byte[]{(byte) 0x86, (byte) 0x99, 1, 2}, MapData.mapInfo(1, "Home"), freeSlot)));
+        ListView slots = ShadowDialog.getLatestDialog().findViewById(R.id.list_map);
+        page.lastClickTime = 0; // the list takes one tap a second (wall clock)
+        slots.performItemClick(row(slots, 1), 1, 0);
+        VacuumRobot.settle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("客廳".repeat(14)); // 28 characters, 84 UTF-8 bytes
+        MapFixtures.confirm();
+        // the 80-byte name field takes the first 26 whole characters
+        assertEquals("87990200" + "e5aea2e5bbb3".repeat(13) + "0000", robot.lastSent("119"));
+    }
+
+    @Test
     public void legeeD7ListsMapsAndDeletesOne() {
         pairDocked(VacuumRobot.LEGEE_D7, "Hall",
                 MapData.combine(2, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Office"))));
