@@ -187,6 +187,18 @@ public class AddVacuumTest {
     }
 
     @Test
+    public void theOnlyRobotInRangeOpensItsConnectPageWithoutAList() {
+        Activity search = robot.start(SearchBluetoothActivity.class, null);
+        // only the D8 "Hall" is near the phone; once the 10 s scan is over there is nothing to choose
+        VacuumRobot.settleUntil(() -> search.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE
+                || shadowOf(search).peekNextStartedActivity() != null, 20);
+        Intent connect = shadowOf(search).getNextStartedActivity();
+        assertNotNull("the connect page opens directly, not a list of one", connect);
+        assertEquals(ConnectLegee7Activity.class.getName(), connect.getComponent().getClassName());
+        assertEquals("uuid-Hall", connect.getStringExtra("devUuid"));
+    }
+
+    @Test
     public void nextOnTheSwitchOnPageWorksAgainAfterComingBack() {
         Activity open = robot.start(OpenLegee7Activity.class, null);
         open.findViewById(R.id.btnnext).performClick();
