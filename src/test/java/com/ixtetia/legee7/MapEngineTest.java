@@ -119,6 +119,46 @@ public class MapEngineTest {
     }
 
     @Test
+    public void d8RecordEngineReadsAnOlderFormatMapAfterACarpetMap() {
+        VacuumRobot robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Study");
+        try {
+            robot.tapRow(robot.startMain());
+            EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
+            CMapView view = new CMapView(app);
+            view.layout(0, 0, 1000, 1000);
+            LegeeD8Eltador eltador = new LegeeD8Eltador(new Handler(Looper.getMainLooper()), view, app.activeLEGEEDevice);
+            eltador.m_Context = app;
+            eltador.setListener(LISTENER);
+            // history entries of a 1000 x 1000 map, 50 mm cells; each map a 3 x 1 wall at 20, 30
+            byte[] entry = new byte[47];
+            System.arraycopy(MapData.words(1000, 1000, 50), 0, entry, 2 + 32, 6);
+            byte[] map = MapData.frame(20, 30, 3, 1, 0, 0, MapData.run(3, 3));
+            // a zone: four corners, 32-bit x and y each (mm)
+            byte[] zone = MapData.words(100, 0, 100, 0, 600, 0, 100, 0, 600, 0, 600, 0, 100, 0, 600, 0);
+            // combine data: walls, forbidden zones, curtains, low crossings, custom zones (a count and
+            // the items each), the name (flag and 80 bytes); the carpet format adds carpets after it
+            byte[] carpetCombine = MapData.cat(new byte[86], MapData.section(zone));
+            byte[] olderCombine = MapData.cat(new byte[]{0}, MapData.section(zone), new byte[84]);
+
+            // a record in the carpet format (55 EE): one carpet
+            eltador.addLegeeD8CleanRecordConfigData(new RecordInfoObj(entry), "12AA000101");
+            assertTrue(eltador.addStaticMapDataLegee7(MapData.cat(new byte[]{0x55, (byte) 0xee},
+                    MapData.words(map.length, 0, carpetCombine.length, 0), map, carpetCombine)));
+            assertEquals(1, eltador.carpetArrayD8.size());
+
+            // then a record in the older D8 format (55 DD): one forbidden zone and no carpet block
+            eltador.addLegeeD8CleanRecordConfigData(new RecordInfoObj(entry), "12AA000102");
+            assertTrue(eltador.addStaticMapDataLegee7(MapData.cat(new byte[]{0x55, (byte) 0xdd},
+                    MapData.words(map.length, 0, olderCombine.length, 0), map, olderCombine)));
+            assertEquals(1, eltador.forbiddenAreaArrayD8.size());
+            assertEquals(0, eltador.carpetArrayD8.size());
+            assertEquals(7, eltador.map7[30][22]);
+        } finally {
+            robot.close();
+        }
+    }
+
+    @Test
     public void blocksFillTheGridClippedAtItsEdgeStaticReplacesDynamicOverlays() {
         MapObj map = new MapObj(1000, 1000, 50);
         // an empty map shows 100 x 100 cells around the origin (cell 500, 2 pixels a cell)
