@@ -229,8 +229,8 @@ public class ManageMapsTest {
         assertEquals(app.getString("A5-400T49"), setCurrent.getText().toString());
     }
 
-    @Test
-    public void legee7SavesTheCleanedMapIntoAFreeSlot() {
+    /** A LEGEE7 stopped with a cleaned map and asks to save it: its map page, the map shown. */
+    private MainMap7Activity openCleanedMapToSave() {
         robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Kitchen");
         robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 1, 1))); // stopped, cleaned map, ask to save
         robot.bean().getDps().put("118", MapData.hex(MapFixtures.serials(1)));
@@ -243,22 +243,36 @@ public class ManageMapsTest {
         robot.serveUntil(() -> "47AA68".equals(robot.lastSent("119")));
         robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
         VacuumRobot.settleUntil(() -> page.findViewById(R.id.savemap_msg).getVisibility() == View.VISIBLE);
-        assertEquals(new Rect(1000, 1020, 1006, 1024), page.eltador.mapObj.getActiveArea());
+        return page;
+    }
 
-        // save: the map info (859900) lists map 1 and a free slot 2, which the user picks and names
+    /** Save: the map info (859900) lists map 1 and a free slot 2; the list of slots shown. */
+    private ListView saveSlots(MainMap7Activity page) {
         page.findViewById(R.id.iv_save).performClick();
         assertEquals("859900", robot.lastSent("119"));
         byte[] freeSlot = new byte[88];
         freeSlot[1] = 2;
         robot.reply119(MapData.hex(MapData.cat(new byte[]{(byte) 0x86, (byte) 0x99, 1, 2}, MapData.mapInfo(1, "Home"), freeSlot)));
-        ListView slots = ShadowDialog.getLatestDialog().findViewById(R.id.list_map);
-        assertEquals("Home", name(slots, 0));
-        assertEquals(app.getString("A5-400T45"), name(slots, 1));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.list_map);
+    }
+
+    /** The user picks the free slot 2 and names the map. */
+    private static void saveIntoSlot2(MainMap7Activity page, ListView slots, String name) {
         page.lastClickTime = 0; // the list takes one tap a second (wall clock)
         slots.performItemClick(row(slots, 1), 1, 0);
         VacuumRobot.settle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("Garage");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText(name);
         MapFixtures.confirm();
+    }
+
+    @Test
+    public void legee7SavesTheCleanedMapIntoAFreeSlot() {
+        MainMap7Activity page = openCleanedMapToSave();
+        assertEquals(new Rect(1000, 1020, 1006, 1024), page.eltador.mapObj.getActiveArea());
+        ListView slots = saveSlots(page);
+        assertEquals("Home", name(slots, 0));
+        assertEquals(app.getString("A5-400T45"), name(slots, 1));
+        saveIntoSlot2(page, slots, "Garage");
         // 87 99 <slot> <not current> <name>
         assertTrue(robot.lastSent("119").startsWith("87990200" + MapData.hex("Garage".getBytes(StandardCharsets.UTF_8)) + "00"));
         robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home"), MapData.mapInfo(2, "Garage")));
@@ -269,28 +283,8 @@ public class ManageMapsTest {
 
     @Test
     public void legee7SavesTheCleanedMapWithALongChineseName() {
-        robot = VacuumRobot.pair(VacuumRobot.LEGEE7, "Kitchen");
-        robot.bean().getDps().put("116", MapData.hex(MapData.config(0, 1, 1))); // stopped, cleaned map, ask to save
-        robot.bean().getDps().put("118", MapData.hex(MapFixtures.serials(1)));
-        robot.combineData = MapData.combine(1, maps(MapData.mapInfo(1, "Home")));
-        Activity control = robot.tapRow(robot.startMain());
-        robot.serveUntil(() -> control.findViewById(R.id.im_startclean).isEnabled());
-        control.findViewById(R.id.btnnext).performClick();
-        MainMap7Activity page = (MainMap7Activity) robot.awaitNext(control);
-        robot.serveUntil(() -> "47AA68".equals(robot.lastSent("119")));
-        robot.stream(VacuumRobot.ZONE_MAP, MapData.zoneMap(0, 0, 500, 510, 3, 2, (byte) 1, (byte) 6));
-        VacuumRobot.settleUntil(() -> page.findViewById(R.id.savemap_msg).getVisibility() == View.VISIBLE);
-
-        page.findViewById(R.id.iv_save).performClick();
-        byte[] freeSlot = new byte[88];
-        freeSlot[1] = 2;
-        robot.reply119(MapData.hex(MapData.cat(new byte[]{(byte) 0x86, (byte) 0x99, 1, 2}, MapData.mapInfo(1, "Home"), freeSlot)));
-        ListView slots = ShadowDialog.getLatestDialog().findViewById(R.id.list_map);
-        page.lastClickTime = 0; // the list takes one tap a second (wall clock)
-        slots.performItemClick(row(slots, 1), 1, 0);
-        VacuumRobot.settle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name_edit)).setText("客廳".repeat(14)); // 28 characters, 84 UTF-8 bytes
-        MapFixtures.confirm();
+        MainMap7Activity page = openCleanedMapToSave();
+        saveIntoSlot2(page, saveSlots(page), "客廳".repeat(14)); // 28 characters, 84 UTF-8 bytes
         // the 80-byte name field takes the first 26 whole characters
         assertEquals("87990200" + "e5aea2e5bbb3".repeat(13) + "0000", robot.lastSent("119"));
     }

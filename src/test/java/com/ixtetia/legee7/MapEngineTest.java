@@ -93,21 +93,31 @@ public class MapEngineTest {
         legee7.exit();
     }
 
+    /** A D8 record engine for the paired robot's history, as RecordListD8 builds one. */
+    private static LegeeD8Eltador d8RecordEngine(VacuumRobot robot) {
+        robot.tapRow(robot.startMain());
+        EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
+        CMapView view = new CMapView(app);
+        view.layout(0, 0, 1000, 1000);
+        LegeeD8Eltador eltador = new LegeeD8Eltador(new Handler(Looper.getMainLooper()), view, app.activeLEGEEDevice);
+        eltador.m_Context = app;
+        eltador.setListener(LISTENER);
+        return eltador;
+    }
+
+    /** A history entry of a 1000 x 1000 map, 50 mm cells, as RecordListD8 hands it over. */
+    private static RecordInfoObj d8HistoryEntry() {
+        byte[] entry = new byte[47];
+        System.arraycopy(MapData.words(1000, 1000, 50), 0, entry, 2 + 32, 6);
+        return new RecordInfoObj(entry);
+    }
+
     @Test
     public void d8RecordEngineReadsAStaticMapPacketWithoutFormatPrefix() {
         VacuumRobot robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Study");
         try {
-            robot.tapRow(robot.startMain());
-            EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
-            CMapView view = new CMapView(app);
-            view.layout(0, 0, 1000, 1000);
-            LegeeD8Eltador eltador = new LegeeD8Eltador(new Handler(Looper.getMainLooper()), view, app.activeLEGEEDevice);
-            eltador.m_Context = app;
-            eltador.setListener(LISTENER);
-            // a history entry of a 1000 x 1000 map, 50 mm cells, as RecordListD8 hands it over
-            byte[] entry = new byte[47];
-            System.arraycopy(MapData.words(1000, 1000, 50), 0, entry, 2 + 32, 6);
-            eltador.addLegeeD8CleanRecordConfigData(new RecordInfoObj(entry), "12AA000101");
+            LegeeD8Eltador eltador = d8RecordEngine(robot);
+            eltador.addLegeeD8CleanRecordConfigData(d8HistoryEntry(), "12AA000101");
             // a packet with no 0x55 format prefix: 10 bytes, then the map (3 x 1 wall at 20, 30)
             byte[] packet = MapData.cat(new byte[10], MapData.frame(20, 30, 3, 1, 0, 0, MapData.run(3, 3)));
             assertTrue(eltador.addStaticMapDataLegee7(packet));
@@ -122,16 +132,8 @@ public class MapEngineTest {
     public void d8RecordEngineReadsAnOlderFormatMapAfterACarpetMap() {
         VacuumRobot robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Study");
         try {
-            robot.tapRow(robot.startMain());
-            EltadorApplication app = (EltadorApplication) RuntimeEnvironment.getApplication();
-            CMapView view = new CMapView(app);
-            view.layout(0, 0, 1000, 1000);
-            LegeeD8Eltador eltador = new LegeeD8Eltador(new Handler(Looper.getMainLooper()), view, app.activeLEGEEDevice);
-            eltador.m_Context = app;
-            eltador.setListener(LISTENER);
-            // history entries of a 1000 x 1000 map, 50 mm cells; each map a 3 x 1 wall at 20, 30
-            byte[] entry = new byte[47];
-            System.arraycopy(MapData.words(1000, 1000, 50), 0, entry, 2 + 32, 6);
+            LegeeD8Eltador eltador = d8RecordEngine(robot);
+            // each map a 3 x 1 wall at 20, 30
             byte[] map = MapData.frame(20, 30, 3, 1, 0, 0, MapData.run(3, 3));
             // a zone: four corners, 32-bit x and y each (mm)
             byte[] zone = MapData.words(100, 0, 100, 0, 600, 0, 100, 0, 600, 0, 600, 0, 100, 0, 600, 0);
@@ -141,13 +143,13 @@ public class MapEngineTest {
             byte[] olderCombine = MapData.cat(new byte[]{0}, MapData.section(zone), new byte[84]);
 
             // a record in the carpet format (55 EE): one carpet
-            eltador.addLegeeD8CleanRecordConfigData(new RecordInfoObj(entry), "12AA000101");
+            eltador.addLegeeD8CleanRecordConfigData(d8HistoryEntry(), "12AA000101");
             assertTrue(eltador.addStaticMapDataLegee7(MapData.cat(new byte[]{0x55, (byte) 0xee},
                     MapData.words(map.length, 0, carpetCombine.length, 0), map, carpetCombine)));
             assertEquals(1, eltador.carpetArrayD8.size());
 
             // then a record in the older D8 format (55 DD): one forbidden zone and no carpet block
-            eltador.addLegeeD8CleanRecordConfigData(new RecordInfoObj(entry), "12AA000102");
+            eltador.addLegeeD8CleanRecordConfigData(d8HistoryEntry(), "12AA000102");
             assertTrue(eltador.addStaticMapDataLegee7(MapData.cat(new byte[]{0x55, (byte) 0xdd},
                     MapData.words(map.length, 0, olderCombine.length, 0), map, olderCombine)));
             assertEquals(1, eltador.forbiddenAreaArrayD8.size());

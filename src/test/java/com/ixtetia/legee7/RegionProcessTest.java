@@ -97,15 +97,7 @@ public class RegionProcessTest {
 
     @Test
     public void legeeD8MergesRoomsChosenFromTheWallEditorsMenu() {
-        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
-        D8RotateMapWallActivity walls = MapFixtures.open(robot, MapFixtures.openRobot(robot,
-                MapFixtures.room(100, 470, 499, "Kitchen"), MapFixtures.room(101, 500, 529, "Bedroom")),
-                D8RotateMapWallActivity.class);
-        walls.findViewById(R.id.layout_tool).performClick();
-        MapFixtures.tapMenuItem(app.getString("A5-4-3-400T03"));
-        D8RegionProcessActivity page = (D8RegionProcessActivity) robot.next(walls);
-        MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(page));
-        MapFixtures.drawScreen(page);
+        D8RegionProcessActivity page = openLegeeD8("A5-4-3-400T03");
 
         Legee7DrawMapView map = page.findViewById(R.id.mapView);
         MapFixtures.tapCell(map, 485, 500);
@@ -123,15 +115,7 @@ public class RegionProcessTest {
 
     @Test
     public void legeeD8RenamesARoomWithALongChineseName() {
-        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
-        D8RotateMapWallActivity walls = MapFixtures.open(robot, MapFixtures.openRobot(robot,
-                MapFixtures.room(100, 470, 499, "Kitchen"), MapFixtures.room(101, 500, 529, "Bedroom")),
-                D8RotateMapWallActivity.class);
-        walls.findViewById(R.id.layout_tool).performClick();
-        MapFixtures.tapMenuItem(app.getString("A5-300A40"));
-        D8RegionProcessActivity page = (D8RegionProcessActivity) robot.next(walls);
-        MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(page));
-        MapFixtures.drawScreen(page);
+        D8RegionProcessActivity page = openLegeeD8("A5-300A40");
 
         MapFixtures.tapCell(page.findViewById(R.id.mapView), 485, 500);
         EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.name_edit);
@@ -139,6 +123,20 @@ public class RegionProcessTest {
         MapFixtures.confirm();
         // the 40-byte name field takes the first 13 whole characters
         assertEquals("8b9964" + "e5aea2e5bbb3".repeat(6) + "e5aea2" + "00", robot.lastSent("119"));
+    }
+
+    /** The D8 room page, opened from the wall editor's tool menu item with the given text. */
+    private D8RegionProcessActivity openLegeeD8(String menuItem) {
+        robot = VacuumRobot.pair(VacuumRobot.LEGEE_D8, "Hall");
+        D8RotateMapWallActivity walls = MapFixtures.open(robot, MapFixtures.openRobot(robot,
+                MapFixtures.room(100, 470, 499, "Kitchen"), MapFixtures.room(101, 500, 529, "Bedroom")),
+                D8RotateMapWallActivity.class);
+        walls.findViewById(R.id.layout_tool).performClick();
+        MapFixtures.tapMenuItem(app.getString(menuItem));
+        D8RegionProcessActivity page = (D8RegionProcessActivity) robot.next(walls);
+        MapFixtures.serveUntilReady(robot, () -> MapFixtures.ready(page));
+        MapFixtures.drawScreen(page);
+        return page;
     }
 
     private RegionProcessActivity openLegee7() {
