@@ -367,14 +367,7 @@ public class ChangePasswordActivity extends  EltadorAppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-        if (timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
-        }
+        doStopCountdown();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

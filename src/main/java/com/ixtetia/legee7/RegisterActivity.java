@@ -517,14 +517,7 @@ public class RegisterActivity extends  EltadorAppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
-        if (timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
-        }
+        doStopCountdown();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

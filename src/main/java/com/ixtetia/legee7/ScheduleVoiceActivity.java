@@ -2484,12 +2484,8 @@ public class ScheduleVoiceActivity extends Nice7ControlModuleBaseActivity implem
             timer.cancel();
             timer = null;
         }
-        stopPlayTimer();
         cancelOTATimer();
-        if (player != null) {
-            player.release();
-            player = null;
-        }
+        releasePlayer();
         if (audioRecord != null) {
             audioRecord.release();
         }
