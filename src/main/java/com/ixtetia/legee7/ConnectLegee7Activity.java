@@ -714,26 +714,18 @@ public class ConnectLegee7Activity extends EltadorConfigModuleBaseActivity{
 
             method2.invoke(wifiManager, config);
 
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progressDialog.hide();
-                    backMainPage();
-                }
-            });
-
         } catch (Exception e) {
 
             e.printStackTrace();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progressDialog.hide();
-                    backMainPage();
-                }
-            });
 
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.hide();
+                backMainPage();
+            }
+        });
 
     }
 
