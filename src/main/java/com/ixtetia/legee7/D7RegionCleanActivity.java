@@ -1253,7 +1253,7 @@ public class D7RegionCleanActivity extends  Nice7ControlModuleBaseActivity imple
         else {
            // This tells the button-up handler not to start the pause timer while the confirmation
            // dialog is pending.
-           bRemoteShowDialog = nCommand >= 5 && nCommand <= 8;
+           bRemoteShowDialog = nCommand >= TASK_FORWARD && nCommand <= TASK_RIGHT;
            handler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
         }
     }

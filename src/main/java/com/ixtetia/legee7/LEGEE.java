@@ -2891,7 +2891,6 @@ public class LEGEE implements Serializable {
                     while ((line=in.readLine()) != null) {
                         sb.append(line + "\n");
                     }
-                    in.close();
                     sJsonTxt = sb.toString();
                     return true;
                 }

@@ -1123,7 +1123,7 @@ public class RegionCleanActivity extends Nice7ControlModuleBaseActivity implemen
         } else if (mLEGEEDevice.data_remote_task == currentCommand) {
             dispatchCommandDirect();
         } else {
-            bRemoteShowDialog = currentCommand >= 5 && currentCommand <= 8;
+            bRemoteShowDialog = currentCommand >= TASK_FORWARD && currentCommand <= TASK_RIGHT;
             this.handler.sendEmptyMessage(handler_key.SHOW_REMOTE_HIT_DIALOG.ordinal());
         }
     }

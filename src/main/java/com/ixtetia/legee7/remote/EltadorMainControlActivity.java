@@ -2087,7 +2087,6 @@ public class EltadorMainControlActivity extends EltadorControlModuleBaseActivity
                     // exactly.
                     builder.append(inputLine + "\n");
                 }
-                in.close();
 
                 sJsonTxt = builder.toString();
                 }
