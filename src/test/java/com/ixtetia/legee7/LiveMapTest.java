@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.util.Size;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.ixtetia.legee7.Nice7ControlModuleBaseActivity.Control_View_State;
 import com.ixtetia.legee7.draw.PublicDef;
@@ -105,24 +103,18 @@ public class LiveMapTest {
         robot.stream(VacuumRobot.STATIC_MAP, MapData.frame(500, 510, 4, 3, 0, 0, RUNS));
         VacuumRobot.settleUntil(() -> page.view_state == Control_View_State.Init_Done);
         robot.report("{\"3\":\"autoclean\",\"108\":1}");
-        touch(page.findViewById(R.id.btnremote));
+        MapFixtures.touch(page.findViewById(R.id.btnremote));
         // remote "stop" during the clean asks first; the user agrees and the robot stops
-        touch(page.findViewById(R.id.btn_stopRemote));
+        MapFixtures.touch(page.findViewById(R.id.btn_stopRemote));
         VacuumRobot.settle();
         FirmwarePromptTest.prompt(app.getString("A5-4-201A01")).findViewById(R.id.llSure).performClick();
         VacuumRobot.settle();
         assertEquals("stop", robot.lastSent("3"));
         robot.report("{\"3\":\"stop\",\"108\":7}");
         // then "forward" is pressed and released: forward, then pause, so the robot does not keep going
-        touch(page.findViewById(R.id.btn_forwardRemote));
+        MapFixtures.touch(page.findViewById(R.id.btn_forwardRemote));
         assertEquals("forward", robot.lastSent("3"));
         VacuumRobot.settleUntil(() -> "pause".equals(robot.lastSent("3")), 3);
-    }
-
-    /** Presses and releases a view. */
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Opens the map page (LEGEE7, D7) of a cleaning robot up to its static map request. */

@@ -128,8 +128,8 @@ public class MainControlD7ActivityTest {
         // robot status 5 (stuck), then 13 (bumper stuck): each opens its own fault dialog
         robot.report("5", 5);
         robot.report("5", 13);
-        Dialog stuck = faultDialog("A5-401A06");
-        Dialog bumper = faultDialog("A5-401A01");
+        Dialog stuck = FirmwarePromptTest.prompt(app.getString("A5-401A06"));
+        Dialog bumper = FirmwarePromptTest.prompt(app.getString("A5-401A01"));
         assertTrue(stuck != null && bumper != null);
         // OK on the newer one, then on the one under it: both close
         bumper.findViewById(R.id.llSure).performClick();
@@ -137,17 +137,6 @@ public class MainControlD7ActivityTest {
         VacuumRobot.settle();
         assertFalse(bumper.isShowing());
         assertFalse(stuck.isShowing());
-    }
-
-    /** The shown dialog whose message is the text with this id. */
-    private Dialog faultDialog(String textId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView message = dialog.findViewById(R.id.err_message);
-            if (dialog.isShowing() && message != null && app.getString(textId).equals(message.getText().toString())) {
-                return dialog;
-            }
-        }
-        return null;
     }
 
     private static Dialog offlinePage() {

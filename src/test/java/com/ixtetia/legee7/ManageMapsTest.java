@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -64,11 +63,6 @@ public class ManageMapsTest {
         return maps;
     }
 
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     private static View row(ListView list, int position) {
         VacuumRobot.layOut(list);
         return list.getChildAt(position - list.getFirstVisiblePosition());
@@ -88,7 +82,7 @@ public class ManageMapsTest {
         // the robot's next combine-data serial report brings the map list; the edit button opens it
         robot.report("118", MapFixtures.serials(1));
         robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());
-        touch(page.findViewById(R.id.btncleanmode));
+        MapFixtures.touch(page.findViewById(R.id.btncleanmode));
         VacuumRobot.settle();
         MapListActivity list = (MapListActivity) robot.next(page);
         robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
@@ -109,7 +103,7 @@ public class ManageMapsTest {
         assertEquals(null, robot.next(list));
 
         // the robot refuses the delete (8a 99 00): the list stays, nothing is fetched again
-        touch(row(maps, 1).findViewById(R.id.iv_delete));
+        MapFixtures.touch(row(maps, 1).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
         MapFixtures.confirm();
         int sent = robot.sent().size();
@@ -176,7 +170,7 @@ public class ManageMapsTest {
         assertEquals("Office", name(maps, 1));
 
         // delete "Office": confirm, 89 99 00 <id>; the robot acks (8a) and lists one map
-        touch(row(maps, 1).findViewById(R.id.iv_delete));
+        MapFixtures.touch(row(maps, 1).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
         MapFixtures.confirm();
         assertEquals("89990002", robot.lastSent("119"));
@@ -300,7 +294,7 @@ public class ManageMapsTest {
         robot.serveUntil(() -> page.view_state == Control_View_State.Init_Done);
         robot.report("118", MapFixtures.serials(1));
         robot.serveUntil(() -> page.findViewById(R.id.btncleanmode).isEnabled());
-        touch(page.findViewById(R.id.btncleanmode));
+        MapFixtures.touch(page.findViewById(R.id.btncleanmode));
         VacuumRobot.settle();
         D7MapListActivity list = (D7MapListActivity) robot.next(page);
         robot.serveUntil(() -> list.view_state == Control_View_State.Init_Done);
@@ -310,7 +304,7 @@ public class ManageMapsTest {
         assertEquals(R.drawable.icon_selected, shadowOf(((ImageView) row(maps, 1).findViewById(R.id.select_status))
                 .getDrawable()).getCreatedFromResId());
 
-        touch(row(maps, 0).findViewById(R.id.iv_delete));
+        MapFixtures.touch(row(maps, 0).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
         MapFixtures.confirm();
         assertEquals("89990001", robot.lastSent("119"));
@@ -375,7 +369,7 @@ public class ManageMapsTest {
         assertEquals("Living", name(maps, 1));
 
         // delete "Living": 89 99 00 01
-        touch(row(maps, 1).findViewById(R.id.iv_delete));
+        MapFixtures.touch(row(maps, 1).findViewById(R.id.iv_delete));
         awaitDialog(app.getString("A5-4-3-100A01"));
         MapFixtures.confirm();
         assertEquals("89990001", robot.lastSent("119"));

@@ -168,6 +168,12 @@ final class MapFixtures {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** Presses and releases a view. */
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     /** A finger put down on the view at (x, y), moved by (dx, dy) and lifted. */
     static void drag(View view, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
