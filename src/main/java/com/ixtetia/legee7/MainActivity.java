@@ -1244,7 +1244,9 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
 	 private void updateDomain() {
 		 
       String sDomain = "伺服器:"+ m_app.getDomainName();
-      tvDomain.setText(sDomain);
+      // activity_main_page has no domain label, so initView leaves tvDomain null
+      if(tvDomain != null)
+          tvDomain.setText(sDomain);
 		
 	 }
 	 
