@@ -4531,7 +4531,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
             // ImageLoadTask shows the ad later.
             finishCheckAd();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            finishCheckAd();
         }
     }
 
@@ -4553,7 +4553,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
                 }
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            return false;
         }
         return false;
     }
@@ -4567,7 +4567,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
             bServerTimeout = false;
             new ImageLoadTask(sImageURL, iv_ad).execute();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -4616,7 +4616,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
                 return true;
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            return true;
         }
         return false;
     }
@@ -4745,7 +4745,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
             }
             finishCheckNotice();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            finishCheckNotice();
         }
     }
 
@@ -4758,7 +4758,7 @@ public class MainActivity extends EltadorDeviceModuleBaseActivity {
             bServerTimeout = false;
             new NoticeImageLoadTask(sImageURL, iv_ad).execute();
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            finishCheckNotice();
         }
     }
   

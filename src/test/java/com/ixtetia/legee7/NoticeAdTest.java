@@ -86,6 +86,15 @@ public class NoticeAdTest {
         System.setProperty(DocumentServer.FOLDER, server.getRoot().getPath());
     }
 
+    /** As publish, the entry lacking this key. */
+    private void publishWithout(String list, String key) throws IOException {
+        publish(list, "");
+        File file = file(list + "/legeeapp_" + list + ".txt");
+        JSONObject json = JSONObject.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject(String.valueOf(app.getCurrentRegIndex())).remove(key);
+        Files.write(file.toPath(), json.toJSONString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The served file at this path under UPGRADE_URL, its folder made. */
     private File file(String path) {
         File file = new File(server.getRoot(), URI.create(MainActivity.UPGRADE_URL + path).getPath());
@@ -130,5 +139,32 @@ public class NoticeAdTest {
         Intent page = RobotList.next(main);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(LINK, page.getStringExtra("URL"));
+    }
+
+    @Test
+    public void entriesLackingTheirIdOrFrequencyAreSkipped() throws IOException {
+        startWithout("promote_id", "freq");
+    }
+
+    @Test
+    public void entriesLackingADateOrTheirPictureAreSkipped() throws IOException {
+        startWithout("end_date", "file");
+    }
+
+    @Test
+    public void entriesLackingTheirLinkOrModelAreSkipped() throws IOException {
+        startWithout("link", "model");
+    }
+
+    /** A notice and an ad, each lacking a key, are skipped: the start reaches the robot list with nothing over it. */
+    private void startWithout(String noticeKey, String adKey) throws IOException {
+        publishWithout("notice", noticeKey);
+        publishWithout("ad", adKey);
+        MainActivity main = robot.start(MainActivity.class, null);
+        // an ad that is skipped by its model or dates leaves the state at the ad step
+        VacuumRobot.settleUntil(() -> !main.isProgress() && (main.main_view_state == MainActivity.Main_View_State.Main_State_Init_Done
+                || main.main_view_state == MainActivity.Main_View_State.Prepare_Download_AD_Info));
+        assertNotNull("robot listed", robot.robotRow(main));
+        assertNotEquals(View.VISIBLE, main.findViewById(R.id.layout_ad).getVisibility());
     }
 }
