@@ -908,7 +908,7 @@ public class MainControl7Activity extends ShowFirst7DialogBaseActivity
             {
                  if (!bStatusErrorCode)
                  {
-                     bStatusErrorCode = false;
+                     bStatusErrorCode = true;
                      handler.sendEmptyMessage(handler_key.SHOW_ERROR_CODE.ordinal());
                  }
             }

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
@@ -91,6 +92,26 @@ public class MainControl7ActivityTest {
         assertEquals("forward", robot.lastSent("3"));
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         VacuumRobot.settleUntil(() -> "pause".equals(robot.lastSent("3")));
+    }
+
+    @Test
+    public void errorCodeShowsOneDialogAndBlocksModeChanges() {
+        Activity page = robot.tapRow(robot.startMain());
+        View pad = page.findViewById(R.id.im_startclean);
+        robot.serveUntil(pad::isEnabled);
+        // the error code on two status reports: one dialog
+        robot.report("117", 26);
+        robot.report("117", 26);
+        String text = app.getString("A9900T02") + " 0x1a";
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> {
+            TextView message = d.findViewById(R.id.err_message);
+            return message != null && text.contentEquals(message.getText());
+        }).count());
+        // a tap on the "strong" sector sends no mode during the error
+        float scale = pad.getHeight() / 1080f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 758 * scale, 300 * scale, 0));
+        VacuumRobot.settle();
+        assertNull(robot.lastSent("4"));
     }
 
     @Test
