@@ -850,7 +850,7 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
 
         if (mLEGEEDevice.isStatusErrorCodeUpdate() && mLEGEEDevice.data_status_error_code != 0) {
             if (!bStatusErrorCode) {
-                bStatusErrorCode = false;
+                bStatusErrorCode = true;
                 handler.sendEmptyMessage(handler_key.SHOW_ERROR_CODE.ordinal());
             }
         }

@@ -2,6 +2,8 @@ package com.ixtetia.legee7;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -137,6 +139,25 @@ public class MainControlD7ActivityTest {
         VacuumRobot.settle();
         assertFalse(bumper.isShowing());
         assertFalse(stuck.isShowing());
+    }
+
+    @Test
+    public void errorCodeShowsOnceAndBlocksModeTaps() {
+        robot.bean().getDps().put("116", MAP_CONFIG);
+        Activity page = robot.tapRow(robot.startMain());
+        View pad = page.findViewById(R.id.im_startclean);
+        robot.serveUntil(pad::isEnabled);
+        String text = app.getString("A9900T02") + " 0x1a";
+        robot.report("117", 26);
+        Dialog error = FirmwarePromptTest.prompt(text);
+        assertNotNull("error shown with its code", error);
+        error.findViewById(R.id.llSure).performClick();
+        robot.report("117", 26);
+        assertNull("shown once, not on every update", FirmwarePromptTest.prompt(text));
+        float scale = pad.getHeight() / 1080f;
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800 * scale, 300 * scale, 0));
+        VacuumRobot.settle();
+        assertNull("no mode change during the error", robot.lastSent("4"));
     }
 
     private static Dialog offlinePage() {
