@@ -768,7 +768,7 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
         // Error codes are posted to the handler instead of shown inline, so the dialog opens after
         // the current update pass.
         if (mLEGEEDevice.isStatusErrorCodeUpdate() && (mLEGEEDevice.data_status_error_code!=0) && !bStatusErrorCode) {
-            bStatusErrorCode = false;
+            bStatusErrorCode = true;
             handler.sendEmptyMessage(handler_key.SHOW_ERROR_CODE.ordinal());
         }
 
