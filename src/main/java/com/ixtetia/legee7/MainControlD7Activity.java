@@ -1044,9 +1044,9 @@ public class MainControlD7Activity extends ShowFirst7DialogBaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back finishes directly here, and returning false leaves the event unconsumed.
+        // Back takes the screen's back path, and returning false leaves the event unconsumed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
+            onBackPressed();
         }
         return false;
     }

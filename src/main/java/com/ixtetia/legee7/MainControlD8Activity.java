@@ -957,7 +957,7 @@ public class MainControlD8Activity extends ShowFirst7DialogBaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
+            onBackPressed();
         }
 
         return false;
