@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixtetia.legee7.draw.CurrentMapObj;
+import com.ixtetia.legee7.draw.DrawObj;
 import com.ixtetia.legee7.draw.MapObj;
 import com.ixtetia.legee7.draw.PublicDef;
 
@@ -221,5 +222,25 @@ public class MapEngineTest {
         Bitmap view = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(view), new RectF(0, 0, 20, 20), new PointF(1000, 1020), 1f);
         assertEquals(room1, view.getPixel(1, 1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void d8ZoneNotSelectedIsDrawnWithItsOutline() {
+        // a D8 forbidden zone, map (10, 10)-(50, 50), drawn unselected on the edit map, the live
+        // map (shifted by Config_Scale, 2) and the cleaning board (y shifted): its left edge is the
+        // zone's line colour
+        CurrentMapObj map = new CurrentMapObj(1000, 1000, 50);
+        map.addD8ForbiddenArea(new PointF(10, 10)).bSelect = false;
+        RectF rect = new RectF(0, 0, 64, 64);
+        Bitmap edit = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        map.drawD8Obj(new Canvas(edit), rect, new PointF(0, 0), 1f);
+        assertEquals(DrawObj.lineColor, edit.getPixel(10, 30));
+        Bitmap live = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        map.drawForbiddenDownShiftD8(new Canvas(live), rect, new PointF(0, 0), 1f, 0, 0);
+        assertEquals(DrawObj.lineColor, live.getPixel(12, 32));
+        Bitmap board = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        map.drawD8ObjDownShift(new Canvas(board), rect, new PointF(0, 0), 1f, 0, 0);
+        assertEquals(DrawObj.lineColor, board.getPixel(10, 32));
     }
 }

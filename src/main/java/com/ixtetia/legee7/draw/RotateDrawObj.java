@@ -593,6 +593,7 @@ public class RotateDrawObj extends DrawObj {
         paint.setColor(getLineColor());
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(PublicDef.getInstance().LINE_WIDTH*scale);
+        g.drawPath(path,paint);
     }
     public  PointF toShiftPt(PointF rectPt,PointF pointF){
         int shift = PublicDef.getInstance().Config_Scale;
@@ -649,6 +650,7 @@ public class RotateDrawObj extends DrawObj {
             paint.setColor(getLineColor());
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(PublicDef.getInstance().LINE_WIDTH*scale);
+            g.drawPath(path,paint);
         }
     }
     public  boolean isIntersectD8(Region d8Area){
@@ -735,7 +737,7 @@ public class RotateDrawObj extends DrawObj {
         PointF ptCenter =new PointF(rectTmp.centerX(),rectTmp.centerY());
         Paint paint=new Paint();
         // When selected, the prebuilt bitmap is centred on the rectangle. Otherwise the rotated
-        // outline is filled as a path.
+        // outline is filled and stroked as a path.
         if(bSelect == true){
             createSelectImage(rect,ptMid,scale);
             if(selectImage != null){
@@ -767,6 +769,7 @@ public class RotateDrawObj extends DrawObj {
             paint.setColor(getLineColor());
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(PublicDef.getInstance().LINE_WIDTH*scale);
+            g.drawPath(path,paint);
         }
     }
     /**
