@@ -49,16 +49,16 @@ public class RotateDrawObj extends DrawObj {
         }
     }
     public void setPosition(PointF ptLeftTopIn, PointF ptRightBottomIn) {
-        // Corners 0 and 2 become the caller's own objects, so later in-place edits such as
-        // panOffset or offset also change the caller's points.
-        mapPoints[0]=ptLeftTopIn;
-        mapPoints[1].x=ptRightBottomIn.x;
-        mapPoints[1].y=ptLeftTopIn.y;
-        mapPoints[2] =ptRightBottomIn;
-        mapPoints[3].x=ptLeftTopIn.x;
-        mapPoints[3].y=ptRightBottomIn.y;
+        // Takes robot points, as the subclasses pass them. Corners 0 and 2 of robotPoints become
+        // the caller's own objects; mapPoints get new ones from PtToMap.
+        robotPoints[0]=ptLeftTopIn;
+        robotPoints[1].x=ptRightBottomIn.x;
+        robotPoints[1].y=ptLeftTopIn.y;
+        robotPoints[2] =ptRightBottomIn;
+        robotPoints[3].x=ptLeftTopIn.x;
+        robotPoints[3].y=ptRightBottomIn.y;
         for(int i=0;i<4;i++) {
-            robotPoints[i] = PtToMap(new PointF(mapPoints[i].x,-mapPoints[i].y));
+            mapPoints[i] = PtToMap(new PointF(robotPoints[i].x,-robotPoints[i].y));
         }
     }
     public void setMapPosition(PointF ptLeftTopIn, PointF ptRightBottomIn) {
