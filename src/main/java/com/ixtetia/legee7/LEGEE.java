@@ -436,16 +436,16 @@ public class LEGEE implements Serializable {
     protected GizWifiDeviceListener mGizListener;
     public LegeeModel legeeModel = LegeeModel.Model_LEGEE688;
 
-    public String  sFWUpgradeURL = "http://www.robot-docs.example/legee_document/LEGEE7/";
-    public String  sFWUpgradeURLTest = "http://www.robot-docs.example/legee_document/LEGEE7/";
+    public String  sFWUpgradeURL = "https://www.robot-docs.example/legee_document/LEGEE7/";
+    public String  sFWUpgradeURLTest = "https://www.robot-docs.example/legee_document/LEGEE7/";
     public String  sFWUpgradeInfoFileName = "legee_ota_info.txt";
     public String  sFWUpgradeInfoFileNameTest = "legee_ota_info_test.txt";
-    public  String sAlphaFWUpgradeURL = "http://www.robot-docs.example/legee_document/LEGEE7/";
+    public  String sAlphaFWUpgradeURL = "https://www.robot-docs.example/legee_document/LEGEE7/";
     public  String sFWUpgradeInfoFileNameAlpha = "legee_ota_info.txt";
     public String  sHelpURL = "http://www.robot-docs.example/legee_document/help/";
     public String  sPDFURL = "http://www.robot-docs.example/legee_document/LEGEE7/UM/";
 
-    public String  sAUDIOURL = "http://www.robot-docs.example/legee_document/LEGEE7/AUDIO_OTA/";
+    public String  sAUDIOURL = "https://www.robot-docs.example/legee_document/LEGEE7/AUDIO_OTA/";
     public String sAudioOTAFileName = "legee7_ota_info.txt";
     public String sListFileName = "LEGEE7_Voice_List.txt";
     public String sListFileNameTest = "LEGEE7_Voice_List_Test.txt";

@@ -75,7 +75,7 @@ public class LEGEE7 extends LEGEE implements IDevListener, WifiSignalListener {
         sFWUpgradeInfoFileNameAlpha = "legee7_ota_info.txt";
         sHelpURL = "http://www.device-vendor.example/legee_document/LEGEE7/help/";
         sPDFURL = "http://device-vendor.example/legee_document/LEGEE7/UM/";
-        sAUDIOURL = "http://www.device-vendor.example/legee_document/LEGEE7/AUDIO_OTA/";
+        sAUDIOURL = "https://www.device-vendor.example/legee_document/LEGEE7/AUDIO_OTA/";
         sAudioOTAFileName = "legee7_ota_info.txt";
         sListFileName = "LEGEE7_Voice_List2.txt";
         sListFileNameTest = "LEGEE7_Voice_List_Test2.txt";

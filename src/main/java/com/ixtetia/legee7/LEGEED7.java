@@ -18,7 +18,7 @@ public class LEGEED7 extends LEGEE7 implements IDevListener {
 		sFWUpgradeInfoFileNameAlpha = "legeed7_ota_info.txt";
 		sHelpURL          		 = "http://www.vendor.example/legee_document/LEGEED7/help/";
 		sPDFURL           		 = "http://vendor.example/legee_document/LEGEED7/UM/";
-		sAUDIOURL         		 = "http://www.vendor.example/legee_document/LEGEED7/AUDIO_OTA/";
+		sAUDIOURL         		 = "https://www.vendor.example/legee_document/LEGEED7/AUDIO_OTA/";
 		sAudioOTAFileName 		 = "legeed7_ota_info.txt";
 		sListFileName            = "LEGEED7_Voice_List2.txt";
 		sListFileNameTest        = "LEGEED7_Voice_List_Test2.txt";

@@ -20,7 +20,7 @@ public class LEGEED8 extends LEGEE7 implements IDevListener {
 		sFWUpgradeInfoFileNameAlpha = "legeed8_ota_info.txt";
 		sHelpURL = "http://www.robotdocs.example/legee_document/LEGEED8/help/";
         sPDFURL = "http://robotdocs.example/legee_document/LEGEED8/UM/";
-		sAUDIOURL = "http://www.robotdocs.example/legee_document/LEGEED8/AUDIO_OTA/";
+		sAUDIOURL = "https://www.robotdocs.example/legee_document/LEGEED8/AUDIO_OTA/";
 		sAudioOTAFileName = "legeed8_ota_info.txt";
 		sListFileName="LEGEED8_Voice_List2.txt";
 		sListFileNameTest="LEGEED8_Voice_List_Test2.txt";
