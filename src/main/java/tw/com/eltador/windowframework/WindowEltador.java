@@ -50,11 +50,11 @@ public class WindowEltador implements Serializable {
     public static final String ELTADOR_AUDIO_LIST = "ELTADOR_Voice_List.txt";
     public static final String ELTADOR_AUDIO_LIST_TEST = "ELTADOR_Voice_List_Test.txt";
     public static final String ELTADOR_AUDIO_OTA = "eltador_ota_info.txt";
-    public static final String ELTADOR_AUDIO_URL = "http://www.vendor.example/app_document/ELTADOR/AUDIO_OTA/";
+    public static final String ELTADOR_AUDIO_URL = "https://www.vendor.example/app_document/ELTADOR/AUDIO_OTA/";
 
     // R3 or 2S system information
-    public static final String ELTADOR2S_FW_INFO_URL = "http://www.vendor.example/app_document/ELTADOR2S/";
-    public static final String HOBOTR3_FW_INFO_URL = "http://www.vendor.example/app_document/HOBOTR3/";
+    public static final String ELTADOR2S_FW_INFO_URL = "https://www.vendor.example/app_document/ELTADOR2S/";
+    public static final String HOBOTR3_FW_INFO_URL = "https://www.vendor.example/app_document/HOBOTR3/";
     public static final String HOBOTR3_FW_INFO_FILE_NAME = "fw_info.txt";
     public static final String HOBOTR3_FW_INFO_FILE_NAME_TEST = "fw_info_test.txt";
 
@@ -63,21 +63,21 @@ public class WindowEltador implements Serializable {
     public static final String HOBOTR3_AUDIO_LIST = "HOBOTR3_Voice_List.txt";
     public static final String HOBOTR3_AUDIO_LIST_TEST = "HOBOTR3_Voice_List_Test.txt";
 
-    public static final String ELTADOR2S_UPGRADE_URL = "http://www.vendor.example/app_document/ELTADOR2S/FW_OTA/";
-    public static final String ELTADOR2S_TEST_UPGRADE_URL = "http://www.vendor.example/app_document/ELTADOR2S/FW_OTA/";
+    public static final String ELTADOR2S_UPGRADE_URL = "https://www.vendor.example/app_document/ELTADOR2S/FW_OTA/";
+    public static final String ELTADOR2S_TEST_UPGRADE_URL = "https://www.vendor.example/app_document/ELTADOR2S/FW_OTA/";
     public static final String ELTADOR2S_FW_INFO_FILE_NAME = "fw_info.txt";
     public static final String ELTADOR2S_FW_INFO_FILE_NAME_TEST = "fw_info_test.txt";
     public static final String ELTADOR2S_UPGRADE_FILE = "eltador2s_ota_info.txt";
     public static final String ELTADOR2S_UPGRADE_FILE_TEST = "eltador2s_ota_info_test.txt";
     public static final String ELTADOR2S_AUDIO_OTA = "eltador2s_ota_info.txt";
-    public static final String ELTADOR2S_AUDIO_URL = "http://www.vendor.example/app_document/ELTADOR2S/AUDIO_OTA/";
+    public static final String ELTADOR2S_AUDIO_URL = "https://www.vendor.example/app_document/ELTADOR2S/AUDIO_OTA/";
 
-    public static final String HOBOTR3_UPGRADE_URL = "http://www.vendor.example/app_document/HOBOTR3/FW_OTA/";
-    public static final String HOBOTR3_TEST_UPGRADE_URL = "http://www.vendor.example/app_document/HOBOTR3/FW_OTA/";
+    public static final String HOBOTR3_UPGRADE_URL = "https://www.vendor.example/app_document/HOBOTR3/FW_OTA/";
+    public static final String HOBOTR3_TEST_UPGRADE_URL = "https://www.vendor.example/app_document/HOBOTR3/FW_OTA/";
     public static final String HOBOTR3_UPGRADE_FILE = "hobotr3_ota_info.txt";
     public static final String HOBOTR3_UPGRADE_FILE_TEST = "hobotr3_ota_info_test.txt";
     public static final String HOBOTR3_AUDIO_OTA = "hobotr3_ota_info.txt";
-    public static final String HOBOTR3_AUDIO_URL = "http://www.vendor.example/app_document/HOBOTR3/AUDIO_OTA/";
+    public static final String HOBOTR3_AUDIO_URL = "https://www.vendor.example/app_document/HOBOTR3/AUDIO_OTA/";
 
     // 2S model
     public static final String ELTADOR_2S_MODEL_NMAE = "2S";
@@ -88,15 +88,15 @@ public class WindowEltador implements Serializable {
     public static final String HOBOTS5PRO_AUDIO_LIST = "HOBOTS5Pro_Voice_List.txt";
     public static final String HOBOTS5PRO_AUDIO_LIST_TEST = "HOBOTS5Pro_Voice_List_Test.txt";
     public static final String HOBOTS5PRO_AUDIO_OTA = "hobots5pro_ota_info.txt";
-    public static final String HOBOTS5PRO_AUDIO_URL = "http://www.vendor.example/app_document/HOBOTS5Pro/AUDIO_OTA/";
+    public static final String HOBOTS5PRO_AUDIO_URL = "https://www.vendor.example/app_document/HOBOTS5Pro/AUDIO_OTA/";
 
-    public static final String HOBOTS5PRO_FW_INFO_URL = "http://www.vendor.example/app_document/HOBOTS5Pro/";
+    public static final String HOBOTS5PRO_FW_INFO_URL = "https://www.vendor.example/app_document/HOBOTS5Pro/";
     public static final String HOBOTS5PRO_FW_INFO_FILE_NAME = "fw_info.txt";
     public static final String HOBOTS5PRO_FW_INFO_FILE_NAME_TEST = "fw_info_test.txt";
 
     // UPGRADE FW
-    public static final String HOBOTS5PRO_TEST_UPGRADE_URL = "http://www.vendor.example/app_document/HOBOTS5Pro/FW_OTA/";
-    public static final String HOBOTS5PRO_UPGRADE_URL = "http://www.vendor.example/app_document/HOBOTS5Pro/FW_OTA/";
+    public static final String HOBOTS5PRO_TEST_UPGRADE_URL = "https://www.vendor.example/app_document/HOBOTS5Pro/FW_OTA/";
+    public static final String HOBOTS5PRO_UPGRADE_URL = "https://www.vendor.example/app_document/HOBOTS5Pro/FW_OTA/";
     public static final String HOBOTS5PRO_UPGRADE_FILE = "hobots5pro_ota_info.txt";
     public static final String HOBOTS5PRO_UPGRADE_FILE_TEST = "hobots5pro_ota_info_test.txt";
 
@@ -109,15 +109,15 @@ public class WindowEltador implements Serializable {
     public static final String HOBOTS6PRO_AUDIO_LIST = "HOBOTS6Pro_Voice_List.txt";
     public static final String HOBOTS6PRO_AUDIO_LIST_TEST = "HOBOTS6Pro_Voice_List_Test.txt";
     public static final String HOBOTS6PRO_AUDIO_OTA = "hobots6pro_ota_info.txt";
-    public static final String HOBOTS6PRO_AUDIO_URL = "http://www.vendor.example/app_document/HOBOTS6Pro/AUDIO_OTA/";
+    public static final String HOBOTS6PRO_AUDIO_URL = "https://www.vendor.example/app_document/HOBOTS6Pro/AUDIO_OTA/";
 
-    public static final String HOBOTS6PRO_FW_INFO_URL = "http://www.vendor.example/app_document/HOBOTS6Pro/";
+    public static final String HOBOTS6PRO_FW_INFO_URL = "https://www.vendor.example/app_document/HOBOTS6Pro/";
     public static final String HOBOTS6PRO_FW_INFO_FILE_NAME = "fw_info.txt";
     public static final String HOBOTS6PRO_FW_INFO_FILE_NAME_TEST = "fw_info_test.txt";
 
     // fw upgrade
-    public static final String HOBOTS6PRO_TEST_UPGRADE_URL = "http://www.vendor.example/app_document/HOBOTS6Pro/FW_OTA/";
-    public static final String HOBOTS6PRO_UPGRADE_URL = "http://www.vendor.example/app_document/HOBOTS6Pro/FW_OTA/";
+    public static final String HOBOTS6PRO_TEST_UPGRADE_URL = "https://www.vendor.example/app_document/HOBOTS6Pro/FW_OTA/";
+    public static final String HOBOTS6PRO_UPGRADE_URL = "https://www.vendor.example/app_document/HOBOTS6Pro/FW_OTA/";
     public static final String HOBOTS6PRO_UPGRADE_FILE = "hobots6pro_ota_info.txt";
     public static final String HOBOTS6PRO_UPGRADE_FILE_TEST = "hobots6pro_ota_info_test.txt";
 
