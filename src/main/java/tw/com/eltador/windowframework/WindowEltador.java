@@ -2854,14 +2854,13 @@ public class WindowEltador implements Serializable {
                     voiceRevision = versions[2];
                     if (versions.length > 3) {
                         workMode = versions[3];
-                        // parseInt throws on a non-numeric fourth line. Only
-                        // UnsupportedEncodingException is caught here.
+                        // A non-numeric fourth line is caught below and leaves nWorkMode as it was.
                         nWorkMode = Integer.parseInt(workMode);
                         Log.d(LOGCAT, "工作模式 workMode:" + workMode);
                     }
                     Log.d(LOGCAT, "硬體資訊 hardwareVersion:" + hardwareVersion + ",hardwareModal=" + hardwareModal + ",voiceRevision=" + voiceRevision);
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

@@ -98,6 +98,18 @@ public class WindowEltadorTest {
     }
 
     @Test
+    public void modelReplyWithAWordForWorkModeStillBringsInitDoneAndLaterFrames() throws Exception {
+        link(WindowEltador.EltadorModel.Model_R3, "AA:BB:CC:DD:EE:04");
+        await("notifications enabled", () -> robot.notifying);
+        robot.answer(READ_MODEL, frame("10000000" + text("ELTADOR-R3\nV1.0.2\n3\nauto")));
+        robot.send(NEW_HEARTBEAT, 20);
+        await("init done", () -> states.contains(WindowEltador.Eltador_State.Eltador_Init_Done));
+        robot.keepBeating(NEW_HEARTBEAT);
+        robot.send(withXor("535001100045"), 20);
+        await("status report", () -> reports.contains("Eltador_Auto_Right mode"));
+    }
+
+    @Test
     public void oldModelRobotIsCheckedWithOldFormatQueries() throws Exception {
         link(WindowEltador.EltadorModel.Model_388, "AA:BB:CC:DD:EE:02");
         await("notifications enabled", () -> robot.notifying);
