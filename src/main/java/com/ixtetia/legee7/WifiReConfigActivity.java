@@ -46,6 +46,7 @@ import com.calverex.smart.android.ble.api.BleScanResponse;
 import com.calverex.smart.android.ble.api.ScanDeviceBean;
 import com.calverex.smart.android.ble.api.ScanType;
 import com.calverex.smart.android.ble.builder.BleConnectBuilder;
+import com.calverex.smart.android.device.api.IPropertyCallback;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.sdk.api.IMultiModeActivatorListener;
 import com.calverex.smart.sdk.api.IResultCallback;
@@ -61,6 +62,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class WifiReConfigActivity extends EltadorDeviceModuleBaseActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback {
@@ -953,8 +955,33 @@ public class WifiReConfigActivity extends EltadorDeviceModuleBaseActivity
         if (m_app.activeLEGEEDevice.isSupportWifiBackup()) {
             bAddForBackupWifi = false;
             bSupportBackupWifi = true;
-            processWifiList();
-            saveWifiToProperty();
+            // The saved list is read first, so the new network joins it instead of replacing it.
+            ThingHomeSdk.newDeviceInstance(device.getDevId()).getDeviceProperty(new IPropertyCallback<Map>() {
+                @Override
+                public void onError(String code, String error) {
+                    processWifiList();
+                    saveWifiToProperty();
+                }
+
+                @Override
+                public void onSuccess(Map map) {
+                    String sList = (String) map.get("WifiList");
+                    if (sList != null) {
+                        for (String data : sList.split("\n")) {
+                            String[] wifiData = data.split("/", 2);
+                            if (wifiData.length == 2) {
+                                BackupWifiBean item = new BackupWifiBean();
+                                item.ssid = wifiData[0];
+                                item.passwd = wifiData[1];
+                                wifiDict.add(item);
+                                saveWifiDict.put(item.ssid, item.passwd);
+                            }
+                        }
+                    }
+                    processWifiList();
+                    saveWifiToProperty();
+                }
+            });
         } else {
             showWifiConfigSuccess();
         }

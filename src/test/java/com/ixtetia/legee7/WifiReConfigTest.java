@@ -16,6 +16,9 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calverex.smart.home.sdk.ThingHomeSdk;
+import com.calverex.smart.sdk.api.IResultCallback;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,23 @@ public class WifiReConfigTest {
         done.findViewById(R.id.llSure).performClick();
         Intent back = shadowOf(page).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void theNewNetworkJoinsTheNetworksTheRobotKept() {
+        ThingHomeSdk.newDeviceInstance(robot.devId).saveDeviceProperty("WifiList", "OldNet/oldpass\nHomeNet/stale",
+                new IResultCallback() {
+                    @Override public void onSuccess() { }
+                    @Override public void onError(String code, String error) { }
+                });
+        Activity page = robot.tapRow(robot.startMain());
+        ((EditText) page.findViewById(R.id.edit_wifipwd)).setText("homepass");
+        Dialog before = ShadowDialog.getLatestDialog();
+        VacuumRobot.settleUntil(() -> {
+            page.findViewById(R.id.btnnext).performClick();
+            return ShadowDialog.getLatestDialog() != before;
+        });
+        assertEquals("OldNet/oldpass\nHomeNet/homepass", robot.property("WifiList"));
     }
 
     @Test
