@@ -1142,7 +1142,7 @@ public class MainControl7Activity extends ShowFirst7DialogBaseActivity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            finish();
+            onBackPressed();
         }
         return false;
     }

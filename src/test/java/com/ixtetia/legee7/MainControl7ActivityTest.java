@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import com.calverex.smart.home.sdk.CloudStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +115,16 @@ public class MainControl7ActivityTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 758 * scale, 300 * scale, 0));
         VacuumRobot.settle();
         assertNull(robot.lastSent("4"));
+    }
+
+    @Test
+    public void backKeyStopsTheRobotLikeTheBackButton() {
+        Activity page = robot.tapRow(robot.startMain());
+        robot.serveUntil(page.findViewById(R.id.im_startclean)::isEnabled);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
+        assertTrue("the robot is no longer listened to", CloudStandIn.devListeners(robot.devId).isEmpty());
     }
 
     @Test
