@@ -75,7 +75,7 @@ public class DeviceSetting7Activity extends Nice7ControlModuleBaseActivity {
 	private static int WATER_TANK_EMPTY = 1;
 	private static int WATER_TANK_STUCK = 2;
 
-	protected final String LEGEE_UPGRADE_URL = "http://www.firmware-host.example/legee_document/LEGEE7/FW_OTA/";
+	protected final String LEGEE_UPGRADE_URL = "https://www.firmware-host.example/legee_document/LEGEE7/FW_OTA/";
 
 	ImageView waterboxig, ivCancelBtnLog;
 	ImageView dustig;

@@ -1136,7 +1136,7 @@ public class DeviceSettingActivity extends NiceControlModuleBaseActivity {
                         goNext = false;
                         doneConfirmed = false;
                         bOTAWaitingGetStatus = false;
-                        String firmwareUrl = "http://updates.example/legee_document/"
+                        String firmwareUrl = "https://updates.example/legee_document/"
                                 +((m_app.isFWTestMode(mLEGEEDevice.macAddress) == false) ? "legee688_ota_info.txt" : "legee688_ota_info_test.txt");
                         new CheckUpgradeTask().execute(firmwareUrl);
                     }
