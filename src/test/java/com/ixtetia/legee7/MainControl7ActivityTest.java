@@ -121,6 +121,11 @@ public class MainControl7ActivityTest {
     public void backKeyStopsTheRobotLikeTheBackButton() {
         Activity page = robot.tapRow(robot.startMain());
         robot.serveUntil(page.findViewById(R.id.im_startclean)::isEnabled);
+        assertBackKeyLeaves(robot, page);
+    }
+
+    /** The back key on a ready control page finishes it and stops listening to the robot. */
+    static void assertBackKeyLeaves(VacuumRobot robot, Activity page) {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calverex.smart.home.sdk.CloudStandIn;
 import com.calverex.smart.home.sdk.ThingHomeSdk;
 import com.calverex.smart.sdk.api.IResultCallback;
 
@@ -167,10 +165,7 @@ public class MainControlD7ActivityTest {
         robot.bean().getDps().put("116", MAP_CONFIG);
         Activity page = robot.tapRow(robot.startMain());
         robot.serveUntil(page.findViewById(R.id.im_startclean)::isEnabled);
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertTrue(page.isFinishing());
-        assertTrue("the robot is no longer listened to", CloudStandIn.devListeners(robot.devId).isEmpty());
+        MainControl7ActivityTest.assertBackKeyLeaves(robot, page);
     }
 
     private static Dialog offlinePage() {
