@@ -1298,24 +1298,13 @@ public class Legee7Eltador extends Eltador {
         File mediaFile = new File(path);
 
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(mediaFile);
+        try (FileOutputStream fos = new FileOutputStream(mediaFile)) {
             fos.write(staticMapArrayCompress, 0, nReceiveStaticMapData);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
             Log.d("SAVE", "Error accessing file: " + e.getMessage());
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    Log.d("SAVE", "Error closing file: " + e.getMessage());
-                }
-            }
         }
 
     }

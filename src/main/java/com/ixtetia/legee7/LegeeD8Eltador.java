@@ -1511,24 +1511,13 @@ public class LegeeD8Eltador extends Eltador {
         String sname = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".bin";
         String smapstr = mediaStorageDir.getPath() + File.separator + sname;
         File mediaFile = new File(smapstr);
-        FileOutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(mediaFile);
+        try (FileOutputStream outputStream = new FileOutputStream(mediaFile)) {
             outputStream.write(staticMapArrayCompress, 0, nReceiveStaticMapData);
             outputStream.flush();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             Log.d("SAVE", "File not found: " + e.getMessage());
         } catch (IOException e) {
             Log.d("SAVE", "Error accessing file: " + e.getMessage());
-        } finally {
-            if (outputStream != null) {
-                try {
-                    outputStream.close();
-                } catch (IOException e) {
-                    Log.d("SAVE", "Error closing file: " + e.getMessage());
-                }
-            }
         }
 
     }
